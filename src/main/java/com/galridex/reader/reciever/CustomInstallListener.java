@@ -1,0 +1,69 @@
+package com.galridex.reader.reciever;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.galridex.reader.utility.SessionUtility;
+
+import io.branch.referral.InstallListener;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+
+/**
+ * Reads the install referrer for a utm_source value and then always passes the broadcast on to
+ * Branch's InstallListener.
+ */
+public class CustomInstallListener extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String referrer = intent.getStringExtra("referrer");
+
+        if(referrer != null) {
+            try {
+                referrer = URLDecoder.decode(referrer, "UTF-8");
+
+                // After the whole string is decoded, it is split into pairs on "&"; a pair with an
+                // empty value is skipped.
+                String []  params = referrer.split("&");
+                for (String param : params) {
+                    String key;
+                    String value;
+
+                    if (TextUtils.isEmpty(param))
+                        continue;
+
+                    // "=" wins whenever present; "-" is only the separator for pairs with no "=",
+                    // so "utm_source-abc" still gives key "utm_source".
+                    if (param.contains("="))
+                        key = "=";
+                    else if (param.contains("-"))
+                        key = "-";
+                    else
+                        key = "=";
+
+                    String pairs[] = param.split(key);
+
+                    // A pair with no separator, or nothing after it, gives one piece and is
+                    // ignored; with more pieces, only the first two are used.
+                    if (pairs.length > 1) {
+                        param = URLDecoder.decode(pairs[0], "UTF-8");
+                        if (param.equals("utm_source")){
+                            value = URLDecoder.decode(pairs[1], "UTF-8");
+                            SessionUtility.getInstance(context).setPrefValueByKey("utm_source", value);
+                            // Only the first utm_source is stored; later pairs are never read.
+                            break;
+                        }
+                    }
+                }
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            } catch (IllegalArgumentException iae) {
+                iae.printStackTrace();
+            }
+        }
+        new InstallListener().onReceive(context, intent);
+    }
+}

@@ -1,0 +1,91 @@
+package com.galridex.reader.reciever;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import androidx.annotation.NonNull;
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.galridex.reader.entities.NotificationEntity;
+import com.galridex.reader.network.ApiClient;
+import com.galridex.reader.network.ServiceResponse;
+import com.galridex.reader.utility.SessionUtility;
+import com.galridex.reader.utility.Utility;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/**
+ * Worker that asks the server for the latest notifications for a logged-in user.
+ */
+public class GalridexNotificationService extends Worker {
+
+    private Context             mContext;
+    private static HashMap<Byte, Bitmap> mBitmaps;
+    private ArrayList<NotificationEntity> mDataList    = new ArrayList<>();
+    private SimpleDateFormat    format;
+    private SessionUtility prefs;
+
+
+    public GalridexNotificationService(@NonNull Context context, @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
+        mContext = context;
+    }
+
+    @NonNull
+    @Override
+    public ListenableWorker.Result doWork() {
+        // Retry is asked for rather than failing when no context was given.
+        if (mContext == null)
+            return Result.retry();
+        prefs = SessionUtility.getInstance(mContext);
+        // Timestamps are parsed as UTC ISO-8601 with milliseconds, e.g. 2020-01-02T03:04:05.678Z.
+        format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone(("UTC")));
+        if (prefs.isLoggedIn()){
+            ServiceResponse response = new ServiceResponse("",Utility.NULL_STATUS_CODE);
+            Map<String, String> mQueryParam = new HashMap<>();
+            mQueryParam.put("limit","10");
+            mQueryParam.put("skip", "0");
+            String timePattern = prefs.getNotificationTimeStamp(); // get from shared pref
+            // "0" means no stored timestamp; then the profile's last-seen time is used, and when
+            // that is empty too, no millis parameter is sent and the server picks its default.
+            if (timePattern.equals("0")) { // no saved time stamp yet
+                String notificationLastSeenTime = prefs.getUserInfoByStringKey("lastSeenNotificationsTime"); //get the last seen time stamp
+                if (!notificationLastSeenTime.isEmpty())
+                    mQueryParam.put("millis", notificationLastSeenTime);   // and put it in request
+            }else { // otherwise use the saved time stamp as query param
+               mQueryParam.put("millis", timePattern);
+            }
+            // On an exception the NULL_STATUS_CODE placeholder stays, so the status check below
+            // fails and the request is not treated as done.
+            try {
+                response = ApiClient.doGetRequest("/users/notifications/get", mQueryParam);
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (response.getStatusCode() == HttpsURLConnection.HTTP_OK){
+                // Even with HTTP 200 this body means the session token is rejected, so the work
+                // fails rather than retries.
+                if (response.getResponse().trim().equals("Auth token do not match")) {
+                   return Result.failure();
+                }
+                return Result.success();
+            }
+        }
+        // Reached when logged out or when the request did not return 200.
+        return null;
+    }
+
+}
