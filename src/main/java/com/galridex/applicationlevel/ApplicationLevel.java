@@ -73,9 +73,9 @@ public class ApplicationLevel extends MultiDexApplication {
                 .build();
         // The default configuration has to be set before the first getDefaultInstance call, or
         // that instance will not use these limits of 3 parallel downloads and 10 retries.
-        Fetch.Impl_2.setDefaultInstanceConfiguration(fetchConfiguration);
+        Fetch.Impl.setDefaultInstanceConfiguration(fetchConfiguration);
 
-        Fetch.Impl_2.getDefaultInstance().getDownloads(list -> {
+        Fetch.Impl.getDefaultInstance().getDownloads(list -> {
             for (Download dl : list) {
                 if (dl.getStatus() == Status.QUEUED) {
                     resumeDownloadFlag = true;

@@ -624,6 +624,8 @@ public class LoginScreenActivity extends AppCompatActivity {
                     mErrorMessage = jsonData.getString("message");
                     mErrorCode = jsonData.getInt("errorCode");
                     return "403";
+                } else if (response.getStatusCode() == 404) {
+                    return "404";
                 } else {
                     return "false";
                 }

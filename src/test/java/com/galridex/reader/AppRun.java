@@ -1,0 +1,145 @@
+package com.galridex.reader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.galridex.reader.utility.SessionUtility;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/**
+ * Runs the app as it joins itself: the backend replacement, the launcher from the manifest, and
+ * each activity that the app starts in turn.
+ */
+public final class AppRun {
+
+    private static BackendServer backend;
+
+    private AppRun() {
+    }
+
+    /**
+     * The backend replacement, started once per test JVM and seeded anew for each caller. The
+     * app's preference singleton is dropped too, since each test has a new Application.
+     */
+    public static synchronized BackendServer backend() throws Exception {
+        Field prefs = SessionUtility.class.getDeclaredField("sSharedPrefs");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+        if (backend == null) {
+            backend = BackendServer.start();
+        } else {
+            backend.reset();
+        }
+        return backend;
+    }
+
+    /** Starts the manifest's launcher and follows the activities it starts until one stays. */
+    public static Activity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return follow(start(launch));
+    }
+
+    /** Builds and shows the activity that the intent names. */
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets the app work (background tasks, main looper) and shows each activity it starts next. */
+    public static Activity follow(Activity current) {
+        while (true) {
+            Intent next = nextStarted(10000);
+            if (next == null) {
+                return current;
+            }
+            current = start(next);
+        }
+    }
+
+    /**
+     * The next activity intent of the app's own that it starts within the time given, or null.
+     * System screens it asks for (permission prompts, choosers) are passed over.
+     */
+    public static Intent nextStarted(long millis) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] next = new Intent[1];
+        waitFor(() -> {
+            for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
+                if (i.getComponent() != null && i.getComponent().getPackageName().equals(app.getPackageName())) {
+                    next[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        }, millis);
+        return next[0];
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; tells which. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /** The texts and hints of the visible text views of a screen, in layout order. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            if (text.getText().length() > 0) {
+                texts.add(text.getText().toString());
+            } else if (text.getHint() != null) {
+                texts.add(text.getHint().toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}

@@ -1,0 +1,356 @@
+/*
+ * Stand-in for the app's backend: the in-memory state of the replacement server (see
+ * BackendServer) and the answers it computes from each request and that state.
+ */
+package backend;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class BackendState {
+
+    private interface Handler {
+        BackendServer.Reply answer(Matcher path, Map<String, String> params) throws JSONException;
+    }
+
+    private static final class Route {
+        final String method;
+        final Pattern path;
+        final boolean session;
+        final Handler handler;
+
+        Route(String method, String path, boolean session, Handler handler) {
+            this.method = method;
+            this.path = Pattern.compile("/readerapi/" + path);
+            this.session = session;
+            this.handler = handler;
+        }
+    }
+
+    private final JSONObject data;
+    /** The one-time passwords sent, by phone number (see {@link #otpFor}). */
+    private final Map<String, String> otps = new HashMap<>();
+    /** The e-mail verification codes sent, by user id, with the address they were sent to. */
+    private final Map<String, String[]> emailCodes = new HashMap<>();
+    private final Random random = new Random();
+    private final List<Route> routes = new ArrayList<>();
+    private volatile boolean maintenance;
+
+    BackendState(JSONObject data) {
+        this.data = data;
+        route("GET", "organizations/alias/([^/]+)", false, this::organizationByAlias);
+        route("POST", "login", false, this::login);
+        route("GET", "user/getById", true, this::userById);
+        route("POST", "fcm/token", false, this::fcmToken);
+        route("POST", "users/([^/]+)/logout", false, this::logout);
+        route("POST", "users/resetPassword/v[12]", false, this::resetPassword);
+        route("POST", "signup/mobile/sendotp", false, this::sendOtp);
+        route("POST", "users", false, this::signUp);
+        route("GET", "user/get", true, this::userByEmail);
+        route("POST", "users/([^/]+)/profile", true, this::updateProfile);
+        route("POST", "users/changePassword", true, this::changePassword);
+        route("POST", "users/emailVerify/sendEmail", true, this::sendEmailCode);
+        route("POST", "users/emailVerify/verifyCode", true, this::verifyEmailCode);
+        route("GET", "users/notifications/get", true, this::notifications);
+        route("GET", "users/wallet/transactions/get", true, this::walletTransactions);
+        route("GET", "bs/organizations/([^/]+)/institutes/list", false, this::institutes);
+    }
+
+    private void route(String method, String path, boolean session, Handler handler) {
+        routes.add(new Route(method, path, session, handler));
+    }
+
+    /** While set, every request is answered 503, as the real backend does during maintenance. */
+    public void setMaintenance(boolean maintenance) {
+        this.maintenance = maintenance;
+    }
+
+    /** The stored record of a user, found by e-mail (without the organisation alias). */
+    public synchronized JSONObject user(String email) throws JSONException {
+        JSONArray users = data.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.getJSONObject(i).getString("email").equalsIgnoreCase(email)) {
+                return users.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    synchronized BackendServer.Reply answer(String method, String host, String path, Map<String, String> params)
+            throws JSONException {
+        if (maintenance) {
+            return reply(503, "Service under maintenance");
+        }
+        for (Route route : routes) {
+            Matcher matcher = route.path.matcher(path);
+            if (route.method.equals(method) && matcher.matches()) {
+                if (route.session && sessionUser(params) == null) {
+                    return reply(200, "Session time out");
+                }
+                return route.handler.answer(matcher, params);
+            }
+        }
+        return reply(404, new JSONObject().put("message", "No such endpoint: " + method + " " + path).toString());
+    }
+
+    private static BackendServer.Reply reply(int status, String body) {
+        return new BackendServer.Reply(status, body);
+    }
+
+    private static BackendServer.Reply ok(JSONObject body) {
+        return reply(200, body.toString());
+    }
+
+    private JSONObject organization() throws JSONException {
+        return data.getJSONObject("organization");
+    }
+
+    /** The signed-in user whose userId and authToken the request carries, or null. */
+    private JSONObject sessionUser(Map<String, String> params) throws JSONException {
+        String userId = params.getOrDefault("userId", "");
+        String token = params.getOrDefault("authToken", "");
+        JSONArray users = data.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject user = users.getJSONObject(i);
+            if (user.getString("userId").equals(userId) && !token.isEmpty()
+                    && token.equals(user.optString("authToken"))) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    private BackendServer.Reply organizationByAlias(Matcher path, Map<String, String> params) throws JSONException {
+        if (!organization().getString("alias").equals(path.group(1))) {
+            return reply(404, new JSONObject().put("message", "Organisation not found").toString());
+        }
+        return ok(new JSONObject().put("response", organization()));
+    }
+
+    /** The e-mail the app sends is "<orgAlias>-<email>"; alternate login ids come as entered. */
+    private BackendServer.Reply login(Matcher path, Map<String, String> params) throws JSONException {
+        String login = params.getOrDefault("email", "");
+        String prefix = organization().getString("alias") + "-";
+        JSONObject user = user(login.startsWith(prefix) ? login.substring(prefix.length()) : login);
+        if (user == null || !user.getString("password").equals(params.get("password"))) {
+            return reply(404, new JSONObject().put("message", "Wrong e-mail or password").toString());
+        }
+        if (user.optBoolean("blocked")) {
+            return reply(403, new JSONObject().put("message", "Your account is blocked. Please contact support.")
+                    .put("errorCode", 101).toString());
+        }
+        user.put("authToken", UUID.randomUUID().toString());
+        user.put("deviceId", params.getOrDefault("deviceId", ""));
+        return ok(new JSONObject()
+                .put("_id", organization().getString("_id"))
+                .put("userId", user.getString("userId"))
+                .put("authToken", user.getString("authToken"))
+                .put("userEmail", user.getString("email"))
+                .put("phone", user.optString("phone"))
+                .put("downloadedBooks", new JSONArray()));
+    }
+
+    private BackendServer.Reply userById(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject user = new JSONObject(sessionUser(params).toString());
+        user.remove("password");
+        user.remove("authToken");
+        return ok(user);
+    }
+
+    private BackendServer.Reply fcmToken(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject user = sessionUser(params);
+        if (user == null) {
+            return reply(401, new JSONObject().put("message", "Not signed in").toString());
+        }
+        user.put("fcmToken", params.getOrDefault("token", ""));
+        return ok(new JSONObject().put("message", "Token saved"));
+    }
+
+    private BackendServer.Reply logout(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject user = sessionUser(params);
+        if (user == null || !user.getString("userId").equals(path.group(1))) {
+            return reply(401, new JSONObject().put("message", "Not signed in").toString());
+        }
+        user.remove("authToken");
+        return ok(new JSONObject().put("message", "Logged out"));
+    }
+
+    /** The last one-time password sent to this phone number, or null. */
+    public synchronized String otpFor(String phone) {
+        return otps.get(phone);
+    }
+
+    /** The last e-mail verification code sent for this user, or null. */
+    public synchronized String emailCodeFor(String userId) {
+        String[] sent = emailCodes.get(userId);
+        return sent == null ? null : sent[0];
+    }
+
+    private String withoutAlias(String email) throws JSONException {
+        String prefix = organization().getString("alias") + "-";
+        return email.startsWith(prefix) ? email.substring(prefix.length()) : email;
+    }
+
+    private static String message(String text) throws JSONException {
+        return new JSONObject().put("message", text).toString();
+    }
+
+    private BackendServer.Reply resetPassword(Matcher path, Map<String, String> params) throws JSONException {
+        String email = withoutAlias(params.getOrDefault("email", ""));
+        if (user(email) == null) {
+            return reply(404, message("No user with this e-mail"));
+        }
+        return ok(new JSONObject().put("email", email)
+                .put("message", "A link to reset your password has been sent to " + email));
+    }
+
+    private BackendServer.Reply sendOtp(Matcher path, Map<String, String> params) throws JSONException {
+        String phone = params.getOrDefault("phone", "");
+        if (!phone.matches("\\+?\\d{8,15}")) {
+            return ok(new JSONObject().put("response", false).put("message", "Invalid phone number"));
+        }
+        String email = params.get("email");
+        if (email != null && user(withoutAlias(email)) != null) {
+            return ok(new JSONObject().put("response", false).put("message", "Account exists with this e-mail"));
+        }
+        String otp = String.format("%06d", random.nextInt(1000000));
+        otps.put(phone, otp);
+        return ok(new JSONObject().put("response", true).put("message", "OTP sent").put("otp", otp));
+    }
+
+    private BackendServer.Reply signUp(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject user = new JSONObject(params.getOrDefault("user", "{}"));
+        String email = withoutAlias(user.optString("email"));
+        if (email.isEmpty() || user.optString("password").isEmpty()) {
+            return reply(400, "E-mail and password are required");
+        }
+        if (user(email) != null) {
+            return reply(400, "Account exists with this e-mail");
+        }
+        user.put("email", email);
+        user.put("userId", UUID.randomUUID().toString().replace("-", "").substring(0, 24));
+        user.put("emailVerified", false);
+        data.getJSONArray("users").put(user);
+        return ok(new JSONObject().put("userId", user.getString("userId")));
+    }
+
+    private BackendServer.Reply userByEmail(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject user = user(withoutAlias(params.getOrDefault("email", "")));
+        if (user == null) {
+            return reply(404, message("No such user"));
+        }
+        JSONObject copy = new JSONObject(user.toString());
+        copy.remove("password");
+        copy.remove("authToken");
+        return ok(copy);
+    }
+
+    private BackendServer.Reply updateProfile(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject user = sessionUser(params);
+        if (!user.getString("userId").equals(path.group(1))) {
+            return reply(403, message("Not your profile"));
+        }
+        JSONObject fields = new JSONObject(params.getOrDefault("userData", "{}"));
+        for (Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (!key.equals("userId") && !key.equals("authToken") && !key.equals("email")) {
+                user.put(key, fields.get(key));
+            }
+        }
+        return ok(new JSONObject().put("message", "Profile updated"));
+    }
+
+    private BackendServer.Reply changePassword(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject user = sessionUser(params);
+        if (!user.getString("password").equals(params.get("oldPassword"))) {
+            return reply(400, new JSONObject().put("error", "The current password is wrong").toString());
+        }
+        String newPassword = params.getOrDefault("newPassword", "");
+        if (newPassword.length() < 6) {
+            return reply(400, new JSONObject().put("error", "The new password is too short").toString());
+        }
+        user.put("password", newPassword);
+        return ok(new JSONObject().put("message", "Password changed"));
+    }
+
+    private BackendServer.Reply sendEmailCode(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject user = sessionUser(params);
+        String email = withoutAlias(params.getOrDefault("email", ""));
+        JSONObject owner = user(email);
+        if (owner != null && owner != user) {
+            return reply(409, message("E-mail already in use"));
+        }
+        String code = String.format("%05d", random.nextInt(100000));
+        emailCodes.put(user.getString("userId"), new String[]{code, email});
+        return ok(new JSONObject().put("message", "Code sent to " + email));
+    }
+
+    private BackendServer.Reply verifyEmailCode(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject user = sessionUser(params);
+        String[] sent = emailCodes.get(user.getString("userId"));
+        if (sent == null || !sent[0].equals(params.get("code"))) {
+            return reply(400, message("Wrong verification code"));
+        }
+        JSONObject owner = user(sent[1]);
+        if (owner != null && owner != user) {
+            return reply(409, message("E-mail already in use"));
+        }
+        emailCodes.remove(user.getString("userId"));
+        user.put("email", sent[1]);
+        user.put("emailVerified", true);
+        return ok(new JSONObject().put("message", "E-mail verified"));
+    }
+
+    private BackendServer.Reply notifications(Matcher path, Map<String, String> params) throws JSONException {
+        long since = Long.parseLong(params.getOrDefault("millis", "0").isEmpty() ? "0" : params.get("millis"));
+        JSONArray all = data.optJSONArray("notifications");
+        JSONArray newer = new JSONArray();
+        for (int i = 0; all != null && i < all.length(); i++) {
+            if (all.getJSONObject(i).optLong("timeInMillis") > since) {
+                newer.put(all.getJSONObject(i));
+            }
+        }
+        return ok(new JSONObject().put("data", newer).put("total", newer.length()));
+    }
+
+    private BackendServer.Reply walletTransactions(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject user = sessionUser(params);
+        JSONArray transactions = user.optJSONArray("walletTransactions");
+        if (transactions == null) {
+            transactions = new JSONArray();
+        }
+        int skip = Integer.parseInt(params.getOrDefault("skip", "0"));
+        int limit = Integer.parseInt(params.getOrDefault("limit", "10"));
+        JSONArray page = new JSONArray();
+        long balance = 0;
+        for (int i = 0; i < transactions.length(); i++) {
+            balance += transactions.getJSONObject(i).optLong("amount");
+        }
+        for (int i = skip; i < transactions.length() && i < skip + limit; i++) {
+            page.put(new JSONObject(transactions.getJSONObject(i).toString()).put("balance", balance));
+        }
+        if (page.length() == 0 && skip == 0) {
+            page.put(new JSONObject().put("balance", balance));
+        }
+        return ok(new JSONObject().put("data", page).put("total", transactions.length()));
+    }
+
+    private BackendServer.Reply institutes(Matcher path, Map<String, String> params) throws JSONException {
+        if (!organization().getString("_id").equals(path.group(1))) {
+            return reply(404, message("Organisation not found"));
+        }
+        return ok(new JSONObject().put("data", organization().optJSONArray("institutes") == null
+                ? new JSONArray() : organization().getJSONArray("institutes")));
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for expandablerecyclerview's ChildViewHolder: the view holder of a child row.
+ */
+package com.bignerdranch.expandablerecyclerview;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public class ChildViewHolder extends RecyclerView.ViewHolder {
+
+    public ChildViewHolder(View itemView) {
+        super(itemView);
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for android-pdf-viewer's OnPageChangeListener: told the 0-based page and the page count.
+ */
+package com.github.barteksc.pdfviewer.listener;
+
+public interface OnPageChangeListener {
+    void onPageChanged(int page, int pageCount);
+}
