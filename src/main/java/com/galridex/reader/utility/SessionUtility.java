@@ -2298,13 +2298,15 @@ public class SessionUtility {
 	public void logoutUser(String downloadSyncMessge) {
 
 		ApplicationLevel application = ApplicationLevel.getInstance();
-		if (application.getUserId_2() != null && application.getUserId_2().length() > 0) {
+		// The logout post carries the session, so userSignOutTask clears its ids once it is sent.
+		if (application.getUserId_2() != null && application.getUserId_2().length() > 0 && application.getSessionId().length() > 0) {
 			String userIdToLogout = application.getUserId_2();
-			application.setUserId("");
 			userSignOutTask userSignOutTask = new userSignOutTask();
 			userSignOutTask.execute(new String[] { userIdToLogout });
+		} else {
+			application.setUserId("");
+			application.setSessionId("");
 		}
-		application.setSessionId("");
 		// clearing session in Shared Preference
 		editor.putString(KEY_PASSWORD, null);
 		editor.putString(KEY_EMAIL, null);
@@ -2426,7 +2428,12 @@ public class SessionUtility {
 		protected Void doInBackground(String... args) {
 			Map<String, String> nameValuePair = new HashMap<String, String>();
 			try {
-				ApiClient.doPostRequest("/users/" + args[0] + "/logout", nameValuePair);
+				try {
+					ApiClient.doPostRequest("/users/" + args[0] + "/logout", nameValuePair);
+				} finally {
+					ApplicationLevel.getInstance().setUserId("");
+					ApplicationLevel.getInstance().setSessionId("");
+				}
 				nameValuePair.put("token", getFcmPushToken());
 				nameValuePair.put("platform", "ANDROID");
 				ApiClient.doPostRequest("fcm/token", nameValuePair);
