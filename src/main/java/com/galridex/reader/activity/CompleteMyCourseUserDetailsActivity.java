@@ -1,6 +1,7 @@
 package com.galridex.reader.activity;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -527,5 +528,27 @@ public class CompleteMyCourseUserDetailsActivity extends AppCompatActivity {
             }
         };
         task.execute(null, null, null);
+    }
+
+    /**
+     * Opens this screen over My Courses while the signed-in user has no value for a required
+     * field that the organisation asks for there.
+     */
+    public static void startIfDetailsMissing(Activity activity) {
+        SessionUtility session = SessionUtility.getInstance(activity);
+        try {
+            JSONObject user = new JSONObject(session.getUser());
+            JSONArray fields = session.getOrgResponseJson().optJSONArray("userProfileFields");
+            for (int i = 0; fields != null && i < fields.length(); i++) {
+                JSONObject field = fields.getJSONObject(i);
+                if (field.optBoolean("isPartOfMyCourses", false) && field.optBoolean("isRequired", false)
+                        && user.optString(field.getString("key")).isEmpty()) {
+                    activity.startActivity(new Intent(activity, CompleteMyCourseUserDetailsActivity.class));
+                    return;
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.galridex.applicationlevel.ApplicationLevel;
+import com.galridex.reader.activity.CompleteMyCourseUserDetailsActivity;
 import com.galridex.reader.activity.CourseTocActivity2;
 import com.galridex.reader.activity.HomeScreenActivity;
 import com.galridex.reader.activity.MyPackageCoursesActivity;
@@ -208,6 +209,7 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
             loadCourseListTask();
         }
         Utility.showEmailVerificationPopUp(mContext);
+        CompleteMyCourseUserDetailsActivity.startIfDetailsMissing(mActivity);
 
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
         Bundle bundle = new Bundle();
