@@ -29,6 +29,8 @@ import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -39,10 +41,22 @@ public class BackendServer {
     public static final class Reply {
         final int status;
         final String body;
+        /** Set for a binary answer (e.g. a picture), which is sent as is with its content type. */
+        final byte[] bytes;
+        final String contentType;
 
         Reply(int status, String body) {
             this.status = status;
             this.body = body;
+            this.bytes = null;
+            this.contentType = null;
+        }
+
+        Reply(int status, byte[] bytes, String contentType) {
+            this.status = status;
+            this.body = "";
+            this.bytes = bytes;
+            this.contentType = contentType;
         }
     }
 
@@ -102,6 +116,8 @@ public class BackendServer {
             String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
             if (contentType == null || contentType.startsWith("application/x-www-form-urlencoded")) {
                 params.putAll(parseForm(new String(body, StandardCharsets.UTF_8)));
+            } else if (contentType.startsWith("multipart/form-data") && contentType.contains("boundary=")) {
+                params.putAll(parseMultipart(body, contentType.substring(contentType.indexOf("boundary=") + 9)));
             }
             String path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
             String host = exchange.getRequestHeaders().getFirst("Host");
@@ -110,8 +126,9 @@ public class BackendServer {
         } catch (JSONException | RuntimeException e) {
             reply = new Reply(500, "{\"message\":\"" + e.getClass().getSimpleName() + "\"}");
         }
-        byte[] out = reply.body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", reply.body.startsWith("{") || reply.body.startsWith("[")
+        byte[] out = reply.bytes != null ? reply.bytes : reply.body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", reply.contentType != null ? reply.contentType
+                : reply.body.startsWith("{") || reply.body.startsWith("[")
                 ? "application/json; charset=utf-8" : "text/plain; charset=utf-8");
         exchange.sendResponseHeaders(reply.status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = exchange.getResponseBody()) {
@@ -132,6 +149,25 @@ public class BackendServer {
             String key = eq < 0 ? pair : pair.substring(0, eq);
             String value = eq < 0 ? "" : pair.substring(eq + 1);
             map.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+        return map;
+    }
+
+    /**
+     * The parts of a multipart/form-data body by their names; each value holds the part's bytes as
+     * ISO-8859-1 characters, so a file part turns back into its bytes with getBytes(ISO_8859_1).
+     */
+    private static Map<String, String> parseMultipart(byte[] body, String boundary) {
+        Map<String, String> map = new HashMap<>();
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split(Pattern.quote("--" + boundary))) {
+            int headerEnd = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (headerEnd < 0 || !name.find() || name.start() > headerEnd) {
+                continue;
+            }
+            String content = part.substring(headerEnd + 4);
+            map.put(name.group(1), content.endsWith("\r\n") ? content.substring(0, content.length() - 2) : content);
         }
         return map;
     }

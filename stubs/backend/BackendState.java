@@ -8,6 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -43,6 +44,8 @@ public class BackendState {
     private final Map<String, String> otps = new HashMap<>();
     /** The e-mail verification codes sent, by user id, with the address they were sent to. */
     private final Map<String, String[]> emailCodes = new HashMap<>();
+    /** The profile pictures uploaded, by user id. */
+    private final Map<String, byte[]> pictures = new HashMap<>();
     private final Random random = new Random();
     private final List<Route> routes = new ArrayList<>();
     private volatile boolean maintenance;
@@ -59,6 +62,8 @@ public class BackendState {
         route("POST", "users", false, this::signUp);
         route("GET", "user/get", true, this::userByEmail);
         route("POST", "users/([^/]+)/profile", true, this::updateProfile);
+        route("POST", "users/([^/]+)/uploadpic", true, this::uploadPicture);
+        route("GET", "profile/([^/]+)/thumb", false, this::pictureThumb);
         route("POST", "users/changePassword", true, this::changePassword);
         route("POST", "users/emailVerify/sendEmail", true, this::sendEmailCode);
         route("POST", "users/emailVerify/verifyCode", true, this::verifyEmailCode);
@@ -163,6 +168,7 @@ public class BackendState {
 
     private BackendServer.Reply userById(Matcher path, Map<String, String> params) throws JSONException {
         JSONObject user = new JSONObject(sessionUser(params).toString());
+        user.put("email", organization().getString("alias") + "-" + user.getString("email"));
         user.remove("password");
         user.remove("authToken");
         return ok(user);
@@ -269,6 +275,30 @@ public class BackendState {
             }
         }
         return ok(new JSONObject().put("message", "Profile updated"));
+    }
+
+    /** Keeps the uploaded "file" part as the user's picture and counts up its version, as the app does. */
+    private BackendServer.Reply uploadPicture(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject user = sessionUser(params);
+        if (!user.getString("userId").equals(path.group(1))) {
+            return reply(403, message("Not your profile"));
+        }
+        String file = params.getOrDefault("file", "");
+        if (file.isEmpty()) {
+            return reply(400, message("No picture sent"));
+        }
+        pictures.put(path.group(1), file.getBytes(StandardCharsets.ISO_8859_1));
+        user.put("profilePicVersion", user.optInt("profilePicVersion", 1) + 1);
+        return ok(new JSONObject().put("message", "Picture saved"));
+    }
+
+    /** The stored picture of a user (uploaded as JPEG by the app), or 404 when there is none. */
+    private BackendServer.Reply pictureThumb(Matcher path, Map<String, String> params) throws JSONException {
+        byte[] picture = pictures.get(path.group(1));
+        if (picture == null) {
+            return reply(404, message("No picture"));
+        }
+        return new BackendServer.Reply(200, picture, "image/jpeg");
     }
 
     private BackendServer.Reply changePassword(Matcher path, Map<String, String> params) throws JSONException {
