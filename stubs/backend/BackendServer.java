@@ -112,7 +112,8 @@ public class BackendServer {
         }
         byte[] out = reply.body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", reply.body.startsWith("{") || reply.body.startsWith("[")
-                ? "application/json; charset=utf-8" : "text/plain; charset=utf-8");
+                ? "application/json; charset=utf-8" : reply.body.startsWith("<") ? "text/html; charset=utf-8"
+                : "text/plain; charset=utf-8");
         exchange.sendResponseHeaders(reply.status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);

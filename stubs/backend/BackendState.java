@@ -36,6 +36,14 @@ public class BackendState {
             this.session = session;
             this.handler = handler;
         }
+
+        /** A web page of the organisation's site: the path is matched as given, no session. */
+        Route(Pattern path, Handler handler) {
+            this.method = "GET";
+            this.path = path;
+            this.session = false;
+            this.handler = handler;
+        }
     }
 
     private final JSONObject data;
@@ -65,6 +73,14 @@ public class BackendState {
         route("GET", "users/notifications/get", true, this::notifications);
         route("GET", "users/wallet/transactions/get", true, this::walletTransactions);
         route("GET", "bs/organizations/([^/]+)/institutes/list", false, this::institutes);
+        route("GET", "v1/users/circleData/get", true, this::libraryItems);
+        route("GET", "organizations/([^/]+)/activeUsers/count", true, this::activeUserCount);
+        route("GET", "bs/organizations/([^/]+)/subFilters/v3", false, this::storeItems);
+        route("GET", "activities/organization/([^/]+)", true, this::organizationFeed);
+        route("GET", "userfeed/get", true, this::userFeed);
+        route("GET", "([^/]+)/trendinghashtags", true, this::trendingHashtags);
+        routes.add(new Route(Pattern.compile("/(faqs|contactus|aboutus)"), this::organizationPage));
+        routes.add(new Route(Pattern.compile("/pages/([^/]+)/(contactus|aboutus)\\.html"), this::organizationPage));
     }
 
     private void route(String method, String path, boolean session, Handler handler) {
@@ -352,5 +368,175 @@ public class BackendState {
         }
         return ok(new JSONObject().put("data", organization().optJSONArray("institutes") == null
                 ? new JSONArray() : organization().getJSONArray("institutes")));
+    }
+
+    /** The items of the catalogue of one type whose filters match the query data, in order. */
+    private List<JSONObject> catalogueItems(String type, String queryData) throws JSONException {
+        JSONObject query = new JSONObject(queryData == null || queryData.isEmpty() ? "{}" : queryData);
+        JSONArray all = data.optJSONArray("catalogue");
+        List<JSONObject> items = new ArrayList<>();
+        for (int i = 0; all != null && i < all.length(); i++) {
+            JSONObject item = all.getJSONObject(i);
+            JSONObject resource = item.optJSONObject("galridex:resource");
+            boolean matches = item.optString("type").equals(type);
+            for (Iterator<String> keys = query.keys(); matches && keys.hasNext(); ) {
+                String key = keys.next();
+                String field = key.substring(key.lastIndexOf('.') + 1);
+                matches = resource != null && resource.optString(field).equals(query.optString(key));
+            }
+            if (matches) {
+                items.add(item);
+            }
+        }
+        return items;
+    }
+
+    /** The page [skip, skip + limit) of a list, as a JSON array. */
+    private static JSONArray page(List<JSONObject> items, Map<String, String> params) {
+        int skip = Math.max(Integer.parseInt(params.getOrDefault("skip", "0")), 0);
+        int limit = Integer.parseInt(params.getOrDefault("limit", "12"));
+        JSONArray page = new JSONArray();
+        for (int i = skip; i < items.size() && i < skip + limit; i++) {
+            page.put(items.get(i));
+        }
+        return page;
+    }
+
+    /** The signed-in user's own items (their library) of the type asked for. */
+    private BackendServer.Reply libraryItems(Matcher path, Map<String, String> params) throws JSONException {
+        JSONArray library = sessionUser(params).optJSONArray("library");
+        List<JSONObject> owned = new ArrayList<>();
+        for (JSONObject item : catalogueItems(params.getOrDefault("type", ""), params.get("queryData"))) {
+            for (int i = 0; library != null && i < library.length(); i++) {
+                if (library.getString(i).equals(item.getString("_id"))) {
+                    owned.add(item);
+                }
+            }
+        }
+        return ok(new JSONObject().put("data", new JSONObject().put("data", page(owned, params)).put("total", owned.size())));
+    }
+
+    private BackendServer.Reply activeUserCount(Matcher path, Map<String, String> params) throws JSONException {
+        if (!organization().getString("_id").equals(path.group(1))) {
+            return reply(404, message("Organisation not found"));
+        }
+        JSONArray users = data.getJSONArray("users");
+        int count = 0;
+        for (int i = 0; i < users.length(); i++) {
+            if (!users.getJSONObject(i).optBoolean("blocked")) {
+                count++;
+            }
+        }
+        return ok(new JSONObject().put("count", count));
+    }
+
+    /** The store's items of the type asked for, filtered by the query data's categories. */
+    private BackendServer.Reply storeItems(Matcher path, Map<String, String> params) throws JSONException {
+        if (!organization().getString("_id").equals(path.group(1))) {
+            return reply(404, message("Organisation not found"));
+        }
+        List<JSONObject> items = catalogueItems(params.getOrDefault("type", ""), params.get("queryData"));
+        return ok(new JSONObject().put("sub-home", new JSONObject().put("data", page(items, params)).put("total", items.size())));
+    }
+
+    /** Discussion posts, newest first, of one owner (or all when null), each with its owner's name. */
+    private List<JSONObject> posts(String ownerId) throws JSONException {
+        JSONArray all = data.optJSONArray("discussions");
+        List<JSONObject> posts = new ArrayList<>();
+        for (int i = 0; all != null && i < all.length(); i++) {
+            JSONObject post = all.getJSONObject(i);
+            if (ownerId == null || ownerId.equals(post.optString("ownerId"))) {
+                JSONObject copy = new JSONObject(post.toString());
+                JSONArray users = data.getJSONArray("users");
+                for (int j = 0; j < users.length(); j++) {
+                    if (users.getJSONObject(j).getString("userId").equals(post.optString("ownerId"))) {
+                        copy.put("owner-info", new JSONObject().put("fname", users.getJSONObject(j).optString("fname"))
+                                .put("role", users.getJSONObject(j).optString("role", "student")));
+                    }
+                }
+                posts.add(copy);
+            }
+        }
+        posts.sort((a, b) -> b.optJSONObject("createdDate").optString("$date")
+                .compareTo(a.optJSONObject("createdDate").optString("$date")));
+        return posts;
+    }
+
+    private BackendServer.Reply organizationFeed(Matcher path, Map<String, String> params) throws JSONException {
+        if (!organization().getString("_id").equals(path.group(1))) {
+            return reply(404, message("Organisation not found"));
+        }
+        List<JSONObject> posts = posts(null);
+        return ok(new JSONObject().put("data", page(posts, params)).put("total", posts.size()));
+    }
+
+    private BackendServer.Reply userFeed(Matcher path, Map<String, String> params) throws JSONException {
+        List<JSONObject> posts = posts(sessionUser(params).getString("userId"));
+        return ok(new JSONObject().put("data", page(posts, params)).put("total", posts.size()));
+    }
+
+    /** The hashtags of all posts with the number of posts using each, most used first. */
+    private BackendServer.Reply trendingHashtags(Matcher path, Map<String, String> params) throws JSONException {
+        if (!organization().getString("_id").equals(path.group(1))) {
+            return reply(404, message("Organisation not found"));
+        }
+        Map<String, Integer> counts = new HashMap<>();
+        for (JSONObject post : posts(null)) {
+            Matcher tags = Pattern.compile("#(\\w+)").matcher(post.optString("post-html-text"));
+            List<String> seen = new ArrayList<>();
+            while (tags.find()) {
+                if (!seen.contains(tags.group(1).toLowerCase())) {
+                    seen.add(tags.group(1).toLowerCase());
+                    counts.merge(tags.group(1).toLowerCase(), 1, Integer::sum);
+                }
+            }
+        }
+        List<JSONObject> trends = new ArrayList<>();
+        for (Map.Entry<String, Integer> entry : counts.entrySet()) {
+            trends.add(new JSONObject().put("_id", entry.getKey()).put("count", entry.getValue()));
+        }
+        trends.sort((a, b) -> b.optInt("count") != a.optInt("count") ? b.optInt("count") - a.optInt("count")
+                : a.optString("_id").compareTo(b.optString("_id")));
+        return reply(200, page(trends, params).toString());
+    }
+
+    private static String escapeHtml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /**
+     * The organisation's FAQ, contact and about pages (on its own domain, or under /pages/<alias>/
+     * on the static hosts), as plain HTML built from the organisation record.
+     */
+    private BackendServer.Reply organizationPage(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject org = organization();
+        if (path.groupCount() == 2 && !org.getString("alias").equals(path.group(1))) {
+            return reply(404, "<html><body><p>Page not found</p></body></html>");
+        }
+        String name = escapeHtml(org.getString("name"));
+        String email = escapeHtml(org.optString("supportEmail"));
+        String kind = path.group(path.groupCount());
+        StringBuilder body = new StringBuilder();
+        if (kind.equals("aboutus")) {
+            body.append("<h1>About ").append(name).append("</h1><p>").append(escapeHtml(org.optString("aboutText")))
+                    .append("</p>");
+        } else if (kind.equals("contactus")) {
+            body.append("<h1>Contact ").append(name).append("</h1><p>E-mail: <a href=\"mailto:").append(email).append("\">")
+                    .append(email).append("</a></p>");
+            if (!org.optString("supportPhone").isEmpty()) {
+                body.append("<p>Phone: ").append(escapeHtml(org.optString("supportPhone"))).append("</p>");
+            }
+        } else {
+            body.append("<h1>").append(name).append(" FAQs</h1>");
+            JSONArray faqs = org.optJSONArray("faqList");
+            for (int i = 0; faqs != null && i < faqs.length(); i++) {
+                body.append("<h3>").append(escapeHtml(faqs.getJSONObject(i).optString("question"))).append("</h3><p>")
+                        .append(escapeHtml(faqs.getJSONObject(i).optString("answer"))).append("</p>");
+            }
+            body.append("<p>Other questions: write to <a href=\"mailto:").append(email).append("\">").append(email)
+                    .append("</a></p>");
+        }
+        return reply(200, "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + name + "</title></head><body>"
+                + body + "</body></html>");
     }
 }
