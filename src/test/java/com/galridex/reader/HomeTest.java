@@ -86,6 +86,22 @@ public class HomeTest {
     }
 
     @Test
+    public void emptyCourseListLeadsToTheStore() throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend-data.json")),
+                StandardCharsets.UTF_8));
+        data.getJSONArray("users").getJSONObject(0).remove("library");
+        backendWith(data);
+        HomeScreenActivity home = signIn();
+
+        View goToStore = home.findViewById(R.id.no_content_button2);
+        assertTrue(AppRun.waitFor(() -> goToStore.getVisibility() == View.VISIBLE, 10000));
+        assertEquals(0, courseCount(home));
+        goToStore.performClick();
+        assertTrue(AppRun.waitFor(() -> courseCount(home) == 4, 10000));
+        assertEquals("Store", home.getTitle().toString());
+    }
+
+    @Test
     public void helpShowsFaqAndContactPagesOfTheOrganisation() throws Exception {
         AppRun.backend();
         HomeScreenActivity home = signIn();
