@@ -206,7 +206,7 @@ public class SignUpTest {
         assertTrue(AppRun.waitFor(() -> {
             for (Object fragment : signUp.getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof OTPBottomSheetDialog && fragment != previous && ((OTPBottomSheetDialog) fragment).getView() != null
-                        && ((OTPBottomSheetDialog) fragment).getView().findViewById(R.id.otp_status_textview).getVisibility() == View.VISIBLE) {
+                        && ((TextView) ((OTPBottomSheetDialog) fragment).getView().findViewById(R.id.otp_status_textview)).length() > 0) {
                     sheet[0] = (OTPBottomSheetDialog) fragment;
                     return true;
                 }
