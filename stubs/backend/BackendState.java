@@ -62,7 +62,7 @@ public class BackendState {
         route("POST", "users/changePassword", true, this::changePassword);
         route("POST", "users/emailVerify/sendEmail", true, this::sendEmailCode);
         route("POST", "users/emailVerify/verifyCode", true, this::verifyEmailCode);
-        route("GET", "users/notifications/get", true, this::notifications);
+        route("GET", "users/notifications/get", false, this::notifications);
         route("GET", "users/wallet/transactions/get", true, this::walletTransactions);
         route("GET", "bs/organizations/([^/]+)/institutes/list", false, this::institutes);
     }
@@ -312,8 +312,23 @@ public class BackendState {
         return ok(new JSONObject().put("message", "E-mail verified"));
     }
 
+    /**
+     * Notifications newer than "millis". A user whose token was replaced by a later sign-in gets
+     * "Auth token do not match"; any other request without a session gets "Session time out".
+     */
     private BackendServer.Reply notifications(Matcher path, Map<String, String> params) throws JSONException {
-        long since = Long.parseLong(params.getOrDefault("millis", "0").isEmpty() ? "0" : params.get("millis"));
+        if (sessionUser(params) == null) {
+            JSONArray users = data.getJSONArray("users");
+            for (int i = 0; i < users.length(); i++) {
+                if (users.getJSONObject(i).getString("userId").equals(params.get("userId"))
+                        && !params.getOrDefault("authToken", "").isEmpty()) {
+                    return reply(200, "Auth token do not match");
+                }
+            }
+            return reply(200, "Session time out");
+        }
+        String millis = params.getOrDefault("millis", "");
+        long since = millis.isEmpty() ? 0 : Long.parseLong(millis);
         JSONArray all = data.optJSONArray("notifications");
         JSONArray newer = new JSONArray();
         for (int i = 0; all != null && i < all.length(); i++) {

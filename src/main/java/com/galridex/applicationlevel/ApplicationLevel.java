@@ -3,8 +3,10 @@ package com.galridex.applicationlevel;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.annotation.NonNull;
 import androidx.multidex.MultiDex;
 import androidx.multidex.MultiDexApplication;
+import androidx.work.Configuration;
 
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -23,7 +25,7 @@ import com.tonyodev.fetch2.Status;
 
 import io.branch.referral.Branch;
 
-public class ApplicationLevel extends MultiDexApplication {
+public class ApplicationLevel extends MultiDexApplication implements Configuration.Provider {
     public static final String TAG = ApplicationLevel.class.getSimpleName();
     private static ApplicationLevel mInstance;
     private static Context context;
@@ -100,6 +102,16 @@ public class ApplicationLevel extends MultiDexApplication {
             }
         }
 
+    }
+
+    /**
+     * WorkManager initialises itself from this on first use (the notification poll started by the
+     * home screen).
+     */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     public static synchronized ApplicationLevel getInstance() {

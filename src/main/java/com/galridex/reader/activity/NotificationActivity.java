@@ -156,13 +156,13 @@ public class NotificationActivity extends AppCompatActivity implements Notificat
         }
 
         protected String doInBackground(Void... args) {
-            String response = "";
+            String response = "true";
             // Reads the stored notification strings starting at the current offset.
             ArrayList<String> mNotifications = GalridexDbUtility.getNotificationsFromDb(NotificationActivity.this, skip);
             NotificationEntity mEntity;
             int size = mNotifications.size();
-            // An empty page leaves the response as an empty string, which onPostExecute treats as
-            // neither success nor failure.
+            // An empty page counts as success, so onPostExecute shows the no-data label when the
+            // list is still empty.
             if (size > 0) {
                 try {
                     for (String mNotification : mNotifications) {

@@ -83,9 +83,10 @@ public class GalridexNotificationService extends Worker {
                 }
                 return Result.success();
             }
+            return Result.retry();
         }
-        // Reached when logged out or when the request did not return 200.
-        return null;
+        // Reached when logged out.
+        return Result.failure();
     }
 
 }

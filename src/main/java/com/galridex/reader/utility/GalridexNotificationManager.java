@@ -106,7 +106,7 @@ public class GalridexNotificationManager {
             // These flags make the tap start a fresh task. FLAG_CANCEL_CURRENT with request code 0
             // replaces any earlier pending intent, so only the latest intent's extras are kept.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            PendingIntent pIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pIntent);
             notificationManager.notify(notificationId, builder.build());
         }
@@ -211,7 +211,7 @@ public class GalridexNotificationManager {
             builder.setCustomContentView(contentView);
             builder.setSmallIcon(R.drawable.ic_stat_download_complete).setAutoCancel(true).setProgress(0, 0, false).setOngoing(false);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            PendingIntent pIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pIntent);
             notificationManager.notify(notificationId, builder.build());
         }
