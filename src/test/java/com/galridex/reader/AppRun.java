@@ -10,12 +10,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.work.impl.WorkManagerImpl;
+
+import com.galridex.reader.datamanagers.GalridexDbHelper;
 import com.galridex.reader.utility.SessionUtility;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -35,18 +44,46 @@ public final class AppRun {
 
     /**
      * The backend replacement, started once per test JVM and seeded anew for each caller. The
-     * app's preference singleton is dropped too, since each test has a new Application.
+     * app's process-wide singletons (preferences, database helper, WorkManager) are dropped too,
+     * since each test has a new Application.
      */
     public static synchronized BackendServer backend() throws Exception {
-        Field prefs = SessionUtility.class.getDeclaredField("sSharedPrefs");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
+        clearStatic(SessionUtility.class, "sSharedPrefs");
+        clearStatic(GalridexDbHelper.class, "sInstance");
+        clearStatic(WorkManagerImpl.class, "sDelegatedInstance");
+        clearStatic(WorkManagerImpl.class, "sDefaultInstance");
         if (backend == null) {
             backend = BackendServer.start();
         } else {
             backend.reset();
         }
         return backend;
+    }
+
+    /** The backend replacement seeded from this data instead of its data file. */
+    public static BackendServer backend(JSONObject data) throws Exception {
+        String file = System.getProperty("backend.data");
+        Path copy = Files.createTempFile("backend-data", ".json");
+        Files.write(copy, data.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("backend.data", copy.toString());
+        try {
+            return backend();
+        } finally {
+            System.setProperty("backend.data", file);
+            Files.delete(copy);
+        }
+    }
+
+    /** The data the backend replacement is seeded from, to change for one test. */
+    public static JSONObject data() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("backend.data"))),
+                StandardCharsets.UTF_8));
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** Starts the manifest's launcher and follows the activities it starts until one stays. */

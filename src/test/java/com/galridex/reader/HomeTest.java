@@ -38,9 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -87,10 +84,9 @@ public class HomeTest {
 
     @Test
     public void emptyCourseListLeadsToTheStore() throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend-data.json")),
-                StandardCharsets.UTF_8));
+        JSONObject data = AppRun.data();
         data.getJSONArray("users").getJSONObject(0).remove("library");
-        backendWith(data);
+        AppRun.backend(data);
         HomeScreenActivity home = signIn();
 
         View goToStore = home.findViewById(R.id.no_content_button2);
@@ -133,13 +129,12 @@ public class HomeTest {
 
     @Test
     public void organisationSettingsGiveTheSections() throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend-data.json")),
-                StandardCharsets.UTF_8));
+        JSONObject data = AppRun.data();
         JSONObject org = data.getJSONObject("organization");
         org.put("type", "publisher-store").put("storeCourses", false).put("storeEbooks", true)
                 .put("storeVideos", true).put("newsUpdate", true);
         org.getJSONObject("androidOptions").put("landingScreen", "").put("aboutUs", false);
-        backendWith(data);
+        AppRun.backend(data);
         HomeScreenActivity home = signIn();
 
         assertEquals(Arrays.asList("My eBooks", "My Videos", "Store", "Blogs"), bottomBar(home));
@@ -187,19 +182,6 @@ public class HomeTest {
         assertFalse(Utility.mRestartHomeScreen);
         assertTrue(AppRun.waitFor(() -> courseCount(after) == 4, 10000));
         assertEquals("Store", after.getTitle().toString());
-    }
-
-    /** Seeds the backend replacement from this data instead of the data file. */
-    private static void backendWith(JSONObject data) throws Exception {
-        Path file = Files.createTempFile("backend-data", ".json");
-        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty("backend.data", file.toString());
-        try {
-            AppRun.backend();
-        } finally {
-            System.clearProperty("backend.data");
-            Files.delete(file);
-        }
     }
 
     /** Signs in as the sample learner through the login screen the launcher reaches. */

@@ -20,14 +20,12 @@ import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.galridex.reader.activity.HomeScreenActivity;
 import com.galridex.reader.activity.NotificationActivity;
 import com.galridex.reader.activity.PostDetailActivity;
 import com.galridex.reader.activity.SplashScreenActivity;
 import com.galridex.reader.activity.StoreCourseDetailActivity;
-import com.galridex.reader.datamanagers.GalridexDbHelper;
 import com.galridex.reader.reciever.GalridexNotificationService;
 import com.galridex.reader.services.MyFirebaseMessagingService;
 import com.galridex.reader.utility.SessionUtility;
@@ -40,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -55,7 +52,7 @@ public class NotificationTest {
 
     @Test
     public void pushMessageIsSavedShownAndItsTapOpensTheCourse() throws Exception {
-        backend();
+        AppRun.backend();
         Activity home = signIn(AppRun.launch());
 
         Notification shown = push(home, "category", "COURSE", "title", "Java Basics is live",
@@ -71,7 +68,7 @@ public class NotificationTest {
 
     @Test
     public void pushTapRoutesByCategory() throws Exception {
-        backend();
+        AppRun.backend();
         Activity home = signIn(AppRun.launch());
 
         Intent post = tap(push(home, "category", "DISCUSSION", "link", "https://learn.example/s/discussions#p42"));
@@ -89,7 +86,7 @@ public class NotificationTest {
 
     @Test
     public void newPushTokenIsRegisteredWithTheBackend() throws Exception {
-        BackendServer backend = backend();
+        BackendServer backend = AppRun.backend();
         Activity home = signIn(AppRun.launch());
         JSONObject user = backend.state().user("asha@learn.example");
 
@@ -101,7 +98,7 @@ public class NotificationTest {
 
     @Test
     public void homeMenuOpensInboxWithSavedNotification() throws Exception {
-        backend();
+        AppRun.backend();
         HomeScreenActivity home = signIn(AppRun.launch());
         push(home, "category", "COURSE", "title", "Java Basics is live", "message", "Start today",
                 "link", "https://learn.example/s/store/courses/java-basics");
@@ -122,7 +119,7 @@ public class NotificationTest {
 
     @Test
     public void emptyInboxSaysNoDataFound() throws Exception {
-        backend();
+        AppRun.backend();
         HomeScreenActivity home = signIn(AppRun.launch());
 
         shadowOf(home).clickMenuItem(R.id.action_notifications);
@@ -133,7 +130,7 @@ public class NotificationTest {
 
     @Test
     public void signedInHomeSchedulesNotificationPollThatSucceeds() throws Exception {
-        backend();
+        AppRun.backend();
         HomeScreenActivity home = signIn(AppRun.launch());
 
         List<WorkInfo> work = WorkManager.getInstance(home).getWorkInfosForUniqueWork("GalridexNotificationService").get();
@@ -145,30 +142,13 @@ public class NotificationTest {
 
     @Test
     public void notificationPollFailsWhenLoggedOutOrTokenReplaced() throws Exception {
-        BackendServer backend = backend();
+        BackendServer backend = AppRun.backend();
         Activity login = AppRun.launch();
         assertEquals(ListenableWorker.Result.failure(), poll(login));
 
         Activity home = signIn(login);
         backend.state().user("asha@learn.example").put("authToken", "signed-in-elsewhere");
         assertEquals(ListenableWorker.Result.failure(), poll(home));
-    }
-
-    /**
-     * The backend replacement, with the app's other process-wide singletons (the database helper
-     * and WorkManager) dropped too, since each test has a new Application.
-     */
-    private static BackendServer backend() throws Exception {
-        clearStatic(GalridexDbHelper.class, "sInstance");
-        clearStatic(WorkManagerImpl.class, "sDelegatedInstance");
-        clearStatic(WorkManagerImpl.class, "sDefaultInstance");
-        return AppRun.backend();
-    }
-
-    private static void clearStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     /** Signs in as the sample learner on the login screen the launcher reached. */

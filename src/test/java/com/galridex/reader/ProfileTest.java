@@ -48,10 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -303,10 +299,13 @@ public class ProfileTest {
 
     /** The backend with the organisation asking for a phone number and a required city in the profile. */
     private static BackendServer backendWithProfileFields() throws Exception {
-        return backendWith("userProfileFields", new JSONArray()
+        JSONObject data = AppRun.data();
+        data.getJSONObject("organization").put("userProfileFields", new JSONArray()
                 .put(new JSONObject().put("key", "phone").put("displayName", "Phone").put("type", "number"))
                 .put(new JSONObject().put("key", "city").put("displayName", "City").put("type", "text")
                         .put("isRequired", true)));
+        data.getJSONArray("users").getJSONObject(0).remove("city");
+        return AppRun.backend(data);
     }
 
     private static BackendServer backendWith(String orgFlag) throws Exception {
@@ -315,18 +314,9 @@ public class ProfileTest {
 
     /** The backend seeded from its data file with one more organisation setting (for this test only). */
     private static BackendServer backendWith(String orgKey, Object value) throws Exception {
-        String file = System.getProperty("backend.data");
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+        JSONObject data = AppRun.data();
         data.getJSONObject("organization").put(orgKey, value);
-        Path copy = Files.createTempFile("backend-data", ".json");
-        Files.write(copy, data.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty("backend.data", copy.toString());
-        try {
-            return AppRun.backend();
-        } finally {
-            System.setProperty("backend.data", file);
-            Files.delete(copy);
-        }
+        return AppRun.backend(data);
     }
 
     /** The gallery the picker returns from: one JPEG picture with its file path. */

@@ -393,7 +393,7 @@ public class ApiClient {
         ApplicationLevel applicationLevel = ApplicationLevel.getInstance();
         if (sessionRequired && (applicationLevel.getUserId_2().equals("") || applicationLevel.getSessionId().equals(""))) {
             if (isLoginTaskInProgress) {
-                while (applicationLevel.getSessionId().equals("")) {
+                while (isLoginTaskInProgress && applicationLevel.getSessionId().equals("")) {
                     try {
                         Thread.sleep(2 * 1000);
                     } catch (InterruptedException e) {
