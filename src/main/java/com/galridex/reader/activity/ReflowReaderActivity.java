@@ -35,14 +35,12 @@ import com.galridex.reader.fragments.ReflowReaderTocFragment;
 import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.network.ServiceResponse;
 import com.galridex.reader.utility.BookDecryptManager;
-import com.galridex.reader.utility.DownloadUtils;
 import com.galridex.reader.utility.GlideApp;
 import com.galridex.reader.utility.SessionUtility;
 import com.galridex.reader.utility.ShoppingCartUtil;
 import com.galridex.reader.utility.Utility;
 import com.ziaias.courses.R;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -139,16 +137,7 @@ public class ReflowReaderActivity extends AppCompatActivity {
         currentSectionId = "";
 
         if (isDownloaded) {
-            String basePath = prefs.getDownloadedBooksBasePath("");
-            if (basePath.isEmpty()) {
-                basePath = DownloadUtils.getBasePath(this);
-            }
-            // The download is unzipped into a folder named after the book; the archive itself is
-            // used while it still exists.
-            mBookPath = basePath + File.separator + mApp.getUserId_2() + File.separator + mBookIdExist;
-            if (new File(mBookPath + ".spk").exists()) {
-                mBookPath = mBookPath + ".spk";
-            }
+            mBookPath = Utility.getDownloadedBookPath(this, mBookIdExist);
         }
 
         mToolbar = findViewById(R.id.toolbar);

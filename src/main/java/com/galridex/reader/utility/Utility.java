@@ -44,6 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -410,6 +411,19 @@ public class Utility {
             default:
                 return null;
         }
+    }
+
+    /**
+     * Where a downloaded book of the signed-in user lies: the download is unzipped into a folder
+     * named after the book; the archive itself is used while it still exists.
+     */
+    public static String getDownloadedBookPath(Context context, String bookId) {
+        String basePath = SessionUtility.getInstance(context).getDownloadedBooksBasePath("");
+        if (basePath.isEmpty()) {
+            basePath = DownloadUtils.getBasePath(context);
+        }
+        String path = basePath + File.separator + ApplicationLevel.getInstance().getUserId_2() + File.separator + bookId;
+        return new File(path + ".spk").exists() ? path + ".spk" : path;
     }
 
     /**
