@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 
 public class BackendState {
 
-    private interface Handler {
+    interface Handler {
         BackendServer.Reply answer(Matcher path, Map<String, String> params) throws JSONException;
     }
 
@@ -38,23 +38,23 @@ public class BackendState {
             this.handler = handler;
         }
 
-        /** A web page of the organisation's site: the path is matched as given, no session. */
-        Route(Pattern path, Handler handler) {
-            this.method = "GET";
+        /** A web page (of the organisation's site or another host): the path is matched as given, no session. */
+        Route(String method, Pattern path, Handler handler) {
+            this.method = method;
             this.path = path;
             this.session = false;
             this.handler = handler;
         }
     }
 
-    private final JSONObject data;
+    final JSONObject data;
     /** The one-time passwords sent, by phone number (see {@link #otpFor}). */
     private final Map<String, String> otps = new HashMap<>();
     /** The e-mail verification codes sent, by user id, with the address they were sent to. */
     private final Map<String, String[]> emailCodes = new HashMap<>();
     /** The profile pictures uploaded, by user id. */
     private final Map<String, byte[]> pictures = new HashMap<>();
-    private final Random random = new Random();
+    final Random random = new Random();
     private final List<Route> routes = new ArrayList<>();
     private volatile boolean maintenance;
 
@@ -84,12 +84,23 @@ public class BackendState {
         route("GET", "activities/organization/([^/]+)", true, this::organizationFeed);
         route("GET", "userfeed/get", true, this::userFeed);
         route("GET", "([^/]+)/trendinghashtags", true, this::trendingHashtags);
-        routes.add(new Route(Pattern.compile("/(faqs|contactus|aboutus)"), this::organizationPage));
-        routes.add(new Route(Pattern.compile("/pages/([^/]+)/(contactus|aboutus)\\.html"), this::organizationPage));
+        routes.add(new Route("GET", Pattern.compile("/(faqs|contactus|aboutus)"), this::organizationPage));
+        routes.add(new Route("GET", Pattern.compile("/pages/([^/]+)/(contactus|aboutus)\\.html"), this::organizationPage));
+        new StoreRoutes(this);
+        new CartRoutes(this);
+        new LibraryRoutes(this);
+        new CourseRoutes(this);
+        new AssessmentRoutes(this);
+        new DiscussionRoutes(this);
     }
 
-    private void route(String method, String path, boolean session, Handler handler) {
+    void route(String method, String path, boolean session, Handler handler) {
         routes.add(new Route(method, path, session, handler));
+    }
+
+    /** A web page's route: the whole path as given, on any host, with no session. */
+    void webPage(String method, String path, Handler handler) {
+        routes.add(new Route(method, Pattern.compile(path), handler));
     }
 
     /** While set, every request is answered 503, as the real backend does during maintenance. */
@@ -125,20 +136,20 @@ public class BackendState {
         return reply(404, new JSONObject().put("message", "No such endpoint: " + method + " " + path).toString());
     }
 
-    private static BackendServer.Reply reply(int status, String body) {
+    static BackendServer.Reply reply(int status, String body) {
         return new BackendServer.Reply(status, body);
     }
 
-    private static BackendServer.Reply ok(JSONObject body) {
+    static BackendServer.Reply ok(JSONObject body) {
         return reply(200, body.toString());
     }
 
-    private JSONObject organization() throws JSONException {
+    JSONObject organization() throws JSONException {
         return data.getJSONObject("organization");
     }
 
     /** The signed-in user whose userId and authToken the request carries, or null. */
-    private JSONObject sessionUser(Map<String, String> params) throws JSONException {
+    JSONObject sessionUser(Map<String, String> params) throws JSONException {
         String userId = params.getOrDefault("userId", "");
         String token = params.getOrDefault("authToken", "");
         JSONArray users = data.getJSONArray("users");
@@ -219,12 +230,12 @@ public class BackendState {
         return sent == null ? null : sent[0];
     }
 
-    private String withoutAlias(String email) throws JSONException {
+    String withoutAlias(String email) throws JSONException {
         String prefix = organization().getString("alias") + "-";
         return email.startsWith(prefix) ? email.substring(prefix.length()) : email;
     }
 
-    private static String message(String text) throws JSONException {
+    static String message(String text) throws JSONException {
         return new JSONObject().put("message", text).toString();
     }
 
@@ -416,7 +427,7 @@ public class BackendState {
     }
 
     /** The items of the catalogue of one type whose filters match the query data, in order. */
-    private List<JSONObject> catalogueItems(String type, String queryData) throws JSONException {
+    List<JSONObject> catalogueItems(String type, String queryData) throws JSONException {
         JSONObject query = new JSONObject(queryData == null || queryData.isEmpty() ? "{}" : queryData);
         JSONArray all = data.optJSONArray("catalogue");
         List<JSONObject> items = new ArrayList<>();
@@ -437,7 +448,7 @@ public class BackendState {
     }
 
     /** The page [skip, skip + limit) of a list, as a JSON array. */
-    private static JSONArray page(List<JSONObject> items, Map<String, String> params) {
+    static JSONArray page(List<JSONObject> items, Map<String, String> params) {
         int skip = Math.max(Integer.parseInt(params.getOrDefault("skip", "0")), 0);
         int limit = Integer.parseInt(params.getOrDefault("limit", "12"));
         JSONArray page = new JSONArray();
@@ -545,7 +556,7 @@ public class BackendState {
         return reply(200, page(trends, params).toString());
     }
 
-    private static String escapeHtml(String text) {
+    static String escapeHtml(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 

@@ -8,12 +8,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.work.impl.WorkManagerImpl;
 
+import com.galridex.reader.activity.HomeScreenActivity;
+import com.galridex.reader.activity.LoginScreenActivity;
 import com.galridex.reader.datamanagers.GalridexDbHelper;
 import com.galridex.reader.utility.SessionUtility;
+import com.ziaias.courses.R;
 
 import org.json.JSONObject;
 
@@ -91,6 +95,29 @@ public final class AppRun {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return follow(start(launch));
+    }
+
+    /** Signs in as the sample learner from the launcher and returns the home screen it reaches. */
+    public static HomeScreenActivity signIn() {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity login = reach(start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())),
+                LoginScreenActivity.class);
+        ((EditText) login.findViewById(R.id.emailId)).setText("asha@learn.example");
+        ((EditText) login.findViewById(R.id.password)).setText("asha-secret-1");
+        login.findViewById(R.id.loginButton).performClick();
+        return (HomeScreenActivity) reach(login, HomeScreenActivity.class);
+    }
+
+    /** Shows each activity the app starts from this one until one of the type asked for. */
+    public static <T extends Activity> T reach(Activity current, Class<T> type) {
+        while (!type.isInstance(current)) {
+            Intent next = nextStarted(10000);
+            if (next == null) {
+                throw new AssertionError("Stayed on " + current.getClass().getSimpleName() + ": " + texts(current));
+            }
+            current = start(next);
+        }
+        return type.cast(current);
     }
 
     /** Builds and shows the activity that the intent names. */
