@@ -22,7 +22,18 @@ for d in $t/aar/*/; do
   [ -n "$p" ] && [ "$p" != androidx.cardview ] && pkgs+=("$p")
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+# Published scripts that the app's web views load, taken from the registries at build time:
+# R.raw.mathjax (MathJax 3.2.2's es5/tex-mml-chtml.js, fetched by Maven) and R.raw.jquery_min
+# (jQuery 3.8.0's dist/jquery.min.js, from the npm registry).
+raw=$t/generated-res/raw
+mkdir -p $raw
+[ -s $raw/mathjax.js ] || unzip -p $t/webjars/mathjax-3.2.2.jar \
+  META-INF/resources/webjars/mathjax/3.2.2/es5/tex-mml-chtml.js > $raw/mathjax.js
+if [ ! -s $raw/jquery_min.js ]; then
+  (cd $t && npm pack --silent jquery@3.8.0 >/dev/null)
+  tar -xzOf $t/jquery-3.8.0.tgz package/dist/jquery.min.js > $raw/jquery_min.js
+fi
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S $t/generated-res "${res[@]}" \
   -I "$framework" -J $t/generated-sources/r -F $t/resources.ap_ --extra-packages "$extra"
 hosts=$(grep -rhoE 'https?://[a-zA-Z0-9.-]+\.example\b' src/main/java | sed 's|.*://||' | sort -u)
 for h in $hosts; do echo "127.0.0.1 $h"; done > $t/backend/hosts
