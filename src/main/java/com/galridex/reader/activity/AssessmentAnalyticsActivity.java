@@ -99,6 +99,7 @@ public class AssessmentAnalyticsActivity extends AppCompatActivity {
                         .getDisplayMetrics());
         mViewPager.setPageMargin(pageMargin);
         tabs.setupWithViewPager(mViewPager);
+        isBothReports = reportsData.size() > 1;
         // When isBothReports is set, the pager opens on its second page with tabs shown; otherwise
         // the tab strip is removed from the layout.
         if (isBothReports) {

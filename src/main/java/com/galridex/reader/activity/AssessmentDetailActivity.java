@@ -105,6 +105,7 @@ public class AssessmentDetailActivity extends AppCompatActivity {
             for (AssessmentEntity entity : mCurrentAssessmentList) {
                 if (mRecentlyTakenAssessmentId.equals(entity.getAssessmentId())) {
                     shouldUpdate = true;
+                    entity.setIsAttempted("true");
                     mRecentlyTakenAssessmentId = "";
                     break;
                 }

@@ -37,9 +37,7 @@ public class UpcomingAssessmentAdapter extends RecyclerView.Adapter<RecyclerView
 
         public SpViewHolder(View itemView) {
             super(itemView);
-            // The title id is taken from the payment library's resource class, not this app's R,
-            // so the layout must use that id.
-            titleTextView = itemView.findViewById(com.razorpay.R.id.title);
+            titleTextView = itemView.findViewById(R.id.title);
             subTitleTextView = itemView.findViewById(R.id.sub_title);
             totalTimeTextView = itemView.findViewById(R.id.total_time);
             takeTestButton = itemView.findViewById(R.id.take_test_button);

@@ -173,9 +173,7 @@ public class MyAssessmentsFragment extends Fragment implements
 		} else if (mCurrentTab.equals(UPCOMING_ASSESSMENTS)) {
 			mUpcomingListAdapter = new UpcomingAssessmentAdapter(mActivity,mUpcomingList,this);
 			orgAssessmentCategoryGridView.setAdapter(mUpcomingListAdapter);
-			// This tab checks the category list rather than mUpcomingList. That list is never
-			// filled on this tab, so the upcoming list is fetched every time this runs.
-			if (ASSESSMENT_CATEGORY_LIST.size() == 0) {
+			if (mUpcomingList.size() == 0) {
 				if (mLoadUpcomingListTask != null) {
 					mLoadUpcomingListTask.cancel(true);
 				}

@@ -634,6 +634,9 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
             }
 
 
+        } else {
+            // A failed or refused load opens no player.
+            return "no_data";
         }
 
         return "true";
