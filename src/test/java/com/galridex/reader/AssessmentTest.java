@@ -33,6 +33,8 @@ import com.galridex.reader.activity.LeaderBoardActivity;
 import com.galridex.reader.activity.StoreAssessmentDetailActivity;
 import com.galridex.reader.adapters.AssessmentQuestionsViewPagerAdapter;
 import com.galridex.reader.entities.QuestionEntity;
+import com.galridex.reader.entities.AssessmentReportEntity;
+import com.galridex.reader.fragments.AssessmentReportFragment;
 import com.galridex.reader.fragments.MyAssessmentsFragment;
 import com.galridex.reader.utility.AssessmentDataManager;
 import com.ziaias.courses.R;
@@ -57,6 +59,7 @@ public class AssessmentTest {
 
     private static final String PRACTICE = "6a1c0c0ffee0000000000401";
     private static final String COURSE_QUIZ = "6a1c0c0ffee0000000000405";
+    private static final String ASHA = "5f1a0c0ffee0000000000101";
     private static final String ALGEBRA_COURSE = "6a1c0c0ffee0000000000202";
 
     @Test
@@ -128,7 +131,197 @@ public class AssessmentTest {
         assertEquals(View.VISIBLE, report.findViewById(R.id.tabs).getVisibility());
     }
 
+    @Test
+    public void refusedTestOpensNoPlayerAndSolutionsColourTheLatestAttempt() throws Exception {
+        // A newer attempt at a test no longer in the library: retaking it is refused.
+        JSONObject data = AppRun.data();
+        data.getJSONArray("assessmentAttempts").put(new JSONObject().put("_id", "6a1c0c0ffee0000000000599")
+                .put("userId", ASHA).put("fname", "Asha Verma").put("assessmentId", "6a1c0c0ffee0000000000404")
+                .put("report", "practiceReport").put("selectedOptions", new JSONObject()).put("totalTime", 1000)
+                .put("createdDate", 1769000000000L));
+        HomeScreenActivity home = myAssessments(backend(data));
+        assertTrue(AppRun.waitFor(() -> texts(tab(home, "Recent")).contains("Grammar Basics Test"), 10000));
+        RecyclerView recent = list(tab(home, "Recent"));
+        recent.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.asmt_take_test_button).performClick();
+        assertTrue(AppRun.waitFor(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertNull(AppRun.nextStarted(500));
+
+        recent.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.asmt_show_report_button).performClick();
+        AssessmentAnalyticsActivity report = AppRun.reach(home, AssessmentAnalyticsActivity.class);
+        ViewPager pager = report.findViewById(R.id.report_pager);
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(report).contains("5.0/12.00"), 10000));
+        assertEquals("Practice Test Report", pager.getAdapter().getPageTitle(1).toString());
+        // The live tab's solutions: its attempt had one right, one wrong and one skipped answer.
+        pager.setCurrentItem(0);
+        reportPage(report, "Live").findViewById(R.id.view_solution_label).performClick();
+
+        AssessmentPlayerActivity2 solution = AppRun.reach(report, AssessmentPlayerActivity2.class);
+        AssessmentDataManager answers = AssessmentDataManager.getInstance();
+        assertTrue(answers.isSolutionMode());
+        int green = solution.getResources().getColor(R.color.green_button);
+        int red = solution.getResources().getColor(R.color.red);
+        QuestionEntity right = answers.getQuestionByIndex(0);
+        assertEquals("Right", right.getSolutionRemark());
+        assertEquals(green, right.getOptions().get(1).getColor());
+        QuestionEntity wrong = answers.getQuestionByIndex(1);
+        assertEquals("Correct Options:A,C | Your Answers:A,B", wrong.getSolutionRemark());
+        assertEquals(List.of(green, red, green), List.of(wrong.getOptions().get(0).getColor(),
+                wrong.getOptions().get(1).getColor(), wrong.getOptions().get(2).getColor()));
+        assertEquals("Skipped", answers.getQuestionByIndex(2).getSolutionRemark());
+        String html = shadowOf(currentPage(solution)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("solution_text") && html.contains("Subtract 3 and divide by 2: x = 4."));
+        assertEquals(View.GONE, solution.findViewById(R.id.submit_button_main).getVisibility());
+    }
+
+    @Test
+    public void liveTestsOpenOnlyInTheirWindowAndOnce() throws Exception {
+        HomeScreenActivity home = myAssessments(backend(null));
+        assertTrue(AppRun.waitFor(() -> texts(tab(home, "Upcoming")).contains("English Olympiad Live"), 10000));
+        RecyclerView upcoming = list(tab(home, "Upcoming"));
+        upcoming.findViewHolderForAdapterPosition(1).itemView.performClick();
+        boolean preLive = AppRun.waitFor(() -> message().startsWith("This test will be live from "), 10000);
+        assertTrue(message() + ShadowToast.getTextOfLatestToast(), preLive);
+        assertNull(AppRun.nextStarted(300));
+
+        upcoming.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.take_test_button).performClick();
+        AssessmentPlayerActivity2 player = AppRun.reach(home, AssessmentPlayerActivity2.class);
+        answer(player, 0, "q402-1", "objective", "[\"b\"]");
+        player.findViewById(R.id.submit_button_main).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.submit_test).performClick();
+        assertTrue(AppRun.waitFor(() -> "Results will be declared on Sunday.".equals(message()), 10000));
+        AlertDialog submitted = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Successfully Submitted", shadowOf(submitted).getTitle().toString());
+        submitted.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(player.isFinishing());
+
+        // Once submitted, the live test shows its message instead of opening again.
+        upcoming.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != submitted
+                && "Results will be declared on Sunday.".equals(message()), 10000));
+        assertNull(AppRun.nextStarted(300));
+    }
+
+    @Test
+    public void courseQuizSubmitsOnlyAfterItsMinimumTime() throws Exception {
+        // The course quiz as a practice quiz: a minute before submitting, then none.
+        JSONObject data = AppRun.data();
+        JSONObject quiz = data.getJSONArray("assessments").getJSONObject(4).getJSONObject("galridex:resource");
+        quiz.put("galridex:type", "practice");
+        BackendServer server = backend(data);
+        AppRun.signIn();
+        AssessmentPlayerActivity2 player = openCourseQuiz();
+        player.findViewById(R.id.submit_button_main).performClick();
+        Dialog early = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, early.findViewById(R.id.submit_test).getVisibility());
+        assertEquals("You can submit this test only after 1 minutes.",
+                ((TextView) early.findViewById(R.id.submit_msg)).getText().toString());
+        early.findViewById(R.id.continue_test).performClick();
+        player.finish();
+
+        // The replacement starts anew: the app signs in again by itself.
+        quiz.put("galridex:minTime", 0);
+        backend(data);
+        AssessmentPlayerActivity2 again = openCourseQuiz();
+        answer(again, 0, "q405-1", "objective", "[\"a\"]");
+        answer(again, 1, "q405-2", "objective", "[\"a\"]");
+        again.findViewById(R.id.submit_button_main).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.submit_test).performClick();
+        CourseAssessmentAnalyticsActivity report = AppRun.reach(again, CourseAssessmentAnalyticsActivity.class);
+        // 5 of 10 is the passing half of the post-course quiz.
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(report).contains("5.00/10.00"), 10000));
+        assertNotNull(server);
+    }
+
+    @Test
+    public void declaredLiveCourseQuizReportLeadsToThePagedLeaderboard() throws Exception {
+        backend(null);
+        AppRun.signIn();
+        AssessmentInstructionActivity instructions = startCourseQuiz();
+        instructions.findViewById(R.id.assessment_instruction_diaog_button).performClick();
+        assertTrue(AppRun.waitFor(() -> message().startsWith("The result of this test has been declared"), 10000));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        CourseAssessmentAnalyticsActivity report = AppRun.reach(instructions, CourseAssessmentAnalyticsActivity.class);
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(report).contains("5.00/10.00"), 10000));
+        RecyclerView preview = report.findViewById(R.id.leader_board_recycler_view);
+        assertTrue(preview.getAdapter().getItemCount() >= 5);
+        report.findViewById(R.id.view_leaderboard_button).performClick();
+
+        LeaderBoardActivity board = AppRun.reach(report, LeaderBoardActivity.class);
+        RecyclerView rows = board.findViewById(R.id.discussion_vertical_list);
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(board).contains("Arjun Das"), 10000));
+        int firstPage = rows.getAdapter().getItemCount();
+        rows.scrollToPosition(firstPage - 1);
+        // The last row of the first 12 asks for the next page: all 14 learners then.
+        assertTrue(AppRun.waitFor(() -> rows.getAdapter().getItemCount() > firstPage, 10000));
+        List<String> shown = new ArrayList<>();
+        collect(rows, shown);
+        assertTrue(shown.toString(), shown.contains("Asha Verma"));
+    }
+
+    @Test
+    public void freeStoreAssessmentIsAddedToTheLibraryAndTaken() throws Exception {
+        backend(null);
+        HomeScreenActivity home = AppRun.signIn();
+        Activity page = AppRun.start(new Intent(home, StoreAssessmentDetailActivity.class)
+                .setData(Uri.parse("https://learn.example/store/assessments/grammar-basics-test")));
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(page).contains("Grammar Basics Test"), 10000));
+        assertTrue(AppRun.texts(page).containsAll(List.of("FREE", "ADD")));
+        page.findViewById(R.id.assessment_buy).performClick();
+        assertTrue(AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        HomeScreenActivity library = AppRun.reach(page, HomeScreenActivity.class);
+        assertTrue(AppRun.waitFor(() -> "My Assessments".equals(library.getTitle().toString())
+                && texts(tab(library, "All Assessments")).contains("English"), 10000));
+        assertTrue(texts(tab(library, "All Assessments")).contains("2 Test(s)"));
+        RecyclerView subjects = list(tab(library, "All Assessments"));
+        subjects.findViewHolderForAdapterPosition(1).itemView.performClick();
+        AssessmentChaptersActivity chapters = AppRun.reach(library, AssessmentChaptersActivity.class);
+        ListView chapterList = chapters.findViewById(R.id.assessment_chapters_listview);
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(chapters).contains("Tenses"), 10000));
+        chapterList.performItemClick(chapterList.getChildAt(1), 1, 1);
+        AssessmentDetailActivity detail = AppRun.reach(chapters, AssessmentDetailActivity.class);
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(detail).contains("Grammar Basics Test"), 10000));
+        detail.findViewById(R.id.asmt_take_test_button).performClick();
+        AssessmentPlayerActivity2 player = AppRun.reach(detail, AssessmentPlayerActivity2.class);
+        assertTrue(shadowOf(currentPage(player)).getLastLoadDataWithBaseURL().data.contains("Yesterday I ___ to school."));
+    }
+
     // ---------------------------------------------------------------------------------------------
+
+    /** The message of the alert dialog shown last, or "". */
+    private static String message() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || shadowOf(dialog).getMessage() == null ? "" : shadowOf(dialog).getMessage().toString();
+    }
+
+    /** The page of the report whose title holds this. */
+    private static View reportPage(AssessmentAnalyticsActivity report, String title) {
+        for (Fragment fragment : report.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof AssessmentReportFragment && ((AssessmentReportEntity) fragment.getArguments()
+                    .getSerializable("REPORT_ENTITY")).getReportTitle().contains(title)) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("No report page " + title);
+    }
+
+    /** The course quiz's instructions as the course contents open them. */
+    private static AssessmentInstructionActivity startCourseQuiz() {
+        return (AssessmentInstructionActivity) AppRun.start(new Intent(RuntimeEnvironment.getApplication(),
+                AssessmentInstructionActivity.class).putExtra("TITLE", "Algebra Foundations Final Quiz")
+                .putExtra("ITEM_ID", COURSE_QUIZ).putExtra("COURSE_ID", ALGEBRA_COURSE).putExtra("COURSE_TYPE", "normal")
+                .putExtra("IS_DOWNLOADED", false).putExtra("SOLUTION_MODE", false).putExtra("IS_CONTROLLED_FLOW", true)
+                .putExtra("INDEX", "last").putExtra("ASSESSMENT_INSTRUCTION", ""));
+    }
+
+    private static AssessmentPlayerActivity2 openCourseQuiz() {
+        AssessmentInstructionActivity instructions = startCourseQuiz();
+        instructions.findViewById(R.id.assessment_instruction_diaog_button).performClick();
+        return AppRun.reach(instructions, AssessmentPlayerActivity2.class);
+    }
 
     /** The backend seeded with the organisation selling assessments, changed further by the caller. */
     private static BackendServer backend(JSONObject data) throws Exception {

@@ -1234,6 +1234,8 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
         ServiceResponse response = new ServiceResponse("", Utility.NULL_STATUS_CODE);
         long totalTimeTakenInMiliSeconds = 0;
         String courseResponse;
+        // The answers as they are when the task is built, since cancelling the test clears them right after.
+        final JSONObject userAnswers = mDataManager.getUserAnswers();
 
         SyncAnswers(boolean syncAndSubmit) {
             this.syncAndSubmit = syncAndSubmit;
@@ -1280,8 +1282,8 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
                 inputMap_.put("courseId", mCourseId);
             }
 
-            if (mDataManager.getUserAnswers() != null) {
-                inputMap_.put("answers", mDataManager.getUserAnswers().toString());
+            if (userAnswers != null) {
+                inputMap_.put("answers", userAnswers.toString());
 
                 try {
                     if (isCourse && mDataManager.isHasSubjectiveQuestion()) {
