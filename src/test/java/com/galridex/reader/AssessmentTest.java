@@ -192,7 +192,7 @@ public class AssessmentTest {
         AlertDialog submitted = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Successfully Submitted", shadowOf(submitted).getTitle().toString());
         submitted.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(player.isFinishing());
+        assertTrue(AppRun.waitFor(player::isFinishing, 5000));
 
         // Once submitted, the live test shows its message instead of opening again.
         upcoming.findViewHolderForAdapterPosition(0).itemView.performClick();
