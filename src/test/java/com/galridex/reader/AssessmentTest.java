@@ -289,6 +289,30 @@ public class AssessmentTest {
         assertTrue(shadowOf(currentPage(player)).getLastLoadDataWithBaseURL().data.contains("Yesterday I ___ to school."));
     }
 
+    @Test
+    public void cancelledTestKeepsItsAnswersForTheNextAttempt() throws Exception {
+        HomeScreenActivity home = myAssessments(backend(null));
+        assertTrue(AppRun.waitFor(() -> texts(tab(home, "Recent")).contains("Algebra Practice Test 1"), 10000));
+        View retake = list(tab(home, "Recent")).findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.asmt_take_test_button);
+        retake.performClick();
+        AssessmentPlayerActivity2 player = AppRun.reach(home, AssessmentPlayerActivity2.class);
+        answer(player, 0, "q401-1", "objective", "[\"b\"]");
+        answer(player, 2, "q401-3", "numerical", "[\"3\"]");
+        player.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(AppRun.waitFor(player::isFinishing, 5000));
+
+        // The saved answers come back with the test, as answered questions.
+        AppRun.waitFor(() -> false, 500);
+        retake.performClick();
+        AssessmentPlayerActivity2 again = AppRun.reach(home, AssessmentPlayerActivity2.class);
+        again.findViewById(R.id.submit_button_main).performClick();
+        Dialog submit = ShadowDialog.getLatestDialog();
+        assertEquals("2", ((TextView) submit.findViewById(R.id.answered_text_count)).getText().toString());
+        assertEquals("1", ((TextView) submit.findViewById(R.id.unattempted_text_count)).getText().toString());
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     /** The message of the alert dialog shown last, or "". */
