@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -243,6 +245,9 @@ public class AssessmentTest {
 
         CourseAssessmentAnalyticsActivity report = AppRun.reach(instructions, CourseAssessmentAnalyticsActivity.class);
         assertTrue(AppRun.waitFor(() -> AppRun.texts(report).contains("5.00/10.00"), 10000));
+        // Five learners scored 10; Asha shares the next rank with six others.
+        TextView rank = report.findViewById(R.id.rank_textview);
+        assertTrue(AppRun.waitFor(() -> "6".equals(rank.getText().toString()), 5000));
         RecyclerView preview = report.findViewById(R.id.leader_board_recycler_view);
         assertTrue(preview.getAdapter().getItemCount() >= 5);
         report.findViewById(R.id.view_leaderboard_button).performClick();
@@ -268,8 +273,7 @@ public class AssessmentTest {
         assertTrue(AppRun.waitFor(() -> AppRun.texts(page).contains("Grammar Basics Test"), 10000));
         assertTrue(AppRun.texts(page).containsAll(List.of("FREE", "ADD")));
         page.findViewById(R.id.assessment_buy).performClick();
-        assertTrue(AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
+        assertTrue(AppRun.waitFor(() -> "The Assessment has been added to your library.".equals(message()), 10000));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         HomeScreenActivity library = AppRun.reach(page, HomeScreenActivity.class);
@@ -311,6 +315,28 @@ public class AssessmentTest {
         Dialog submit = ShadowDialog.getLatestDialog();
         assertEquals("2", ((TextView) submit.findViewById(R.id.answered_text_count)).getText().toString());
         assertEquals("1", ((TextView) submit.findViewById(R.id.unattempted_text_count)).getText().toString());
+    }
+
+    @Test
+    public void timeRunningOutLeavesOnlySubmit() throws Exception {
+        JSONObject data = AppRun.data();
+        data.getJSONArray("assessments").getJSONObject(0).getJSONObject("galridex:resource").put("galridex:totaltime", 0.05);
+        HomeScreenActivity home = myAssessments(backend(data));
+        assertTrue(AppRun.waitFor(() -> texts(tab(home, "Recent")).contains("Algebra Practice Test 1"), 10000));
+        list(tab(home, "Recent")).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.asmt_take_test_button)
+                .performClick();
+        AssessmentPlayerActivity2 player = AppRun.reach(home, AssessmentPlayerActivity2.class);
+        answer(player, 0, "q401-1", "objective", "[\"b\"]");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+
+        Dialog timeUp = ShadowDialog.getLatestDialog();
+        assertTrue(timeUp.isShowing());
+        assertEquals("00:00:00", ((TextView) player.findViewById(R.id.assessment_timer)).getText().toString());
+        timeUp.findViewById(R.id.continue_test).performClick();
+        assertTrue(timeUp.isShowing());
+        timeUp.findViewById(R.id.submit_test).performClick();
+        AssessmentAnalyticsActivity report = AppRun.reach(player, AssessmentAnalyticsActivity.class);
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(report).contains("4.0/12.00"), 10000));
     }
 
     // ---------------------------------------------------------------------------------------------

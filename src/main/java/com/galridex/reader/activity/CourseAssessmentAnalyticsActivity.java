@@ -454,7 +454,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                             if (mPrefs.isCoursePlatform()) {
                                 if (reportObject.has("rank")) {
                                     String rank = reportObject.getString("rank");
-                                    mRankTextView.setText(rank);
+                                    runOnUiThread(() -> mRankTextView.setText(rank));
                                 } else {
                                     // Hide the rank container
                                     hideRankContainer();
@@ -462,7 +462,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
 
                                 if (reportObject.has("percentile") && reportObject.has("totalStudents") && reportObject.getInt("totalStudents") > 1) {
                                     String percentile = reportObject.getString("percentile");
-                                    mPercentileTextView.setText(percentile);
+                                    runOnUiThread(() -> mPercentileTextView.setText(percentile));
                                 } else {
                                     hidePercentileContainer();
                                 }
