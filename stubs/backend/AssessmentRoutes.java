@@ -32,14 +32,14 @@ final class AssessmentRoutes {
         state.route("GET", "assessments/goalName/report", true, this::goalReport);
         state.route("GET", "users/assessments/upcoming", true, this::upcoming);
         state.route("GET", "assessments/users/recent", true, this::recent);
-        state.route("GET", "v1/assessments/([^/]+)", true, this::assessment);
+        state.route("GET", "v1/assessments/([^/]+)", true, ofOwnTest(this::assessment));
         state.route("GET", "courses/([^/]+)/assessments/([^/]+)/isValid", true, this::isValid);
-        state.route("POST", "assessments/([^/]+)/questions/attempted/update", true, this::saveAnswers);
-        state.route("POST", "v1/assessments/([^/]+)/submit", true, this::submit);
-        state.route("GET", "v1/assessments/([^/]+)/users", true, this::reports);
-        state.route("GET", "assessments/([^/]+)/org/reports", true, this::ranks);
-        state.route("GET", "assessments/([^/]+)/meta", true, this::meta);
-        state.route("GET", "assessments/([^/]+)/info", true, this::info);
+        state.route("POST", "assessments/([^/]+)/questions/attempted/update", true, ofOwnTest(this::saveAnswers));
+        state.route("POST", "v1/assessments/([^/]+)/submit", true, ofOwnTest(this::submit));
+        state.route("GET", "v1/assessments/([^/]+)/users", true, ofOwnTest(this::reports));
+        state.route("GET", "assessments/([^/]+)/org/reports", true, ofOwnTest(this::ranks));
+        state.route("GET", "assessments/([^/]+)/meta", true, ofOwnTest(this::meta));
+        state.route("GET", "assessments/([^/]+)/info", true, ofOwnTest(this::info));
         state.route("GET", "assessments/description/([^/]+)", false, this::description);
         state.route("POST", "bs/users/addAssessment", true, this::addToLibrary);
     }
@@ -350,22 +350,28 @@ final class AssessmentRoutes {
         return BackendState.ok(new JSONObject().put("data", BackendState.page(rows, params)).put("total", rows.size()));
     }
 
-    /** The answer when the test is not there (404) or not the user's (403); null when it may be served. */
-    private BackendServer.Reply refusal(JSONObject user, JSONObject test) throws JSONException {
-        if (test == null) {
-            return BackendState.reply(404, BackendState.message("No such assessment"));
-        }
-        return owns(user, test) ? null : BackendState.reply(403, BackendState.message("This assessment is not in your library"));
+    /** The answer to a request for one test (the path's first group) of the signed-in user's. */
+    private interface TestHandler {
+        BackendServer.Reply answer(JSONObject user, JSONObject test, Map<String, String> params) throws JSONException;
+    }
+
+    /** A handler that answers 404 for no such test and 403 for a test not the user's, else asks the test's handler. */
+    private BackendState.Handler ofOwnTest(TestHandler handler) {
+        return (path, params) -> {
+            JSONObject user = state.sessionUser(params);
+            JSONObject test = test(path.group(1));
+            if (test == null) {
+                return BackendState.reply(404, BackendState.message("No such assessment"));
+            }
+            if (!owns(user, test)) {
+                return BackendState.reply(403, BackendState.message("This assessment is not in your library"));
+            }
+            return handler.answer(user, test, params);
+        };
     }
 
     /** A test to take: its questions without answers, its status, and the attempt saved but not submitted. */
-    private BackendServer.Reply assessment(Matcher path, Map<String, String> params) throws JSONException {
-        JSONObject user = state.sessionUser(params);
-        JSONObject test = test(path.group(1));
-        BackendServer.Reply refused = refusal(user, test);
-        if (refused != null) {
-            return refused;
-        }
+    private BackendServer.Reply assessment(JSONObject user, JSONObject test, Map<String, String> params) throws JSONException {
         JSONObject resource = new JSONObject(test.getJSONObject("galridex:resource").toString());
         resource.remove("galridex:answers");
         String status = status(resource);
@@ -386,13 +392,7 @@ final class AssessmentRoutes {
     }
 
     /** Keeps the answers chosen so far and the time spent, to resume or submit the attempt. */
-    private BackendServer.Reply saveAnswers(Matcher path, Map<String, String> params) throws JSONException {
-        JSONObject user = state.sessionUser(params);
-        JSONObject test = test(path.group(1));
-        BackendServer.Reply refused = refusal(user, test);
-        if (refused != null) {
-            return refused;
-        }
+    private BackendServer.Reply saveAnswers(JSONObject user, JSONObject test, Map<String, String> params) throws JSONException {
         JSONObject answers;
         try {
             answers = new JSONObject(params.getOrDefault("answers", ""));
@@ -408,13 +408,7 @@ final class AssessmentRoutes {
      * Submits the attempt from the answers saved last: a live test taken in its window goes to the live report (once
      * only), any other attempt to the practice report.
      */
-    private BackendServer.Reply submit(Matcher path, Map<String, String> params) throws JSONException {
-        JSONObject user = state.sessionUser(params);
-        JSONObject test = test(path.group(1));
-        BackendServer.Reply refused = refusal(user, test);
-        if (refused != null) {
-            return refused;
-        }
+    private BackendServer.Reply submit(JSONObject user, JSONObject test, Map<String, String> params) throws JSONException {
         String key = user.getString("userId") + "/" + test.getString("_id");
         JSONObject saved = progress.get(key);
         if (saved == null) {
@@ -443,13 +437,7 @@ final class AssessmentRoutes {
      * The test with its answers and, for each kind of report the user has attempts in, every attempt's scores
      * (newest first), the latest attempt's questions and goals, and the user's rank among the latest attempts of all.
      */
-    private BackendServer.Reply reports(Matcher path, Map<String, String> params) throws JSONException {
-        JSONObject user = state.sessionUser(params);
-        JSONObject test = test(path.group(1));
-        BackendServer.Reply refused = refusal(user, test);
-        if (refused != null) {
-            return refused;
-        }
+    private BackendServer.Reply reports(JSONObject user, JSONObject test, Map<String, String> params) throws JSONException {
         JSONObject answer = new JSONObject().put("assessment", new JSONObject().put("_id", test.getString("_id"))
                 .put("galridex:resource", test.getJSONObject("galridex:resource")));
         for (String kind : new String[]{"liveReport", "practiceReport"}) {
@@ -529,34 +517,19 @@ final class AssessmentRoutes {
     }
 
     /** The ranks of all learners of a test the user may see, a page at a time. */
-    private BackendServer.Reply ranks(Matcher path, Map<String, String> params) throws JSONException {
-        JSONObject test = test(path.group(1));
-        BackendServer.Reply refused = refusal(state.sessionUser(params), test);
-        if (refused != null) {
-            return refused;
-        }
+    private BackendServer.Reply ranks(JSONObject user, JSONObject test, Map<String, String> params) throws JSONException {
         List<JSONObject> rows = leaderboard(test.getString("_id"), null);
         return BackendState.ok(new JSONObject().put("data", BackendState.page(rows, params)).put("total", rows.size()));
     }
 
-    private BackendServer.Reply meta(Matcher path, Map<String, String> params) throws JSONException {
-        JSONObject test = test(path.group(1));
-        BackendServer.Reply refused = refusal(state.sessionUser(params), test);
-        if (refused != null) {
-            return refused;
-        }
+    private BackendServer.Reply meta(JSONObject user, JSONObject test, Map<String, String> params) throws JSONException {
         JSONObject resource = test.getJSONObject("galridex:resource");
         return BackendState.ok(new JSONObject().put("data", new JSONArray().put(new JSONObject().put("_id", test.getString("_id"))
                 .put("galridex:resource", new JSONObject().put("galridex:title", title(test))
                         .put("galridex:instruction", resource.optString("galridex:instruction"))))));
     }
 
-    private BackendServer.Reply info(Matcher path, Map<String, String> params) throws JSONException {
-        JSONObject test = test(path.group(1));
-        BackendServer.Reply refused = refusal(state.sessionUser(params), test);
-        if (refused != null) {
-            return refused;
-        }
+    private BackendServer.Reply info(JSONObject user, JSONObject test, Map<String, String> params) throws JSONException {
         JSONObject resource = test.getJSONObject("galridex:resource");
         return BackendState.ok(new JSONObject().put("_id", test.getString("_id")).put("galridex:resource", new JSONObject()
                 .put("galridex:showResult", resource.optBoolean("galridex:showResult", true))));
