@@ -1,8 +1,6 @@
 package com.galridex.reader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,7 +64,7 @@ public class AssessmentTest {
 
     @Test
     public void myAssessmentsListSubjectsUpcomingAndRecentAttempts() throws Exception {
-        HomeScreenActivity home = myAssessments(backend(null));
+        HomeScreenActivity home = myAssessments(null);
 
         assertTrue(AppRun.waitFor(() -> texts(tab(home, "All Assessments")).contains("Mathematics"), 10000));
         List<String> subjects = texts(tab(home, "All Assessments"));
@@ -90,8 +88,7 @@ public class AssessmentTest {
 
     @Test
     public void chapterTestIsTakenInTwoLanguagesAndScoredOnSubmit() throws Exception {
-        BackendServer server = backend(null);
-        HomeScreenActivity home = myAssessments(server);
+        HomeScreenActivity home = myAssessments(null);
         assertTrue(AppRun.waitFor(() -> texts(tab(home, "All Assessments")).contains("Mathematics"), 10000));
         RecyclerView subjects = list(tab(home, "All Assessments"));
         subjects.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -141,7 +138,7 @@ public class AssessmentTest {
                 .put("userId", ASHA).put("fname", "Asha Verma").put("assessmentId", "6a1c0c0ffee0000000000404")
                 .put("report", "practiceReport").put("selectedOptions", new JSONObject()).put("totalTime", 1000)
                 .put("createdDate", 1769000000000L));
-        HomeScreenActivity home = myAssessments(backend(data));
+        HomeScreenActivity home = myAssessments(data);
         assertTrue(AppRun.waitFor(() -> texts(tab(home, "Recent")).contains("Grammar Basics Test"), 10000));
         RecyclerView recent = list(tab(home, "Recent"));
         recent.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.asmt_take_test_button).performClick();
@@ -177,7 +174,7 @@ public class AssessmentTest {
 
     @Test
     public void liveTestsOpenOnlyInTheirWindowAndOnce() throws Exception {
-        HomeScreenActivity home = myAssessments(backend(null));
+        HomeScreenActivity home = myAssessments(null);
         assertTrue(AppRun.waitFor(() -> texts(tab(home, "Upcoming")).contains("English Olympiad Live"), 10000));
         RecyclerView upcoming = list(tab(home, "Upcoming"));
         upcoming.findViewHolderForAdapterPosition(1).itemView.performClick();
@@ -209,7 +206,7 @@ public class AssessmentTest {
         JSONObject data = AppRun.data();
         JSONObject quiz = data.getJSONArray("assessments").getJSONObject(4).getJSONObject("galridex:resource");
         quiz.put("galridex:type", "practice");
-        BackendServer server = backend(data);
+        backend(data);
         AppRun.signIn();
         AssessmentPlayerActivity2 player = openCourseQuiz();
         player.findViewById(R.id.submit_button_main).performClick();
@@ -231,7 +228,6 @@ public class AssessmentTest {
         CourseAssessmentAnalyticsActivity report = AppRun.reach(again, CourseAssessmentAnalyticsActivity.class);
         // 5 of 10 is the passing half of the post-course quiz.
         assertTrue(AppRun.waitFor(() -> AppRun.texts(report).contains("5.00/10.00"), 10000));
-        assertNotNull(server);
     }
 
     @Test
@@ -295,7 +291,7 @@ public class AssessmentTest {
 
     @Test
     public void cancelledTestKeepsItsAnswersForTheNextAttempt() throws Exception {
-        HomeScreenActivity home = myAssessments(backend(null));
+        HomeScreenActivity home = myAssessments(null);
         assertTrue(AppRun.waitFor(() -> texts(tab(home, "Recent")).contains("Algebra Practice Test 1"), 10000));
         View retake = list(tab(home, "Recent")).findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.asmt_take_test_button);
@@ -321,7 +317,7 @@ public class AssessmentTest {
     public void timeRunningOutLeavesOnlySubmit() throws Exception {
         JSONObject data = AppRun.data();
         data.getJSONArray("assessments").getJSONObject(0).getJSONObject("galridex:resource").put("galridex:totaltime", 0.05);
-        HomeScreenActivity home = myAssessments(backend(data));
+        HomeScreenActivity home = myAssessments(data);
         assertTrue(AppRun.waitFor(() -> texts(tab(home, "Recent")).contains("Algebra Practice Test 1"), 10000));
         list(tab(home, "Recent")).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.asmt_take_test_button)
                 .performClick();
@@ -380,8 +376,9 @@ public class AssessmentTest {
         return AppRun.backend(seed);
     }
 
-    /** Signs in and opens the "My Assessments" section of the home screen. */
-    private static HomeScreenActivity myAssessments(BackendServer server) {
+    /** Seeds the backend, signs in and opens the "My Assessments" section of the home screen. */
+    private static HomeScreenActivity myAssessments(JSONObject data) throws Exception {
+        backend(data);
         HomeScreenActivity home = AppRun.signIn();
         home.selectItemWithInvalidateOptionsMenu("My Assessments");
         AppRun.waitFor(() -> false, 300);
