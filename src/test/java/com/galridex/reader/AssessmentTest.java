@@ -57,8 +57,8 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class AssessmentTest {
 
-    private static final String PRACTICE = "6a1c0c0ffee0000000000401";
-    private static final String COURSE_QUIZ = "6a1c0c0ffee0000000000405";
+    private static final String PRACTICE = "6a1c0c0ffee9000000000401";
+    private static final String COURSE_QUIZ = "6a1c0c0ffee9000000000405";
     private static final String ASHA = "5f1a0c0ffee0000000000101";
     private static final String ALGEBRA_COURSE = "6a1c0c0ffee0000000000202";
 
@@ -134,8 +134,8 @@ public class AssessmentTest {
     public void refusedTestOpensNoPlayerAndSolutionsColourTheLatestAttempt() throws Exception {
         // A newer attempt at a test no longer in the library: retaking it is refused.
         JSONObject data = AppRun.data();
-        data.getJSONArray("assessmentAttempts").put(new JSONObject().put("_id", "6a1c0c0ffee0000000000599")
-                .put("userId", ASHA).put("fname", "Asha Verma").put("assessmentId", "6a1c0c0ffee0000000000404")
+        data.getJSONArray("assessmentAttempts").put(new JSONObject().put("_id", "6a1c0c0ffee9000000000599")
+                .put("userId", ASHA).put("fname", "Asha Verma").put("assessmentId", "6a1c0c0ffee9000000000404")
                 .put("report", "practiceReport").put("selectedOptions", new JSONObject()).put("totalTime", 1000)
                 .put("createdDate", 1769000000000L));
         HomeScreenActivity home = myAssessments(data);
