@@ -495,20 +495,30 @@ public class BackendState {
         return ok(new JSONObject().put("sub-home", new JSONObject().put("data", page(items, params)).put("total", items.size())));
     }
 
-    /** Discussion posts, newest first, of one owner (or all when null), each with its owner's name. */
-    private List<JSONObject> posts(String ownerId) throws JSONException {
+    /** The stored discussion posts, as requests left them (see DiscussionRoutes). */
+    public synchronized JSONArray discussions() throws JSONException {
+        return data.getJSONArray("discussions");
+    }
+
+    /** Which discussion posts a feed keeps (see DiscussionRoutes). */
+    interface PostFilter {
+        boolean keep(JSONObject post) throws JSONException;
+    }
+
+    /** Discussion posts, newest first, that the filter keeps, each with its owner's and its commenters' names. */
+    List<JSONObject> posts(PostFilter filter) throws JSONException {
         JSONArray all = data.optJSONArray("discussions");
         List<JSONObject> posts = new ArrayList<>();
+        JSONArray users = data.getJSONArray("users");
         for (int i = 0; all != null && i < all.length(); i++) {
             JSONObject post = all.getJSONObject(i);
-            if (ownerId == null || ownerId.equals(post.optString("ownerId"))) {
+            if (filter.keep(post)) {
                 JSONObject copy = new JSONObject(post.toString());
-                JSONArray users = data.getJSONArray("users");
-                for (int j = 0; j < users.length(); j++) {
-                    if (users.getJSONObject(j).getString("userId").equals(post.optString("ownerId"))) {
-                        copy.put("owner-info", new JSONObject().put("fname", users.getJSONObject(j).optString("fname"))
-                                .put("role", users.getJSONObject(j).optString("role", "student")));
-                    }
+                copy.put("owner-info", DiscussionRoutes.ownerInfo(users, post.optString("ownerId")));
+                JSONArray comments = copy.optJSONArray("comments");
+                for (int j = 0; comments != null && j < comments.length(); j++) {
+                    comments.getJSONObject(j).put("comment-owner-info",
+                            DiscussionRoutes.ownerInfo(users, comments.getJSONObject(j).optString("userId")));
                 }
                 posts.add(copy);
             }
@@ -518,16 +528,21 @@ public class BackendState {
         return posts;
     }
 
+    /** The organisation's posts, of one course, item or group, or matching a search, when the request asks. */
     private BackendServer.Reply organizationFeed(Matcher path, Map<String, String> params) throws JSONException {
         if (!organization().getString("_id").equals(path.group(1))) {
             return reply(404, message("Organisation not found"));
         }
-        List<JSONObject> posts = posts(null);
+        JSONObject user = sessionUser(params);
+        List<JSONObject> posts = posts(post -> DiscussionRoutes.inFeed(post, user, params));
         return ok(new JSONObject().put("data", page(posts, params)).put("total", posts.size()));
     }
 
+    /** The signed-in user's own posts (of one course or item when asked). */
     private BackendServer.Reply userFeed(Matcher path, Map<String, String> params) throws JSONException {
-        List<JSONObject> posts = posts(sessionUser(params).getString("userId"));
+        JSONObject user = sessionUser(params);
+        List<JSONObject> posts = posts(post -> user.getString("userId").equals(post.optString("ownerId"))
+                && DiscussionRoutes.inFeed(post, user, params));
         return ok(new JSONObject().put("data", page(posts, params)).put("total", posts.size()));
     }
 
@@ -537,14 +552,10 @@ public class BackendState {
             return reply(404, message("Organisation not found"));
         }
         Map<String, Integer> counts = new HashMap<>();
-        for (JSONObject post : posts(null)) {
-            Matcher tags = Pattern.compile("#(\\w+)").matcher(post.optString("post-html-text"));
-            List<String> seen = new ArrayList<>();
-            while (tags.find()) {
-                if (!seen.contains(tags.group(1).toLowerCase())) {
-                    seen.add(tags.group(1).toLowerCase());
-                    counts.merge(tags.group(1).toLowerCase(), 1, Integer::sum);
-                }
+        JSONObject user = sessionUser(params);
+        for (JSONObject post : posts(post -> DiscussionRoutes.inFeed(post, user, params))) {
+            for (String tag : DiscussionRoutes.hashtags(post.optString("post-html-text"))) {
+                counts.merge(tag, 1, Integer::sum);
             }
         }
         List<JSONObject> trends = new ArrayList<>();

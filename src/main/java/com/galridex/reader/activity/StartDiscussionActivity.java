@@ -199,9 +199,8 @@ public class StartDiscussionActivity extends AppCompatActivity {
         postEditText = (MultiAutoCompleteTextView) findViewById(R.id.add_post_edit_text);
         mAddImageButton = (Button) findViewById(R.id.add_image_button);
         mFeedImageView = (ImageView) findViewById(R.id.feed_image);
-        mAdapter = new ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, items);
-        // The adapter is backed by items, so LoadAutoSuggestData's results reach the dropdown
-        // through it.
+        mAdapter = new ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, new ArrayList<AutoSuggestEntity>());
+        // The adapter keeps its own list: LoadAutoSuggestData's results in items are copied into it.
         postEditText.setAdapter(mAdapter);
 
         // The placeholder string also marks a user with no saved name; onResume and the send check
@@ -575,9 +574,9 @@ public class StartDiscussionActivity extends AppCompatActivity {
                     activityDataObj.put("privacy-level", "circle-level");
 
                     String packageName = getString(R.string.packageName);
-                    // Tagged circles carry circleId only for course posts in one package build;
-                    // every other post sends an empty string.
-                    if (isFromCourse && packageName.contains("suraasa")) {
+                    // Tagged circles carry circleId for a group picked in the picker and for course
+                    // posts in one package build; every other post sends an empty string.
+                    if (menu != null || isFromCourse && packageName.contains("suraasa")) {
                         activityDataObj.put("tagged-circles", new JSONArray().put(circleId));
                     } else {
                         activityDataObj.put("tagged-circles", "");

@@ -266,6 +266,7 @@ public class TrendingFeedsActivity extends AppCompatActivity {
             mFooterProgressBar.setVisibility(View.GONE);
             // Clearing the flag means the next load pages forward instead of restarting.
             mLoadMoreFlag = false;
+            TrendingFeedsAdapter.isLoading = false;
 
             if (result.equals("Auth token do not match")) {
                 cancel(true);

@@ -447,6 +447,10 @@ public class DiscussionFragment extends Fragment {
                     } else if (args[0].equalsIgnoreCase("Tagged"))
                     {
                         requestType = "taggedUserfeed/get";
+                    } else {
+                        // A group chip passes the group's id: the organisation feed of that group.
+                        requestType = "activities/organization/" + mApp.getOrgId();
+                        urlParams.put("circleId", args[0]);
                     }
                 } else
                 {

@@ -1,0 +1,356 @@
+package com.galridex.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galridex.reader.activity.CommentDetailActivity;
+import com.galridex.reader.activity.HomeScreenActivity;
+import com.galridex.reader.activity.StartDiscussionActivity;
+import com.galridex.reader.activity.TrendingFeedsActivity;
+import com.galridex.reader.fragments.DiscussionFragment;
+import com.galridex.reader.fragments.TrendingFeedFragment;
+import com.galridex.reader.utility.Utility;
+import com.ziaias.courses.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.BackendServer;
+
+/** The discussion feed, posting, comments, reports and deletes, and trending hashtags, from the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class DiscussionTest {
+
+    private static final String ASHA = "5f1a0c0ffee0000000000101";
+    private static final String RAVI = "5f1a0c0ffee0000000000102";
+
+    @After
+    public void clearStaticFlags() {
+        DiscussionFragment.mRefreshFeed = false;
+        DiscussionFragment.mRefreshMyFeed = false;
+        TrendingFeedFragment.sRefreshFlag = false;
+        Utility.mRestartHomeScreen = false;
+    }
+
+    @Test
+    public void allFeedPagesByTwelveUntilItsEnd() throws Exception {
+        JSONObject data = AppRun.data();
+        addPosts(data, 28, RAVI, "Week %d notes");
+        AppRun.backend(data);
+        HomeScreenActivity home = discussions();
+
+        DiscussionFragment all = feed(home, "All");
+        assertTrue(AppRun.waitFor(() -> posts(all) == 12, 10000));
+        scrollToEnd(all);
+        assertTrue(AppRun.waitFor(() -> posts(all) == 24, 10000));
+        scrollToEnd(all);
+        assertTrue(AppRun.waitFor(() -> posts(all) == 30, 10000));
+        scrollToEnd(all);
+        View end = all.getView().findViewById(R.id.feed_end_message);
+        assertTrue(AppRun.waitFor(() -> end.getVisibility() == View.VISIBLE, 10000));
+        assertEquals(30, posts(all));
+        assertTrue(texts(all.getView()).contains("Week 1 notes"));
+    }
+
+    @Test
+    public void mineFeedChipsAskForStartedCommentedAndTaggedPosts() throws Exception {
+        JSONObject data = AppRun.data();
+        JSONObject ravisPost = data.getJSONArray("discussions").getJSONObject(1);
+        ravisPost.getJSONArray("comments").put(comment("c1", ASHA, "Thanks for sharing", null));
+        addPosts(data, 1, RAVI, "Asha, what do you think of #python %d?");
+        data.getJSONArray("discussions").getJSONObject(2).put("tagged-users", new JSONArray().put(ASHA));
+        AppRun.backend(data);
+        HomeScreenActivity home = discussions();
+
+        DiscussionFragment mine = feed(home, "Mine");
+        assertTrue(AppRun.waitFor(() -> texts(mine.getView()).contains("Any tips for the #algebra quiz in week 2?"), 10000));
+        assertEquals(1, posts(mine));
+        assertEquals(List.of("Started", "Commented", "Tagged"), chips(mine));
+
+        chip(mine, "Commented").performClick();
+        assertTrue(AppRun.waitFor(() -> texts(mine.getView()).contains("Sharing my notes on #algebra and #python loops."), 10000));
+        assertEquals(1, posts(mine));
+        assertTrue(texts(mine.getView()).contains("1 Comments"));
+
+        chip(mine, "Tagged").performClick();
+        assertTrue(AppRun.waitFor(() -> texts(mine.getView()).contains("Asha, what do you think of #python 1?"), 10000));
+        assertEquals(1, posts(mine));
+    }
+
+    @Test
+    public void groupChipShowsThePostsOfThatGroup() throws Exception {
+        JSONObject data = otherPlatform(AppRun.data());
+        data.getJSONArray("discussions").getJSONObject(1)
+                .put("tagged-circles", new JSONArray().put("6a1c0c0ffee0000000000402"));
+        AppRun.backend(data);
+        HomeScreenActivity home = discussions();
+
+        DiscussionFragment all = feed(home, "All");
+        assertTrue(AppRun.waitFor(() -> posts(all) == 2, 10000));
+        assertTrue(AppRun.waitFor(() -> chips(all).size() == 3, 10000));
+        // The disabled group is not offered.
+        assertEquals(List.of("  All  ", "Algebra circle", "Python club"), chips(all));
+
+        chip(all, "Python club").performClick();
+        assertTrue(AppRun.waitFor(() -> posts(all) == 1, 10000));
+        assertTrue(texts(all.getView()).contains("Sharing my notes on #algebra and #python loops."));
+
+        chip(all, "Algebra circle").performClick();
+        assertTrue(AppRun.waitFor(() -> all.getView().findViewById(R.id.no_data_view).getVisibility() == View.VISIBLE, 10000));
+        assertEquals(0, posts(all));
+        assertTrue(texts(all.getView()).contains("No data found."));
+
+        chip(all, "All").performClick();
+        assertTrue(AppRun.waitFor(() -> posts(all) == 2, 10000));
+    }
+
+    @Test
+    public void startDiscussionPostsToTheChosenGroupWithTagsAndMentions() throws Exception {
+        BackendServer backend = AppRun.backend(otherPlatform(AppRun.data()));
+        HomeScreenActivity home = discussions();
+        DiscussionFragment all = feed(home, "All");
+        assertTrue(AppRun.waitFor(() -> chips(all).size() == 3, 10000));
+
+        header(all).findViewById(R.id.post_question_container).performClick();
+        StartDiscussionActivity start = (StartDiscussionActivity) AppRun.start(AppRun.nextStarted(10000));
+        TextView group = start.findViewById(R.id.privacy_level_txt);
+        assertEquals("Algebra circle", group.getText().toString());
+        group.performClick();
+        assertEquals(List.of("Algebra circle", "Python club"), popupItems());
+        clickPopupItem("Python club");
+        assertEquals("Python club", group.getText().toString());
+
+        android.widget.MultiAutoCompleteTextView text = start.findViewById(R.id.add_post_edit_text);
+        text.setText("Loops in #python with @ra");
+        ListAdapter suggestions = text.getAdapter();
+        assertTrue(AppRun.waitFor(() -> suggestions.getCount() == 1, 10000));
+        assertEquals("Ravi Kumar", suggestions.getItem(0).toString());
+        text.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        text.setText("Loops in #python with @Ravi Kumar ");
+
+        assertTrue(shadowOf(start).clickMenuItem(R.id.send_post));
+        assertTrue(AppRun.waitFor(start::isFinishing, 10000));
+
+        JSONArray posts = backend.state().discussions();
+        JSONObject post = posts.getJSONObject(posts.length() - 1);
+        assertEquals(ASHA, post.getString("ownerId"));
+        assertTrue(post.getString("post-html-text").contains("Loops in #python with"));
+        assertEquals(RAVI, post.getJSONArray("tagged-users").getString(0));
+        assertEquals("6a1c0c0ffee0000000000402", post.getJSONArray("tagged-circles").getString(0));
+
+        // The feed and trending tags reload when the home screen shows again.
+        all.onResume();
+        assertTrue(AppRun.waitFor(() -> posts(all) == 3, 10000));
+        chip(all, "Python club").performClick();
+        assertTrue(AppRun.waitFor(() -> posts(all) == 1, 10000));
+    }
+
+    @Test
+    public void emptyOrShortPostsAreRefusedWithTheCodesMessages() throws Exception {
+        JSONObject data = AppRun.data();
+        data.getJSONObject("organization").put("minCharLimitDiscussion", 12);
+        BackendServer backend = AppRun.backend(data);
+        HomeScreenActivity home = discussions();
+        DiscussionFragment all = feed(home, "All");
+        assertTrue(AppRun.waitFor(() -> posts(all) == 2, 10000));
+
+        header(all).findViewById(R.id.post_question_container).performClick();
+        StartDiscussionActivity start = (StartDiscussionActivity) AppRun.start(AppRun.nextStarted(10000));
+        shadowOf(start).clickMenuItem(R.id.send_post);
+        assertEquals("Please write something.", ShadowToast.getTextOfLatestToast());
+
+        ((TextView) start.findViewById(R.id.add_post_edit_text)).setText("a b c d e f g");
+        shadowOf(start).clickMenuItem(R.id.send_post);
+        assertEquals("A post needs at least 12 characters.", ShadowToast.getTextOfLatestToast());
+        AppRun.waitFor(() -> false, 300);
+        assertFalse(start.isFinishing());
+        assertEquals(2, backend.state().discussions().length());
+    }
+
+    /** Signs in and opens the Discussions section of the home screen. */
+    private static HomeScreenActivity discussions() {
+        HomeScreenActivity home = AppRun.signIn();
+        home.selectItemWithInvalidateOptionsMenu("Discussions");
+        AppRun.waitFor(() -> feed(home, "All") != null, 10000);
+        return home;
+    }
+
+    /** An organisation that is no course platform (its feed offers groups) but sells courses, so it has Discussions. */
+    private static JSONObject otherPlatform(JSONObject data) throws Exception {
+        data.getJSONObject("organization").put("type", "publisher-store");
+        return data;
+    }
+
+    /** Adds posts numbered from 1, older than the seeded ones, the first newest. */
+    private static void addPosts(JSONObject data, int count, String ownerId, String text) throws Exception {
+        JSONArray posts = data.getJSONArray("discussions");
+        for (int i = 1; i <= count; i++) {
+            posts.put(new JSONObject().put("_id", String.format("7b1c0c0ffee00000000%05d", i)).put("ownerId", ownerId)
+                    .put("post-html-text", "<p>" + String.format(text, i) + "</p>")
+                    .put("createdDate", new JSONObject().put("$date", String.format("2025-12-01T%02d:%02d:00.000Z", 23 - i / 60, 59 - i % 60)))
+                    .put("comments", new JSONArray()));
+        }
+    }
+
+    private static JSONObject comment(String id, String userId, String text, String date) throws Exception {
+        return new JSONObject().put("_id", id).put("userId", userId).put("comment-html-text", "<p>" + text + "</p>")
+                .put("createdDate", new JSONObject().put("$date", date == null ? "2026-01-13T10:00:00.000Z" : date));
+    }
+
+    /** The feed fragment of this type in the Discussions section. */
+    private static DiscussionFragment feed(HomeScreenActivity home, String type) {
+        Fragment section = home.getSupportFragmentManager().findFragmentById(R.id.home_content_frame);
+        if (section == null || !section.isAdded()) {
+            return null;
+        }
+        for (Fragment fragment : section.getChildFragmentManager().getFragments()) {
+            if (fragment instanceof DiscussionFragment && fragment.getView() != null
+                    && type.equals(fragment.getArguments().getString("FEED_TYPE"))) {
+                return (DiscussionFragment) fragment;
+            }
+        }
+        return null;
+    }
+
+    private static RecyclerView list(DiscussionFragment feed) {
+        return feed.getView().findViewById(R.id.discussion_vertical_list);
+    }
+
+    /** The number of posts the feed holds (its rows less the header). */
+    private static int posts(DiscussionFragment feed) {
+        RecyclerView list = list(feed);
+        return list.getAdapter() == null ? -1 : list.getAdapter().getItemCount() - 1;
+    }
+
+    /** Shows the feed's last row, as scrolling to the end does. */
+    private static void scrollToEnd(DiscussionFragment feed) {
+        RecyclerView list = list(feed);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+    }
+
+    private static View header(DiscussionFragment feed) {
+        RecyclerView list = list(feed);
+        list.scrollToPosition(0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(0).itemView;
+    }
+
+    private static RecyclerView chipList(DiscussionFragment feed) {
+        return header(feed).findViewById(R.id.discussion_groups_recycler_view);
+    }
+
+    /** The group chips in the feed's header. */
+    private static List<String> chips(DiscussionFragment feed) {
+        RecyclerView chips = chipList(feed);
+        chips.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        chips.layout(0, 0, 4000, 100);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < chips.getChildCount(); i++) {
+            names.add(((TextView) chips.getChildAt(i).findViewById(R.id.tag_textview)).getText().toString());
+        }
+        return names;
+    }
+
+    private static View chip(DiscussionFragment feed, String name) {
+        RecyclerView chips = chipList(feed);
+        for (int i = 0; i < chips.getChildCount(); i++) {
+            TextView tag = chips.getChildAt(i).findViewById(R.id.tag_textview);
+            if (tag.getText().toString().trim().equals(name)) {
+                return tag;
+            }
+        }
+        throw new AssertionError("No chip " + name + " in " + chips(feed));
+    }
+
+    /** The titles of the visible items of the menu popup shown last. */
+    private static List<String> popupItems() {
+        ListAdapter adapter = popupList().getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            titles.add(((MenuItem) adapter.getItem(i)).getTitle().toString());
+        }
+        return titles;
+    }
+
+    private static void clickPopupItem(String title) {
+        ListView list = popupList();
+        int position = popupItems().indexOf(title);
+        assertTrue(title + " not in " + popupItems(), position >= 0);
+        list.performItemClick(null, position, list.getAdapter().getItemId(position));
+        AppRun.waitFor(() -> true, 0);
+    }
+
+    private static ListView popupList() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull(popup);
+        return findList(popup.getContentView());
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the visible text views under a view, in layout order. */
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
