@@ -75,7 +75,9 @@ public class DiscussionTest {
         View end = all.getView().findViewById(R.id.feed_end_message);
         assertTrue(AppRun.waitFor(() -> end.getVisibility() == View.VISIBLE, 10000));
         assertEquals(30, posts(all));
-        assertTrue(texts(all.getView()).contains("Week 1 notes"));
+        scrollToEnd(all);
+        TextView last = list(all).findViewHolderForAdapterPosition(30).itemView.findViewById(R.id.txt_question);
+        assertTrue(last.getText().toString().startsWith("Week 28 notes"));
     }
 
     @Test
@@ -89,17 +91,17 @@ public class DiscussionTest {
         HomeScreenActivity home = discussions();
 
         DiscussionFragment mine = feed(home, "Mine");
-        assertTrue(AppRun.waitFor(() -> texts(mine.getView()).contains("Any tips for the #algebra quiz in week 2?"), 10000));
+        assertTrue(AppRun.waitFor(() -> shows(mine, "Any tips for the #algebra quiz in week 2?"), 10000));
         assertEquals(1, posts(mine));
         assertEquals(List.of("Started", "Commented", "Tagged"), chips(mine));
 
         chip(mine, "Commented").performClick();
-        assertTrue(AppRun.waitFor(() -> texts(mine.getView()).contains("Sharing my notes on #algebra and #python loops."), 10000));
+        assertTrue(AppRun.waitFor(() -> shows(mine, "Sharing my notes on #algebra and #python loops."), 10000));
         assertEquals(1, posts(mine));
-        assertTrue(texts(mine.getView()).contains("1 Comments"));
+        assertTrue(shows(mine, "1 Comments"));
 
         chip(mine, "Tagged").performClick();
-        assertTrue(AppRun.waitFor(() -> texts(mine.getView()).contains("Asha, what do you think of #python 1?"), 10000));
+        assertTrue(AppRun.waitFor(() -> shows(mine, "Asha, what do you think of #python 1?"), 10000));
         assertEquals(1, posts(mine));
     }
 
@@ -119,12 +121,12 @@ public class DiscussionTest {
 
         chip(all, "Python club").performClick();
         assertTrue(AppRun.waitFor(() -> posts(all) == 1, 10000));
-        assertTrue(texts(all.getView()).contains("Sharing my notes on #algebra and #python loops."));
+        assertTrue(shows(all, "Sharing my notes on #algebra and #python loops."));
 
         chip(all, "Algebra circle").performClick();
         assertTrue(AppRun.waitFor(() -> all.getView().findViewById(R.id.no_data_view).getVisibility() == View.VISIBLE, 10000));
         assertEquals(0, posts(all));
-        assertTrue(texts(all.getView()).contains("No data found."));
+        assertTrue(shows(all, "No data found."));
 
         chip(all, "All").performClick();
         assertTrue(AppRun.waitFor(() -> posts(all) == 2, 10000));
@@ -147,7 +149,10 @@ public class DiscussionTest {
         assertEquals("Python club", group.getText().toString());
 
         android.widget.MultiAutoCompleteTextView text = start.findViewById(R.id.add_post_edit_text);
+        // Names are asked for from the second letter on; the list filters on each letter typed.
         text.setText("Loops in #python with @ra");
+        assertTrue(AppRun.waitFor(text::isPopupShowing, 10000));
+        text.setText("Loops in #python with @rav");
         ListAdapter suggestions = text.getAdapter();
         assertTrue(AppRun.waitFor(() -> suggestions.getCount() == 1, 10000));
         assertEquals("Ravi Kumar", suggestions.getItem(0).toString());
@@ -191,6 +196,134 @@ public class DiscussionTest {
         AppRun.waitFor(() -> false, 300);
         assertFalse(start.isFinishing());
         assertEquals(2, backend.state().discussions().length());
+    }
+
+    @Test
+    public void commentsAreReadWrittenAndOpenedFromANotification() throws Exception {
+        JSONObject data = AppRun.data();
+        data.getJSONArray("discussions").getJSONObject(1).getJSONArray("comments")
+                .put(comment("6a1c0c0ffee0000000000311", RAVI, "Loops first, then lists.", null));
+        BackendServer backend = AppRun.backend(data);
+        HomeScreenActivity home = discussions();
+        DiscussionFragment all = feed(home, "All");
+        assertTrue(AppRun.waitFor(() -> shows(all, "1 Comments"), 10000));
+
+        row(all, "Sharing my notes").findViewById(R.id.btn_answer).performClick();
+        CommentDetailActivity comments = (CommentDetailActivity) AppRun.start(AppRun.nextStarted(10000));
+        assertTrue(AppRun.texts(comments).stream().anyMatch(text -> text.startsWith("Loops first, then lists.")));
+        ((TextView) comments.findViewById(R.id.add_comment_edit_text)).setText("Thanks, this helps");
+        comments.findViewById(R.id.add_comment_btn).performClick();
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(comments).stream().anyMatch(text -> text.startsWith("Thanks, this helps")), 10000));
+        JSONArray stored = backend.state().discussions().getJSONObject(1).getJSONArray("comments");
+        assertEquals(2, stored.length());
+        assertEquals(ASHA, stored.getJSONObject(1).getString("userId"));
+
+        // A push about the post opens it by its id; its comments are one tap away.
+        Activity post = AppRun.start(tapPush(home, "https://learn.example/s/discussions#6a1c0c0ffee0000000000302"));
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(post).contains("2 Comments"), 10000));
+        assertTrue(AppRun.texts(post).stream().anyMatch(text -> text.startsWith("Sharing my notes on #algebra")));
+        post.findViewById(R.id.btn_answer).performClick();
+        Activity again = AppRun.start(AppRun.nextStarted(10000));
+        assertTrue(AppRun.texts(again).stream().anyMatch(text -> text.startsWith("Thanks, this helps")));
+    }
+
+    @Test
+    public void onlyTheWriterDeletesACommentAndAnyoneReportsIt() throws Exception {
+        JSONObject data = AppRun.data();
+        JSONArray seeded = data.getJSONArray("discussions").getJSONObject(1).getJSONArray("comments");
+        seeded.put(comment("6a1c0c0ffee0000000000311", RAVI, "Loops first, then lists.", null));
+        seeded.put(comment("6a1c0c0ffee0000000000312", ASHA, "I will try that.", "2026-01-13T11:00:00.000Z"));
+        BackendServer backend = AppRun.backend(data);
+        HomeScreenActivity home = discussions();
+        DiscussionFragment all = feed(home, "All");
+        assertTrue(AppRun.waitFor(() -> shows(all, "2 Comments"), 10000));
+        row(all, "Sharing my notes").findViewById(R.id.txt_comments_count).performClick();
+        CommentDetailActivity comments = (CommentDetailActivity) AppRun.start(AppRun.nextStarted(10000));
+        RecyclerView list = comments.findViewById(R.id.comment_vertical_list);
+
+        list.getChildAt(0).findViewById(R.id.drop_down_icon).performClick();
+        assertEquals(List.of("Report"), popupItems());
+        clickPopupItem("Report");
+        assertTrue(AppRun.waitFor(() -> "Comment reported.".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        JSONArray stored = backend.state().discussions().getJSONObject(1).getJSONArray("comments");
+        assertEquals(ASHA, stored.getJSONObject(0).getJSONArray("reports").getString(0));
+
+        list.getChildAt(1).findViewById(R.id.drop_down_icon).performClick();
+        assertEquals(List.of("Delete", "Report"), popupItems());
+        clickPopupItem("Delete");
+        assertTrue(AppRun.waitFor(() -> list.getAdapter().getItemCount() == 1, 10000));
+        assertEquals(1, backend.state().discussions().getJSONObject(1).getJSONArray("comments").length());
+    }
+
+    @Test
+    public void postsAreDeletedByTheirOwnerAloneAndReportedPostsLeaveTheFeed() throws Exception {
+        JSONObject data = AppRun.data();
+        data.getJSONArray("discussions").getJSONObject(1).getJSONArray("comments")
+                .put(comment("6a1c0c0ffee0000000000311", ASHA, "Nice notes", null));
+        BackendServer backend = AppRun.backend(data);
+        HomeScreenActivity home = discussions();
+        DiscussionFragment all = feed(home, "All");
+        assertTrue(AppRun.waitFor(() -> posts(all) == 2, 10000));
+
+        // The Mine feed offers Delete on every post, also on those of others it lists: the backend refuses those.
+        DiscussionFragment mine = feed(home, "Mine");
+        chip(mine, "Commented").performClick();
+        assertTrue(AppRun.waitFor(() -> shows(mine, "Sharing my notes"), 10000));
+        row(mine, "Sharing my notes").findViewById(R.id.drop_down_icon).performClick();
+        clickPopupItem("Delete");
+        assertTrue(AppRun.waitFor(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals(2, backend.state().discussions().length());
+
+        row(all, "Sharing my notes").findViewById(R.id.drop_down_icon).performClick();
+        assertEquals(List.of("Report"), popupItems());
+        clickPopupItem("Report");
+        assertTrue(AppRun.waitFor(() -> "Post reported.".equals(ShadowToast.getTextOfLatestToast()), 10000));
+
+        row(all, "Any tips").findViewById(R.id.drop_down_icon).performClick();
+        assertEquals(List.of("Delete", "Report"), popupItems());
+        clickPopupItem("Delete");
+        assertTrue(AppRun.waitFor(() -> posts(all) == 1, 10000));
+        assertEquals(1, backend.state().discussions().length());
+
+        // Reloaded, the feed no longer holds the post its reader reported.
+        DiscussionFragment.mRefreshFeed = true;
+        all.onResume();
+        assertTrue(AppRun.waitFor(() -> shows(all, "No data found."), 10000));
+        assertEquals(0, posts(all));
+    }
+
+    @Test
+    public void trendingTagOpensItsFeedPagedPastTheSecondPage() throws Exception {
+        JSONObject data = AppRun.data();
+        addPosts(data, 26, RAVI, "Practice set %d for #algebra");
+        AppRun.backend(data);
+        HomeScreenActivity home = discussions();
+        Fragment section = home.getSupportFragmentManager().findFragmentById(R.id.home_content_frame);
+        TrendingFeedFragment trending = (TrendingFeedFragment) section.getChildFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof TrendingFeedFragment).findFirst().get();
+        assertTrue(AppRun.waitFor(() -> texts(trending.getView()).contains("#algebra (28)"), 10000));
+        assertTrue(texts(trending.getView()).contains("#python (1)"));
+
+        ((View) find(trending.getView(), "#algebra (28)").getParent()).performClick();
+        TrendingFeedsActivity tag = (TrendingFeedsActivity) AppRun.start(AppRun.nextStarted(10000));
+        assertEquals("#algebra", tag.getSupportActionBar().getTitle().toString());
+        RecyclerView list = tag.findViewById(R.id.discussion_vertical_list);
+        assertTrue(AppRun.waitFor(() -> list.getAdapter().getItemCount() == 12, 10000));
+        scrollToEnd(list);
+        assertTrue(AppRun.waitFor(() -> list.getAdapter().getItemCount() == 24, 10000));
+        scrollToEnd(list);
+        assertTrue(AppRun.waitFor(() -> list.getAdapter().getItemCount() == 28, 10000));
+
+        // A hashtag link in a post opens the same feed.
+        Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("sphashtag://com.galridex.reader.activity/python/"));
+        android.content.pm.ResolveInfo target = home.getPackageManager().resolveActivity(link, 0);
+        assertNotNull(target);
+        assertEquals(TrendingFeedsActivity.class.getName(), target.activityInfo.targetActivity);
+        TrendingFeedsActivity python = (TrendingFeedsActivity) AppRun.start(
+                link.setClassName(home, TrendingFeedsActivity.class.getName()));
+        assertEquals("#python", python.getSupportActionBar().getTitle().toString());
+        RecyclerView pythonList = python.findViewById(R.id.discussion_vertical_list);
+        assertTrue(AppRun.waitFor(() -> pythonList.getAdapter().getItemCount() == 1, 10000));
     }
 
     /** Signs in and opens the Discussions section of the home screen. */
@@ -248,9 +381,54 @@ public class DiscussionTest {
         return list.getAdapter() == null ? -1 : list.getAdapter().getItemCount() - 1;
     }
 
+    /** The feed's row whose post starts with this text. */
+    private static View row(DiscussionFragment feed, String start) {
+        RecyclerView list = list(feed);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView post = list.getChildAt(i).findViewById(R.id.txt_question);
+            if (post != null && post.getText().toString().startsWith(start)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("No post " + start + " in " + texts(list));
+    }
+
+    /** The text view under a view that shows exactly this. */
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Hands a discussion push to the push service, taps the notification it shows and returns what it starts. */
+    private static Intent tapPush(Activity activity, String link) throws Exception {
+        java.util.Map<String, String> data = new java.util.HashMap<>();
+        data.put("category", "DISCUSSION");
+        data.put("link", link);
+        org.robolectric.Robolectric.setupService(com.galridex.reader.services.MyFirebaseMessagingService.class)
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(data));
+        android.app.NotificationManager manager = (android.app.NotificationManager)
+                activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        List<android.app.Notification> shown = shadowOf(manager).getAllNotifications();
+        shown.get(shown.size() - 1).contentIntent.send();
+        return AppRun.nextStarted(10000);
+    }
+
     /** Shows the feed's last row, as scrolling to the end does. */
     private static void scrollToEnd(DiscussionFragment feed) {
-        RecyclerView list = list(feed);
+        scrollToEnd(list(feed));
+    }
+
+    private static void scrollToEnd(RecyclerView list) {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -331,6 +509,11 @@ public class DiscussionTest {
             }
         }
         return null;
+    }
+
+    /** Whether a row of the feed shows a text starting with this. */
+    private static boolean shows(DiscussionFragment feed, String start) {
+        return texts(feed.getView()).stream().anyMatch(text -> text.startsWith(start));
     }
 
     /** The texts of the visible text views under a view, in layout order. */
