@@ -15,15 +15,21 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.galridex.reader.activity.CommentDetailActivity;
 import com.galridex.reader.activity.HomeScreenActivity;
+import com.galridex.reader.activity.NewsDetailActivity;
+import com.galridex.reader.activity.NewsLinkActivity;
 import com.galridex.reader.activity.StartDiscussionActivity;
 import com.galridex.reader.activity.TrendingFeedsActivity;
+import com.galridex.reader.datamanagers.GalridexNewsDbHelper;
+import com.galridex.reader.fragments.BlogContainerFragment;
 import com.galridex.reader.fragments.DiscussionFragment;
 import com.galridex.reader.fragments.TrendingFeedFragment;
 import com.galridex.reader.utility.Utility;
@@ -38,6 +44,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -304,7 +313,7 @@ public class DiscussionTest {
         assertTrue(AppRun.waitFor(() -> texts(trending.getView()).contains("#algebra (28)"), 10000));
         assertTrue(texts(trending.getView()).contains("#python (1)"));
 
-        ((View) find(trending.getView(), "#algebra (28)").getParent()).performClick();
+        rowOf(find(trending.getView(), "#algebra (28)")).performClick();
         TrendingFeedsActivity tag = (TrendingFeedsActivity) AppRun.start(AppRun.nextStarted(10000));
         assertEquals("#algebra", tag.getSupportActionBar().getTitle().toString());
         RecyclerView list = tag.findViewById(R.id.discussion_vertical_list);
@@ -324,6 +333,57 @@ public class DiscussionTest {
         assertEquals("#python", python.getSupportActionBar().getTitle().toString());
         RecyclerView pythonList = python.findViewById(R.id.discussion_vertical_list);
         assertTrue(AppRun.waitFor(() -> pythonList.getAdapter().getItemCount() == 1, 10000));
+    }
+
+    @Test
+    public void blogsAreListedByCategoryReadSavedForLaterAndRemoved() throws Exception {
+        JSONObject data = AppRun.data();
+        data.getJSONObject("organization").put("newsUpdate", true);
+        AppRun.backend(data);
+        HomeScreenActivity home = AppRun.signIn();
+        home.selectItemWithInvalidateOptionsMenu("Blogs");
+        assertTrue(AppRun.waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.home_content_frame)
+                instanceof BlogContainerFragment, 10000));
+        Fragment section = home.getSupportFragmentManager().findFragmentById(R.id.home_content_frame);
+        assertTrue(AppRun.waitFor(() -> section.getChildFragmentManager().getFragments().size() == 2, 10000));
+        View blogs = section.getChildFragmentManager().getFragments().get(0).getView();
+        View categories = section.getChildFragmentManager().getFragments().get(1).getView();
+        assertEquals(List.of("Why algebra matters", "Five habits of quick learners", "Planning your study week"),
+                titles(blogs));
+        assertTrue(texts(categories).containsAll(List.of("Study skills (2)", "Mathematics (1)")));
+
+        find(categories, "Study skills (2)").performClick();
+        Activity category = AppRun.start(AppRun.nextStarted(10000));
+        assertTrue(AppRun.waitFor(() -> titles(category.getWindow().getDecorView())
+                .equals(List.of("Five habits of quick learners", "Planning your study week")), 10000));
+
+        rowOf(find(blogs, "Five habits of quick learners")).performClick();
+        NewsDetailActivity article = (NewsDetailActivity) AppRun.start(AppRun.nextStarted(10000));
+        WebView page = article.findViewById(R.id.webview);
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertEquals("https://learn.example/blog/five-habits-of-quick-learners?mobile=true", url);
+        try (InputStream in = new URL(url).openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Short daily sessions beat long weekly ones."));
+        }
+
+        assertTrue(shadowOf(article).clickMenuItem(R.id.news_download));
+        assertTrue(AppRun.waitFor(() -> "Article saved.".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(GalridexNewsDbHelper.getOfflineNewsUrls(article).contains("five-habits-of-quick-learners"));
+        ViewPager pager = section.getView().findViewById(R.id.blogs_view_pager);
+        pager.setCurrentItem(2);
+        assertTrue(AppRun.waitFor(() -> section.getChildFragmentManager().getFragments().size() == 3, 10000));
+        View favourites = section.getChildFragmentManager().getFragments().get(2).getView();
+        assertTrue(AppRun.waitFor(() -> titles(favourites).equals(List.of("Five habits of quick learners")), 10000));
+
+        // A link in the article opens in the outside-link viewer.
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://learn.example/s/store");
+        Activity link = AppRun.start(AppRun.nextStarted(10000));
+        assertEquals("https://learn.example/s/store", link.getIntent().getDataString());
+        assertEquals("www.learn.example", ((NewsLinkActivity) link).getSupportActionBar().getSubtitle().toString());
+
+        assertTrue(shadowOf(article).clickMenuItem(R.id.news_delete));
+        assertTrue(AppRun.waitFor(() -> "Article removed.".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(GalridexNewsDbHelper.getOfflineNewsUrls(article).isEmpty());
     }
 
     /** Signs in and opens the Discussions section of the home screen. */
@@ -381,6 +441,29 @@ public class DiscussionTest {
         return list.getAdapter() == null ? -1 : list.getAdapter().getItemCount() - 1;
     }
 
+    /** The titles of the blog rows under a view, in order. */
+    private static List<String> titles(View view) {
+        View list = view.findViewById(R.id.rss_item_list);
+        if (list != null) {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 4000);
+        }
+        List<String> titles = new ArrayList<>();
+        collectTitles(view, titles);
+        return titles;
+    }
+
+    private static void collectTitles(View view, List<String> titles) {
+        if (view.getId() == R.id.news_title && view.getVisibility() == View.VISIBLE) {
+            titles.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTitles(((ViewGroup) view).getChildAt(i), titles);
+            }
+        }
+    }
+
     /** The feed's row whose post starts with this text. */
     private static View row(DiscussionFragment feed, String start) {
         RecyclerView list = list(feed);
@@ -391,6 +474,14 @@ public class DiscussionTest {
             }
         }
         throw new AssertionError("No post " + start + " in " + texts(list));
+    }
+
+    /** The list row that holds a view. */
+    private static View rowOf(View view) {
+        while (!(view.getParent() instanceof RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
     }
 
     /** The text view under a view that shows exactly this. */
