@@ -24,6 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.galridex.reader.activity.CommentDetailActivity;
 import com.galridex.reader.activity.HomeScreenActivity;
+import com.galridex.reader.activity.LiveClassActivity;
 import com.galridex.reader.activity.NewsDetailActivity;
 import com.galridex.reader.activity.NewsLinkActivity;
 import com.galridex.reader.activity.StartDiscussionActivity;
@@ -33,6 +34,10 @@ import com.galridex.reader.fragments.BlogContainerFragment;
 import com.galridex.reader.fragments.DiscussionFragment;
 import com.galridex.reader.fragments.TrendingFeedFragment;
 import com.galridex.reader.utility.Utility;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.SetOptions;
 import com.ziaias.courses.R;
 
 import org.json.JSONArray;
@@ -384,6 +389,45 @@ public class DiscussionTest {
         assertTrue(shadowOf(article).clickMenuItem(R.id.news_delete));
         assertTrue(AppRun.waitFor(() -> "Article removed.".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertTrue(GalridexNewsDbHelper.getOfflineNewsUrls(article).isEmpty());
+    }
+
+    @Test
+    public void liveClassChatSendsAndReceivesUntilBlockedOrSwitchedOff() throws Exception {
+        AppRun.backend();
+        HomeScreenActivity home = AppRun.signIn();
+        // The course contents open a live class with the chat token its backend answer gives.
+        LiveClassActivity live = (LiveClassActivity) AppRun.start(new Intent(home, LiveClassActivity.class)
+                .putExtra("ITEM_ID", "live-class-7").putExtra("ITEM_TITLE", "Algebra live").putExtra("COURSE_ID", "6a1c0c0ffee0000000000202")
+                .putExtra("IS_STREAM_ENDED", true).putExtra("POST_LIVE_MESSAGE", "Class over").putExtra("CHAT_TOKEN", "chat-token-1"));
+        RecyclerView messages = live.findViewById(R.id.chat_message_recycler_view);
+        assertTrue(AppRun.waitFor(() -> messages.getAdapter() != null, 10000));
+        TextView input = live.findViewById(R.id.chat_input);
+
+        input.setText("Hello class");
+        live.findViewById(R.id.chat_send).performClick();
+        assertTrue(AppRun.waitFor(() -> messages.getAdapter().getItemCount() == 1, 10000));
+        DocumentReference room = FirebaseFirestore.getInstance().collection("chats").document("live-class-7");
+        java.util.Map<String, Object> reply = new java.util.HashMap<>();
+        reply.put("date", FieldValue.serverTimestamp());
+        reply.put("txt", "Hi Asha");
+        reply.put("uname", "Ravi Kumar");
+        reply.put("uid", RAVI);
+        room.collection("messages").add(reply);
+        assertTrue(AppRun.waitFor(() -> messages.getAdapter().getItemCount() == 2, 10000));
+        assertTrue(texts(messages).containsAll(List.of("Asha Verma", "Hello class", "Ravi Kumar", "Hi Asha")));
+
+        // A blocked user sends nothing.
+        room.collection("users").document(ASHA).set(java.util.Collections.singletonMap("isBlocked", true), SetOptions.merge());
+        assertTrue(AppRun.waitFor(() -> !input.isEnabled(), 10000));
+        input.setText("Still here?");
+        live.findViewById(R.id.chat_send).performClick();
+        AppRun.waitFor(() -> false, 300);
+        assertEquals(2, messages.getAdapter().getItemCount());
+
+        // The admin's switch takes the input away.
+        assertEquals(View.VISIBLE, live.findViewById(R.id.chat_input_container).getVisibility());
+        room.set(java.util.Collections.singletonMap("chatEnabled", false), SetOptions.merge());
+        assertTrue(AppRun.waitFor(() -> live.findViewById(R.id.chat_input_container).getVisibility() == View.GONE, 10000));
     }
 
     /** Signs in and opens the Discussions section of the home screen. */

@@ -43,6 +43,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.galridex.applicationlevel.ApplicationLevel;
+import com.galridex.reader.fragments.ChatFragment;
 import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.network.ServiceResponse;
 import com.galridex.reader.reciever.DownloadService;
@@ -66,7 +67,7 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LiveClassActivity extends AppCompatActivity {
+public class LiveClassActivity extends AppCompatActivity implements ChatFragment.ChatListener {
 
     private static final String KEY_TIME_TO_LIVE = "time_to_live";
     private static final String KEY_IS_LIVE = "is_live";
@@ -250,6 +251,10 @@ public class LiveClassActivity extends AppCompatActivity {
         mPrefs = SessionUtility.getInstance(this);
         mApp = ApplicationLevel.getInstance();
         LocalBroadcastManager.getInstance(this).registerReceiver(mDownloadReceiver, new IntentFilter("PUBLISH_LIVE_CLASS_DOWNLOAD_PROGRESS"));
+        String chatToken = intent.getStringExtra("CHAT_TOKEN");
+        if (chatToken != null && !chatToken.isEmpty()) {
+            startChat(chatToken);
+        }
 
         if (savedInstanceState != null) {
             isLive = savedInstanceState.getBoolean(KEY_IS_LIVE);
@@ -951,6 +956,41 @@ public class LiveClassActivity extends AppCompatActivity {
     public void onStop() {
         super.onStop();
         stopTimerTask();
+    }
+
+    /** The class's chat below it: the chat fragment for this class's item, and the input that sends to it. */
+    private void startChat(String chatToken) {
+        findViewById(R.id.chat_container).setVisibility(View.VISIBLE);
+        ChatFragment chat = (ChatFragment) getSupportFragmentManager().findFragmentById(R.id.chat_frame);
+        if (chat == null) {
+            chat = new ChatFragment();
+            Bundle args = new Bundle();
+            args.putString("ITEM_ID", mItemId);
+            args.putString("ITEM_TITLE", mItemTitle);
+            args.putString("FNAME", mPrefs.getUserInfoByStringKey("fname"));
+            args.putString("CHAT_TOKEN", chatToken);
+            chat.setArguments(args);
+            getSupportFragmentManager().beginTransaction().replace(R.id.chat_frame, chat).commit();
+        }
+        chat.setChatListener(this);
+        final ChatFragment room = chat;
+        final TextView input = findViewById(R.id.chat_input);
+        findViewById(R.id.chat_send).setOnClickListener(view -> {
+            room.insertNewMessage(input.getText().toString().trim());
+            input.setText("");
+        });
+    }
+
+    @Override
+    public void disableChatByAdmin(boolean isLiveChat) {
+        findViewById(R.id.chat_input_container).setVisibility(isLiveChat ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void updateBlockedUserView(boolean isBlocked) {
+        TextView input = findViewById(R.id.chat_input);
+        input.setEnabled(!isBlocked);
+        input.setHint(isBlocked ? R.string.chat_blocked_hint : R.string.enter_chat_hint);
     }
 
     @Override

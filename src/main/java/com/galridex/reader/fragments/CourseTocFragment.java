@@ -742,6 +742,7 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
 			String recordingId;
 			String liveClassId;
 			boolean showRecordingInNativePlayer = false;
+			String chatToken = "";
 
 			@Override
 			protected String doInBackground(Void... voids) {
@@ -798,6 +799,7 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
 								}
 
 								timeToLive = jsonObject.optLong("secondsTillLive",0);
+								chatToken = jsonObject.optString("chatToken", "");
 								preLiveMessage = resource.optString("galridex:preClassMessage", "");
 								postLiveMessage = resource.optString("galridex:postClassMessage", "");
 								startDate = Utility.getDateFromTimeInMillies(resource.optLong("galridex:startTime", 0), "dd MMMM yyyy HH:mm");
@@ -898,6 +900,7 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
 				intent.putExtra("POST_LIVE_MESSAGE", postLiveMessage);
 				intent.putExtra("START_DATE", startDate);
 				intent.putExtra("ITEM_ID",itemId);
+				intent.putExtra("CHAT_TOKEN", chatToken);
 				startActivity(intent);
 			}
 		};
