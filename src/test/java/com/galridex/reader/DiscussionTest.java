@@ -18,11 +18,13 @@ import android.widget.PopupWindow;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.galridex.reader.activity.CommentDetailActivity;
+import com.galridex.reader.activity.CourseItemDiscussionActivity;
 import com.galridex.reader.activity.HomeScreenActivity;
 import com.galridex.reader.activity.LiveClassActivity;
 import com.galridex.reader.activity.NewsDetailActivity;
@@ -63,6 +65,7 @@ public class DiscussionTest {
 
     private static final String ASHA = "5f1a0c0ffee0000000000101";
     private static final String RAVI = "5f1a0c0ffee0000000000102";
+    private static final String ALGEBRA = "6a1c0c0ffee0000000000202";
 
     @After
     public void clearStaticFlags() {
@@ -397,7 +400,7 @@ public class DiscussionTest {
         HomeScreenActivity home = AppRun.signIn();
         // The course contents open a live class with the chat token its backend answer gives.
         LiveClassActivity live = (LiveClassActivity) AppRun.start(new Intent(home, LiveClassActivity.class)
-                .putExtra("ITEM_ID", "live-class-7").putExtra("ITEM_TITLE", "Algebra live").putExtra("COURSE_ID", "6a1c0c0ffee0000000000202")
+                .putExtra("ITEM_ID", "live-class-7").putExtra("ITEM_TITLE", "Algebra live").putExtra("COURSE_ID", ALGEBRA)
                 .putExtra("IS_STREAM_ENDED", true).putExtra("POST_LIVE_MESSAGE", "Class over").putExtra("CHAT_TOKEN", "chat-token-1"));
         RecyclerView messages = live.findViewById(R.id.chat_message_recycler_view);
         assertTrue(AppRun.waitFor(() -> messages.getAdapter() != null, 10000));
@@ -428,6 +431,51 @@ public class DiscussionTest {
         assertEquals(View.VISIBLE, live.findViewById(R.id.chat_input_container).getVisibility());
         room.set(java.util.Collections.singletonMap("chatEnabled", false), SetOptions.merge());
         assertTrue(AppRun.waitFor(() -> live.findViewById(R.id.chat_input_container).getVisibility() == View.GONE, 10000));
+    }
+
+    @Test
+    public void courseItemDiscussionHoldsThatItemsPostsAndAsksInIt() throws Exception {
+        JSONObject data = AppRun.data();
+        addPosts(data, 2, RAVI, "Question %d on the lesson");
+        JSONArray seeded = data.getJSONArray("discussions");
+        seeded.getJSONObject(2).put("courseId", ALGEBRA).put("courseItemId", "lesson-1");
+        seeded.getJSONObject(3).put("courseId", ALGEBRA).put("courseItemId", "lesson-2");
+        BackendServer backend = AppRun.backend(data);
+        HomeScreenActivity home = AppRun.signIn();
+        // A course page's discussion button (WebviewActivity, CoursePdfPlayerActivity) opens its item's discussion.
+        AppCompatActivity lesson = (AppCompatActivity) AppRun.start(new Intent(home, CourseItemDiscussionActivity.class)
+                .putExtra("ITEM_ID", "lesson-1").putExtra("ITEM_TITLE", "Lesson one").putExtra("COURSE_ID", ALGEBRA)
+                .putExtra("IS_SAMPLE", false));
+        DiscussionFragment feed = (DiscussionFragment) lesson.getSupportFragmentManager().findFragmentById(R.id.discussion_frame);
+        assertTrue(AppRun.waitFor(() -> posts(feed) == 1, 10000));
+        assertTrue(shows(feed, "Question 1 on the lesson"));
+        assertEquals(List.of("All", "Started", "Commented", "Tagged"), chips(feed));
+
+        header(feed).findViewById(R.id.post_question_container).performClick();
+        StartDiscussionActivity ask = (StartDiscussionActivity) AppRun.start(AppRun.nextStarted(10000));
+        ((TextView) ask.findViewById(R.id.add_post_edit_text)).setText("How do I factor x squared minus one?");
+        shadowOf(ask).clickMenuItem(R.id.send_post);
+        assertTrue(AppRun.waitFor(ask::isFinishing, 10000));
+        JSONArray posts = backend.state().discussions();
+        JSONObject asked = posts.getJSONObject(posts.length() - 1);
+        assertEquals(ALGEBRA, asked.getString("courseId"));
+        assertEquals("lesson-1", asked.getString("courseItemId"));
+
+        feed.onResume();
+        assertTrue(AppRun.waitFor(() -> posts(feed) == 2, 10000));
+        chip(feed, "Started").performClick();
+        assertTrue(AppRun.waitFor(() -> posts(feed) == 1, 10000));
+        assertTrue(shows(feed, "How do I factor"));
+
+        // A learner on a course sample may read but not ask.
+        AppCompatActivity sample = (AppCompatActivity) AppRun.start(new Intent(home, CourseItemDiscussionActivity.class)
+                .putExtra("ITEM_ID", "lesson-1").putExtra("ITEM_TITLE", "Lesson one").putExtra("COURSE_ID", ALGEBRA)
+                .putExtra("IS_SAMPLE", true));
+        DiscussionFragment sampleFeed = (DiscussionFragment) sample.getSupportFragmentManager().findFragmentById(R.id.discussion_frame);
+        assertTrue(AppRun.waitFor(() -> posts(sampleFeed) == 2, 10000));
+        header(sampleFeed).findViewById(R.id.post_question_container).performClick();
+        assertEquals("Please enroll in the course to ask your doubts and add comments.", ShadowToast.getTextOfLatestToast());
+        assertNull(AppRun.nextStarted(300));
     }
 
     /** Signs in and opens the Discussions section of the home screen. */
