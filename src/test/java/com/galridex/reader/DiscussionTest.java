@@ -99,9 +99,7 @@ public class DiscussionTest {
 
     @Test
     public void mineFeedChipsAskForStartedCommentedAndTaggedPosts() throws Exception {
-        JSONObject data = AppRun.data();
-        JSONObject ravisPost = data.getJSONArray("discussions").getJSONObject(1);
-        ravisPost.getJSONArray("comments").put(comment("c1", ASHA, "Thanks for sharing", null));
+        JSONObject data = commented(ASHA, "Thanks for sharing");
         addPosts(data, 1, RAVI, "Asha, what do you think of #python %d?");
         data.getJSONArray("discussions").getJSONObject(2).put("tagged-users", new JSONArray().put(ASHA));
         AppRun.backend(data);
@@ -217,10 +215,7 @@ public class DiscussionTest {
 
     @Test
     public void commentsAreReadWrittenAndOpenedFromANotification() throws Exception {
-        JSONObject data = AppRun.data();
-        data.getJSONArray("discussions").getJSONObject(1).getJSONArray("comments")
-                .put(comment("6a1c0c0ffee0000000000311", RAVI, "Loops first, then lists.", null));
-        BackendServer backend = AppRun.backend(data);
+        BackendServer backend = AppRun.backend(commented(RAVI, "Loops first, then lists."));
         HomeScreenActivity home = discussions();
         DiscussionFragment all = feed(home, "All");
         assertTrue(AppRun.waitFor(() -> shows(all, "1 Comments"), 10000));
@@ -230,7 +225,8 @@ public class DiscussionTest {
         assertTrue(AppRun.texts(comments).stream().anyMatch(text -> text.startsWith("Loops first, then lists.")));
         ((TextView) comments.findViewById(R.id.add_comment_edit_text)).setText("Thanks, this helps");
         comments.findViewById(R.id.add_comment_btn).performClick();
-        assertTrue(AppRun.waitFor(() -> AppRun.texts(comments).stream().anyMatch(text -> text.startsWith("Thanks, this helps")), 10000));
+        View thread = comments.findViewById(R.id.comment_vertical_list);
+        assertTrue(AppRun.waitFor(() -> texts(thread).stream().anyMatch(text -> text.startsWith("Thanks, this helps")), 10000));
         JSONArray stored = backend.state().discussions().getJSONObject(1).getJSONArray("comments");
         assertEquals(2, stored.length());
         assertEquals(ASHA, stored.getJSONObject(1).getString("userId"));
@@ -246,10 +242,9 @@ public class DiscussionTest {
 
     @Test
     public void onlyTheWriterDeletesACommentAndAnyoneReportsIt() throws Exception {
-        JSONObject data = AppRun.data();
-        JSONArray seeded = data.getJSONArray("discussions").getJSONObject(1).getJSONArray("comments");
-        seeded.put(comment("6a1c0c0ffee0000000000311", RAVI, "Loops first, then lists.", null));
-        seeded.put(comment("6a1c0c0ffee0000000000312", ASHA, "I will try that.", "2026-01-13T11:00:00.000Z"));
+        JSONObject data = commented(RAVI, "Loops first, then lists.");
+        data.getJSONArray("discussions").getJSONObject(1).getJSONArray("comments")
+                .put(comment("6a1c0c0ffee0000000000312", ASHA, "I will try that.", "2026-01-13T11:00:00.000Z"));
         BackendServer backend = AppRun.backend(data);
         HomeScreenActivity home = discussions();
         DiscussionFragment all = feed(home, "All");
@@ -274,10 +269,7 @@ public class DiscussionTest {
 
     @Test
     public void postsAreDeletedByTheirOwnerAloneAndReportedPostsLeaveTheFeed() throws Exception {
-        JSONObject data = AppRun.data();
-        data.getJSONArray("discussions").getJSONObject(1).getJSONArray("comments")
-                .put(comment("6a1c0c0ffee0000000000311", ASHA, "Nice notes", null));
-        BackendServer backend = AppRun.backend(data);
+        BackendServer backend = AppRun.backend(commented(ASHA, "Nice notes"));
         HomeScreenActivity home = discussions();
         DiscussionFragment all = feed(home, "All");
         assertTrue(AppRun.waitFor(() -> posts(all) == 2, 10000));
@@ -501,6 +493,14 @@ public class DiscussionTest {
                     .put("createdDate", new JSONObject().put("$date", String.format("2025-12-01T%02d:%02d:00.000Z", 23 - i / 60, 59 - i % 60)))
                     .put("comments", new JSONArray()));
         }
+    }
+
+    /** The seeded data with a comment on the second seeded post (Ravi's). */
+    private static JSONObject commented(String userId, String text) throws Exception {
+        JSONObject data = AppRun.data();
+        data.getJSONArray("discussions").getJSONObject(1).getJSONArray("comments")
+                .put(comment("6a1c0c0ffee0000000000311", userId, text, null));
+        return data;
     }
 
     private static JSONObject comment(String id, String userId, String text, String date) throws Exception {

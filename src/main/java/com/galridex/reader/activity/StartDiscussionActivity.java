@@ -95,8 +95,8 @@ public class StartDiscussionActivity extends AppCompatActivity {
      */
     PopupMenu menu;
     /**
-     * Group id chosen in the privacy picker or passed as CIRCLE_ID; it reaches the request only in
-     * the course branch of StartDiscussionTask.
+     * Group id chosen in the privacy picker or passed as CIRCLE_ID; StartDiscussionTask sends it as
+     * the tagged circle.
      */
     private String circleId = "";
     /**
