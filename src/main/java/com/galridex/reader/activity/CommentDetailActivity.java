@@ -154,7 +154,7 @@ public class CommentDetailActivity extends AppCompatActivity {
         }
 
         //auto suggestion adapter
-        mAutoSuggestAdapter = new ArrayAdapter<> (CommentDetailActivity.this, android.R.layout.simple_dropdown_item_1line, new ArrayList<String>());
+        mAutoSuggestAdapter = new ArrayAdapter<> (CommentDetailActivity.this, android.R.layout.simple_dropdown_item_1line, items);
         mCommentEditText.setAdapter(mAutoSuggestAdapter);
 
         mProfileImageUrl = "https://learn.platform.example/readerapi/profile/" + mApp.getUserId_2() + "/thumb";

@@ -199,8 +199,9 @@ public class StartDiscussionActivity extends AppCompatActivity {
         postEditText = (MultiAutoCompleteTextView) findViewById(R.id.add_post_edit_text);
         mAddImageButton = (Button) findViewById(R.id.add_image_button);
         mFeedImageView = (ImageView) findViewById(R.id.feed_image);
-        mAdapter = new ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, new ArrayList<AutoSuggestEntity>());
-        // The adapter keeps its own list: LoadAutoSuggestData's results in items are copied into it.
+        mAdapter = new ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, items);
+        // The adapter is backed by items, so LoadAutoSuggestData's results reach the dropdown
+        // through it.
         postEditText.setAdapter(mAdapter);
 
         // The placeholder string also marks a user with no saved name; onResume and the send check
