@@ -29,6 +29,7 @@ import com.galridex.reader.activity.HomeScreenActivity;
 import com.galridex.reader.activity.LiveClassActivity;
 import com.galridex.reader.activity.NewsDetailActivity;
 import com.galridex.reader.activity.NewsLinkActivity;
+import com.galridex.reader.activity.PostDetailActivity;
 import com.galridex.reader.activity.StartDiscussionActivity;
 import com.galridex.reader.activity.TrendingFeedsActivity;
 import com.galridex.reader.datamanagers.GalridexNewsDbHelper;
@@ -215,10 +216,20 @@ public class DiscussionTest {
 
     @Test
     public void commentsAreReadWrittenAndOpenedFromANotification() throws Exception {
-        BackendServer backend = AppRun.backend(commented(RAVI, "Loops first, then lists."));
+        JSONObject data = commented(RAVI, "Loops first, then lists.");
+        data.getJSONArray("discussions").getJSONObject(1).put("images",
+                new JSONArray().put(new JSONObject().put("name", "notes.jpg").put("width", 800).put("height", 600)));
+        BackendServer backend = AppRun.backend(data);
         HomeScreenActivity home = discussions();
         DiscussionFragment all = feed(home, "All");
         assertTrue(AppRun.waitFor(() -> shows(all, "1 Comments"), 10000));
+
+        // The post's picture opens the post.
+        assertEquals(View.VISIBLE, row(all, "Sharing my notes").findViewById(R.id.feed_image).getVisibility());
+        row(all, "Sharing my notes").findViewById(R.id.feed_image).performClick();
+        Activity opened = AppRun.start(AppRun.nextStarted(10000));
+        assertTrue(opened instanceof PostDetailActivity);
+        assertEquals(View.VISIBLE, opened.findViewById(R.id.feed_image).getVisibility());
 
         row(all, "Sharing my notes").findViewById(R.id.btn_answer).performClick();
         CommentDetailActivity comments = (CommentDetailActivity) AppRun.start(AppRun.nextStarted(10000));
@@ -235,6 +246,7 @@ public class DiscussionTest {
         Activity post = AppRun.start(tapPush(home, "https://learn.example/s/discussions#6a1c0c0ffee0000000000302"));
         assertTrue(AppRun.waitFor(() -> AppRun.texts(post).contains("2 Comments"), 10000));
         assertTrue(AppRun.texts(post).stream().anyMatch(text -> text.startsWith("Sharing my notes on #algebra")));
+        assertEquals(View.VISIBLE, post.findViewById(R.id.feed_image).getVisibility());
         post.findViewById(R.id.btn_answer).performClick();
         Activity again = AppRun.start(AppRun.nextStarted(10000));
         assertTrue(AppRun.texts(again).stream().anyMatch(text -> text.startsWith("Thanks, this helps")));

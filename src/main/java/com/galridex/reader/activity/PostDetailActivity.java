@@ -429,6 +429,7 @@ public class PostDetailActivity extends AppCompatActivity {
 
             String timeStr = Utility.getTimeDifferenceFromDate(dateStr, dateFormat);
             item.setCreatedDate(timeStr);
+            Utility.setPostImage(item, feedObj);
 
 
             ArrayList<CommentsEntity> comments = new ArrayList<>();

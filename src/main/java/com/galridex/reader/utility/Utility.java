@@ -1054,6 +1054,17 @@ public class Utility {
         return entity;
     }
 
+    /** The first of a post's "images" as the post's image (its URL and size); none leaves the post without one. */
+    public static void setPostImage(DiscussionEntity item, JSONObject feedObj) throws JSONException {
+        JSONArray images = feedObj.optJSONArray("images");
+        if (images != null && images.length() > 0) {
+            JSONObject image = images.getJSONObject(0);
+            item.setImgUrl(getApiRoot() + "activities/" + item.getFeedId() + "/images/" + image.optString("name"));
+            item.setImgWidth(image.optInt("width", 1));
+            item.setImgHeight(image.optInt("height", 1));
+        }
+    }
+
     /**
      * A discussion feed entry (the same JSON PostDetailActivity reads) plus its first image and
      * the title of the course item it belongs to.
@@ -1076,14 +1087,7 @@ public class Utility {
         JSONObject created = feedObj.optJSONObject("createdDate");
         item.setCreatedDate(created == null ? "" : getTimeDifferenceFromDate(created.optString("$date", ""), dateFormat));
         item.setCourseItemTitle(feedObj.optString("courseItemTitle", ""));
-
-        JSONArray images = feedObj.optJSONArray("images");
-        if (images != null && images.length() > 0) {
-            JSONObject image = images.getJSONObject(0);
-            item.setImgUrl(getApiRoot() + "activities/" + feedId + "/images/" + image.optString("name"));
-            item.setImgWidth(image.optInt("width", 1));
-            item.setImgHeight(image.optInt("height", 1));
-        }
+        setPostImage(item, feedObj);
 
         ArrayList<CommentsEntity> comments = new ArrayList<>();
         JSONArray commentsArray = feedObj.optJSONArray("comments");
