@@ -78,10 +78,7 @@ public class DiscussionTest {
 
     @Test
     public void allFeedPagesByTwelveUntilItsEnd() throws Exception {
-        JSONObject data = AppRun.data();
-        addPosts(data, 28, RAVI, "Week %d notes");
-        AppRun.backend(data);
-        HomeScreenActivity home = discussions();
+        HomeScreenActivity home = discussionsWith(28, "Week %d notes");
 
         DiscussionFragment all = feed(home, "All");
         assertTrue(AppRun.waitFor(() -> posts(all) == 12, 10000));
@@ -315,10 +312,7 @@ public class DiscussionTest {
 
     @Test
     public void trendingTagOpensItsFeedPagedPastTheSecondPage() throws Exception {
-        JSONObject data = AppRun.data();
-        addPosts(data, 26, RAVI, "Practice set %d for #algebra");
-        AppRun.backend(data);
-        HomeScreenActivity home = discussions();
+        HomeScreenActivity home = discussionsWith(26, "Practice set %d for #algebra");
         Fragment section = home.getSupportFragmentManager().findFragmentById(R.id.home_content_frame);
         TrendingFeedFragment trending = (TrendingFeedFragment) section.getChildFragmentManager().getFragments().stream()
                 .filter(fragment -> fragment instanceof TrendingFeedFragment).findFirst().get();
@@ -488,6 +482,14 @@ public class DiscussionTest {
         home.selectItemWithInvalidateOptionsMenu("Discussions");
         AppRun.waitFor(() -> feed(home, "All") != null, 10000);
         return home;
+    }
+
+    /** Opens the Discussions section with this many posts of Ravi's added to the seeded ones. */
+    private static HomeScreenActivity discussionsWith(int count, String text) throws Exception {
+        JSONObject data = AppRun.data();
+        addPosts(data, count, RAVI, text);
+        AppRun.backend(data);
+        return discussions();
     }
 
     /** An organisation that is no course platform (its feed offers groups) but sells courses, so it has Discussions. */
