@@ -122,7 +122,7 @@ public class DiscussionTest {
     public void groupChipShowsThePostsOfThatGroup() throws Exception {
         JSONObject data = otherPlatform(AppRun.data());
         data.getJSONArray("discussions").getJSONObject(1)
-                .put("tagged-circles", new JSONArray().put("6a1c0c0ffee0000000000402"));
+                .put("tagged-circles", new JSONArray().put("6a1c0c0ffee8000000000402"));
         AppRun.backend(data);
         HomeScreenActivity home = discussions();
 
@@ -180,7 +180,7 @@ public class DiscussionTest {
         assertEquals(ASHA, post.getString("ownerId"));
         assertTrue(post.getString("post-html-text").contains("Loops in #python with"));
         assertEquals(RAVI, post.getJSONArray("tagged-users").getString(0));
-        assertEquals("6a1c0c0ffee0000000000402", post.getJSONArray("tagged-circles").getString(0));
+        assertEquals("6a1c0c0ffee8000000000402", post.getJSONArray("tagged-circles").getString(0));
 
         // The feed and trending tags reload when the home screen shows again.
         all.onResume();
@@ -253,7 +253,7 @@ public class DiscussionTest {
     public void onlyTheWriterDeletesACommentAndAnyoneReportsIt() throws Exception {
         JSONObject data = commented(RAVI, "Loops first, then lists.");
         data.getJSONArray("discussions").getJSONObject(1).getJSONArray("comments")
-                .put(comment("6a1c0c0ffee0000000000312", ASHA, "I will try that.", "2026-01-13T11:00:00.000Z"));
+                .put(comment("6a1c0c0ffee8000000000312", ASHA, "I will try that.", "2026-01-13T11:00:00.000Z"));
         BackendServer backend = AppRun.backend(data);
         HomeScreenActivity home = discussions();
         DiscussionFragment all = feed(home, "All");
@@ -513,7 +513,7 @@ public class DiscussionTest {
     private static JSONObject commented(String userId, String text) throws Exception {
         JSONObject data = AppRun.data();
         data.getJSONArray("discussions").getJSONObject(1).getJSONArray("comments")
-                .put(comment("6a1c0c0ffee0000000000311", userId, text, null));
+                .put(comment("6a1c0c0ffee8000000000311", userId, text, null));
         return data;
     }
 
