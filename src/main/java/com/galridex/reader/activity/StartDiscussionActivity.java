@@ -95,8 +95,8 @@ public class StartDiscussionActivity extends AppCompatActivity {
      */
     PopupMenu menu;
     /**
-     * Group id chosen in the privacy picker or passed as CIRCLE_ID; it reaches the request only in
-     * the course branch of StartDiscussionTask.
+     * Group id chosen in the privacy picker or passed as CIRCLE_ID; StartDiscussionTask sends it as
+     * the tagged circle.
      */
     private String circleId = "";
     /**
@@ -575,9 +575,9 @@ public class StartDiscussionActivity extends AppCompatActivity {
                     activityDataObj.put("privacy-level", "circle-level");
 
                     String packageName = getString(R.string.packageName);
-                    // Tagged circles carry circleId only for course posts in one package build;
-                    // every other post sends an empty string.
-                    if (isFromCourse && packageName.contains("suraasa")) {
+                    // Tagged circles carry circleId for a group picked in the picker and for course
+                    // posts in one package build; every other post sends an empty string.
+                    if (menu != null || isFromCourse && packageName.contains("suraasa")) {
                         activityDataObj.put("tagged-circles", new JSONArray().put(circleId));
                     } else {
                         activityDataObj.put("tagged-circles", "");
