@@ -80,7 +80,6 @@ public class BackendState {
         route("GET", "bs/organizations/([^/]+)/institutes/list", false, this::institutes);
         route("GET", "v1/users/circleData/get", true, this::libraryItems);
         route("GET", "organizations/([^/]+)/activeUsers/count", true, this::activeUserCount);
-        route("GET", "bs/organizations/([^/]+)/subFilters/v3", false, this::storeItems);
         route("GET", "activities/organization/([^/]+)", true, this::organizationFeed);
         route("GET", "userfeed/get", true, this::userFeed);
         route("GET", "([^/]+)/trendinghashtags", true, this::trendingHashtags);
@@ -484,15 +483,6 @@ public class BackendState {
             }
         }
         return ok(new JSONObject().put("count", count));
-    }
-
-    /** The store's items of the type asked for, filtered by the query data's categories. */
-    private BackendServer.Reply storeItems(Matcher path, Map<String, String> params) throws JSONException {
-        if (!organization().getString("_id").equals(path.group(1))) {
-            return reply(404, message("Organisation not found"));
-        }
-        List<JSONObject> items = catalogueItems(params.getOrDefault("type", ""), params.get("queryData"));
-        return ok(new JSONObject().put("sub-home", new JSONObject().put("data", page(items, params)).put("total", items.size())));
     }
 
     /** Discussion posts, newest first, of one owner (or all when null), each with its owner's name. */
