@@ -108,10 +108,10 @@ public class StoreAssessmentDetailActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         if(intent.hasExtra("BOOK_Entity")) {
-            mBook = (BookEntity) getIntent().getSerializableExtra("BOOK_Entity");
+            mBook = (BookEntity) intent.getSerializableExtra("BOOK_Entity");
 
             if(getSupportActionBar() != null) {
-                getSupportActionBar().setTitle(mTitle == null? "":mTitle);
+                getSupportActionBar().setTitle(mBook.getTitle() == null? "":mBook.getTitle());
             }
 
             setUpUI();
