@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
@@ -27,6 +28,7 @@ import com.galridex.reader.activity.StoreVideoDetailActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.galridex.reader.utility.SessionUtility;
 import com.google.android.material.tabs.TabLayout;
 import com.ziaias.courses.R;
 
@@ -35,6 +37,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,27 +93,54 @@ public class StoreTest {
         thumbnailOf(home, "English Grammar Handbook").performClick();
         Activity book = AppRun.reach(home, StoreBookDetailActivity.class);
         assertTrue(AppRun.waitFor(() -> AppRun.texts(book).contains("Hindi First Reader"), 10000));
-        System.out.println(AppRun.texts(book));
+        assertTrue(AppRun.texts(book).containsAll(Arrays.asList("By: Meera Iyer", "Type: Reflowable", "BUY ₹199",
+                "Every rule of English grammar with worked examples and exercises.")));
+        // The first five entries of the contents are shown.
+        assertTrue(AppRun.texts(book).contains("Nouns and Pronouns\nVerbs and Tenses\nAdjectives and Adverbs\nPrepositions\nClauses"));
 
         thumbnailOf(home, "Language Starter Pack").performClick();
         Activity bundle = AppRun.reach(home, StorePackageDetailActivity.class);
-        AppRun.waitFor(() -> false, 3000);
-        System.out.println(AppRun.texts(bundle));
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(bundle).contains("English Placement Quiz"), 10000));
+        assertTrue(AppRun.texts(bundle).containsAll(Arrays.asList("2 eBook(s) ,1 Assessment(s)", "Buy ₹ 499",
+                "eBooks", "Assessments", "Description", "English Grammar Handbook", "Hindi First Reader")));
 
         thumbnailOf(home, "Java Collections Tour").performClick();
         Activity video = AppRun.reach(home, StoreVideoDetailActivity.class);
-        AppRun.waitFor(() -> false, 3000);
-        System.out.println(AppRun.texts(video));
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(video).contains("Lists, sets and maps in Java, shown in code."), 10000));
+        assertTrue(AppRun.texts(video).containsAll(Arrays.asList("Kiran Rao", "BUY ₹149")));
 
         thumbnailOf(home, "Algebra Mock Test").performClick();
         Activity test = AppRun.reach(home, StoreAssessmentDetailActivity.class);
-        AppRun.waitFor(() -> false, 3000);
-        System.out.println(AppRun.texts(test));
+        assertEquals("Algebra Mock Test", toolbarTitle(test));
+        assertTrue(AppRun.texts(test).containsAll(Arrays.asList("Rahul Sen", "25 Questions", "Buy ₹ 99")));
 
         thumbnailOf(home, "Spoken English in 30 Days").performClick();
         Activity course = AppRun.reach(home, StoreCourseDetailActivity.class);
-        AppRun.waitFor(() -> false, 3000);
-        System.out.println(AppRun.texts(course));
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(course).contains("Clear lessons and good speaking drills."), 10000));
+        assertTrue(AppRun.texts(course).containsAll(Arrays.asList("Meera Iyer", "4.0 (1 ratings)", "Buy ₹ 499")));
+    }
+
+    @Test
+    public void linksOpenItemPagesByTheirLastPathSegment() throws Exception {
+        AppRun.backend(storeData());
+        HomeScreenActivity home = AppRun.signIn();
+
+        Activity course = AppRun.start(new Intent(Intent.ACTION_VIEW, Uri.parse(
+                "https://learn.example/s/store/courses/description/6a1c0c0ffee0000000000203--python-for-beginners?affCode=ASHA10"),
+                home, StoreCourseDetailActivity.class));
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(course).contains("The best start in Python I have found."), 10000));
+        assertEquals("Python for Beginners", toolbarTitle(course));
+        // The affiliate code of the link is kept for checkout.
+        assertTrue(SessionUtility.getInstance(home).getAffiliateJson().contains("ASHA10"));
+
+        Activity book = AppRun.start(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://learn.example/store/eBooks/description/calculus-workbook"), home, StoreBookDetailActivity.class));
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(book).contains("By: Rahul Sen"), 10000));
+        assertTrue(AppRun.texts(book).contains("Type: PDF"));
+
+        Activity missing = AppRun.start(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://learn.example/store/packages/description/no-such-pack"), home, StorePackageDetailActivity.class));
+        assertTrue(AppRun.waitFor(() -> "Something went wrong. Please try again.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10000));
     }
 
     @Test
