@@ -15,9 +15,12 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galridex.reader.activity.HomeScreenActivity;
+import com.galridex.reader.activity.SearchActivity;
 import com.galridex.reader.activity.StoreAssessmentDetailActivity;
 import com.galridex.reader.activity.StoreBookDetailActivity;
 import com.galridex.reader.activity.StoreCategoryActivity;
@@ -192,6 +195,47 @@ public class StoreTest {
 
     private static String toolbarTitle(Activity screen) {
         return String.valueOf(((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
+    }
+
+    @Test
+    public void searchSuggestsTitlesAndListsResultsByType() throws Exception {
+        JSONObject data = storeData();
+        data.getJSONObject("organization").put("type", "publisher-store").put("storeCourses", false);
+        AppRun.backend(data);
+        HomeScreenActivity home = AppRun.signIn();
+        home.selectItemWithInvalidateOptionsMenu("Store");
+
+        assertTrue(shadowOf(home).clickMenuItem(R.id.action_search));
+        Activity search = AppRun.reach(home, SearchActivity.class);
+        EditText box = findEditText(search.findViewById(R.id.searchbox));
+        box.setText("gram");
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(search).contains("English Grammar Handbook"), 10000));
+
+        box.setText("english");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TabLayout tabs = search.findViewById(R.id.tabs);
+        assertTrue(AppRun.waitFor(() -> titles(search).containsAll(Arrays.asList("English Grammar Handbook",
+                "English Placement Quiz")), 10000));
+        assertEquals(Arrays.asList("eBooks", "Assessments", "Videos", "Packages"), tabTitles(tabs));
+        assertFalse(titles(search).contains("Hindi First Reader"));
+
+        box.setText("zebra");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(AppRun.waitFor(() -> titles(search).isEmpty()
+                && AppRun.texts(search).contains("No data found."), 10000));
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The menu item of a screen's toolbar (or of one of its sub-menus) with this title. */
