@@ -17,9 +17,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.galridex.reader.activity.HomeScreenActivity;
+import com.galridex.reader.activity.ReviewDetailActivity;
 import com.galridex.reader.activity.SearchActivity;
 import com.galridex.reader.activity.StoreAssessmentDetailActivity;
 import com.galridex.reader.activity.StoreBookDetailActivity;
@@ -31,6 +33,7 @@ import com.galridex.reader.activity.StoreVideoDetailActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.galridex.reader.fragments.AddReviewBottomSheet;
 import com.galridex.reader.utility.SessionUtility;
 import com.google.android.material.tabs.TabLayout;
 import com.ziaias.courses.R;
@@ -223,6 +226,52 @@ public class StoreTest {
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(AppRun.waitFor(() -> titles(search).isEmpty()
                 && AppRun.texts(search).contains("No data found."), 10000));
+    }
+
+    @Test
+    public void learnerWritesListsAndDeletesACourseReview() throws Exception {
+        JSONObject data = storeData();
+        for (int i = 1; i <= 3; i++) {
+            data.getJSONArray("reviews").put(new JSONObject().put("_id", "review-" + i)
+                    .put("courseId", "6a1c0c0ffee0000000000201").put("userId", "learner-" + i).put("rating", 3)
+                    .put("review", "Review number " + i).put("createdDate", "2026-01-0" + i + "T08:00:00.000Z"));
+        }
+        AppRun.backend(data);
+        HomeScreenActivity home = AppRun.signIn();
+        home.selectItemWithInvalidateOptionsMenu("Store");
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(home).contains("Spoken English in 30 Days"), 10000));
+        thumbnailOf(home, "Spoken English in 30 Days").performClick();
+        StoreCourseDetailActivity course = AppRun.reach(home, StoreCourseDetailActivity.class);
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(course).contains("Write a review"), 10000));
+        // Three reviews are shown on the page, newest first; the rest are behind "All reviews".
+        assertTrue(AppRun.texts(course).containsAll(Arrays.asList("3.3 (4 ratings)", "Clear lessons and good speaking drills.",
+                "Review number 3", "Review number 2", "All reviews")));
+        assertFalse(AppRun.texts(course).contains("Review number 1"));
+
+        find(course.getWindow().getDecorView(), "Write a review").performClick();
+        AppRun.waitFor(() -> false, 300);
+        AddReviewBottomSheet sheet = (AddReviewBottomSheet) course.getSupportFragmentManager().findFragmentByTag("Add Review Bottom Sheet");
+        View sheetView = sheet.getView();
+        ((RatingBar) sheetView.findViewById(R.id.add_user_rating_bar)).setRating(5);
+        ((EditText) sheetView.findViewById(R.id.add_review_edit_text)).setText("Loved the daily practice.");
+        sheetView.findViewById(R.id.post_review_button).performClick();
+        // The learner's own review comes first, marked as theirs and as a verified purchase.
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(course).contains("Loved the daily practice."), 10000));
+        List<String> texts = AppRun.texts(course);
+        assertTrue(texts.containsAll(Arrays.asList("My review", "Verified")));
+        assertTrue(texts.indexOf("Loved the daily practice.") < texts.indexOf("Clear lessons and good speaking drills."));
+        assertFalse(texts.contains("Write a review"));
+
+        find(course.getWindow().getDecorView(), "All reviews").performClick();
+        Activity all = AppRun.reach(course, ReviewDetailActivity.class);
+        RecyclerView reviews = all.findViewById(R.id.discussion_vertical_list);
+        assertTrue(AppRun.waitFor(() -> reviews.getAdapter().getItemCount() == 5, 10000));
+        assertTrue(AppRun.texts(all).containsAll(Arrays.asList("Loved the daily practice.", "Review number 3")));
+
+        View own = find(course.getWindow().getDecorView(), "My review");
+        ((View) own.getParent().getParent()).findViewById(R.id.delete_btn).performClick();
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(course).contains("Write a review"), 10000));
+        assertFalse(AppRun.texts(course).contains("Loved the daily practice."));
     }
 
     private static EditText findEditText(View view) {
