@@ -21,6 +21,8 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.galridex.reader.activity.HomeScreenActivity;
+import com.galridex.reader.activity.MyWishListActivity;
+import com.galridex.reader.activity.ProfileActivity;
 import com.galridex.reader.activity.ReviewDetailActivity;
 import com.galridex.reader.activity.SearchActivity;
 import com.galridex.reader.activity.StoreAssessmentDetailActivity;
@@ -42,7 +44,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -272,6 +276,39 @@ public class StoreTest {
         ((View) own.getParent().getParent()).findViewById(R.id.delete_btn).performClick();
         assertTrue(AppRun.waitFor(() -> AppRun.texts(course).contains("Write a review"), 10000));
         assertFalse(AppRun.texts(course).contains("Loved the daily practice."));
+    }
+
+    @Test
+    public void wishlistFromTheProfileIsChangedOnCoursePages() throws Exception {
+        AppRun.backend(storeData());
+        HomeScreenActivity home = AppRun.signIn();
+        assertTrue(shadowOf(home).clickMenuItem(R.id.action_profile));
+        Activity profile = AppRun.reach(home, ProfileActivity.class);
+        profile.findViewById(R.id.wishlist_container).performClick();
+        Intent open = AppRun.nextStarted(10000);
+        assertEquals(MyWishListActivity.class.getName(), open.getComponent().getClassName());
+        ActivityController<MyWishListActivity> controller = Robolectric.buildActivity(MyWishListActivity.class, open).setup();
+        MyWishListActivity wishlist = controller.get();
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(wishlist).contains("Python for Beginners"), 10000));
+        assertEquals(Arrays.asList("Python for Beginners"), titles(wishlist));
+
+        // The course page offers to remove a wished course; the list reloads when shown again.
+        thumbnailOf(wishlist, "Python for Beginners").performClick();
+        StoreCourseDetailActivity course = AppRun.reach(wishlist, StoreCourseDetailActivity.class);
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(course).contains("Python for Beginners"), 10000));
+        controller.pause();
+        assertTrue(course.onOptionsItemSelected(menuItem(course, "Remove from wishlist")));
+        assertTrue(AppRun.waitFor(() -> "Removed from your wishlist.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10000));
+        controller.resume();
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(wishlist).contains("No courses found."), 10000));
+
+        Activity other = AppRun.start(new Intent(home, StoreCourseDetailActivity.class).putExtra("COURSE_WEB_URL", "data-structures-in-java"));
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(other).contains("Data Structures in Java"), 10000));
+        controller.pause();
+        assertTrue(other.onOptionsItemSelected(menuItem(other, "Add to wishlist")));
+        assertTrue(AppRun.waitFor(() -> "Added to your wishlist.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10000));
+        controller.resume();
+        assertTrue(AppRun.waitFor(() -> titles(wishlist).equals(Arrays.asList("Data Structures in Java")), 10000));
     }
 
     private static EditText findEditText(View view) {
