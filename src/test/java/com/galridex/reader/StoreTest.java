@@ -311,6 +311,38 @@ public class StoreTest {
         assertTrue(AppRun.waitFor(() -> titles(wishlist).equals(Arrays.asList("Data Structures in Java")), 10000));
     }
 
+    @Test
+    public void shareSendsTheLinkThatOpensTheItemAgain() throws Exception {
+        AppRun.backend(storeData());
+        HomeScreenActivity home = AppRun.signIn();
+
+        Activity book = AppRun.start(new Intent(home, StoreBookDetailActivity.class).putExtra("BOOK_WEB_URL", "calculus-workbook"));
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(book).contains("By: Rahul Sen"), 10000));
+        String link = sharedLink(book);
+        assertEquals("https://learn.example/store/eBooks/description/calculus-workbook", link);
+        Activity opened = AppRun.start(new Intent(Intent.ACTION_VIEW, Uri.parse(link), home, StoreBookDetailActivity.class));
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(opened).contains("By: Rahul Sen"), 10000));
+
+        Activity course = AppRun.start(new Intent(home, StoreCourseDetailActivity.class).putExtra("COURSE_WEB_URL", "python-for-beginners"));
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(course).contains("Python for Beginners"), 10000));
+        assertEquals("https://learn.example/store/courses/description/python-for-beginners", sharedLink(course));
+    }
+
+    /** Chooses Share on an item page and returns the link the shared text ends with. */
+    private static String sharedLink(Activity page) {
+        MenuItem share = ((Toolbar) page.findViewById(R.id.toolbar)).getMenu().findItem(R.id.share);
+        while (shadowOf(page).getNextStartedActivity() != null) {
+            // drops what was started before
+        }
+        assertTrue(page.onOptionsItemSelected(share));
+        Intent chooser = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        return text.substring(text.lastIndexOf('\n') + 1);
+    }
+
     private static EditText findEditText(View view) {
         if (view instanceof EditText) {
             return (EditText) view;
