@@ -41,6 +41,7 @@ final class StoreRoutes {
         state.route("GET", "organizations/suggestions", false, this::courseTitles);
         state.route("GET", "users/affiliatelinks/get", true, this::affiliateLinks);
         state.route("GET", "users/affiliatecodes/get", true, this::affiliateCodes);
+        state.route("GET", "transactions/([^/]+)/get", true, this::affiliateSales);
     }
 
     /** A field of an item: galridex:{name} in its resource (or on it), else its plain {name}. */
@@ -474,7 +475,7 @@ final class StoreRoutes {
         return BackendState.ok(new JSONObject().put("data", page).put("total", courses.size()));
     }
 
-    /** The signed-in user's affiliate codes ("affiliateCodes" with their userId), with the titles of their courses. */
+    /** The signed-in user's affiliate codes ("affiliateCodes" with their userId), with the courses they apply to. */
     private BackendServer.Reply affiliateCodes(Matcher path, Map<String, String> params) throws JSONException {
         JSONObject user = state.sessionUser(params);
         JSONArray all = state.data.optJSONArray("affiliateCodes");
@@ -483,16 +484,85 @@ final class StoreRoutes {
             JSONObject code = all.getJSONObject(i);
             if (code.optString("userId").equals(user.getString("userId"))) {
                 JSONObject copy = new JSONObject(code.toString());
-                JSONArray titles = new JSONArray();
+                JSONArray courses = new JSONArray();
                 for (String id : code.optString("contentId").split(",")) {
                     JSONObject course = item(id.trim());
                     if (course != null) {
-                        titles.put(new JSONObject().put("title", text(course, "title")));
+                        courses.put(withResource(course));
                     }
                 }
-                codes.add(copy.put("course", titles));
+                codes.add(copy.put("course", courses));
             }
         }
         return BackendState.ok(new JSONObject().put("data", BackendState.page(codes, params)).put("total", codes.size()));
+    }
+
+    /**
+     * The sales made with the signed-in user's affiliate codes ("affiliateSales"), filtered by the
+     * query data (RESPCODE, CHANNELID, items.id, createdDate as a number of days back or
+     * "custom-d/M/yyyy-d/M/yyyy"), newest first, with the count and amount of the successful ones
+     * per currency.
+     */
+    private BackendServer.Reply affiliateSales(Matcher path, Map<String, String> params) throws JSONException {
+        if (!ownOrganization(path)) {
+            return BackendState.reply(404, BackendState.message("Organisation not found"));
+        }
+        JSONObject user = state.sessionUser(params);
+        List<String> codes = new ArrayList<>();
+        JSONArray allCodes = state.data.optJSONArray("affiliateCodes");
+        for (int i = 0; allCodes != null && i < allCodes.length(); i++) {
+            if (allCodes.getJSONObject(i).optString("userId").equals(user.getString("userId"))) {
+                codes.add(allCodes.getJSONObject(i).optString("code"));
+            }
+        }
+        JSONObject query = new JSONObject(params.getOrDefault("queryData", "{}"));
+        JSONArray all = state.data.optJSONArray("affiliateSales");
+        List<JSONObject> sales = new ArrayList<>();
+        JSONObject successful = new JSONObject();
+        for (int i = 0; all != null && i < all.length(); i++) {
+            JSONObject sale = all.getJSONObject(i);
+            boolean keep = codes.contains(sale.optString("affiliateCode"))
+                    && (!query.has("RESPCODE") || query.getString("RESPCODE").equals(sale.optString("RESPCODE")))
+                    && (!query.has("CHANNELID") || query.getString("CHANNELID").equals(sale.optString("CHANNELID")))
+                    && (!query.has("items.id") || sale.optJSONArray("items").toString()
+                            .contains("\"" + query.getString("items.id") + "\""))
+                    && inDays(sale.getJSONObject("createdDate").getString("$date"), query.optString("createdDate"));
+            if (keep) {
+                sales.add(sale);
+                if (sale.optString("RESPCODE").equals("01")) {
+                    JSONObject sum = successful.optJSONObject(sale.optString("currencyCode", "INR"));
+                    if (sum == null) {
+                        sum = new JSONObject().put("count", 0).put("amount", 0.0);
+                        successful.put(sale.optString("currencyCode", "INR"), sum);
+                    }
+                    sum.put("count", sum.getInt("count") + 1).put("amount", sum.getDouble("amount") + sale.getDouble("TXNAMOUNT"));
+                }
+            }
+        }
+        sales.sort((a, b) -> b.optJSONObject("createdDate").optString("$date")
+                .compareTo(a.optJSONObject("createdDate").optString("$date")));
+        return BackendState.ok(new JSONObject().put("data", BackendState.page(sales, params)).put("total", sales.size())
+                .put("successfulTransactionData", successful));
+    }
+
+    /** Whether an ISO date lies in the period: the last N days, a custom d/M/yyyy range, or any time. */
+    private static boolean inDays(String iso, String period) {
+        try {
+            SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+            isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            long time = isoFormat.parse(iso).getTime();
+            if (period.matches("\\d+")) {
+                return time >= System.currentTimeMillis() - Long.parseLong(period) * 24 * 3600 * 1000;
+            }
+            if (period.startsWith("custom-")) {
+                String[] range = period.substring(7).split("-");
+                SimpleDateFormat day = new SimpleDateFormat("d/M/yyyy", Locale.US);
+                day.setTimeZone(TimeZone.getTimeZone("UTC"));
+                return time >= day.parse(range[0]).getTime() && time < day.parse(range[1]).getTime() + 24 * 3600 * 1000;
+            }
+            return true;
+        } catch (java.text.ParseException e) {
+            return false;
+        }
     }
 }

@@ -328,6 +328,47 @@ public class StoreTest {
         assertEquals("https://learn.example/store/courses/description/python-for-beginners", sharedLink(course));
     }
 
+    @Test
+    public void offersAndAffiliateSectionsFollowTheOrganisationSettings() throws Exception {
+        JSONObject data = storeData();
+        JSONObject org = data.getJSONObject("organization");
+        org.put("referralMarketing", true).put("referEarnSettings", new JSONObject().put("maxReferralCount", 10)
+                .put("newSignup", new JSONObject().put("referrer", "50").put("referee", "25")));
+        org.put("affiliateSettings", new JSONObject().put("allowLearnerAsAffiliate", true).put("affiliateRate", "10"));
+        data.getJSONArray("users").getJSONObject(0).put("referCode", "ASHA10");
+        AppRun.backend(data);
+        HomeScreenActivity home = AppRun.signIn();
+
+        assertTrue(shadowOf(home).clickMenuItem(R.id.action_offers));
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(home).contains("ASHA10"), 10000));
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // drops what was started before
+        }
+        home.findViewById(R.id.more_options_button).performClick();
+        String invite = shadowOf(home).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(invite, invite.startsWith("Hi! Use my refer code ASHA10 "));
+        assertTrue(invite, invite.contains("You will get 25 "));
+
+        // Links: one per store course, carrying the learner's code; it opens that course.
+        assertTrue(shadowOf(home).clickMenuItem(R.id.action_affiliate_links));
+        String link = "https://learn.example/s/store/courses/description/6a1c0c0ffee0000000000203--python-for-beginners?affCode=ASHA10";
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(home).contains(link), 10000));
+        RecyclerView links = home.findViewById(R.id.home_content_frame).findViewById(R.id.course_items_list);
+        assertEquals(4, links.getAdapter().getItemCount());
+
+        assertTrue(shadowOf(home).clickMenuItem(R.id.action_affiliate_codes));
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(home).containsAll(Arrays.asList("ASHA10",
+                " Python for Beginners, Data Structures in Java")), 10000));
+
+        // Sales made with the code: both listed, the successful one counted with its commission.
+        assertTrue(shadowOf(home).clickMenuItem(R.id.action_affiliate_sales));
+        assertTrue(AppRun.waitFor(() -> home.findViewById(R.id.total_transactions_text_view) != null
+                && "2".equals(((TextView) home.findViewById(R.id.total_transactions_text_view)).getText().toString()), 10000));
+        assertEquals("1", ((TextView) home.findViewById(R.id.successful_transactions_text_view)).getText().toString());
+        assertEquals("₹799.0", ((TextView) home.findViewById(R.id.transaction_amount_text_view)).getText().toString());
+        assertEquals("₹79.9", ((TextView) home.findViewById(R.id.affiliate_commission_text_view)).getText().toString());
+    }
+
     /** Chooses Share on an item page and returns the link the shared text ends with. */
     private static String sharedLink(Activity page) {
         MenuItem share = ((Toolbar) page.findViewById(R.id.toolbar)).getMenu().findItem(R.id.share);
