@@ -173,6 +173,75 @@ public class StoreTest {
     }
 
     @Test
+    public void rowsAndListsLoadTwelveItemsAPage() throws Exception {
+        JSONObject data = storeData();
+        for (int i = 10; i < 24; i++) {
+            data.getJSONArray("catalogue").put(new JSONObject().put("_id", "workbook-" + i).put("type", "eBooks")
+                    .put("price", 50).put("mrp", 50).put("createdDate", "2026-03-" + i + "T10:00:00.000Z")
+                    .put("galridex:resource", new JSONObject().put("galridex:title", "Practice Set " + i)
+                            .put("galridex:filter1", "Mathematics")));
+        }
+        AppRun.backend(data);
+        HomeScreenActivity home = AppRun.signIn();
+        home.selectItemWithInvalidateOptionsMenu("Store");
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(home).contains("Practice Set 23"), 15000));
+
+        // The row shows the first page, newest first, and asks for the next one at its last card.
+        RecyclerView row = rowList(home, "Mathematics");
+        assertEquals(12, row.getAdapter().getItemCount());
+        scrollToEnd(row);
+        assertTrue(AppRun.waitFor(() -> row.getAdapter().getItemCount() == 15, 10000));
+        scrollToEnd(row);
+        AppRun.waitFor(() -> false, 500);
+        assertEquals(15, row.getAdapter().getItemCount());
+
+        View rowView = row;
+        while (rowView.findViewById(R.id.store_category_view_more_btn) == null) {
+            rowView = (View) rowView.getParent();
+        }
+        rowView.findViewById(R.id.store_category_view_more_btn).performClick();
+        Activity list = AppRun.reach(home, StoreEndLevelItemListActivity.class);
+        RecyclerView items = list.findViewById(R.id.store_items_list);
+        assertTrue(AppRun.waitFor(() -> items.getAdapter().getItemCount() == 12, 10000));
+        scrollToEnd(items);
+        assertTrue(AppRun.waitFor(() -> items.getAdapter().getItemCount() == 15, 10000));
+        scrollToEnd(items);
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(list).contains("Calculus Workbook"), 5000));
+    }
+
+    /** The horizontal list of the store row with this title. */
+    private static RecyclerView rowList(Activity screen, String title) {
+        List<View> found = new ArrayList<>();
+        collect(screen.getWindow().getDecorView(), R.id.store_category_title, found);
+        for (View view : found) {
+            if (title.equals(((TextView) view).getText().toString())) {
+                View row = view;
+                while (row.findViewById(R.id.item_horizontal_list) == null) {
+                    row = (View) row.getParent();
+                }
+                return row.findViewById(R.id.item_horizontal_list);
+            }
+        }
+        throw new AssertionError("No row " + title);
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (view.getId() == id) {
+            found.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), id, found);
+        }
+    }
+
+    private static void scrollToEnd(RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+    }
+
+    @Test
     public void moreOpensTheRowListWithItsSortAndFilters() throws Exception {
         HomeScreenActivity home = openStore();
         assertTrue(AppRun.waitFor(() -> AppRun.texts(home).contains("Language Starter Pack"), 15000));
