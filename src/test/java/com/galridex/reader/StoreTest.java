@@ -36,6 +36,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.reader.fragments.AddReviewBottomSheet;
+import com.galridex.reader.fragments.ShoppingCartFragment;
 import com.galridex.reader.utility.SessionUtility;
 import com.google.android.material.tabs.TabLayout;
 import com.ziaias.courses.R;
@@ -92,7 +93,34 @@ public class StoreTest {
         assertTrue(AppRun.waitFor(() -> AppRun.texts(home).containsAll(Arrays.asList(
                 "English Grammar Handbook", "Calculus Workbook", "Algebra Mock Test", "Java Collections Tour",
                 "Language Starter Pack")), 15000));
-        System.out.println(AppRun.texts(home));
+        // Each eBooks row holds the items of its category, newest first; the tags are the categories.
+        assertEquals(Arrays.asList("Hindi First Reader", "English Grammar Handbook"), titles(rowList(home, "Languages")));
+        assertEquals(Arrays.asList("Calculus Workbook"), titles(rowList(home, "Mathematics")));
+        List<String> texts = AppRun.texts(home);
+        assertTrue(texts.containsAll(Arrays.asList("Languages", "Mathematics", "Computing", "Mock tests", "Short videos", "Bundles")));
+        // Discounted items show the struck MRP and the price, free ones FREE, others the MRP alone.
+        int paid = texts.lastIndexOf("English Grammar Handbook");
+        assertEquals(Arrays.asList("₹299", "₹199"), texts.subList(paid + 1, paid + 3));
+        assertEquals("FREE", texts.get(texts.lastIndexOf("Hindi First Reader") + 1));
+        int undiscounted = texts.lastIndexOf("Calculus Workbook");
+        assertEquals("₹649", texts.get(undiscounted + 1));
+        assertFalse(texts.get(undiscounted + 2).startsWith("₹"));
+    }
+
+    /** The titles shown under a view, in order, each once. */
+    private static List<String> titles(View view) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(view, texts);
+        return titles(texts);
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collectTexts(((ViewGroup) view).getChildAt(i), texts);
+        }
     }
 
     @Test
@@ -102,17 +130,18 @@ public class StoreTest {
 
         thumbnailOf(home, "English Grammar Handbook").performClick();
         Activity book = AppRun.reach(home, StoreBookDetailActivity.class);
-        assertTrue(AppRun.waitFor(() -> AppRun.texts(book).contains("Hindi First Reader"), 10000));
+        // The first five entries of the contents are shown, and the other books of its category.
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(book).containsAll(Arrays.asList("Hindi First Reader",
+                "Nouns and Pronouns\nVerbs and Tenses\nAdjectives and Adverbs\nPrepositions\nClauses")), 10000));
         assertTrue(AppRun.texts(book).containsAll(Arrays.asList("By: Meera Iyer", "Type: Reflowable", "BUY ₹199",
                 "Every rule of English grammar with worked examples and exercises.")));
-        // The first five entries of the contents are shown.
-        assertTrue(AppRun.texts(book).contains("Nouns and Pronouns\nVerbs and Tenses\nAdjectives and Adverbs\nPrepositions\nClauses"));
 
         thumbnailOf(home, "Language Starter Pack").performClick();
         Activity bundle = AppRun.reach(home, StorePackageDetailActivity.class);
-        assertTrue(AppRun.waitFor(() -> AppRun.texts(bundle).contains("English Placement Quiz"), 10000));
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(bundle).containsAll(Arrays.asList("English Placement Quiz",
+                "English Grammar Handbook", "Hindi First Reader")), 10000));
         assertTrue(AppRun.texts(bundle).containsAll(Arrays.asList("2 eBook(s) ,1 Assessment(s)", "Buy ₹ 499",
-                "eBooks", "Assessments", "Description", "English Grammar Handbook", "Hindi First Reader")));
+                "eBooks", "Assessments", "Description")));
 
         thumbnailOf(home, "Java Collections Tour").performClick();
         Activity video = AppRun.reach(home, StoreVideoDetailActivity.class);
@@ -128,6 +157,43 @@ public class StoreTest {
         Activity course = AppRun.reach(home, StoreCourseDetailActivity.class);
         assertTrue(AppRun.waitFor(() -> AppRun.texts(course).contains("Clear lessons and good speaking drills."), 10000));
         assertTrue(AppRun.texts(course).containsAll(Arrays.asList("Meera Iyer", "4.0 (1 ratings)", "Buy ₹ 499")));
+    }
+
+    @Test
+    public void paidItemsGoToTheCartOnceAndFreeItemsOfferToBeAdded() throws Exception {
+        ShoppingCartFragment.getInstance().clearCart();
+        HomeScreenActivity home = openStore();
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(home).contains("Language Starter Pack"), 15000));
+
+        // A paid course's card button puts it in the cart.
+        View courseCard = find(home.getWindow().getDecorView(), "Buy ₹ 499");
+        courseCard.performClick();
+        ShoppingCartFragment cart = ShoppingCartFragment.getInstance();
+        assertTrue(AppRun.waitFor(cart::isAdded, 5000));
+        assertEquals(1, cart.getCartItems().size());
+        assertEquals("Spoken English in 30 Days", cart.getCartItems().get(0).getItemName());
+        cart.dismiss();
+        AppRun.waitFor(() -> !cart.isAdded(), 5000);
+
+        // A paid book is added from its page once, however often it is bought; a free item's page offers to add it.
+        thumbnailOf(home, "English Grammar Handbook").performClick();
+        Activity book = AppRun.reach(home, StoreBookDetailActivity.class);
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(book).contains("BUY ₹199"), 10000));
+        book.findViewById(R.id.bs_book_buy).performClick();
+        assertTrue(AppRun.waitFor(cart::isAdded, 5000));
+        assertEquals(2, cart.getCartItems().size());
+        cart.dismiss();
+        AppRun.waitFor(() -> !cart.isAdded(), 5000);
+        book.findViewById(R.id.bs_book_buy).performClick();
+        assertTrue(AppRun.waitFor(cart::isAdded, 5000));
+        assertEquals(2, cart.getCartItems().size());
+        assertEquals("English Grammar Handbook", cart.getCartItems().get(1).getItemName());
+
+        thumbnailOf(home, "Hindi First Reader").performClick();
+        Activity free = AppRun.reach(home, StoreBookDetailActivity.class);
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(free).contains("ADD"), 10000));
+        assertTrue(AppRun.texts(free).contains("FREE"));
+        cart.dismiss();
     }
 
     @Test
@@ -485,12 +551,16 @@ public class StoreTest {
 
     /** The titles of the catalogue items a screen shows, in order, each once. */
     private static List<String> titles(Activity screen) {
+        return titles(AppRun.texts(screen));
+    }
+
+    private static List<String> titles(List<String> texts) {
         List<String> known = Arrays.asList("English Grammar Handbook", "Hindi First Reader", "Calculus Workbook",
                 "Language Starter Pack", "Fractions Explained", "Java Collections Tour", "Algebra Mock Test",
                 "English Placement Quiz", "Spoken English in 30 Days", "Algebra Foundations", "Python for Beginners",
                 "Data Structures in Java");
         List<String> titles = new ArrayList<>();
-        for (String text : AppRun.texts(screen)) {
+        for (String text : texts) {
             if (known.contains(text) && !titles.contains(text)) {
                 titles.add(text);
             }
