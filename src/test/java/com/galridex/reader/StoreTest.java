@@ -76,10 +76,12 @@ public class StoreTest {
         return new JSONObject().put("title", title).put("url", url);
     }
 
+    /** Signs in and opens the store section of the home screen, once its rows have loaded. */
     private static HomeScreenActivity openStore() throws Exception {
         AppRun.backend(storeData());
         HomeScreenActivity home = AppRun.signIn();
         home.selectItemWithInvalidateOptionsMenu("Store");
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(home).contains("Language Starter Pack"), 15000));
         return home;
     }
 
@@ -126,7 +128,6 @@ public class StoreTest {
     @Test
     public void cardsOpenTheItemPagesOfEachType() throws Exception {
         HomeScreenActivity home = openStore();
-        assertTrue(AppRun.waitFor(() -> AppRun.texts(home).contains("Language Starter Pack"), 15000));
 
         thumbnailOf(home, "English Grammar Handbook").performClick();
         Activity book = AppRun.reach(home, StoreBookDetailActivity.class);
@@ -163,7 +164,6 @@ public class StoreTest {
     public void paidItemsGoToTheCartOnceAndFreeItemsOfferToBeAdded() throws Exception {
         ShoppingCartFragment.getInstance().clearCart();
         HomeScreenActivity home = openStore();
-        assertTrue(AppRun.waitFor(() -> AppRun.texts(home).contains("Language Starter Pack"), 15000));
 
         // A paid course's card button puts it in the cart.
         View courseCard = find(home.getWindow().getDecorView(), "Buy ₹ 499");
@@ -214,7 +214,8 @@ public class StoreTest {
         assertTrue(AppRun.waitFor(() -> AppRun.texts(book).contains("By: Rahul Sen"), 10000));
         assertTrue(AppRun.texts(book).contains("Type: PDF"));
 
-        Activity missing = AppRun.start(new Intent(Intent.ACTION_VIEW,
+        // A link to no item ends in the page's error message.
+        AppRun.start(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://learn.example/store/packages/description/no-such-pack"), home, StorePackageDetailActivity.class));
         assertTrue(AppRun.waitFor(() -> "Something went wrong. Please try again.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10000));
     }
@@ -222,7 +223,6 @@ public class StoreTest {
     @Test
     public void categoryTagsDrillDownToTheEndLevelList() throws Exception {
         HomeScreenActivity home = openStore();
-        assertTrue(AppRun.waitFor(() -> AppRun.texts(home).contains("Language Starter Pack"), 15000));
 
         // The eBooks tags are the first-level categories; a tag lists its sub-categories and items.
         find(home.getWindow().getDecorView(), "Languages").performClick();
@@ -310,7 +310,6 @@ public class StoreTest {
     @Test
     public void moreOpensTheRowListWithItsSortAndFilters() throws Exception {
         HomeScreenActivity home = openStore();
-        assertTrue(AppRun.waitFor(() -> AppRun.texts(home).contains("Language Starter Pack"), 15000));
 
         find(home.getWindow().getDecorView(), "More").performClick();
         Activity list = AppRun.reach(home, StoreEndLevelItemListActivity.class);
