@@ -40,7 +40,6 @@ final class AssessmentRoutes {
         state.route("GET", "assessments/([^/]+)/org/reports", true, ofOwnTest(this::ranks));
         state.route("GET", "assessments/([^/]+)/meta", true, ofOwnTest(this::meta));
         state.route("GET", "assessments/([^/]+)/info", true, ofOwnTest(this::info));
-        state.route("GET", "assessments/description/([^/]+)", false, this::description);
         state.route("POST", "bs/users/addAssessment", true, this::addToLibrary);
     }
 
@@ -533,17 +532,6 @@ final class AssessmentRoutes {
         JSONObject resource = test.getJSONObject("galridex:resource");
         return BackendState.ok(new JSONObject().put("_id", test.getString("_id")).put("galridex:resource", new JSONObject()
                 .put("galridex:showResult", resource.optBoolean("galridex:showResult", true))));
-    }
-
-    /** The store's page of an assessment, found by id or web URL id. */
-    private BackendServer.Reply description(Matcher path, Map<String, String> params) throws JSONException {
-        String id = URLDecoder.decode(path.group(1), StandardCharsets.UTF_8);
-        for (JSONObject item : state.catalogueItems("assessments", null)) {
-            if (item.getString("_id").equals(id) || item.optString("webUrlId").equals(id)) {
-                return BackendState.ok(new JSONObject().put("data", new JSONArray().put(item)));
-            }
-        }
-        return BackendState.reply(404, BackendState.message("No such assessment"));
     }
 
     /** Adds a free assessment of the store to the user's library; a priced one must be bought. */
