@@ -458,13 +458,15 @@ public class BackendState {
         return page;
     }
 
-    /** The signed-in user's own items (their library) of the type asked for. */
+    /** The signed-in user's own items (their library) of the type asked for; archived ones only when "archived" is asked. */
     private BackendServer.Reply libraryItems(Matcher path, Map<String, String> params) throws JSONException {
         JSONArray library = sessionUser(params).optJSONArray("library");
+        String archived = String.valueOf(sessionUser(params).optJSONArray("archivedCourses"));
         List<JSONObject> owned = new ArrayList<>();
         for (JSONObject item : catalogueItems(params.getOrDefault("type", ""), params.get("queryData"))) {
             for (int i = 0; library != null && i < library.length(); i++) {
-                if (library.getString(i).equals(item.getString("_id"))) {
+                if (library.getString(i).equals(item.getString("_id"))
+                        && archived.contains("\"" + item.getString("_id") + "\"") == "true".equals(params.get("archived"))) {
                     owned.add(item);
                 }
             }

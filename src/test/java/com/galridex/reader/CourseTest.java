@@ -1,0 +1,140 @@
+package com.galridex.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galridex.reader.activity.ArchiveCoursesActivity;
+import com.galridex.reader.activity.HomeScreenActivity;
+import com.ziaias.courses.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
+
+/** My Courses, archived courses and a course's contents, reached from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class CourseTest {
+
+    static final String SPOKEN = "6a1c0c0ffee0000000000201";
+    static final String ALGEBRA = "6a1c0c0ffee0000000000202";
+
+    @Test
+    public void archivedCourseLeavesMyCoursesAndComesBackWhenUnarchived() throws Exception {
+        BackendServer backend = AppRun.backend();
+        HomeScreenActivity home = AppRun.signIn();
+        RecyclerView list = home.findViewById(R.id.course_items_list);
+        assertTrue(AppRun.waitFor(() -> count(list) == 2, 10000));
+
+        menuChoice(row(list, "Algebra Foundations").findViewById(R.id.archive_course_icon), "Archive");
+        assertTrue(AppRun.waitFor(() -> count(list) == 1, 10000));
+        assertEquals("Course archived.", ShadowToast.getTextOfLatestToast());
+        assertEquals("[\"" + ALGEBRA + "\"]", backend.state().user("asha@learn.example").get("archivedCourses").toString());
+
+        assertTrue(shadowOf(home).clickMenuItem(R.id.action_archived_courses));
+        ArchiveCoursesActivity archive = AppRun.reach(home, ArchiveCoursesActivity.class);
+        RecyclerView archived = archive.findViewById(R.id.course_items_list);
+        assertTrue(AppRun.waitFor(() -> count(archived) == 1, 10000));
+        menuChoice(row(archived, "Algebra Foundations").findViewById(R.id.archive_course_icon), "Unarchive");
+        assertTrue(AppRun.waitFor(() -> count(archived) == 0, 10000));
+        assertEquals("Course moved back to My Courses.", ShadowToast.getTextOfLatestToast());
+        assertEquals("[]", backend.state().user("asha@learn.example").get("archivedCourses").toString());
+
+        // Back on the home screen the list is loaded again.
+        returnTo(home);
+        assertTrue(AppRun.waitFor(() -> count(list) == 2, 10000));
+    }
+
+    /** The screen is shown again after another one on top of it was closed (pause, then resume). */
+    static void returnTo(Activity activity) {
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performPause");
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performResume",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false),
+                ReflectionHelpers.ClassParameter.from(String.class, "resume"));
+    }
+
+    static int count(RecyclerView list) {
+        return list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
+    }
+
+    /** The row of a list whose texts hold this one. */
+    static View row(RecyclerView list, String text) {
+        AppRun.waitFor(() -> false, 50);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (texts(child).contains(text)) {
+                return child;
+            }
+        }
+        throw new AssertionError("No row " + text);
+    }
+
+    static java.util.List<String> texts(View view) {
+        java.util.List<String> found = new java.util.ArrayList<>();
+        collect(view, found);
+        return found;
+    }
+
+    private static void collect(View view, java.util.List<String> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            found.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    /** Taps the view and then the entry of the popup menu it opens. */
+    static void menuChoice(View anchor, String entry) {
+        anchor.performClick();
+        AppRun.waitFor(() -> false, 50);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull(popup);
+        ListView entries = findList(popup.getContentView());
+        assertNotNull(entries);
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            if (entries.getAdapter().getItem(i).toString().equals(entry)) {
+                entries.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("No menu entry " + entry);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
