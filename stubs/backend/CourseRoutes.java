@@ -91,13 +91,17 @@ final class CourseRoutes {
         return null;
     }
 
-    /** Why the user may not open the course's items (404 not owned, 424 validity over), or null. */
+    /**
+     * Why the user may not open the course's items (404 not owned, 424 validity over: the learner's own "courseValidity" of the
+     * course, else the course's "validTill"), or null.
+     */
     private BackendServer.Reply refusal(JSONObject user, String courseId) throws JSONException {
         JSONObject course = ownedCourse(user, courseId);
         if (course == null || contents(courseId) == null) {
             return BackendState.reply(404, BackendState.message("No such course"));
         }
-        long validTill = millis(course.optString("validTill"));
+        JSONObject ownValidity = user.optJSONObject("courseValidity");
+        long validTill = millis(ownValidity != null && ownValidity.has(courseId) ? ownValidity.getString(courseId) : course.optString("validTill"));
         if (validTill > 0 && validTill < System.currentTimeMillis()) {
             return BackendState.reply(424, BackendState.message("Course validity is over"));
         }

@@ -3,12 +3,14 @@ package com.galridex.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.reader.activity.ArchiveCoursesActivity;
+import com.galridex.reader.activity.CourseTocActivity2;
 import com.galridex.reader.activity.HomeScreenActivity;
 import com.ziaias.courses.R;
 
@@ -26,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
 
 import backend.BackendServer;
 
@@ -46,6 +52,8 @@ public class CourseTest {
         menuChoice(row(list, "Algebra Foundations").findViewById(R.id.archive_course_icon), "Archive");
         assertTrue(AppRun.waitFor(() -> count(list) == 1, 10000));
         assertEquals("Course archived.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Archived courses can be found here.", ((TextView) shadowOf(RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView()).getText().toString());
         assertEquals("[\"" + ALGEBRA + "\"]", backend.state().user("asha@learn.example").get("archivedCourses").toString());
 
         assertTrue(shadowOf(home).clickMenuItem(R.id.action_archived_courses));
@@ -60,6 +68,49 @@ public class CourseTest {
         // Back on the home screen the list is loaded again.
         returnTo(home);
         assertTrue(AppRun.waitFor(() -> count(list) == 2, 10000));
+    }
+
+    @Test
+    public void courseContentsShowSectionsProgressAndScheduledLocks() throws Exception {
+        BackendServer backend = AppRun.backend();
+        HomeScreenActivity home = AppRun.signIn();
+        CourseTocActivity2 course = openCourse(home, "Algebra Foundations");
+        RecyclerView items = course.findViewById(R.id.course_item_list);
+
+        // The first section is open; the second (seven days after enrolment, two days ago) is locked.
+        List<String> texts = AppRun.texts(course);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Unit 1: Expressions", "1 video | 1 pdf | 1 live class | 1 item",
+                "Expressions workbook", "12 pages", "Like terms", "8 min")));
+        row(items, "Unit 1: Expressions").findViewById(R.id.title_container).performClick();
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(course).containsAll(Arrays.asList("Unit 2: Equations", "1 video | 1 test")), 5000));
+        assertFalse(AppRun.texts(course).contains("Solving linear equations"));
+        row(items, "Unit 2: Equations").findViewById(R.id.title_container).performClick();
+        View locked = row(items, "Solving linear equations");
+        assertEquals(R.drawable.ic_lock, shadowOf(((ImageView) locked.findViewById(R.id.download_course_imageview)).getDrawable())
+                .getCreatedFromResId());
+        locked.findViewById(R.id.title_container).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("This item will be available on "));
+        assertNull(AppRun.nextStarted(300));
+
+        // The validity ends while the list is shown: the course answers 424 and closes.
+        backend.state().user("asha@learn.example").put("courseValidity", new JSONObject().put(ALGEBRA, "2026-01-01T00:00:00.000Z"));
+        row(home.findViewById(R.id.course_items_list), "Algebra Foundations").performClick();
+        CourseTocActivity2 again = AppRun.reach(home, CourseTocActivity2.class);
+        assertTrue(AppRun.waitFor(again::isFinishing, 10000));
+        assertEquals("This course has expired.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Opens a course from My Courses and waits for its contents. */
+    static CourseTocActivity2 openCourse(HomeScreenActivity home, String title) {
+        RecyclerView list = home.findViewById(R.id.course_items_list);
+        assertTrue(AppRun.waitFor(() -> count(list) >= 1, 10000));
+        row(list, title).performClick();
+        CourseTocActivity2 course = AppRun.reach(home, CourseTocActivity2.class);
+        assertTrue(AppRun.texts(course).toString(), AppRun.waitFor(() -> {
+            RecyclerView items = course.findViewById(R.id.course_item_list);
+            return items != null && count(items) > 0;
+        }, 10000));
+        return course;
     }
 
     /** The screen is shown again after another one on top of it was closed (pause, then resume). */
