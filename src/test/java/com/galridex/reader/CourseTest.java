@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -17,9 +19,17 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bignerdranch.expandablerecyclerview.ExpandableRecyclerAdapter;
+import com.bignerdranch.expandablerecyclerview.model.Parent;
+
 import com.galridex.reader.activity.ArchiveCoursesActivity;
+import com.galridex.reader.activity.CourseAssignmentActivity;
 import com.galridex.reader.activity.CourseTocActivity2;
 import com.galridex.reader.activity.HomeScreenActivity;
+import com.galridex.reader.activity.LiveClassActivity;
+import com.galridex.reader.activity.VideoPlayerActivity2;
+import com.galridex.reader.activity.WebviewActivity;
+import com.galridex.reader.activity.YouTubePlayerActivity;
 import com.ziaias.courses.R;
 
 import org.json.JSONObject;
@@ -30,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -98,6 +109,82 @@ public class CourseTest {
         CourseTocActivity2 again = AppRun.reach(home, CourseTocActivity2.class);
         assertTrue(AppRun.waitFor(again::isFinishing, 10000));
         assertEquals("This course has expired.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void eachItemTypeOpensItsPlayer() throws Exception {
+        AppRun.backend();
+        CourseTocActivity2 course = openCourse(AppRun.signIn(), "Spoken English in 30 Days");
+
+        Intent video = open(course, "Introductions");
+        assertEquals(VideoPlayerActivity2.class.getName(), video.getComponent().getClassName());
+        assertTrue(video.getDataString(), video.getDataString().startsWith("https://learn.lms.example/readerapi/v1/courses/"
+                + SPOKEN + "/videos/6a1c0c0ffee0000000201101/index.m3u8?authToken="));
+        assertTrue(video.getBooleanExtra("IS_COMPLETED", false));
+        assertFalse(video.getBooleanExtra("IS_AUDIO", true));
+        assertEquals("Say who you are in three sentences.", video.getStringExtra("ITEM_DESCRIPTION"));
+
+        Intent article = open(course, "Ten everyday greetings");
+        assertEquals(WebviewActivity.class.getName(), article.getComponent().getClassName());
+        assertEquals("article", article.getStringExtra("ITEM_TYPE"));
+
+        Intent audio = open(course, "Pronunciation drill");
+        assertEquals(VideoPlayerActivity2.class.getName(), audio.getComponent().getClassName());
+        assertTrue(audio.getBooleanExtra("IS_AUDIO", false));
+
+        // YouTube streams cannot be extracted here, so the YouTube player takes over.
+        Intent youtube = open(course, "Ordering at a cafe");
+        assertEquals(YouTubePlayerActivity.class.getName(), youtube.getComponent().getClassName());
+        assertEquals("q0ffee0000A", youtube.getStringExtra("VIDEO_ID"));
+
+        Intent upcoming = open(course, "Speaking circle");
+        assertEquals(LiveClassActivity.class.getName(), upcoming.getComponent().getClassName());
+        assertTrue(upcoming.getLongExtra("TIME_TO_LIVE", 0) > 0);
+        assertFalse(upcoming.getBooleanExtra("IS_STREAM_ENDED", true));
+
+        Intent ended = open(course, "Speaking circle: week 1");
+        assertTrue(ended.getBooleanExtra("SHOW_RECORDING", false));
+        assertTrue(ended.getStringExtra("URL"), ended.getStringExtra("URL").startsWith("https://learn.example/readerapi/courses/"
+                + SPOKEN + "/liveclasses/6a1c0c0ffee0000000201113/recordings/6a1c0c0ffee0000000201913/index.html?authToken="));
+
+        assertEquals(CourseAssignmentActivity.class.getName(), open(course, "Record a self-introduction").getComponent().getClassName());
+        assertEquals("link", open(course, "Listening practice").getStringExtra("ITEM_TYPE"));
+
+        // The certificate waits for every item to be completed.
+        tap(course, "Download certificate");
+        assertTrue(AppRun.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Complete every item"), 5000));
+        assertEquals("Complete every item of the course to get the certificate (11% done)", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Taps the item with this title in the course's contents (with every section open, scrolled to it). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static void tap(CourseTocActivity2 course, String title) {
+        RecyclerView items = course.findViewById(R.id.course_item_list);
+        ExpandableRecyclerAdapter adapter = (ExpandableRecyclerAdapter) items.getAdapter();
+        for (Object section : adapter.getParentList()) {
+            adapter.expandParent((Parent) section);
+        }
+        for (int i = 0; i < count(items); i++) {
+            items.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int c = 0; c < items.getChildCount(); c++) {
+                if (texts(items.getChildAt(c)).contains(title)) {
+                    // Taps within a second of the last one are taken as repeats.
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+                    items.getChildAt(c).findViewById(R.id.title_container).performClick();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("No item " + title);
+    }
+
+    /** Taps the item and gives the screen the app opens for it. */
+    static Intent open(CourseTocActivity2 course, String title) {
+        tap(course, title);
+        Intent next = AppRun.nextStarted(10000);
+        assertNotNull("Nothing opened for " + title + ": " + ShadowToast.getTextOfLatestToast(), next);
+        return next;
     }
 
     /** Opens a course from My Courses and waits for its contents. */
