@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +27,7 @@ import com.bignerdranch.expandablerecyclerview.model.Parent;
 
 import com.galridex.reader.activity.ArchiveCoursesActivity;
 import com.galridex.reader.activity.CourseAssignmentActivity;
+import com.galridex.reader.activity.CoursePdfPlayerActivity;
 import com.galridex.reader.activity.CourseTocActivity2;
 import com.galridex.reader.activity.HomeScreenActivity;
 import com.galridex.reader.activity.LiveClassActivity;
@@ -38,8 +42,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -154,6 +165,56 @@ public class CourseTest {
         tap(course, "Download certificate");
         assertTrue(AppRun.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Complete every item"), 5000));
         assertEquals("Complete every item of the course to get the certificate (11% done)", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void playersReportFifteenSecondsOfTimeAtATime() throws Exception {
+        BackendServer backend = AppRun.backend();
+        HomeScreenActivity home = AppRun.signIn();
+
+        // A course PDF is fetched by the system's download manager (done here by the test), then shown.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CourseTocActivity2 algebra = openCourse(home, "Algebra Foundations");
+        tap(algebra, "Expressions workbook");
+        DownloadManager downloads = (DownloadManager) algebra.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertTrue(AppRun.waitFor(() -> shadowOf(downloads).getRequestCount() == 1, 10000));
+        long id = 0;
+        while (shadowOf(downloads).getRequest(id) == null) {
+            id++;
+        }
+        DownloadManager.Request request = shadowOf(downloads).getRequest(id);
+        ShadowDownloadManager.ShadowRequest shadowRequest = Shadow.extract(request);
+        try (InputStream in = new URL(shadowRequest.getUri().toString()).openStream()) {
+            File file = new File(shadowRequest.getDestination().getPath());
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), in.readAllBytes());
+            assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF-1.4"));
+        }
+        shadowRequest.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        algebra.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        Intent pdf = AppRun.nextStarted(5000);
+        assertEquals(CoursePdfPlayerActivity.class.getName(), pdf.getComponent().getClassName());
+        AppRun.start(pdf);
+
+        algebra.finish();
+        CourseTocActivity2 spoken = openCourse(home, "Spoken English in 30 Days");
+        VideoPlayerActivity2 video = (VideoPlayerActivity2) AppRun.start(open(spoken, "Introductions"));
+
+        // Both players are shown; after fifteen seconds each has told the time spent, the video also where it stands.
+        Thread.sleep(15500);
+        assertTrue(AppRun.waitFor(() -> report(backend, ALGEBRA).contains("\"totalTime\":15,"), 5000));
+        assertTrue(AppRun.waitFor(() -> report(backend, SPOKEN).contains("\"totalTime\":735,"), 5000));
+        assertTrue(AppRun.texts(video).toString(), AppRun.texts(video).contains("9876543210\nasha@learn.example\n"));
+    }
+
+    /** The learner's report of a course as the replacement keeps it. */
+    static String report(BackendServer backend, String courseId) {
+        try (InputStream in = new URL("https://learn.example/readerapi/courses/" + courseId + "/report/get?userId="
+                + "5f1a0c0ffee0000000000101&authToken=" + backend.state().user("asha@learn.example").getString("authToken")).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Taps the item with this title in the course's contents (with every section open, scrolled to it). */
