@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -34,6 +35,7 @@ import com.galridex.reader.activity.LiveClassActivity;
 import com.galridex.reader.activity.VideoPlayerActivity2;
 import com.galridex.reader.activity.WebviewActivity;
 import com.galridex.reader.activity.YouTubePlayerActivity;
+import com.google.android.exoplayer2.Player;
 import com.ziaias.courses.R;
 
 import org.json.JSONObject;
@@ -43,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -200,11 +203,60 @@ public class CourseTest {
         CourseTocActivity2 spoken = openCourse(home, "Spoken English in 30 Days");
         VideoPlayerActivity2 video = (VideoPlayerActivity2) AppRun.start(open(spoken, "Introductions"));
 
-        // Both players are shown; after fifteen seconds each has told the time spent, the video also where it stands.
-        Thread.sleep(15500);
+        find(video.getWindow().getDecorView(), v -> v instanceof ImageButton && drawn(v, android.R.drawable.ic_menu_preferences))
+                .performClick();
+        AppRun.waitFor(() -> false, 100);
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).containsAll(Arrays.asList("Low", "Auto", "Medium", "High")));
+
+        // Both players are shown; after fifteen seconds each has told the time spent.
+        Thread.sleep(15000);
         assertTrue(AppRun.waitFor(() -> report(backend, ALGEBRA).contains("\"totalTime\":15,"), 5000));
         assertTrue(AppRun.waitFor(() -> report(backend, SPOKEN).contains("\"totalTime\":735,"), 5000));
         assertTrue(AppRun.texts(video).toString(), AppRun.texts(video).contains("9876543210\nasha@learn.example\n"));
+    }
+
+    @Test
+    public void playerChangesSpeedMarksTheEndAndGoesOnToTheNextItem() throws Exception {
+        BackendServer backend = AppRun.backend();
+        CourseTocActivity2 course = openCourse(AppRun.signIn(), "Spoken English in 30 Days");
+        VideoPlayerActivity2 player = (VideoPlayerActivity2) AppRun.start(open(course, "Pronunciation drill"));
+        assertTrue(AppRun.texts(player).toString(), AppRun.texts(player).contains("Description"));
+
+        find(player.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().equals("1x"))
+                .performClick();
+        AppRun.waitFor(() -> false, 100);
+        ShadowDialog.getLatestDialog().findViewById(R.id.speed3).performClick();
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(player).contains("1.5x"), 5000));
+
+
+        // The player reaches the end: the item is done, and "next" opens the following item of the contents.
+        assertFalse(report(backend, SPOKEN).contains("\"completed\":true,\"totalTime\":0,\"seekTime\":0,\"id\":\"6a1c0c0ffee0000000201104\""));
+        player.onPlayerStateChanged(true, Player.STATE_ENDED);
+        assertTrue(AppRun.waitFor(() -> report(backend, SPOKEN).contains("\"completed\":true,\"totalTime\":0,\"seekTime\":0,\"id\":\"6a1c0c0ffee0000000201104\""), 5000));
+        find(player.getWindow().getDecorView(), v -> v instanceof ImageButton && drawn(v, android.R.drawable.ic_media_next)).performClick();
+        assertTrue(player.isFinishing());
+        Intent next = AppRun.nextStarted(10000);
+        assertEquals(YouTubePlayerActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    static boolean drawn(View view, int drawable) {
+        return ((ImageButton) view).getDrawable() != null && shadowOf(((ImageButton) view).getDrawable()).getCreatedFromResId() == drawable;
+    }
+
+    /** The first view of a tree that matches. */
+    static View find(View view, java.util.function.Predicate<View> match) {
+        if (view.getVisibility() == View.VISIBLE && match.test(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), match);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The learner's report of a course as the replacement keeps it. */
