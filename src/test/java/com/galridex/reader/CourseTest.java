@@ -36,6 +36,7 @@ import com.galridex.reader.activity.VideoPlayerActivity2;
 import com.galridex.reader.activity.WebviewActivity;
 import com.galridex.reader.activity.YouTubePlayerActivity;
 import com.google.android.exoplayer2.Player;
+import com.google.android.material.tabs.TabLayout;
 import com.ziaias.courses.R;
 
 import org.json.JSONObject;
@@ -168,6 +169,13 @@ public class CourseTest {
         tap(course, "Download certificate");
         assertTrue(AppRun.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Complete every item"), 5000));
         assertEquals("Complete every item of the course to get the certificate (11% done)", ShadowToast.getTextOfLatestToast());
+
+        // The course's report: time spent and the share of items completed.
+        TabLayout tabs = course.findViewById(R.id.tabs);
+        assertEquals("Report", tabs.getTabAt(tabs.getTabCount() - 1).getText().toString());
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        assertTrue(AppRun.texts(course).toString(), AppRun.waitFor(() -> AppRun.texts(course).containsAll(Arrays.asList("00:14:00",
+                "Complete every item of the course to get the certificate (11% done)")), 5000));
     }
 
     @Test

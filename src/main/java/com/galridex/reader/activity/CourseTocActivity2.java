@@ -38,6 +38,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.reader.entities.CourseTocItem;
 import com.galridex.reader.entities.CourseTocParent;
+import com.galridex.reader.fragments.CourseReportFragment;
 import com.galridex.reader.fragments.CourseTocFragment;
 import com.galridex.reader.fragments.DiscussionFragment;
 import com.galridex.reader.network.ApiClient;
@@ -256,7 +257,7 @@ public class CourseTocActivity2 extends AppCompatActivity {
             if (courseItemType.contains("discussion")) {
                 mDiscussionType = courseItemType;
                 mCurrentItemId = courseItemId;
-                mViewPager.setCurrentItem(2);
+                mViewPager.setCurrentItem(1);
             } else {
                 mCurrentItemId = "";
                 if (listener != null) {
@@ -430,7 +431,7 @@ public class CourseTocActivity2 extends AppCompatActivity {
 
         // On every page change the search button is recomputed and the menu invalidated, which
         // triggers onPrepareOptionsMenu. Returning to page 0 with sRefreshItemAfterDiscussion set
-        // clears the flag and reloads the course; search is shown only on page index 2 with
+        // clears the flag and reloads the course; search is shown only on page index 1 (Discussions) with
         // discussions enabled or allowed.
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -443,7 +444,7 @@ public class CourseTocActivity2 extends AppCompatActivity {
                 if (i == 0 && sRefreshItemAfterDiscussion) {
                     sRefreshItemAfterDiscussion = false;
                     loadCourseDetailTask();
-                } else if ((isDiscussionEnabled || allowDiscussion) && i == 2) {
+                } else if ((isDiscussionEnabled || allowDiscussion) && i == 1) {
                     showSearchButton = true;
                 }
                 invalidateOptionsMenu();
@@ -514,9 +515,9 @@ public class CourseTocActivity2 extends AppCompatActivity {
             super(fm);
             if (!Utility.isSdCardBasedCourse(mCourseType) && !isSample && !isDownloaded) {
                 if (isDiscussionEnabled || allowDiscussion) {
-                    TITLES = new String[]{getString(R.string.home), getString(R.string.DISCUSSION_TAB)};
+                    TITLES = new String[]{getString(R.string.home), getString(R.string.DISCUSSION_TAB), getString(R.string.course_report)};
                 } else {
-                    TITLES = new String[]{getString(R.string.home)};
+                    TITLES = new String[]{getString(R.string.home), getString(R.string.course_report)};
                 }
             } else {
                 TITLES = new String[]{getString(R.string.home)};
@@ -526,6 +527,21 @@ public class CourseTocActivity2 extends AppCompatActivity {
         @Override
         public Fragment getItem(int position) {
             Fragment returnFragment = null;
+            // The report of an online course comes last, from the figures its report gave.
+            if (TITLES[position].equals(getString(R.string.course_report))) {
+                returnFragment = new CourseReportFragment();
+                Bundle args = new Bundle();
+                args.putString("COURSE_ID", mCourseID);
+                args.putString("TOTAL_TIME_SPENT", mTotalTimeSpent);
+                args.putString("COURSE_CREDITS", mCourseCredits);
+                args.putInt("COURSE_PROGRESS", mCourseProgress);
+                args.putInt("PRE_COURSE_PERCENTAGE", mPreCoursePercentage);
+                args.putInt("POST_COURSE_PERCENTAGE", mPostCoursePercentage);
+                args.putBoolean("IS_CERTIFICATE", isCertificate);
+                args.putBoolean("IS_CERTIFICATE_ISSUED", isCertificate && isCompleted);
+                returnFragment.setArguments(args);
+                return returnFragment;
+            }
             switch (position) {
                 case 0: {
                     returnFragment = new CourseTocFragment();
