@@ -35,8 +35,6 @@ final class CourseRoutes {
     private final BackendState state;
     /** Each learner's report of a course ("<userId>/<courseId>"), made from the seed on first use. */
     private final Map<String, JSONObject> reports = new HashMap<>();
-    /** The devices each learner registered a downloaded course on ("<userId>/<courseId>"). */
-    private final Map<String, JSONArray> devices = new HashMap<>();
     /** One-time links to item files handed out to a learner: token → {userId, courseId, itemId}. */
     private final Map<String, String[]> fileLinks = new HashMap<>();
     /** Standalone video sessions: id → {userId, videoId, time}. */
@@ -425,7 +423,7 @@ final class CourseRoutes {
         return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
-    /** A zip as the downloader gets it, after the device is checked against the course's slots. */
+    /** A zip as the downloader gets it. */
     private BackendServer.Reply itemPackage(Map<String, String> params, String courseId, Map<String, byte[]> entries) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -442,7 +440,7 @@ final class CourseRoutes {
         }
     }
 
-    /** The download refused when the device is not one of the course's registered devices and every slot is taken. */
+    /** Registration refused (412) when the device is not one of the course's registered devices and every slot is taken. */
     private BackendServer.Reply slotRefusal(Map<String, String> params, String courseId) throws JSONException {
         String deviceId = params.getOrDefault("deviceId", "");
         if (deviceId.isEmpty()) {
@@ -460,8 +458,15 @@ final class CourseRoutes {
         return null;
     }
 
+    /** The devices the learner registered the course on, kept on the learner's record under "courseDevices". */
     private JSONArray devices(JSONObject user, String courseId) throws JSONException {
-        return devices.computeIfAbsent(user.getString("userId") + "/" + courseId, key -> new JSONArray());
+        if (user.optJSONObject("courseDevices") == null) {
+            user.put("courseDevices", new JSONObject());
+        }
+        if (user.getJSONObject("courseDevices").optJSONArray(courseId) == null) {
+            user.getJSONObject("courseDevices").put(courseId, new JSONArray());
+        }
+        return user.getJSONObject("courseDevices").getJSONArray(courseId);
     }
 
     /** The item's file as served for per-item download: the item's own record (it is read back with the course key). */
@@ -470,9 +475,8 @@ final class CourseRoutes {
         if (item instanceof BackendServer.Reply) {
             return (BackendServer.Reply) item;
         }
-        BackendServer.Reply refused = slotRefusal(params, path.group(1));
-        if (refused != null) {
-            return refused;
+        if (params.getOrDefault("deviceId", "").isEmpty()) {
+            return BackendState.reply(400, BackendState.message("No device"));
         }
         Map<String, byte[]> entries = new HashMap<>();
         entries.put(path.group(2) + ".json", ((JSONObject) item).optJSONObject("details").toString().getBytes(StandardCharsets.UTF_8));
@@ -527,9 +531,8 @@ final class CourseRoutes {
         if (item instanceof BackendServer.Reply) {
             return (BackendServer.Reply) item;
         }
-        BackendServer.Reply refused = slotRefusal(params, path.group(1));
-        if (refused != null) {
-            return refused;
+        if (params.getOrDefault("deviceId", "").isEmpty()) {
+            return BackendState.reply(400, BackendState.message("No device"));
         }
         String quality = params.getOrDefault("quality", "");
         JSONObject variants = ((JSONObject) item).getJSONObject("details").optJSONObject("galridex:downloadVariants");
@@ -737,16 +740,17 @@ final class CourseRoutes {
                 kept.put(registered.getString(i));
             }
         }
-        devices.put(user.getString("userId") + "/" + path.group(1), kept);
+        user.getJSONObject("courseDevices").put(path.group(1), kept);
         return BackendState.ok(new JSONObject().put("downloadedCourses", downloadedCourses(user)));
     }
 
     private JSONArray downloadedCourses(JSONObject user) throws JSONException {
         JSONArray courses = new JSONArray();
-        for (Map.Entry<String, JSONArray> entry : devices.entrySet()) {
-            if (entry.getKey().startsWith(user.getString("userId") + "/") && entry.getValue().length() > 0) {
-                courses.put(new JSONObject().put("courseId", entry.getKey().substring(entry.getKey().indexOf('/') + 1))
-                        .put("deviceId", entry.getValue()));
+        JSONObject all = user.optJSONObject("courseDevices");
+        for (Iterator<String> ids = all == null ? null : all.keys(); ids != null && ids.hasNext(); ) {
+            String courseId = ids.next();
+            if (all.getJSONArray(courseId).length() > 0) {
+                courses.put(new JSONObject().put("courseId", courseId).put("deviceId", all.getJSONArray(courseId)));
             }
         }
         return courses;

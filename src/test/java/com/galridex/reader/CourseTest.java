@@ -35,13 +35,17 @@ import com.galridex.reader.activity.LiveClassActivity;
 import com.galridex.reader.activity.VideoPlayerActivity2;
 import com.galridex.reader.activity.WebviewActivity;
 import com.galridex.reader.activity.YouTubePlayerActivity;
+import com.galridex.reader.reciever.DownloadService;
+import com.galridex.reader.utility.SessionUtility;
 import com.google.android.exoplayer2.Player;
 import com.google.android.material.tabs.TabLayout;
 import com.ziaias.courses.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -247,6 +251,57 @@ public class CourseTest {
         assertEquals(YouTubePlayerActivity.class.getName(), next.getComponent().getClassName());
     }
 
+    @Test
+    public void itemDownloadRollsBackWhenTheServerRefusesTheDeviceAndCompletesWithAFreeSlot() throws Exception {
+        BackendServer backend = AppRun.backend();
+        JSONObject asha = backend.state().user("asha@learn.example");
+        asha.put("courseDevices", new JSONObject().put(SPOKEN, new JSONArray().put("tablet-1").put("tablet-2")));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CourseTocActivity2 course = openCourse(AppRun.signIn(), "Spoken English in 30 Days");
+
+        // Both download slots of the course are taken: the file arrives, the registration is refused (412) and undone.
+        download(course, "Pronunciation drill");
+        runDownloadService();
+        assertTrue(AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog().getWindow()
+                .getDecorView()).toString().contains("This course can be downloaded on 2 devices only."), 15000));
+        assertEquals(R.drawable.stat_sys_download_anim0, downloadIcon(course, "Pronunciation drill"));
+        assertEquals("[\"tablet-1\",\"tablet-2\"]", asha.getJSONObject("courseDevices").get(SPOKEN).toString());
+        assertEquals("", SessionUtility.getInstance(course).getLiveClassDownloadJson());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // With a slot free the video is downloaded in the quality chosen and the device is registered.
+        asha.getJSONObject("courseDevices").put(SPOKEN, new JSONArray().put("tablet-1"));
+        download(course, "Introductions");
+        AppRun.waitFor(() -> false, 1000);
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(texts(sheet).toString(), texts(sheet).containsAll(Arrays.asList("Low", "17 MB", "High", "61 MB")));
+        sheet.findViewById(R.id.radio_high).performClick();
+        sheet.findViewById(R.id.download_video).performClick();
+        runDownloadService();
+        assertTrue(AppRun.waitFor(() -> downloadIcon(course, "Introductions") == R.drawable.ic_stat_download_complete, 15000));
+        assertEquals(2, asha.getJSONObject("courseDevices").getJSONArray(SPOKEN).length());
+    }
+
+    /** Taps the download icon of an item of the contents. */
+    static void download(CourseTocActivity2 course, String title) {
+        reveal(course, title).findViewById(R.id.download_course_imageview).performClick();
+    }
+
+    static int downloadIcon(CourseTocActivity2 course, String title) {
+        return shadowOf(((ImageView) reveal(course, title).findViewById(R.id.download_course_imageview)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Runs the download service the app started, as the system does. */
+    static void runDownloadService() {
+        Intent service = null;
+        for (int i = 0; i < 100 && service == null; i++) {
+            AppRun.waitFor(() -> false, 50);
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        assertNotNull(service);
+        Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+    }
+
     static boolean drawn(View view, int drawable) {
         return ((ImageButton) view).getDrawable() != null && shadowOf(((ImageButton) view).getDrawable()).getCreatedFromResId() == drawable;
     }
@@ -277,9 +332,14 @@ public class CourseTest {
         }
     }
 
-    /** Taps the item with this title in the course's contents (with every section open, scrolled to it). */
-    @SuppressWarnings({"unchecked", "rawtypes"})
+    /** Taps the item with this title in the course's contents. */
     static void tap(CourseTocActivity2 course, String title) {
+        reveal(course, title).findViewById(R.id.title_container).performClick();
+    }
+
+    /** The row of an item of the contents, with every section open, scrolled to it. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static View reveal(CourseTocActivity2 course, String title) {
         RecyclerView items = course.findViewById(R.id.course_item_list);
         ExpandableRecyclerAdapter adapter = (ExpandableRecyclerAdapter) items.getAdapter();
         for (Object section : adapter.getParentList()) {
@@ -292,8 +352,7 @@ public class CourseTest {
                 if (texts(items.getChildAt(c)).contains(title)) {
                     // Taps within a second of the last one are taken as repeats.
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-                    items.getChildAt(c).findViewById(R.id.title_container).performClick();
-                    return;
+                    return items.getChildAt(c);
                 }
             }
         }

@@ -669,6 +669,11 @@ public class CourseTocItemAdapter extends ExpandableRecyclerAdapter<CourseTocPar
                 updateItemDownloadStatusInListItem(itemId, "NONE", -1);
                 shoToast();
                 break;
+            // The server refused to register one more device for the course: the download was rolled back.
+            case "ERROR412":
+                updateItemDownloadStatusInListItem(itemId, "NONE", -1);
+                showCourseNotDownloadableAlert();
+                break;
             case "FAILED":
                 updateItemDownloadStatusInListItem(itemId, "NONE", -1);
                 shoToast();
