@@ -35,6 +35,7 @@ import com.galridex.reader.activity.LiveClassActivity;
 import com.galridex.reader.activity.VideoPlayerActivity2;
 import com.galridex.reader.activity.WebviewActivity;
 import com.galridex.reader.activity.YouTubePlayerActivity;
+import com.galridex.reader.activity.ZoomLiveClassActivity;
 import com.galridex.reader.reciever.DownloadService;
 import com.galridex.reader.utility.SessionUtility;
 import com.google.android.exoplayer2.Player;
@@ -59,9 +60,13 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import backend.BackendServer;
 
@@ -280,6 +285,29 @@ public class CourseTest {
         runDownloadService();
         assertTrue(AppRun.waitFor(() -> downloadIcon(course, "Introductions") == R.drawable.ic_stat_download_complete, 15000));
         assertEquals(2, asha.getJSONObject("courseDevices").getJSONArray(SPOKEN).length());
+    }
+
+    @Test
+    public void zoomClassThatIsLiveOffersItsMeetingToJoin() throws Exception {
+        JSONObject data = AppRun.data();
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        data.getJSONObject("courseContents").getJSONObject(ALGEBRA).getJSONArray("galridex:items").getJSONObject(0)
+                .getJSONArray("items").getJSONObject(2).getJSONObject("details")
+                .put("galridex:startTime", iso.format(new Date(System.currentTimeMillis() - 600000)));
+        AppRun.backend(data);
+        CourseTocActivity2 course = openCourse(AppRun.signIn(), "Algebra Foundations");
+        assertTrue(AppRun.texts(course).contains("Live Now"));
+
+        Intent zoom = open(course, "Doubt clearing");
+        assertEquals(ZoomLiveClassActivity.class.getName(), zoom.getComponent().getClassName());
+        Activity live = AppRun.start(zoom);
+        assertTrue(AppRun.texts(live).toString(), AppRun.waitFor(() -> AppRun.texts(live).contains("Live Now"), 5000));
+        assertTrue(AppRun.texts(live).toString(), AppRun.texts(live).stream().anyMatch(t -> t.contains("81234567890")));
+        live.findViewById(R.id.join_button).performClick();
+        Intent join = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, join.getAction());
+        assertEquals("https://zoom.example/j/81234567890", join.getDataString());
     }
 
     /** Taps the download icon of an item of the contents. */
