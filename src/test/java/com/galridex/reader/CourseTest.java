@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +33,7 @@ import com.galridex.reader.activity.ArchiveCoursesActivity;
 import com.galridex.reader.activity.CourseAssignmentActivity;
 import com.galridex.reader.activity.CoursePdfPlayerActivity;
 import com.galridex.reader.activity.CourseTocActivity2;
+import com.galridex.reader.activity.DownloadReceiverActivity;
 import com.galridex.reader.activity.HomeScreenActivity;
 import com.galridex.reader.activity.LiveClassActivity;
 import com.galridex.reader.activity.VideoPlayerActivity2;
@@ -308,6 +312,27 @@ public class CourseTest {
         Intent join = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, join.getAction());
         assertEquals("https://zoom.example/j/81234567890", join.getDataString());
+    }
+
+    @Test
+    public void installReferrerKeepsItsSourceAndFilesFromOutsideTheAppsFolderAreRefused() throws Exception {
+        AppRun.backend();
+        HomeScreenActivity home = AppRun.signIn();
+        // The store's broadcast goes to the receiver the manifest names for it.
+        Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER").setPackage(home.getPackageName())
+                .putExtra("referrer", "utm_source%3Dnewsletter%26utm_medium%3Demail%26utm_source%3Dother");
+        List<ResolveInfo> receivers = home.getPackageManager().queryBroadcastReceivers(referrer, 0);
+        assertEquals(1, receivers.size());
+        ((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).getDeclaredConstructor().newInstance())
+                .onReceive(home, referrer);
+        assertEquals("newsletter", SessionUtility.getInstance(home).getPrefValueByKey("utm_source"));
+
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/Download/notes.pdf"));
+        view.setClassName(home, DownloadReceiverActivity.class.getName());
+        Activity receiver = AppRun.start(view);
+        assertTrue(receiver.isFinishing());
+        assertEquals("Unable to open file.", ShadowToast.getTextOfLatestToast());
+        assertNull(AppRun.nextStarted(200));
     }
 
     /** Taps the download icon of an item of the contents. */
