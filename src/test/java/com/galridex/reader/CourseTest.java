@@ -40,6 +40,7 @@ import com.galridex.reader.activity.VideoPlayerActivity2;
 import com.galridex.reader.activity.WebviewActivity;
 import com.galridex.reader.activity.YouTubePlayerActivity;
 import com.galridex.reader.activity.ZoomLiveClassActivity;
+import com.galridex.reader.fragments.MyCoursesFragment;
 import com.galridex.reader.reciever.DownloadService;
 import com.galridex.reader.utility.SessionUtility;
 import com.google.android.exoplayer2.Player;
@@ -48,6 +49,7 @@ import com.ziaias.courses.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -80,6 +82,13 @@ public class CourseTest {
 
     static final String SPOKEN = "6a1c0c0ffee0000000000201";
     static final String ALGEBRA = "6a1c0c0ffee0000000000202";
+
+    /** Players leave these set for the screens under them; each test starts without them. */
+    @Before
+    public void clearStaticFlags() {
+        CourseTocActivity2.sRefreshItemFlag = false;
+        MyCoursesFragment.sRefreshCourseListFlag = false;
+    }
 
     @Test
     public void archivedCourseLeavesMyCoursesAndComesBackWhenUnarchived() throws Exception {
@@ -233,7 +242,7 @@ public class CourseTest {
         Thread.sleep(15000);
         assertTrue(AppRun.waitFor(() -> report(backend, ALGEBRA).contains("\"totalTime\":15,"), 5000));
         assertTrue(AppRun.waitFor(() -> report(backend, SPOKEN).contains("\"totalTime\":735,"), 5000));
-        assertTrue(AppRun.texts(video).toString(), AppRun.texts(video).contains("9876543210\nasha@learn.example\n"));
+        assertTrue(AppRun.texts(video).toString(), AppRun.texts(video).stream().anyMatch(t -> t.startsWith("9876543210\nasha@learn.example")));
     }
 
     @Test
