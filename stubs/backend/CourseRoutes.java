@@ -669,6 +669,7 @@ final class CourseRoutes {
         }
         String session = "?authToken=" + params.get("authToken") + "&userId=" + params.get("userId");
         return BackendState.ok(new JSONObject().put("galridex:resource", resource)
+                .put("chatToken", "true".equals(params.get("chatToken")) ? UUID.randomUUID().toString() : "")
                 .put("secondsTillLive", Math.max(0, (start - System.currentTimeMillis()) / 1000))
                 .put("url", status.equals("live") ? "https://learn.example/readerapi/courses/" + path.group(1) + "/liveclasses/"
                         + path.group(2) + "/live" + session : ""));

@@ -397,9 +397,8 @@ public class DiscussionTest {
         AppRun.backend();
         HomeScreenActivity home = AppRun.signIn();
         // The course contents open a live class with the chat token its backend answer gives.
-        LiveClassActivity live = (LiveClassActivity) AppRun.start(new Intent(home, LiveClassActivity.class)
-                .putExtra("ITEM_ID", "live-class-7").putExtra("ITEM_TITLE", "Algebra live").putExtra("COURSE_ID", ALGEBRA)
-                .putExtra("IS_STREAM_ENDED", true).putExtra("POST_LIVE_MESSAGE", "Class over").putExtra("CHAT_TOKEN", "chat-token-1"));
+        LiveClassActivity live = (LiveClassActivity) AppRun.start(
+                CourseTest.open(CourseTest.openCourse(home, "Spoken English in 30 Days"), "Speaking circle: week 1"));
         RecyclerView messages = live.findViewById(R.id.chat_message_recycler_view);
         assertTrue(AppRun.waitFor(() -> messages.getAdapter() != null, 10000));
         TextView input = live.findViewById(R.id.chat_input);
@@ -407,7 +406,7 @@ public class DiscussionTest {
         input.setText("Hello class");
         live.findViewById(R.id.chat_send).performClick();
         assertTrue(AppRun.waitFor(() -> messages.getAdapter().getItemCount() == 1, 10000));
-        DocumentReference room = FirebaseFirestore.getInstance().collection("chats").document("live-class-7");
+        DocumentReference room = FirebaseFirestore.getInstance().collection("chats").document(live.getIntent().getStringExtra("ITEM_ID"));
         java.util.Map<String, Object> reply = new java.util.HashMap<>();
         reply.put("date", FieldValue.serverTimestamp());
         reply.put("txt", "Hi Asha");
