@@ -76,7 +76,6 @@ public class BackendState {
         route("POST", "users/emailVerify/sendEmail", true, this::sendEmailCode);
         route("POST", "users/emailVerify/verifyCode", true, this::verifyEmailCode);
         route("GET", "users/notifications/get", false, this::notifications);
-        route("GET", "users/wallet/transactions/get", true, this::walletTransactions);
         route("GET", "bs/organizations/([^/]+)/institutes/list", false, this::institutes);
         route("GET", "v1/users/circleData/get", true, this::libraryItems);
         route("GET", "organizations/([^/]+)/activeUsers/count", true, this::activeUserCount);
@@ -394,28 +393,6 @@ public class BackendState {
             }
         }
         return ok(new JSONObject().put("data", newer).put("total", newer.length()));
-    }
-
-    private BackendServer.Reply walletTransactions(Matcher path, Map<String, String> params) throws JSONException {
-        JSONObject user = sessionUser(params);
-        JSONArray transactions = user.optJSONArray("walletTransactions");
-        if (transactions == null) {
-            transactions = new JSONArray();
-        }
-        int skip = Integer.parseInt(params.getOrDefault("skip", "0"));
-        int limit = Integer.parseInt(params.getOrDefault("limit", "10"));
-        JSONArray page = new JSONArray();
-        long balance = 0;
-        for (int i = 0; i < transactions.length(); i++) {
-            balance += transactions.getJSONObject(i).optLong("amount");
-        }
-        for (int i = skip; i < transactions.length() && i < skip + limit; i++) {
-            page.put(new JSONObject(transactions.getJSONObject(i).toString()).put("balance", balance));
-        }
-        if (page.length() == 0 && skip == 0) {
-            page.put(new JSONObject().put("balance", balance));
-        }
-        return ok(new JSONObject().put("data", page).put("total", transactions.length()));
     }
 
     private BackendServer.Reply institutes(Matcher path, Map<String, String> params) throws JSONException {

@@ -1,14 +1,598 @@
 /*
  * Stand-in for the app's backend: the routes of the cart, checkout and payments, coupons, purchases, transactions and the wallet, registered on the
  * replacement's state (see BackendState), each answer computed from the request and that state.
+ *
+ * State used (seeded from backend-data.json, changed by the requests): the users' libraries, "orders"
+ * (made by pretransactions, completed when paid), "promoCodes", "coupons" (access codes that give
+ * items), "creditCodes" (codes that give wallet credits), "creditSettings" and each user's wallet.
+ * Orders and wallet rows are kept on the user's record, seeded from the top-level "orders" and
+ * "walletTransactions" entries with the user's id.
  */
 package backend;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+
 final class CartRoutes {
+
+    /** Response code of a transaction that was started and not paid yet, and of a paid one. */
+    static final String INITIATED = "123456";
+    static final String PAID = "01";
 
     private final BackendState state;
 
     CartRoutes(BackendState state) {
         this.state = state;
+        state.route("POST", "bs/users/add(Book|Video|Assessment|Package|Course)", true, this::addFreeItem);
+        state.route("GET", "promocodes/applicable/get", true, this::applicablePromoCodes);
+        state.route("POST", "promocodes/([^/]+)/redeem", true, this::redeemPromoCode);
+        state.route("GET", "transactions/credits/applicable/get", true, this::applicableCredits);
+        state.route("POST", "pretransactions", true, this::preTransaction);
+        state.route("POST", "rzp/checkout/final", true, this::razorpayFinal);
+        state.route("POST", "generate/checksum", false, this::paytmChecksum);
+        state.route("POST", "v[12]/coupans/code", true, this::redeemAccessCode);
+        state.route("POST", "creditcodes/redeem", true, this::redeemCreditCode);
+        state.route("GET", "users/transactions/get", true, this::purchaseHistory);
+        state.route("GET", "users/wallet/transactions/get", true, this::walletTransactions);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Catalogue, library, money
+    // ---------------------------------------------------------------------------------------
+
+    private JSONObject catalogueItem(String id) throws JSONException {
+        JSONArray all = state.data.optJSONArray("catalogue");
+        for (int i = 0; all != null && i < all.length(); i++) {
+            if (all.getJSONObject(i).optString("_id").equals(id)) {
+                return all.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private static boolean owns(JSONObject user, String id) throws JSONException {
+        JSONArray library = user.optJSONArray("library");
+        for (int i = 0; library != null && i < library.length(); i++) {
+            if (library.getString(i).equals(id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void addToLibrary(JSONObject user, String id) throws JSONException {
+        if (!owns(user, id)) {
+            if (!user.has("library")) {
+                user.put("library", new JSONArray());
+            }
+            user.getJSONArray("library").put(id);
+        }
+    }
+
+    /** The price a buyer pays for an item: its listed price with the organisation's GST added. */
+    private double price(JSONObject item) throws JSONException {
+        int gstRate = state.organization().optInt("gstRate", 0);
+        return round(item.optDouble("price", 0) * (100 + gstRate) / 100);
+    }
+
+    private static boolean isFree(JSONObject item) {
+        return item.optDouble("price", 0) == 0 || item.optDouble("mrp", 0) == 0;
+    }
+
+    private static double round(double amount) {
+        return Math.round(amount * 100) / 100.0;
+    }
+
+    /** The catalogue items named by the "_id" of each entry of a JSON array of items, in order. */
+    private List<JSONObject> items(String itemsJson) throws JSONException {
+        JSONArray array = new JSONArray(itemsJson == null || itemsJson.isEmpty() ? "[]" : itemsJson);
+        List<JSONObject> items = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject item = catalogueItem(array.getJSONObject(i).optString("_id"));
+            if (item != null) {
+                items.add(item);
+            }
+        }
+        return items;
+    }
+
+    private static String now() {
+        return isoDate(new Date());
+    }
+
+    private static String isoDate(Date date) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(date);
+    }
+
+    /** Free items only: paid ones come to the library through an order. */
+    private BackendServer.Reply addFreeItem(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject user = state.sessionUser(params);
+        String kind = path.group(1);
+        String type = kind.equals("Book") ? "eBooks" : kind.equals("Course") ? "courses" : kind.toLowerCase() + "s";
+        JSONObject item = catalogueItem(params.getOrDefault(kind.toLowerCase() + "Id", ""));
+        if (item == null || !item.optString("type").equals(type)) {
+            return BackendState.reply(404, BackendState.message("No such item"));
+        }
+        if (!isFree(item)) {
+            return BackendState.reply(400, BackendState.message("This item is not free"));
+        }
+        addToLibrary(user, item.getString("_id"));
+        return BackendState.ok(new JSONObject().put("message", "Added to your library"));
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Promo codes and credits
+    // ---------------------------------------------------------------------------------------
+
+    private JSONObject promoCode(String key, String value) throws JSONException {
+        JSONArray codes = state.data.optJSONArray("promoCodes");
+        for (int i = 0; codes != null && i < codes.length(); i++) {
+            if (codes.getJSONObject(i).optString(key).equalsIgnoreCase(value)) {
+                return codes.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Why a promo code cannot be used by this user on these items, or null when it can. A code
+     * limited to some items counts only those; "minAmount" applies to the whole cart.
+     */
+    private String promoRefusal(JSONObject code, JSONObject user, List<JSONObject> items, double amount)
+            throws JSONException {
+        if (code == null) {
+            return "Invalid promo code";
+        }
+        if (!code.optString("validTill").isEmpty() && code.optString("validTill").compareTo(now()) < 0) {
+            return "This promo code has expired";
+        }
+        if (contains(code.optJSONArray("usedBy"), user.getString("userId"))) {
+            return "You have already used this promo code";
+        }
+        if (amount < code.optDouble("minAmount", 0)) {
+            return "This promo code needs a total of at least " + state.organization().optString("currency")
+                    + (long) code.optDouble("minAmount", 0);
+        }
+        if (promoBase(code, items, amount) <= 0) {
+            return "This promo code does not apply to the items in your cart";
+        }
+        return null;
+    }
+
+    /** The part of the amount a code's discount is taken from. */
+    private double promoBase(JSONObject code, List<JSONObject> items, double amount) throws JSONException {
+        JSONArray only = code.optJSONArray("items");
+        if (only == null || only.length() == 0) {
+            return amount;
+        }
+        double base = 0;
+        for (JSONObject item : items) {
+            if (contains(only, item.getString("_id"))) {
+                base += price(item);
+            }
+        }
+        return base;
+    }
+
+    private double promoDiscount(JSONObject code, List<JSONObject> items, double amount) throws JSONException {
+        double base = promoBase(code, items, amount);
+        double discount = code.has("discountPercent") ? base * code.getDouble("discountPercent") / 100
+                : code.optDouble("discountAmount", 0);
+        return round(Math.min(discount, base));
+    }
+
+    private static boolean contains(JSONArray array, String value) throws JSONException {
+        for (int i = 0; array != null && i < array.length(); i++) {
+            if (array.getString(i).equals(value)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private double cartAmount(List<JSONObject> items, Map<String, String> params) throws JSONException {
+        if (items.isEmpty()) {
+            return Double.parseDouble(params.getOrDefault("amount", "0"));
+        }
+        double amount = 0;
+        for (JSONObject item : items) {
+            amount += price(item);
+        }
+        return round(amount);
+    }
+
+    private BackendServer.Reply applicablePromoCodes(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject user = state.sessionUser(params);
+        List<JSONObject> items = items(params.get("items"));
+        double amount = cartAmount(items, params);
+        JSONArray codes = state.data.optJSONArray("promoCodes");
+        JSONArray applicable = new JSONArray();
+        for (int i = 0; codes != null && i < codes.length(); i++) {
+            JSONObject code = codes.getJSONObject(i);
+            if (promoRefusal(code, user, items, amount) == null) {
+                applicable.put(new JSONObject().put("_id", code.getString("_id")).put("code", code.getString("code"))
+                        .put("description", code.optString("description")));
+            }
+        }
+        return BackendState.reply(200, applicable.toString());
+    }
+
+    /** A refused code is answered 200 with valid false and the reason, as the app reads it. */
+    private BackendServer.Reply redeemPromoCode(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject user = state.sessionUser(params);
+        List<JSONObject> items = items(params.get("itemsData"));
+        double amount = cartAmount(items, params);
+        JSONObject code = promoCode("code", path.group(1));
+        String refusal = promoRefusal(code, user, items, amount);
+        if (refusal != null) {
+            return BackendState.ok(new JSONObject().put("valid", false).put("error", refusal));
+        }
+        double discount = promoDiscount(code, items, amount);
+        return BackendState.ok(new JSONObject().put("valid", true).put("_id", code.getString("_id"))
+                .put("code", code.getString("code")).put("discount", discount).put("total", round(amount - discount)));
+    }
+
+    /** The user's wallet, oldest first. */
+    private JSONArray wallet(JSONObject user) throws JSONException {
+        return own(user, "walletTransactions");
+    }
+
+    /**
+     * A list kept on the user's record (wallet rows, orders), seeded on first use from the entries
+     * of the data's top-level list of that name that carry the user's id.
+     */
+    private JSONArray own(JSONObject user, String key) throws JSONException {
+        if (!user.has(key)) {
+            JSONArray seeded = new JSONArray();
+            JSONArray all = state.data.optJSONArray(key);
+            for (int i = 0; all != null && i < all.length(); i++) {
+                if (all.getJSONObject(i).optString("userId").equals(user.getString("userId"))) {
+                    seeded.put(new JSONObject(all.getJSONObject(i).toString()));
+                }
+            }
+            user.put(key, seeded);
+        }
+        return user.getJSONArray(key);
+    }
+
+    private long balance(JSONObject user) throws JSONException {
+        JSONArray wallet = wallet(user);
+        long balance = 0;
+        for (int i = 0; i < wallet.length(); i++) {
+            balance += wallet.getJSONObject(i).optLong("amount");
+        }
+        return balance;
+    }
+
+    /** Credits usable on an amount: the balance, up to the organisation's share of the amount. */
+    private long creditsApplicable(JSONObject user, double amount) throws JSONException {
+        JSONObject settings = state.data.optJSONObject("creditSettings");
+        double value = settings == null ? 1 : settings.optDouble("monetaryValue", 1);
+        double share = settings == null ? 100 : settings.optDouble("maxPercentOfAmount", 100);
+        return Math.max(0, Math.min(balance(user), (long) Math.floor(amount * share / 100 / value)));
+    }
+
+    private double creditValue() {
+        JSONObject settings = state.data.optJSONObject("creditSettings");
+        return settings == null ? 1 : settings.optDouble("monetaryValue", 1);
+    }
+
+    private BackendServer.Reply applicableCredits(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject user = state.sessionUser(params);
+        double amount = Double.parseDouble(params.getOrDefault("amount", "0"));
+        long credits = creditsApplicable(user, amount);
+        return BackendState.ok(new JSONObject().put("creditsApplicable", credits)
+                .put("creditsValue", round(credits * creditValue())).put("monetaryValue", formatAmount(creditValue())));
+    }
+
+    private static String formatAmount(double amount) {
+        return amount == Math.rint(amount) ? String.valueOf((long) amount) : String.valueOf(amount);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Orders and payments
+    // ---------------------------------------------------------------------------------------
+
+    private JSONObject order(JSONObject user, String orderId) throws JSONException {
+        JSONArray orders = own(user, "orders");
+        for (int i = 0; i < orders.length(); i++) {
+            if (orders.getJSONObject(i).optString("ORDERID").equals(orderId)) {
+                return orders.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private JSONObject userById(String userId) throws JSONException {
+        JSONArray users = state.data.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.getJSONObject(i).getString("userId").equals(userId)) {
+                return users.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Records a transaction the app is about to pay. The amount must be what the items cost after
+     * the promo code and credits it names; an order id used before is a conflict (409). An order
+     * with nothing to pay is completed at once.
+     */
+    private BackendServer.Reply preTransaction(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject user = state.sessionUser(params);
+        JSONObject transaction = new JSONObject(params.getOrDefault("transaction", "{}"));
+        if (!transaction.optString("userId").equals(user.getString("userId"))) {
+            return BackendState.reply(403, BackendState.message("Not your transaction"));
+        }
+        if (transaction.optString("ORDERID").isEmpty() || order(user, transaction.getString("ORDERID")) != null) {
+            return BackendState.reply(409, BackendState.message("Order exists"));
+        }
+        JSONArray sent = transaction.optJSONArray("items");
+        List<JSONObject> items = items(sent == null ? "[]" : sent.toString());
+        if (items.isEmpty() || items.size() != sent.length()) {
+            return BackendState.reply(400, BackendState.message("Unknown items"));
+        }
+        JSONArray orderItems = new JSONArray();
+        for (JSONObject item : items) {
+            if (owns(user, item.getString("_id"))) {
+                return BackendState.reply(400, BackendState.message(item.optString("title") + " is already in your library"));
+            }
+            double mrp = Math.max(item.optDouble("mrp", 0), item.optDouble("price", 0));
+            orderItems.put(new JSONObject().put("type", item.optString("type")).put("id", item.getString("_id"))
+                    .put("title", item.optString("title")).put("quantity", "1").put("price", formatAmount(price(item)))
+                    .put("discount", mrp > 0 ? round((mrp - item.optDouble("price", 0)) * 100 / mrp) : 0)
+                    .put("mrp", formatAmount(mrp)).put("pubProductId", item.getString("_id")));
+        }
+        double amount = cartAmount(items, params);
+        double payable = amount;
+        if (transaction.has("promocodeId")) {
+            JSONObject code = promoCode("_id", transaction.getString("promocodeId"));
+            String refusal = promoRefusal(code, user, items, amount);
+            if (refusal != null) {
+                return BackendState.reply(400, BackendState.message(refusal));
+            }
+            payable -= promoDiscount(code, items, amount);
+        }
+        long credits = transaction.optLong("creditsUsed", 0);
+        if (credits > 0) {
+            if (credits > creditsApplicable(user, round(payable))) {
+                return BackendState.reply(400, BackendState.message("Not enough credits"));
+            }
+            payable -= credits * creditValue();
+        }
+        if (Math.abs(transaction.optDouble("TXNAMOUNT", -1) - Math.max(0, round(payable))) > 0.005) {
+            return BackendState.reply(400, BackendState.message("The amount does not match the items"));
+        }
+        JSONObject order = new JSONObject(transaction.toString()).put("items", orderItems)
+                .put("createdDate", new JSONObject().put("$date", now()));
+        own(user, "orders").put(order);
+        if (order.getDouble("TXNAMOUNT") == 0) {
+            complete(order, user, "NA");
+        }
+        return BackendState.ok(new JSONObject().put("message", "Transaction initiated")
+                .put("ORDERID", order.getString("ORDERID")));
+    }
+
+    /** A paid order: its items join the library, its promo code and credits are used up. */
+    private void complete(JSONObject order, JSONObject user, String transactionId) throws JSONException {
+        order.put("RESPCODE", PAID).put("RESPMSG", "Txn Success").put("STATUS", "TXN_SUCCESS").put("TXNID", transactionId)
+                .put("isOrderProcessed", true);
+        JSONArray items = order.getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) {
+            addToLibrary(user, items.getJSONObject(i).getString("id"));
+        }
+        if (order.has("promocodeId")) {
+            JSONObject code = promoCode("_id", order.getString("promocodeId"));
+            if (!code.has("usedBy")) {
+                code.put("usedBy", new JSONArray());
+            }
+            code.getJSONArray("usedBy").put(user.getString("userId"));
+        }
+        long credits = order.optLong("creditsUsed", 0);
+        if (credits > 0) {
+            spendCredits(user, credits, "Used on order " + order.getString("ORDERID"));
+        }
+    }
+
+    /** Takes credits from the unused ones that expire first, and records the spending. */
+    private void spendCredits(JSONObject user, long credits, String message) throws JSONException {
+        JSONArray wallet = wallet(user);
+        List<JSONObject> unused = new ArrayList<>();
+        for (int i = 0; i < wallet.length(); i++) {
+            if (wallet.getJSONObject(i).optLong("unused") > 0) {
+                unused.add(wallet.getJSONObject(i));
+            }
+        }
+        unused.sort(Comparator.comparing(row -> validTill(row)));
+        long left = credits;
+        for (JSONObject row : unused) {
+            long taken = Math.min(left, row.getLong("unused"));
+            row.put("unused", row.getLong("unused") - taken);
+            left -= taken;
+        }
+        wallet.put(new JSONObject().put("amount", -credits).put("message", message)
+                .put("createdDate", new JSONObject().put("$date", now())));
+    }
+
+    private static String validTill(JSONObject row) {
+        JSONObject validTill = row.optJSONObject("validTill");
+        return validTill == null ? "" : validTill.optString("$date");
+    }
+
+    /**
+     * Razorpay's payment id for the user's latest Razorpay order still waiting for payment (the
+     * checkout notes name the order); that order is completed.
+     */
+    private BackendServer.Reply razorpayFinal(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject user = state.sessionUser(params);
+        String paymentId = params.getOrDefault("paymentId", "");
+        JSONObject waiting = null;
+        JSONArray orders = own(user, "orders");
+        for (int i = 0; i < orders.length(); i++) {
+            JSONObject order = orders.getJSONObject(i);
+            if (order.optString("RESPCODE").equals(INITIATED)
+                    && order.optString("paymentGateway").equalsIgnoreCase("razorpay")) {
+                waiting = order;
+            }
+        }
+        if (!paymentId.startsWith("pay_") || waiting == null) {
+            return BackendState.reply(400, BackendState.message("No payment to confirm"));
+        }
+        waiting.put("PAYMENTMODE", "razorpay");
+        complete(waiting, user, paymentId);
+        return BackendState.ok(new JSONObject().put("message", "Payment confirmed").put("ORDERID", waiting.getString("ORDERID")));
+    }
+
+    /**
+     * Paytm's checksum of the order parameters, for an order of this customer that waits for
+     * payment of exactly this amount.
+     */
+    private BackendServer.Reply paytmChecksum(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject user = userById(params.getOrDefault("CUST_ID", ""));
+        JSONObject order = user == null ? null : order(user, params.getOrDefault("ORDER_ID", ""));
+        if (order == null || !order.optString("RESPCODE").equals(INITIATED)
+                || Math.abs(order.optDouble("TXNAMOUNT") - Double.parseDouble(params.getOrDefault("TXN_AMOUNT", "-1"))) > 0.005) {
+            return BackendState.reply(400, BackendState.message("No such order to pay"));
+        }
+        StringBuilder text = new StringBuilder();
+        for (Map.Entry<String, String> entry : new TreeMap<>(params).entrySet()) {
+            text.append(entry.getKey()).append('=').append(entry.getValue()).append('|');
+        }
+        text.append(state.organization().getString("_id"));
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(text.toString().getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return BackendState.ok(new JSONObject().put("CHECKSUMHASH", hex.toString()).put("ORDER_ID", order.getString("ORDERID")));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Codes, purchase history, wallet
+    // ---------------------------------------------------------------------------------------
+
+    private JSONObject code(String listKey, String code) throws JSONException {
+        JSONArray codes = state.data.optJSONArray(listKey);
+        for (int i = 0; codes != null && i < codes.length(); i++) {
+            if (codes.getJSONObject(i).optString("code").equalsIgnoreCase(code.trim())) {
+                return codes.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** Why a code cannot be redeemed by this user, or null; the code is marked used when it can. */
+    private String useCode(JSONObject code, JSONObject user) throws JSONException {
+        if (code == null) {
+            return "This code is not valid";
+        }
+        if (!code.has("usedBy")) {
+            code.put("usedBy", new JSONArray());
+        }
+        JSONArray usedBy = code.getJSONArray("usedBy");
+        if (contains(usedBy, user.getString("userId")) || usedBy.length() >= code.optInt("maxUses", 1)) {
+            return "This code has already been used";
+        }
+        usedBy.put(user.getString("userId"));
+        return null;
+    }
+
+    /** An access code: its items join the user's library. */
+    private BackendServer.Reply redeemAccessCode(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject user = state.sessionUser(params);
+        JSONObject code = code("coupons", params.getOrDefault("code", ""));
+        String refusal = useCode(code, user);
+        if (refusal != null) {
+            return BackendState.ok(new JSONObject().put("response", false).put("error", refusal));
+        }
+        JSONArray items = code.getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) {
+            addToLibrary(user, items.getString(i));
+        }
+        return BackendState.ok(new JSONObject().put("response", true).put("items", items));
+    }
+
+    /** A credit code: its credits join the user's wallet, valid for its number of days. */
+    private BackendServer.Reply redeemCreditCode(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject user = state.sessionUser(params);
+        JSONObject code = code("creditCodes", params.getOrDefault("code", ""));
+        String refusal = useCode(code, user);
+        if (refusal != null) {
+            return BackendState.ok(new JSONObject().put("response", false).put("error", refusal));
+        }
+        long credits = code.getLong("credits");
+        Date validTill = new Date(System.currentTimeMillis() + code.optLong("validDays", 365) * 24 * 60 * 60 * 1000);
+        wallet(user).put(new JSONObject().put("amount", credits).put("unused", credits)
+                .put("message", "Code " + code.getString("code") + " redeemed")
+                .put("createdDate", new JSONObject().put("$date", now()))
+                .put("validTill", new JSONObject().put("$date", isoDate(validTill))));
+        return BackendState.ok(new JSONObject().put("response", true).put("credits", credits));
+    }
+
+    /** The user's paid orders, newest first. */
+    private BackendServer.Reply purchaseHistory(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject user = state.sessionUser(params);
+        List<JSONObject> paid = new ArrayList<>();
+        JSONArray orders = own(user, "orders");
+        for (int i = 0; i < orders.length(); i++) {
+            JSONObject order = orders.getJSONObject(i);
+            if (order.optString("RESPCODE").equals(PAID)) {
+                paid.add(order);
+            }
+        }
+        paid.sort(Comparator.comparing((JSONObject order) -> order.optJSONObject("createdDate").optString("$date")).reversed());
+        return BackendState.ok(new JSONObject().put("data", BackendState.page(paid, params)).put("total", paid.size()));
+    }
+
+    /**
+     * The wallet, newest first, each row with the balance after it. queryData may ask for rows
+     * whose field is greater than a number ({unused: {$gt: 0}}); sortBy "validTill" orders them
+     * by expiry, soonest first.
+     */
+    private BackendServer.Reply walletTransactions(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject user = state.sessionUser(params);
+        JSONArray wallet = wallet(user);
+        JSONObject query = new JSONObject(params.getOrDefault("queryData", "{}"));
+        List<JSONObject> rows = new ArrayList<>();
+        long balance = 0;
+        for (int i = 0; i < wallet.length(); i++) {
+            JSONObject row = new JSONObject(wallet.getJSONObject(i).toString());
+            balance += row.optLong("amount");
+            row.put("balance", balance);
+            boolean matches = true;
+            for (Iterator<String> keys = query.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                JSONObject condition = query.optJSONObject(key);
+                matches &= condition != null && row.optDouble(key, 0) > condition.optDouble("$gt", 0);
+            }
+            if (matches) {
+                rows.add(0, row);
+            }
+        }
+        if ("validTill".equals(params.get("sortBy"))) {
+            rows.sort(Comparator.comparing(CartRoutes::validTill));
+        }
+        return BackendState.ok(new JSONObject().put("data", BackendState.page(rows, params)).put("total", rows.size()));
     }
 }

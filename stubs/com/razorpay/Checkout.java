@@ -1,6 +1,8 @@
 /*
  * Stand-in for Razorpay Checkout. No payment can be taken here: opening checkout answers the
  * activity's PaymentResultListener with the "payment cancelled" error (code 0), never with success.
+ * Only a test may make it answer with a payment, by setting the private sPaidPaymentId through
+ * reflection; it is null (unpaid) otherwise.
  */
 package com.razorpay;
 
@@ -13,6 +15,7 @@ import org.json.JSONObject;
 
 public class Checkout {
     private static final int PAYMENT_CANCELED = 0;
+    private static String sPaidPaymentId;
 
     private int mImage;
     private String mKeyId;
@@ -30,8 +33,14 @@ public class Checkout {
 
     public void open(final Activity activity, JSONObject options) {
         if (activity instanceof PaymentResultListener) {
-            new Handler(Looper.getMainLooper()).post(() ->
-                    ((PaymentResultListener) activity).onPaymentError(PAYMENT_CANCELED, "Payment cancelled"));
+            final String paymentId = sPaidPaymentId;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (paymentId != null) {
+                    ((PaymentResultListener) activity).onPaymentSuccess(paymentId);
+                } else {
+                    ((PaymentResultListener) activity).onPaymentError(PAYMENT_CANCELED, "Payment cancelled");
+                }
+            });
         }
     }
 }

@@ -1618,9 +1618,6 @@ public class BillingDetailsActivity extends AppCompatActivity {
                 progressDialog.dismiss();
                 progressDialog = null;
             }
-            // The promo code is cleared before the zero-amount branch and before
-            // startPaymentActivity, so the PROMO_CODE extra put below is always empty.
-            mPromoCode = "";
             if (result.equals("true")) {
                 // A total of zero or less skips the gateway and goes straight to the success
                 // screen.

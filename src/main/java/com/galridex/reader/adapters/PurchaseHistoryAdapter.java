@@ -1,6 +1,7 @@
 package com.galridex.reader.adapters;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.reader.activity.PurchaseHistoryActivity;
+import com.galridex.reader.activity.PurchaseTransactionActivity;
 import com.galridex.reader.entities.PurchaseHistoryEntity;
 import com.ziaias.courses.R;
 
@@ -136,6 +138,7 @@ public class PurchaseHistoryAdapter extends RecyclerView.Adapter {
             String finalDateString = format2.format(dt1);
             // Upper-casing makes the AM/PM marker uppercase whatever the locale gives.
             date.setText(finalDateString.toUpperCase());
+            cardView.setOnClickListener(v -> context.startActivity(new Intent(context, PurchaseTransactionActivity.class).putExtra("Items", purchaseHistoryEntity)));
         }
     }
 }

@@ -110,8 +110,7 @@ public class MyWalletTransactionsFragment extends Fragment implements WalletTran
 
 			if (isExpiring) {
 				params_GET.put("queryData", "{unused: {$gt: 0}}");
-				// The key has a trailing space, "sortBy ", and it is sent exactly as written.
-				params_GET.put("sortBy ", "validTill");
+				params_GET.put("sortBy", "validTill");
 			}
 
 			try {
