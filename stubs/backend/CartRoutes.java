@@ -50,6 +50,12 @@ final class CartRoutes {
         state.route("POST", "creditcodes/redeem", true, this::redeemCreditCode);
         state.route("GET", "users/transactions/get", true, this::purchaseHistory);
         state.route("GET", "users/wallet/transactions/get", true, this::walletTransactions);
+        state.route("GET", "instamojo/([^/]+)/request/get", true, this::instamojoRequest);
+        state.route("GET", "sslcommerz/([^/]+)/session/get", true, this::sslCommerzSession);
+        state.route("GET", "paystack/([^/]+)/request/get", true, this::payStackRequest);
+        state.route("POST", "paystack/checkout/final", true, this::payStackFinal);
+        state.webPage("GET", "/readerapi/gateway/(instamojo|sslcommerz|paystack)/([^/]+)", this::gatewayPage);
+        state.webPage("GET", "/readerapi/mobile/ccavenue/checkout", this::ccAvenuePage);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -594,5 +600,97 @@ final class CartRoutes {
             rows.sort(Comparator.comparing(CartRoutes::validTill));
         }
         return BackendState.ok(new JSONObject().put("data", BackendState.page(rows, params)).put("total", rows.size()));
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Web-page gateways: their pages are served here and can only be cancelled
+    // ---------------------------------------------------------------------------------------
+
+    /** The signed-in user's order that waits for payment, or null. */
+    private JSONObject waitingOrder(Map<String, String> params, String orderId) throws JSONException {
+        JSONObject order = order(state.sessionUser(params), orderId);
+        return order != null && order.optString("RESPCODE").equals(INITIATED) ? order : null;
+    }
+
+    private static String pageUrl(String gateway, String orderId) {
+        return "https://learn.example/readerapi/gateway/" + gateway + "/" + orderId;
+    }
+
+    private BackendServer.Reply instamojoRequest(Matcher path, Map<String, String> params) throws JSONException {
+        if (waitingOrder(params, path.group(1)) == null) {
+            return BackendState.reply(400, "No payment is due for this order");
+        }
+        return BackendState.ok(new JSONObject().put("success", true).put("payment_request", new JSONObject()
+                .put("id", "MOJO" + path.group(1)).put("longurl", pageUrl("instamojo", path.group(1)))));
+    }
+
+    private BackendServer.Reply sslCommerzSession(Matcher path, Map<String, String> params) throws JSONException {
+        if (waitingOrder(params, path.group(1)) == null) {
+            return BackendState.reply(400, "No payment is due for this order");
+        }
+        return BackendState.ok(new JSONObject().put("status", "success")
+                .put("redirectGatewayURL", pageUrl("sslcommerz", path.group(1))));
+    }
+
+    private BackendServer.Reply payStackRequest(Matcher path, Map<String, String> params) throws JSONException {
+        if (waitingOrder(params, path.group(1)) == null) {
+            return BackendState.reply(400, BackendState.message("No payment is due for this order"));
+        }
+        return BackendState.ok(new JSONObject().put("status", true).put("data", new JSONObject()
+                .put("authorization_url", pageUrl("paystack", path.group(1))).put("reference", path.group(1))));
+    }
+
+    /** Paystack's answer for a reference: only a paid order is "true", and none is paid here. */
+    private BackendServer.Reply payStackFinal(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject order = order(state.sessionUser(params), params.getOrDefault("reference", ""));
+        return BackendState.ok(new JSONObject().put("response", String.valueOf(order != null
+                && order.optString("RESPCODE").equals(PAID))));
+    }
+
+    /** The order with this id, of any user, or null. */
+    private JSONObject anyOrder(String orderId) throws JSONException {
+        JSONArray users = state.data.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject order = order(users.getJSONObject(i), orderId);
+            if (order != null) {
+                return order;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The gateway's payment page for an order: its amount and a way to cancel, through the page's
+     * bridge to the app (Instamojo, SSLCOMMERZ) or Paystack's return address. Nothing can be paid.
+     */
+    private BackendServer.Reply gatewayPage(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject order = anyOrder(path.group(2));
+        if (order == null || !order.optString("RESPCODE").equals(INITIATED)) {
+            return BackendState.reply(404, "<html><body><p>No payment is due for this order</p></body></html>");
+        }
+        String cancel = path.group(1).equals("paystack")
+                ? "<a id=\"cancel\" href=\"https://learn.example/s/paystack/checkout/final?trxref=" + order.getString("ORDERID")
+                        + "&reference=" + order.getString("ORDERID") + "\">Cancel payment</a>"
+                : "<button id=\"cancel\" onclick=\"" + (path.group(1).equals("instamojo") ? "Instamojo" : "SSLCOMMERZ")
+                        + ".cancel()\">Cancel payment</button>";
+        return paymentPage(order, path.group(1), cancel);
+    }
+
+    /** CCAvenue's page, opened on the organisation's domain with the user's session and order id. */
+    private BackendServer.Reply ccAvenuePage(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject user = state.sessionUser(params);
+        JSONObject order = user == null ? null : order(user, params.getOrDefault("orderId", ""));
+        if (order == null || !order.optString("RESPCODE").equals(INITIATED)) {
+            return BackendState.reply(404, "<html><body><p>No payment is due for this order</p></body></html>");
+        }
+        return paymentPage(order, "ccavenue", "<button id=\"cancel\" onclick=\"CCAvenue.cancel()\">Cancel payment</button>");
+    }
+
+    private BackendServer.Reply paymentPage(JSONObject order, String gateway, String cancel) throws JSONException {
+        String amount = String.format(Locale.US, "%.2f", order.getDouble("TXNAMOUNT"));
+        return BackendState.reply(200, "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + gateway
+                + "</title></head><body><h1>" + BackendState.escapeHtml(state.organization().getString("name")) + "</h1><p>Order "
+                + BackendState.escapeHtml(order.getString("ORDERID")) + "</p><p>Amount " + order.optString("currencyCode", "INR") + " "
+                + amount + "</p><p>Card payments cannot be taken here.</p>" + cancel + "</body></html>");
     }
 }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.reader.activity.BillingDetailsActivity;
 import com.galridex.reader.activity.HomeScreenActivity;
+import com.galridex.reader.activity.InstamojoPayActivity;
 import com.galridex.reader.activity.PaytmActivity;
 import com.galridex.reader.activity.PostPaymentActivity;
 import com.galridex.reader.activity.PurchaseHistoryActivity;
@@ -49,7 +51,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -267,6 +272,29 @@ public class CartTest {
     }
 
     @Test
+    public void instamojoPageComesFromTheBackendAndItsCancelEndsUnpaid() throws Exception {
+        JSONObject data = AppRun.data();
+        data.getJSONObject("organization").put("paymentGateway", "instamojo");
+        BackendServer backend = AppRun.backend(data);
+        Activity billing = checkout(store(AppRun.signIn()), "Python for Beginners");
+
+        Activity instamojo = pay(billing);
+        assertEquals(InstamojoPayActivity.class, instamojo.getClass());
+        WebView page = instamojo.findViewById(R.id.webview);
+        assertTrue(AppRun.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null, 10000));
+        String orderId = lastOrder(backend).getString("ORDERID");
+        String html = fetch(shadowOf(page).getLastLoadedUrl());
+        assertTrue(html, html.contains("Order " + orderId) && html.contains("Amount INR 679.00")
+                && html.contains("Instamojo.cancel()"));
+
+        Object bridge = shadowOf(page).getJavascriptInterface("Instamojo");
+        bridge.getClass().getMethod("cancel").invoke(bridge);
+        assertTrue(instamojo.isFinishing());
+        assertEquals("123456", lastOrder(backend).getString("RESPCODE"));
+        assertFalse(backend.state().user(EMAIL).getJSONArray("library").toString().contains(PYTHON));
+    }
+
+    @Test
     public void singleClickCourseGoesStraightToTheGateway() throws Exception {
         JSONObject data = AppRun.data();
         data.getJSONArray("catalogue").getJSONObject(3).put("singleClickCheckout", true);
@@ -377,6 +405,13 @@ public class CartTest {
     }
 
     // ---------------------------------------------------------------------------------------
+
+    /** The page the replacement serves at this URL (the JVM resolves *.example to it). */
+    private static String fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
