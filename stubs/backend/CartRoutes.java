@@ -524,36 +524,44 @@ final class CartRoutes {
         return null;
     }
 
-    /** An access code: its items join the user's library. */
-    private BackendServer.Reply redeemAccessCode(Matcher path, Map<String, String> params) throws JSONException {
+    /** What redeeming a code does for the user; it answers the details to send back. */
+    private interface CodeUse {
+        JSONObject apply(JSONObject code, JSONObject user) throws JSONException;
+    }
+
+    /** A code of the list named; a refused one is answered 200 with response false and the reason. */
+    private BackendServer.Reply redeem(String listKey, Map<String, String> params, CodeUse use) throws JSONException {
         JSONObject user = state.sessionUser(params);
-        JSONObject code = code("coupons", params.getOrDefault("code", ""));
+        JSONObject code = code(listKey, params.getOrDefault("code", ""));
         String refusal = useCode(code, user);
         if (refusal != null) {
             return BackendState.ok(new JSONObject().put("response", false).put("error", refusal));
         }
-        JSONArray items = code.getJSONArray("items");
-        for (int i = 0; i < items.length(); i++) {
-            addToLibrary(user, items.getString(i));
-        }
-        return BackendState.ok(new JSONObject().put("response", true).put("items", items));
+        return BackendState.ok(use.apply(code, user).put("response", true));
+    }
+
+    /** An access code: its items join the user's library. */
+    private BackendServer.Reply redeemAccessCode(Matcher path, Map<String, String> params) throws JSONException {
+        return redeem("coupons", params, (code, user) -> {
+            JSONArray items = code.getJSONArray("items");
+            for (int i = 0; i < items.length(); i++) {
+                addToLibrary(user, items.getString(i));
+            }
+            return new JSONObject().put("items", items);
+        });
     }
 
     /** A credit code: its credits join the user's wallet, valid for its number of days. */
     private BackendServer.Reply redeemCreditCode(Matcher path, Map<String, String> params) throws JSONException {
-        JSONObject user = state.sessionUser(params);
-        JSONObject code = code("creditCodes", params.getOrDefault("code", ""));
-        String refusal = useCode(code, user);
-        if (refusal != null) {
-            return BackendState.ok(new JSONObject().put("response", false).put("error", refusal));
-        }
-        long credits = code.getLong("credits");
-        Date validTill = new Date(System.currentTimeMillis() + code.optLong("validDays", 365) * 24 * 60 * 60 * 1000);
-        wallet(user).put(new JSONObject().put("amount", credits).put("unused", credits)
-                .put("message", "Code " + code.getString("code") + " redeemed")
-                .put("createdDate", new JSONObject().put("$date", now()))
-                .put("validTill", new JSONObject().put("$date", isoDate(validTill))));
-        return BackendState.ok(new JSONObject().put("response", true).put("credits", credits));
+        return redeem("creditCodes", params, (code, user) -> {
+            long credits = code.getLong("credits");
+            Date validTill = new Date(System.currentTimeMillis() + code.optLong("validDays", 365) * 24 * 60 * 60 * 1000);
+            wallet(user).put(new JSONObject().put("amount", credits).put("unused", credits)
+                    .put("message", "Code " + code.getString("code") + " redeemed")
+                    .put("createdDate", new JSONObject().put("$date", now()))
+                    .put("validTill", new JSONObject().put("$date", isoDate(validTill))));
+            return new JSONObject().put("credits", credits);
+        });
     }
 
     /** The user's paid orders, newest first. */

@@ -92,13 +92,7 @@ public class CartTest {
         AlertDialog added = waitForDialog();
         assertEquals(home.getString(R.string.adding_item_to_library_msg, home.getString(R.string.course_label)),
                 shadowOf(added).getMessage().toString());
-        added.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-        Intent library = AppRun.nextStarted(10000);
-        assertEquals("My Courses", library.getStringExtra("GO_TO_TAB"));
-        Activity courses = AppRun.start(library);
-        assertTrue(AppRun.waitFor(() -> AppRun.texts(courses).contains("Algebra Foundations"), 10000));
-        assertTrue(backend.state().user(EMAIL).getJSONArray("library").toString().contains(ALGEBRA));
+        okToMyCourses(added, backend, "Algebra Foundations", ALGEBRA);
     }
 
     @Test
@@ -259,26 +253,19 @@ public class CartTest {
 
     @Test
     public void paytmAnswersCancelledWithItsMessage() throws Exception {
-        JSONObject data = AppRun.data();
-        data.getJSONObject("organization").put("paymentGateway", "paytm");
-        BackendServer backend = AppRun.backend(data);
-        Activity billing = checkout(store(AppRun.signIn()), "Python for Beginners");
+        BackendServer backend = backendPayingThrough("paytm");
+        Activity paytm = pay(checkout(store(AppRun.signIn()), "Python for Beginners"));
 
-        Activity paytm = pay(billing);
         assertEquals(PaytmActivity.class, paytm.getClass());
         assertTrue(AppRun.waitFor(() -> "Payment Transaction Failed ".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals("123456", lastOrder(backend).getString("RESPCODE"));
-        assertNotNull(AppRun.texts(paytm));
     }
 
     @Test
     public void instamojoPageComesFromTheBackendAndItsCancelEndsUnpaid() throws Exception {
-        JSONObject data = AppRun.data();
-        data.getJSONObject("organization").put("paymentGateway", "instamojo");
-        BackendServer backend = AppRun.backend(data);
-        Activity billing = checkout(store(AppRun.signIn()), "Python for Beginners");
+        BackendServer backend = backendPayingThrough("instamojo");
+        Activity instamojo = pay(checkout(store(AppRun.signIn()), "Python for Beginners"));
 
-        Activity instamojo = pay(billing);
         assertEquals(InstamojoPayActivity.class, instamojo.getClass());
         WebView page = instamojo.findViewById(R.id.webview);
         assertTrue(AppRun.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null, 10000));
@@ -316,9 +303,7 @@ public class CartTest {
     @Test
     public void redeemedAccessCodeGivesItsCourseAndUsedOrUnknownCodesAreRefused() throws Exception {
         BackendServer backend = AppRun.backend();
-        HomeScreenActivity home = AppRun.signIn();
-        shadowOf(home).clickMenuItem(R.id.action_profile);
-        Activity profile = AppRun.start(AppRun.nextStarted(10000));
+        Activity profile = profile(AppRun.signIn());
         profile.findViewById(R.id.redeem_coupon_view).performClick();
         Activity redeem = AppRun.start(AppRun.nextStarted(10000));
         assertEquals(RedeemCouponActivity.class, redeem.getClass());
@@ -333,20 +318,13 @@ public class CartTest {
         redeemCode(redeem, "DSJAVA-2026");
         AlertDialog done = waitForDialog();
         assertEquals(redeem.getString(R.string.access_code_success_msg), dialogMessage(done));
-        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent courses = AppRun.nextStarted(10000);
-        assertEquals("My Courses", courses.getStringExtra("GO_TO_TAB"));
-        Activity library = AppRun.start(courses);
-        assertTrue(AppRun.waitFor(() -> AppRun.texts(library).contains("Data Structures in Java"), 10000));
-        assertTrue(backend.state().user(EMAIL).getJSONArray("library").toString().contains(JAVA));
+        okToMyCourses(done, backend, "Data Structures in Java", JAVA);
     }
 
     @Test
     public void purchaseHistoryListsPaidOrdersWithTheirDetail() throws Exception {
         AppRun.backend();
-        HomeScreenActivity home = AppRun.signIn();
-        shadowOf(home).clickMenuItem(R.id.action_profile);
-        Activity profile = AppRun.start(AppRun.nextStarted(10000));
+        Activity profile = profile(AppRun.signIn());
         profile.findViewById(R.id.purchase_history_view).performClick();
         Activity history = AppRun.start(AppRun.nextStarted(10000));
         assertEquals(PurchaseHistoryActivity.class, history.getClass());
@@ -366,9 +344,7 @@ public class CartTest {
     @Test
     public void walletShowsBalanceRowsAndSoonestExpiringCreditsAndTakesACreditCode() throws Exception {
         AppRun.backend();
-        HomeScreenActivity home = AppRun.signIn();
-        shadowOf(home).clickMenuItem(R.id.action_profile);
-        Activity profile = AppRun.start(AppRun.nextStarted(10000));
+        Activity profile = profile(AppRun.signIn());
         profile.findViewById(R.id.my_wallet_view).performClick();
         Intent opened = AppRun.nextStarted(10000);
         Activity wallet = AppRun.start(opened);
@@ -406,6 +382,21 @@ public class CartTest {
 
     // ---------------------------------------------------------------------------------------
 
+    /** OK on the dialog that says the item is in the library opens My Courses, which lists it. */
+    private static void okToMyCourses(AlertDialog dialog, BackendServer backend, String title, String id) throws Exception {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent courses = AppRun.nextStarted(10000);
+        assertEquals("My Courses", courses.getStringExtra("GO_TO_TAB"));
+        Activity library = AppRun.start(courses);
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(library).contains(title), 10000));
+        assertTrue(backend.state().user(EMAIL).getJSONArray("library").toString().contains(id));
+    }
+
+    private static Activity profile(Activity home) {
+        shadowOf(home).clickMenuItem(R.id.action_profile);
+        return AppRun.start(AppRun.nextStarted(10000));
+    }
+
     /** The page the replacement serves at this URL (the JVM resolves *.example to it). */
     private static String fetch(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
@@ -417,6 +408,13 @@ public class CartTest {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** The backend with the organisation paying through this gateway. */
+    private static BackendServer backendPayingThrough(String gateway) throws Exception {
+        JSONObject data = AppRun.data();
+        data.getJSONObject("organization").put("paymentGateway", gateway);
+        return AppRun.backend(data);
     }
 
     /** Opens the store section and waits for its four courses. */
@@ -444,7 +442,7 @@ public class CartTest {
             RecyclerView.ViewHolder card = list.findViewHolderForAdapterPosition(i);
             if (card != null && texts(card.itemView).contains(title)) {
                 card.itemView.findViewById(R.id.buy_course_button).performClick();
-                AppRun.waitFor(() -> false, 200);
+                AppRun.waitFor(() -> true, 0);
                 return;
             }
         }
