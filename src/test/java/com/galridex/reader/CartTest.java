@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galridex.reader.activity.BillingDetailsActivity;
 import com.galridex.reader.activity.HomeScreenActivity;
 import com.galridex.reader.activity.InstamojoPayActivity;
+import com.galridex.reader.activity.PayStackActivity;
 import com.galridex.reader.activity.PaytmActivity;
 import com.galridex.reader.activity.PostPaymentActivity;
 import com.galridex.reader.activity.PurchaseHistoryActivity;
@@ -57,6 +58,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import backend.BackendServer;
 
@@ -266,9 +269,7 @@ public class CartTest {
         BackendServer backend = backendPayingThrough("instamojo");
         Activity instamojo = pay(checkout(store(AppRun.signIn()), "Python for Beginners"));
 
-        assertEquals(InstamojoPayActivity.class, instamojo.getClass());
-        WebView page = instamojo.findViewById(R.id.webview);
-        assertTrue(AppRun.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null, 10000));
+        WebView page = loadedPage(instamojo, InstamojoPayActivity.class);
         String orderId = lastOrder(backend).getString("ORDERID");
         String html = fetch(shadowOf(page).getLastLoadedUrl());
         assertTrue(html, html.contains("Order " + orderId) && html.contains("Amount INR 679.00")
@@ -279,6 +280,20 @@ public class CartTest {
         assertTrue(instamojo.isFinishing());
         assertEquals("123456", lastOrder(backend).getString("RESPCODE"));
         assertFalse(backend.state().user(EMAIL).getJSONArray("library").toString().contains(PYTHON));
+    }
+
+    @Test
+    public void payStackReturnIsCheckedWithTheBackendAndEndsUnpaid() throws Exception {
+        BackendServer backend = backendPayingThrough("paystack");
+        Activity payStack = pay(checkout(store(AppRun.signIn()), "Python for Beginners"));
+
+        WebView page = loadedPage(payStack, PayStackActivity.class);
+        Matcher cancel = Pattern.compile("href=\"([^\"]+)\"").matcher(fetch(shadowOf(page).getLastLoadedUrl()));
+        assertTrue(cancel.find());
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, cancel.group(1)));
+        assertTrue(AppRun.waitFor(payStack::isFinishing, 10000));
+        assertEquals(payStack.getString(R.string.error_message), ShadowToast.getTextOfLatestToast());
+        assertEquals("123456", lastOrder(backend).getString("RESPCODE"));
     }
 
     @Test
@@ -408,6 +423,14 @@ public class CartTest {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** The web page of a gateway screen of this type, once it has been given its address. */
+    private static WebView loadedPage(Activity gateway, Class<? extends Activity> type) {
+        assertEquals(type, gateway.getClass());
+        WebView page = gateway.findViewById(R.id.webview);
+        assertTrue(AppRun.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null, 10000));
+        return page;
     }
 
     /** The backend with the organisation paying through this gateway. */
