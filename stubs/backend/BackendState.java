@@ -119,6 +119,14 @@ public class BackendState {
         return null;
     }
 
+    /** Sends a notification to the organisation's users now: later polls get it as new. */
+    public synchronized void sendNotification(JSONObject notification) throws JSONException {
+        if (!data.has("notifications")) {
+            data.put("notifications", new JSONArray());
+        }
+        data.getJSONArray("notifications").put(notification.put("timeInMillis", System.currentTimeMillis()));
+    }
+
     synchronized BackendServer.Reply answer(String method, String host, String path, Map<String, String> params)
             throws JSONException {
         if (maintenance) {
@@ -370,8 +378,9 @@ public class BackendState {
     }
 
     /**
-     * Notifications newer than "millis". A user whose token was replaced by a later sign-in gets
-     * "Auth token do not match"; any other request without a session gets "Session time out".
+     * Notifications newer than "millis", a page of them by limit/skip. A user whose token was
+     * replaced by a later sign-in gets "Auth token do not match"; any other request without a
+     * session gets "Session time out".
      */
     private BackendServer.Reply notifications(Matcher path, Map<String, String> params) throws JSONException {
         if (sessionUser(params) == null) {
@@ -387,13 +396,13 @@ public class BackendState {
         String millis = params.getOrDefault("millis", "");
         long since = millis.isEmpty() ? 0 : Long.parseLong(millis);
         JSONArray all = data.optJSONArray("notifications");
-        JSONArray newer = new JSONArray();
+        List<JSONObject> newer = new ArrayList<>();
         for (int i = 0; all != null && i < all.length(); i++) {
             if (all.getJSONObject(i).optLong("timeInMillis") > since) {
-                newer.put(all.getJSONObject(i));
+                newer.add(all.getJSONObject(i));
             }
         }
-        return ok(new JSONObject().put("data", newer).put("total", newer.length()));
+        return ok(new JSONObject().put("data", page(newer, params)).put("total", newer.size()));
     }
 
     private BackendServer.Reply walletTransactions(Matcher path, Map<String, String> params) throws JSONException {

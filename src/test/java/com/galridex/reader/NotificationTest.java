@@ -67,6 +67,19 @@ public class NotificationTest {
     }
 
     @Test
+    public void eachOfTwoPushesOpensItsOwnCourse() throws Exception {
+        AppRun.backend();
+        Activity home = signIn(AppRun.launch());
+        Notification java = push(home, "category", "COURSE", "title", "Java Basics is live",
+                "link", "https://learn.example/s/store/courses/java-basics", "courseType", "normal");
+        Notification python = push(home, "category", "COURSE", "title", "Python is live",
+                "link", "https://learn.example/s/store/courses/python-for-beginners", "courseType", "normal");
+
+        assertEquals("python-for-beginners", tap(python).getStringExtra("COURSE_WEB_URL"));
+        assertEquals("java-basics", tap(java).getStringExtra("COURSE_WEB_URL"));
+    }
+
+    @Test
     public void pushTapRoutesByCategory() throws Exception {
         AppRun.backend();
         Activity home = signIn(AppRun.launch());
@@ -141,6 +154,37 @@ public class NotificationTest {
     }
 
     @Test
+    public void scheduledPollShowsNewNotificationsInTheShadeAndTheInboxOnce() throws Exception {
+        BackendServer backend = AppRun.backend();
+        Activity login = AppRun.launch();
+        backend.state().sendNotification(new JSONObject().put("title", "Live class at six").put("message", "Join from the course.")
+                .put("category", "COURSE").put("link", "https://learn.example/s/store/courses/java-basics").put("courseType", "normal"));
+        backend.state().sendNotification(new JSONObject().put("title", "New reply to your post")
+                .put("category", "DISCUSSION").put("link", "https://learn.example/s/discussions#p42"));
+        HomeScreenActivity home = signIn(login);
+        SessionUtility prefs = SessionUtility.getInstance(home);
+        NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // The poll the home screen schedules runs at once; the notifications seen before the
+        // user's last-seen time do not come.
+        assertTrue(AppRun.waitFor(() -> !prefs.getNotificationTimeStamp().equals("0"), 20000));
+        assertEquals(ListenableWorker.Result.success(), poll(home));
+        assertEquals(2, shadowOf(manager).size());
+        assertEquals(2, prefs.getUserNotificationCount());
+        Intent post = tap(shown(manager, "New reply to your post"));
+        assertEquals(PostDetailActivity.class.getName(), post.getComponent().getClassName());
+        assertEquals("p42", post.getStringExtra("post_id"));
+        Intent course = tap(shown(manager, "Live class at six"));
+        assertEquals(StoreCourseDetailActivity.class.getName(), course.getComponent().getClassName());
+        assertEquals("java-basics", course.getStringExtra("COURSE_WEB_URL"));
+
+        shadowOf(home).clickMenuItem(R.id.action_notifications);
+        Activity inbox = AppRun.start(AppRun.nextStarted(10000));
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(inbox).contains("Live class at six"), 10000));
+        assertEquals(1, Collections.frequency(AppRun.texts(inbox), "Join from the course."));
+    }
+
+    @Test
     public void notificationPollFailsWhenLoggedOutOrTokenReplaced() throws Exception {
         BackendServer backend = AppRun.backend();
         Activity login = AppRun.launch();
@@ -173,6 +217,16 @@ public class NotificationTest {
         List<Notification> all = shadowOf(manager).getAllNotifications();
         assertEquals(before + 1, all.size());
         return all.get(all.size() - 1);
+    }
+
+    /** The notification in the shade with this title. */
+    private static Notification shown(NotificationManager manager, String title) {
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (title.equals(notification.extras.getString(Notification.EXTRA_TITLE))) {
+                return notification;
+            }
+        }
+        throw new AssertionError("Not in the shade: " + title);
     }
 
     /** Taps a notification: its content intent is sent, and the activity it starts is returned. */

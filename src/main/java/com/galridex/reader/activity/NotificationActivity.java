@@ -136,6 +136,39 @@ public class NotificationActivity extends AppCompatActivity implements Notificat
         super.onDestroy();
     }
 
+    /** A stored notification (or one the background poll fetched) as the list shows it. */
+    public static NotificationEntity readNotification(JSONObject object) {
+        NotificationEntity mEntity = new NotificationEntity();
+        // Missing fields fall back to defaults: the current time for the date,
+        // HOMEPAGE for category and normal for course type.
+        mEntity.setDate(Utility.getDate(object.optLong("timeInMillis", System.currentTimeMillis()), "dd/MM/yyyy hh:mm aaa"));
+        mEntity.setTitle(object.optString("title", ""));
+        mEntity.setMessage(object.optString("message", ""));
+        mEntity.setCourseId(object.optString("courseId", ""));
+        mEntity.setCategory(object.optString("category", "HOMEPAGE"));
+        mEntity.setSubLink(object.optString("subLink", ""));
+        mEntity.setLink(object.optString("link", ""));
+        mEntity.setCourseType(object.optString("courseType", "normal"));
+        mEntity.setCustomIcon(object.optString("customIcon", ""));
+
+        String customImage = object.optString("customImage", "");
+        // An empty customImage, or the literal text null, counts as absent. In
+        // that case COURSE and COURSE_PLAYER notifications that have a course id
+        // get a cover-image URL built from that id, and every other category keeps
+        // no image.
+        if (!customImage.equalsIgnoreCase("null") && customImage.length() > 0) {
+            mEntity.setCustomImage(customImage);
+        } else {
+            if ((mEntity.getCategory().equalsIgnoreCase("COURSE")
+                    || mEntity.getCategory().equalsIgnoreCase("COURSE_PLAYER"))
+                    && !mEntity.getCourseId().isEmpty()) {
+                mEntity.setCustomImage("https://learn.platform.example/readerapi/courses/"
+                        +  mEntity.getCourseId() + "/cover");
+            }
+        }
+        return mEntity;
+    }
+
     private class LoadNotificationsTask extends AsyncTask<Void, Void, String> {
 
         protected void onPreExecute() {
@@ -159,44 +192,14 @@ public class NotificationActivity extends AppCompatActivity implements Notificat
             String response = "true";
             // Reads the stored notification strings starting at the current offset.
             ArrayList<String> mNotifications = GalridexDbUtility.getNotificationsFromDb(NotificationActivity.this, skip);
-            NotificationEntity mEntity;
             int size = mNotifications.size();
             // An empty page counts as success, so onPostExecute shows the no-data label when the
             // list is still empty.
             if (size > 0) {
                 try {
                     for (String mNotification : mNotifications) {
-                        JSONObject object = new JSONObject(mNotification);
-                        mEntity = new NotificationEntity();
-                        // Missing fields fall back to defaults: the current time for the date,
-                        // HOMEPAGE for category and normal for course type.
-                        mEntity.setDate(Utility.getDate(object.optLong("timeInMillis", System.currentTimeMillis()), "dd/MM/yyyy hh:mm aaa"));
-                        mEntity.setTitle(object.optString("title", ""));
-                        mEntity.setMessage(object.optString("message", ""));
-                        mEntity.setCourseId(object.optString("courseId", ""));
-                        mEntity.setCategory(object.optString("category", "HOMEPAGE"));
-                        mEntity.setSubLink(object.optString("subLink", ""));
-                        mEntity.setLink(object.optString("link", ""));
-                        mEntity.setCourseType(object.optString("courseType", "normal"));
-                        mEntity.setCustomIcon(object.optString("customIcon", ""));
-
-                        String customImage = object.optString("customImage", "");
-                        // An empty customImage, or the literal text null, counts as absent. In
-                        // that case COURSE and COURSE_PLAYER notifications that have a course id
-                        // get a cover-image URL built from that id, and every other category keeps
-                        // no image.
-                        if (!customImage.equalsIgnoreCase("null") && customImage.length() > 0) {
-                            mEntity.setCustomImage(customImage);
-                        } else {
-                            if ((mEntity.getCategory().equalsIgnoreCase("COURSE")
-                                    || mEntity.getCategory().equalsIgnoreCase("COURSE_PLAYER"))
-                                    && !mEntity.getCourseId().isEmpty()) {
-                                mEntity.setCustomImage("https://learn.platform.example/readerapi/courses/"
-                                        +  mEntity.getCourseId() + "/cover");
-                            }
-                        }
                         // add to list
-                        mDataList.add(mEntity);
+                        mDataList.add(readNotification(new JSONObject(mNotification)));
                     }
                     response = "true";
                 } catch (JSONException e) {

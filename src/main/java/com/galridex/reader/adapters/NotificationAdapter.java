@@ -112,6 +112,11 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     private void onNotificationClicked(NotificationEntity entity) {
+        mContext.startActivity(intentFor(mContext, entity));
+    }
+
+    /** The screen a notification of this category opens; the background poll's notifications open it too. */
+    public static Intent intentFor(Context mContext, NotificationEntity entity) {
 
         // Link and sub-link may be null; only some branches check this, and COURSE and BLOG_PAGE
         // read the link whenever the sub-link is empty.
@@ -299,7 +304,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (intent == null) {
             intent = new Intent(mContext, SplashScreenActivity.class);
         }
-        mContext.startActivity(intent);
+        return intent;
     }
 
     /**

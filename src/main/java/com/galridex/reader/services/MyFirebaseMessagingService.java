@@ -313,10 +313,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * @param notificationId ID of the notification.
      */
     private void sendNotification(Intent intent, long notificationId) {
-        // Request code 0 with FLAG_ONE_SHOT means each new notification's PendingIntent shares one
-        // slot; a tapped one cannot be reused.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) notificationId /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = getString(R.string.default_notification_channel_id);
