@@ -69,7 +69,7 @@ public class NotificationTest {
     @Test
     public void eachOfTwoPushesOpensItsOwnCourse() throws Exception {
         AppRun.backend();
-        Activity home = signIn(AppRun.launch());
+        Activity home = AppRun.signIn();
         Notification java = push(home, "category", "COURSE", "title", "Java Basics is live",
                 "link", "https://learn.example/s/store/courses/java-basics", "courseType", "normal");
         Notification python = push(home, "category", "COURSE", "title", "Python is live",
@@ -156,12 +156,11 @@ public class NotificationTest {
     @Test
     public void scheduledPollShowsNewNotificationsInTheShadeAndTheInboxOnce() throws Exception {
         BackendServer backend = AppRun.backend();
-        Activity login = AppRun.launch();
         backend.state().sendNotification(new JSONObject().put("title", "Live class at six").put("message", "Join from the course.")
                 .put("category", "COURSE").put("link", "https://learn.example/s/store/courses/java-basics").put("courseType", "normal"));
         backend.state().sendNotification(new JSONObject().put("title", "New reply to your post")
                 .put("category", "DISCUSSION").put("link", "https://learn.example/s/discussions#p42"));
-        HomeScreenActivity home = signIn(login);
+        HomeScreenActivity home = AppRun.signIn();
         SessionUtility prefs = SessionUtility.getInstance(home);
         NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
 
