@@ -53,7 +53,7 @@ public class NotificationTest {
     @Test
     public void pushMessageIsSavedShownAndItsTapOpensTheCourse() throws Exception {
         AppRun.backend();
-        Activity home = signIn(AppRun.launch());
+        Activity home = AppRun.signIn();
 
         Notification shown = push(home, "category", "COURSE", "title", "Java Basics is live",
                 "message", "Start today", "link", "https://learn.example/s/store/courses/java-basics", "courseType", "normal");
@@ -82,7 +82,7 @@ public class NotificationTest {
     @Test
     public void pushTapRoutesByCategory() throws Exception {
         AppRun.backend();
-        Activity home = signIn(AppRun.launch());
+        Activity home = AppRun.signIn();
 
         Intent post = tap(push(home, "category", "DISCUSSION", "link", "https://learn.example/s/discussions#p42"));
         assertEquals(PostDetailActivity.class.getName(), post.getComponent().getClassName());
@@ -100,7 +100,7 @@ public class NotificationTest {
     @Test
     public void newPushTokenIsRegisteredWithTheBackend() throws Exception {
         BackendServer backend = AppRun.backend();
-        Activity home = signIn(AppRun.launch());
+        Activity home = AppRun.signIn();
         JSONObject user = backend.state().user("asha@learn.example");
 
         Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-7");
@@ -112,7 +112,7 @@ public class NotificationTest {
     @Test
     public void homeMenuOpensInboxWithSavedNotification() throws Exception {
         AppRun.backend();
-        HomeScreenActivity home = signIn(AppRun.launch());
+        HomeScreenActivity home = AppRun.signIn();
         push(home, "category", "COURSE", "title", "Java Basics is live", "message", "Start today",
                 "link", "https://learn.example/s/store/courses/java-basics");
 
@@ -133,7 +133,7 @@ public class NotificationTest {
     @Test
     public void emptyInboxSaysNoDataFound() throws Exception {
         AppRun.backend();
-        HomeScreenActivity home = signIn(AppRun.launch());
+        HomeScreenActivity home = AppRun.signIn();
 
         shadowOf(home).clickMenuItem(R.id.action_notifications);
         Activity inbox = AppRun.start(AppRun.nextStarted(10000));
@@ -144,7 +144,7 @@ public class NotificationTest {
     @Test
     public void signedInHomeSchedulesNotificationPollThatSucceeds() throws Exception {
         AppRun.backend();
-        HomeScreenActivity home = signIn(AppRun.launch());
+        HomeScreenActivity home = AppRun.signIn();
 
         List<WorkInfo> work = WorkManager.getInstance(home).getWorkInfosForUniqueWork("GalridexNotificationService").get();
 

@@ -135,7 +135,8 @@ public class ProfileTest {
         BackendServer backend = AppRun.backend();
         Activity profile = openProfile(signIn(EMAIL, PASSWORD));
         ImageView picture = profile.findViewById(R.id.my_profile_pic);
-        assertTrue(AppRun.waitFor(() -> shadowOf(picture.getDrawable()).getCreatedFromResId() == R.drawable.avatar, 10000));
+        assertTrue(AppRun.waitFor(() -> picture.getDrawable() != null
+                && shadowOf(picture.getDrawable()).getCreatedFromResId() == R.drawable.avatar, 10000));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
