@@ -190,7 +190,8 @@ public class BackendState {
                 .put("authToken", user.getString("authToken"))
                 .put("userEmail", user.getString("email"))
                 .put("phone", user.optString("phone"))
-                .put("downloadedBooks", new JSONArray()));
+                .put("downloadedBooks", user.optJSONArray("downloadedBooks") == null ? new JSONArray()
+                        : user.getJSONArray("downloadedBooks")));
     }
 
     private BackendServer.Reply userById(Matcher path, Map<String, String> params) throws JSONException {
@@ -458,13 +459,14 @@ public class BackendState {
         return page;
     }
 
-    /** The signed-in user's own items (their library) of the type asked for. */
+    /** The signed-in user's own items (their library) of the type asked for, whose title holds the search query. */
     private BackendServer.Reply libraryItems(Matcher path, Map<String, String> params) throws JSONException {
         JSONArray library = sessionUser(params).optJSONArray("library");
         List<JSONObject> owned = new ArrayList<>();
         for (JSONObject item : catalogueItems(params.getOrDefault("type", ""), params.get("queryData"))) {
             for (int i = 0; library != null && i < library.length(); i++) {
-                if (library.getString(i).equals(item.getString("_id"))) {
+                if (library.getString(i).equals(item.getString("_id")) && item.optString("title").toLowerCase()
+                        .contains(params.getOrDefault("searchQuery", "").toLowerCase())) {
                     owned.add(item);
                 }
             }

@@ -1,0 +1,188 @@
+package com.galridex.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.galridex.reader.activity.HomeScreenActivity;
+import com.galridex.reader.activity.RedeemCouponActivity;
+import com.galridex.reader.fragments.LibraryFragment;
+import com.galridex.reader.fragments.MyBooksFragment;
+import com.ziaias.courses.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryTest {
+
+    @After
+    public void clearStaticFlags() {
+        LibraryFragment.mDownloading = false;
+    }
+
+    /** A publisher organisation with eBooks in its store, one download device per book: the library is "My eBooks". */
+    static JSONObject publisher(JSONObject data) throws Exception {
+        JSONObject org = data.getJSONObject("organization");
+        org.put("type", "publisher-store").put("storeCourses", false).put("storeEbooks", true).put("downloadsPerBook", "1");
+        org.getJSONObject("androidOptions").put("landingScreen", "My eBooks");
+        return data;
+    }
+
+    /** Signs in to a publisher organisation with these data; the home screen opens on My eBooks. */
+    static HomeScreenActivity myBooks(JSONObject data) throws Exception {
+        AppRun.backend(publisher(data));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
+                "android.permission.READ_PHONE_STATE");
+        HomeScreenActivity home = AppRun.signIn();
+        assertTrue(AppRun.waitFor(() -> "My eBooks".equals(home.getTitle().toString()), 10000));
+        return home;
+    }
+
+    /** The page of My eBooks with this title. */
+    static MyBooksFragment tab(HomeScreenActivity home, String title) {
+        Fragment library = home.getSupportFragmentManager().findFragmentById(R.id.home_content_frame);
+        for (Fragment page : library.getChildFragmentManager().getFragments()) {
+            if (page instanceof MyBooksFragment && ((MyBooksFragment) page).mCurrentTab.equals(title)) {
+                return (MyBooksFragment) page;
+            }
+        }
+        throw new AssertionError("No tab " + title);
+    }
+
+    static RecyclerView list(MyBooksFragment tab) {
+        return tab.getView().findViewById(R.id.org_book_gridview);
+    }
+
+    static int rows(MyBooksFragment tab) {
+        RecyclerView list = list(tab);
+        return list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
+    }
+
+    /** The row of the book with this title, laid out. */
+    static View row(MyBooksFragment tab, String title) {
+        RecyclerView list = list(tab);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.library_book_title)).getText().toString().equals(title)) {
+                return row;
+            }
+        }
+        throw new AssertionError("No row " + title);
+    }
+
+    static List<String> titles(MyBooksFragment tab) {
+        RecyclerView list = list(tab);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.library_book_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void allEbooksPagesByTwelveAndFiltersBySubject() throws Exception {
+        JSONObject data = AppRun.data();
+        JSONArray catalogue = data.getJSONArray("catalogue");
+        JSONArray library = data.getJSONArray("users").getJSONObject(0).getJSONArray("library");
+        for (int i = 1; i <= 12; i++) {
+            String id = String.format("7b1c0c0ffee00000000005%02d", i);
+            catalogue.put(new JSONObject().put("_id", id).put("type", "books").put("title", "Workbook " + i)
+                    .put("galridex:resource", new JSONObject().put("id", id).put("galridex:format", "reflow")
+                            .put("galridex:title", "Workbook " + i).put("galridex:authors", new JSONObject())
+                            .put("galridex:subject-category", "Practice")));
+            library.put(id);
+        }
+        HomeScreenActivity home = myBooks(data);
+        ((ViewPager) home.findViewById(R.id.organizationLibraryViewPager)).setCurrentItem(2);
+        MyBooksFragment all = tab(home, "All eBooks");
+
+        // The first page holds 12 books; showing the last row asks for the next 12 (skip=12).
+        assertTrue(AppRun.waitFor(() -> rows(all) >= 12, 10000));
+        titles(all);
+        assertTrue(AppRun.waitFor(() -> rows(all) == 15, 10000));
+        assertEquals(12, all.getSkipCount());
+        assertTrue(titles(all).containsAll(List.of("Physics: Motion and Forces", "Workbook 12")));
+
+        // Subject chips come from the user's books; a chip shows that subject's books only.
+        RecyclerView chips = all.getView().findViewById(R.id.book_subject_category_list);
+        assertTrue(AppRun.waitFor(() -> chips.getAdapter() != null && chips.getAdapter().getItemCount() == 4, 10000));
+        chips.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        chips.layout(0, 0, 2000, 200);
+        List<String> chipTitles = new ArrayList<>();
+        View science = null;
+        for (int i = 0; i < chips.getChildCount(); i++) {
+            TextView chip = chips.getChildAt(i).findViewById(R.id.store_category_tag_text);
+            chipTitles.add(chip.getText().toString());
+            if (chip.getText().toString().equals("Science")) {
+                science = chip;
+            }
+        }
+        assertEquals(List.of("All eBooks", "Science", "Literature", "Practice"), chipTitles);
+        science.performClick();
+        assertTrue(AppRun.waitFor(() -> rows(all) == 2, 10000));
+        assertEquals(List.of("Physics: Motion and Forces", "Chemistry Workbook"), titles(all));
+    }
+
+    @Test
+    public void emptyTabsOfferTheirWayOn() throws Exception {
+        JSONObject data = AppRun.data();
+        JSONArray library = data.getJSONArray("users").getJSONObject(0).getJSONArray("library");
+        for (int i = library.length() - 1; i >= 0; i--) {
+            if (library.getString(i).startsWith("6a1c0c0ffee00000000004")) {
+                library.remove(i);
+            }
+        }
+        HomeScreenActivity home = myBooks(data);
+        ViewPager pager = home.findViewById(R.id.organizationLibraryViewPager);
+
+        // Recent: nothing opened yet; its button leads to the access code screen.
+        Button recent = tab(home, "Recent").getView().findViewById(R.id.no_content_button);
+        assertTrue(AppRun.waitFor(() -> recent.getVisibility() == View.VISIBLE, 10000));
+        assertEquals("Apply Access Code", recent.getText().toString());
+        recent.performClick();
+        Intent next = AppRun.nextStarted(5000);
+        assertEquals(RedeemCouponActivity.class.getName(), next.getComponent().getClassName());
+
+        // Downloaded: nothing downloaded; its button moves to All eBooks.
+        Button downloaded = tab(home, "Downloaded").getView().findViewById(R.id.no_content_button);
+        assertTrue(AppRun.waitFor(() -> downloaded.getVisibility() == View.VISIBLE, 10000));
+        assertEquals("Download Now", downloaded.getText().toString());
+        downloaded.performClick();
+        assertEquals(2, pager.getCurrentItem());
+
+        // All eBooks: no books; its button opens the store.
+        Button all = tab(home, "All eBooks").getView().findViewById(R.id.no_content_button);
+        assertTrue(AppRun.waitFor(() -> all.getVisibility() == View.VISIBLE, 10000));
+        assertEquals(0, rows(tab(home, "All eBooks")));
+        all.performClick();
+        assertTrue(AppRun.waitFor(() -> "Store".equals(home.getTitle().toString()), 10000));
+    }
+}
