@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,8 @@ import com.galridex.reader.activity.HomeScreenActivity;
 import com.galridex.reader.activity.RedeemCouponActivity;
 import com.galridex.reader.fragments.LibraryFragment;
 import com.galridex.reader.fragments.MyBooksFragment;
+import com.galridex.reader.utility.SessionUtility;
+import com.galridex.reader.utility.Utility;
 import com.ziaias.courses.R;
 
 import org.json.JSONArray;
@@ -29,12 +33,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
+import backend.BackendServer;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
+
+    static BackendServer backend;
 
     @After
     public void clearStaticFlags() {
@@ -51,7 +66,7 @@ public class LibraryTest {
 
     /** Signs in to a publisher organisation with these data; the home screen opens on My eBooks. */
     static HomeScreenActivity myBooks(JSONObject data) throws Exception {
-        AppRun.backend(publisher(data));
+        backend = AppRun.backend(publisher(data));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
                 "android.permission.READ_PHONE_STATE");
         HomeScreenActivity home = AppRun.signIn();
@@ -184,5 +199,89 @@ public class LibraryTest {
         assertEquals(0, rows(tab(home, "All eBooks")));
         all.performClick();
         assertTrue(AppRun.waitFor(() -> "Store".equals(home.getTitle().toString()), 10000));
+    }
+
+    /** The id of the download the app has pending (saved in its preferences when it asked the platform). */
+    static long pendingDownload() {
+        SessionUtility prefs = SessionUtility.getInstance(RuntimeEnvironment.getApplication());
+        assertTrue(AppRun.waitFor(() -> !prefs.getPendingDownloadId().isEmpty(), 5000));
+        try {
+            return Long.parseLong(new JSONObject(prefs.getPendingDownloadId()).getString("download_id"));
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Completes a download as the platform would: the bytes at the request's URL written where the
+     * request asked, the request marked successful and the completion broadcast sent.
+     */
+    static File completeDownload(long id) throws Exception {
+        DownloadManager manager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager.Request request = shadowOf(manager).getRequest(id);
+        File file = new File(shadowOf(request).getDestination().getPath());
+        file.getParentFile().mkdirs();
+        try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
+            Files.write(file.toPath(), in.readAllBytes());
+        }
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        return file;
+    }
+
+    /** The devices holding a slot of this book on the replacement. */
+    static JSONArray slotsOf(String bookId) throws Exception {
+        JSONArray slots = backend.state().user("asha@learn.example").optJSONArray("downloadedBooks");
+        for (int i = 0; slots != null && i < slots.length(); i++) {
+            if (slots.getJSONObject(i).getString("bookId").equals(bookId)) {
+                return slots.getJSONObject(i).getJSONArray("deviceId");
+            }
+        }
+        return new JSONArray();
+    }
+
+    static String buttonText(MyBooksFragment tab, String title) {
+        return ((Button) row(tab, title).findViewById(R.id.library_button_download)).getText().toString();
+    }
+
+    @Test
+    public void downloadTakesADeviceSlotAndRemoveFreesItAndDeletesTheFiles() throws Exception {
+        HomeScreenActivity home = myBooks(AppRun.data());
+        ((ViewPager) home.findViewById(R.id.organizationLibraryViewPager)).setCurrentItem(2);
+        MyBooksFragment all = tab(home, "All eBooks");
+        assertTrue(AppRun.waitFor(() -> rows(all) == 3, 10000));
+
+        row(all, "Tales from the Hills").findViewById(R.id.library_button_download).performClick();
+        long id = pendingDownload();
+        DownloadManager manager = (DownloadManager) home.getSystemService(Context.DOWNLOAD_SERVICE);
+        String url = shadowOf(shadowOf(manager).getRequest(id)).getUri().toString();
+        assertTrue(url, url.startsWith("https://learn.publisher.example/readerapi/v3/offline/book/6a1c0c0ffee0000000000402/download?deviceId="));
+        assertEquals("Downloading", buttonText(all, "Tales from the Hills"));
+
+        File spk = completeDownload(id);
+        assertTrue(AppRun.waitFor(() -> buttonText(all, "Tales from the Hills").equals("Remove"), 10000));
+        File folder = new File(spk.getPath().replace(".spk", ""));
+        assertFalse(spk.exists());
+        assertTrue(new File(folder, "toc.json").exists());
+        String device = Utility.getDeviceId(home);
+        assertEquals(new JSONArray().put(device).toString(), slotsOf("6a1c0c0ffee0000000000402").toString());
+
+        // The Downloaded tab now lists the book.
+        ((ViewPager) home.findViewById(R.id.organizationLibraryViewPager)).setCurrentItem(1);
+        MyBooksFragment downloaded = tab(home, "Downloaded");
+        assertTrue(AppRun.waitFor(() -> rows(downloaded) == 1, 10000));
+        assertEquals(List.of("Tales from the Hills"), titles(downloaded));
+
+        // Remove, confirmed: the slot is freed, the files are deleted and the row turns back to Download.
+        row(downloaded, "Tales from the Hills").findViewById(R.id.library_button_download).performClick();
+        android.app.AlertDialog confirm = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertTrue(AppRun.waitFor(() -> rows(downloaded) == 0, 10000));
+        assertEquals("Book removed from the device.", ShadowToast.getTextOfLatestToast());
+        assertEquals("[]", slotsOf("6a1c0c0ffee0000000000402").toString());
+        assertFalse(folder.exists());
+        ((ViewPager) home.findViewById(R.id.organizationLibraryViewPager)).setCurrentItem(2);
+        assertTrue(AppRun.waitFor(() -> buttonText(all, "Tales from the Hills").equals("Download"), 10000));
     }
 }

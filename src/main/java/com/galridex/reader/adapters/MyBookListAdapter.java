@@ -61,6 +61,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1246,8 +1247,8 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * Tries the zipped "<base>/<userId>/<bookId>.spk" first and then the unzipped folder.
-     * File.delete only removes an empty folder, yet true is returned once the path exists.
+     * Tries the zipped "<base>/<userId>/<bookId>.spk" first and then the unzipped folder with its
+     * files.
      */
     private boolean deleteBookOnFileSystem(String bookIdExist)
     {
@@ -1267,7 +1268,7 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             File bookFolder = new File(filePath);
             if(bookFolder.exists())
             {
-                bookFolder.delete();
+                FileUtils.deleteQuietly(bookFolder);
                 return true;
             }
 
