@@ -19,6 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.galridex.reader.activity.HomeScreenActivity;
+import com.galridex.reader.activity.MainPdfReaderActivity;
+import com.github.barteksc.pdfviewer.PDFView;
 import com.galridex.reader.activity.RedeemCouponActivity;
 import com.galridex.reader.fragments.LibraryFragment;
 import com.galridex.reader.fragments.MyBooksFragment;
@@ -283,5 +285,59 @@ public class LibraryTest {
         assertFalse(folder.exists());
         ((ViewPager) home.findViewById(R.id.organizationLibraryViewPager)).setCurrentItem(2);
         assertTrue(AppRun.waitFor(() -> buttonText(all, "Tales from the Hills").equals("Download"), 10000));
+    }
+
+    @Test
+    public void downloadIsRefusedPastTheDeviceLimitAndWhileAnotherRuns() throws Exception {
+        JSONObject data = AppRun.data();
+        data.getJSONArray("users").getJSONObject(0).put("downloadedBooks", new JSONArray().put(new JSONObject()
+                .put("bookId", "6a1c0c0ffee0000000000401").put("deviceId", new JSONArray().put("another-device"))));
+        HomeScreenActivity home = myBooks(data);
+        ((ViewPager) home.findViewById(R.id.organizationLibraryViewPager)).setCurrentItem(2);
+        MyBooksFragment all = tab(home, "All eBooks");
+        assertTrue(AppRun.waitFor(() -> rows(all) == 3, 10000));
+
+        // The one device this book may be on is another one.
+        row(all, "Physics: Motion and Forces").findViewById(R.id.library_button_download).performClick();
+        android.app.AlertDialog refused = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Download failed", shadowOf(refused).getTitle().toString());
+        assertTrue(shadowOf(refused).getMessage().toString().contains("You can download this book on 1 device only."));
+        assertEquals("Download", buttonText(all, "Physics: Motion and Forces"));
+        SessionUtility prefs = SessionUtility.getInstance(home);
+        assertTrue(prefs.getPendingDownloadId().isEmpty());
+
+        // One download at a time.
+        row(all, "Tales from the Hills").findViewById(R.id.library_button_download).performClick();
+        long first = pendingDownload();
+        row(all, "Chemistry Workbook").findViewById(R.id.library_button_download).performClick();
+        assertEquals(home.getString(R.string.download_in_progress_alert), ShadowToast.getTextOfLatestToast());
+        assertEquals(first, pendingDownload());
+        assertEquals("Download", buttonText(all, "Chemistry Workbook"));
+    }
+
+    @Test
+    public void downloadedPdfBookStopsAtTheKeyStep() throws Exception {
+        HomeScreenActivity home = myBooks(AppRun.data());
+        ((ViewPager) home.findViewById(R.id.organizationLibraryViewPager)).setCurrentItem(2);
+        MyBooksFragment all = tab(home, "All eBooks");
+        assertTrue(AppRun.waitFor(() -> rows(all) == 3, 10000));
+        // Not downloaded, a PDF book has no Read button.
+        assertEquals(View.GONE, row(all, "Chemistry Workbook").findViewById(R.id.library_button_read).getVisibility());
+
+        row(all, "Chemistry Workbook").findViewById(R.id.library_button_download).performClick();
+        File spk = completeDownload(pendingDownload());
+        assertTrue(AppRun.waitFor(() -> buttonText(all, "Chemistry Workbook").equals("Remove"), 10000));
+        // A PDF book stays in its package.
+        assertTrue(spk.exists());
+
+        row(all, "Chemistry Workbook").findViewById(R.id.library_button_read).performClick();
+        Intent open = AppRun.nextStarted(5000);
+        assertEquals(MainPdfReaderActivity.class.getName(), open.getComponent().getClassName());
+        Activity reader = AppRun.start(open);
+        // The package's keys come from the native key library, which is not there: the reader
+        // shows its error and opens no document.
+        assertTrue(AppRun.waitFor(() -> home.getString(R.string.error_message).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        PDFView pdf = reader.findViewById(R.id.pdfView);
+        assertEquals(0, pdf.getPageCount());
     }
 }
