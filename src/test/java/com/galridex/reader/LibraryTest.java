@@ -61,7 +61,8 @@ public class LibraryTest {
     /** A publisher organisation with eBooks in its store, one download device per book: the library is "My eBooks". */
     static JSONObject publisher(JSONObject data) throws Exception {
         JSONObject org = data.getJSONObject("organization");
-        org.put("type", "publisher-store").put("storeCourses", false).put("storeEbooks", true).put("downloadsPerBook", "1");
+        org.put("type", "publisher-store").put("storeCourses", false).put("storeEbooks", true).put("downloadsPerBook", "1")
+                .put("readSampleBookSupport", true);
         org.getJSONObject("androidOptions").put("landingScreen", "My eBooks");
         return data;
     }

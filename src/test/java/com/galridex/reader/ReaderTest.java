@@ -1,0 +1,133 @@
+package com.galridex.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.galridex.reader.activity.FixedFormatReaderActivity;
+import com.galridex.reader.activity.HomeScreenActivity;
+import com.galridex.reader.activity.StoreBookDetailActivity;
+import com.galridex.reader.entities.ShoppingCartOrderEntity;
+import com.galridex.reader.fragments.ShoppingCartFragment;
+import com.ziaias.courses.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReaderTest {
+
+    /** Signs in and opens the store page of the book with this web URL id. */
+    static Activity storePage(HomeScreenActivity home, String webUrlId) {
+        Activity page = AppRun.start(new Intent(home, StoreBookDetailActivity.class).putExtra("BOOK_WEB_URL", webUrlId));
+        View sample = page.findViewById(R.id.preview_sample_button);
+        assertTrue(AppRun.waitFor(() -> sample.getVisibility() == View.VISIBLE, 10000));
+        return page;
+    }
+
+    static List<WebView> webViews(View view, List<WebView> found) {
+        if (view instanceof WebView) {
+            found.add((WebView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                webViews(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
+    }
+
+    /** The HTML the page web view of the reader's current page was given. */
+    static String pageHtml(View page) {
+        List<WebView> views = webViews(page, new ArrayList<>());
+        return views.isEmpty() || shadowOf(views.get(0)).getLastLoadDataWithBaseURL() == null ? ""
+                : shadowOf(views.get(0)).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** The rows of the reader's table of contents, as its list shows them. */
+    static List<View> tocRows(Activity reader) {
+        android.widget.ListView list = reader.findViewById(R.id.mainTreeView);
+        assertTrue(AppRun.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000));
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(list.getAdapter().getView(i, null, list));
+        }
+        return rows;
+    }
+
+    static List<String> labels(List<View> rows) {
+        List<String> labels = new ArrayList<>();
+        for (View row : rows) {
+            labels.add(((TextView) row.findViewById(R.id.headerTitle)).getText().toString());
+        }
+        return labels;
+    }
+
+    @Test
+    public void fixedFormatSampleShowsItsSamplePagesAndEndsWithBuy() throws Exception {
+        long t0 = System.currentTimeMillis();
+        HomeScreenActivity home = LibraryTest.myBooks(AppRun.data());
+        System.out.println("T signin " + (System.currentTimeMillis() - t0));
+        Activity page = storePage(home, "physics-motion-and-forces");
+        System.out.println(AppRun.texts(page));
+        System.out.println("T store " + (System.currentTimeMillis() - t0));
+        page.findViewById(R.id.preview_sample_button).performClick();
+        Intent open = AppRun.nextStarted(5000);
+        assertEquals(FixedFormatReaderActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("IS_SAMPLE", false));
+        FixedFormatReaderActivity reader = (FixedFormatReaderActivity) AppRun.start(open);
+
+        ViewPager pager = reader.findViewById(R.id.reader_view_pager);
+        assertTrue(AppRun.waitFor(() -> pager.getAdapter() != null, 10000));
+        // One sample section, then the end of the sample.
+        assertEquals(2, pager.getAdapter().getCount());
+        assertTrue(AppRun.waitFor(() -> pageHtml(pager).contains("A body is in motion"), 10000));
+        System.out.println("T page " + (System.currentTimeMillis() - t0));
+        String html = pageHtml(pager);
+        // The reader's highlight script and style go before the head's end, MathJax before the body's end,
+        // and relative assets point at the book's assets on the reader host.
+        assertTrue(html.indexOf("function addHighlight") < html.indexOf("</head>"));
+        assertTrue(html.indexOf("MathJax") > html.indexOf("A body is in motion") && html.indexOf("MathJax") < html.indexOf("</body>"));
+        assertTrue(html.contains("src=\"https://learn.reader.example/readerapi/books/6a1c0c0ffee0000000000401/mob/assets/track.png\""));
+        // The watermark shows the reader's phone and e-mail.
+        assertTrue(AppRun.texts(reader).stream().anyMatch(text -> text.startsWith("9876543210\nasha@learn.example")));
+
+        // Sections outside the sample are locked in the contents; choosing one leads to the end of the sample.
+        List<View> toc = tocRows(reader);
+        assertEquals(List.of("Describing Motion", "Forces"), labels(toc));
+        assertTrue(((TextView) toc.get(0).findViewById(R.id.headerTitle)).getCompoundDrawables()[0] == null);
+        assertTrue(((TextView) toc.get(1).findViewById(R.id.headerTitle)).getCompoundDrawables()[0] != null);
+        ((ViewGroup) toc.get(1)).getChildAt(((ViewGroup) toc.get(1)).getChildCount() - 1).performClick();
+        AppRun.waitFor(() -> false, 300);
+        assertEquals(1, pager.getCurrentItem());
+        Button buy = reader.findViewById(R.id.sample_buy_button);
+        assertTrue(AppRun.waitFor(() -> reader.findViewById(R.id.sample_buy_button) != null, 5000));
+        buy = reader.findViewById(R.id.sample_buy_button);
+        assertEquals("Buy ₹ 299", buy.getText().toString());
+        buy.performClick();
+        AppRun.waitFor(() -> false, 300);
+        List<String> cart = new ArrayList<>();
+        for (ShoppingCartOrderEntity item : ShoppingCartFragment.getInstance().getCartItems()) {
+            cart.add(item.getItemId());
+        }
+        assertEquals(List.of("6a1c0c0ffee0000000000401"), cart);
+        assertTrue(ShoppingCartFragment.getInstance().isAdded());
+    }
+}
