@@ -17,8 +17,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.galridex.reader.activity.FixedFormatReaderActivity;
 import com.galridex.reader.activity.HomeScreenActivity;
+import com.galridex.reader.activity.ReflowReaderActivity;
 import com.galridex.reader.activity.StoreBookDetailActivity;
 import com.galridex.reader.entities.ShoppingCartOrderEntity;
+import com.galridex.reader.fragments.MyBooksFragment;
 import com.galridex.reader.fragments.ShoppingCartFragment;
 import com.ziaias.courses.R;
 
@@ -82,12 +84,8 @@ public class ReaderTest {
 
     @Test
     public void fixedFormatSampleShowsItsSamplePagesAndEndsWithBuy() throws Exception {
-        long t0 = System.currentTimeMillis();
         HomeScreenActivity home = LibraryTest.myBooks(AppRun.data());
-        System.out.println("T signin " + (System.currentTimeMillis() - t0));
         Activity page = storePage(home, "physics-motion-and-forces");
-        System.out.println(AppRun.texts(page));
-        System.out.println("T store " + (System.currentTimeMillis() - t0));
         page.findViewById(R.id.preview_sample_button).performClick();
         Intent open = AppRun.nextStarted(5000);
         assertEquals(FixedFormatReaderActivity.class.getName(), open.getComponent().getClassName());
@@ -99,7 +97,6 @@ public class ReaderTest {
         // One sample section, then the end of the sample.
         assertEquals(2, pager.getAdapter().getCount());
         assertTrue(AppRun.waitFor(() -> pageHtml(pager).contains("A body is in motion"), 10000));
-        System.out.println("T page " + (System.currentTimeMillis() - t0));
         String html = pageHtml(pager);
         // The reader's highlight script and style go before the head's end, MathJax before the body's end,
         // and relative assets point at the book's assets on the reader host.
@@ -129,5 +126,44 @@ public class ReaderTest {
         }
         assertEquals(List.of("6a1c0c0ffee0000000000401"), cart);
         assertTrue(ShoppingCartFragment.getInstance().isAdded());
+    }
+
+    /** Clicks a row of the contents as a finger would: the row's own view. */
+    static void clickToc(View row) {
+        ((ViewGroup) row).getChildAt(((ViewGroup) row).getChildCount() - 1).performClick();
+    }
+
+    @Test
+    public void reflowBookReadsOnlineByContentsAndMovesToAParagraph() throws Exception {
+        HomeScreenActivity home = LibraryTest.myBooks(AppRun.data());
+        ((ViewPager) home.findViewById(R.id.organizationLibraryViewPager)).setCurrentItem(2);
+        MyBooksFragment all = LibraryTest.tab(home, "All eBooks");
+        assertTrue(AppRun.waitFor(() -> LibraryTest.rows(all) == 3, 10000));
+        LibraryTest.row(all, "Tales from the Hills").findViewById(R.id.library_button_read).performClick();
+        Intent open = AppRun.nextStarted(5000);
+        assertEquals(ReflowReaderActivity.class.getName(), open.getComponent().getClassName());
+        assertFalse(open.getBooleanExtra("BOOK_DOWNLOAD_FLAG", true));
+        Activity reader = AppRun.start(open);
+
+        WebView page = webViews(reader.getWindow().getDecorView(), new ArrayList<>()).get(0);
+        // Pages load as on a device: the client hears when each has started and finished.
+        shadowOf(page).performSuccessfulPageLoadClientCallbacks();
+        assertTrue(AppRun.waitFor(() -> pageHtml(page).contains("Every morning Tashi"), 10000));
+        List<View> toc = tocRows(reader);
+        assertEquals(List.of("The Shepherd's Flute", "Monsoon Night"), labels(toc));
+
+        clickToc(toc.get(1));
+        assertTrue(AppRun.waitFor(() -> pageHtml(page).contains("The rain came down"), 10000));
+        assertEquals("th2", ReflowReaderActivity.currentSectionId);
+
+        // Back to the first section, then its paragraph entry: the page scrolls to that paragraph.
+        clickToc(tocRows(reader).get(0));
+        assertTrue(AppRun.waitFor(() -> pageHtml(page).contains("Every morning Tashi"), 10000));
+        android.widget.ListView list = reader.findViewById(R.id.mainTreeView);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        List<View> expanded = tocRows(reader);
+        assertEquals(List.of("The Shepherd's Flute", "At the river", "Monsoon Night"), labels(expanded));
+        clickToc(expanded.get(1));
+        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().contains("getElementById(\"p2\")"));
     }
 }
