@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.galridex.reader.activity.FixedFormatReaderActivity;
 import com.galridex.reader.activity.HomeScreenActivity;
+import com.galridex.reader.activity.PdfReaderActivity;
 import com.galridex.reader.activity.ReflowReaderActivity;
 import com.galridex.reader.activity.StoreBookDetailActivity;
 import com.galridex.reader.entities.ShoppingCartOrderEntity;
@@ -120,12 +121,17 @@ public class ReaderTest {
         assertEquals("Buy ₹ 299", buy.getText().toString());
         buy.performClick();
         AppRun.waitFor(() -> false, 300);
+        assertEquals(List.of("6a1c0c0ffee0000000000401"), cart());
+        assertTrue(ShoppingCartFragment.getInstance().isAdded());
+    }
+
+    /** The ids of the items in the cart. */
+    static List<String> cart() {
         List<String> cart = new ArrayList<>();
         for (ShoppingCartOrderEntity item : ShoppingCartFragment.getInstance().getCartItems()) {
             cart.add(item.getItemId());
         }
-        assertEquals(List.of("6a1c0c0ffee0000000000401"), cart);
-        assertTrue(ShoppingCartFragment.getInstance().isAdded());
+        return cart;
     }
 
     /** Clicks a row of the contents as a finger would: the row's own view. */
@@ -165,5 +171,37 @@ public class ReaderTest {
         assertEquals(List.of("The Shepherd's Flute", "At the river", "Monsoon Night"), labels(expanded));
         clickToc(expanded.get(1));
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().contains("getElementById(\"p2\")"));
+    }
+
+    @Test
+    public void pdfSampleFetchesItsPagesThenOffersTheBook() throws Exception {
+        HomeScreenActivity home = LibraryTest.myBooks(AppRun.data());
+        Activity store = storePage(home, "chemistry-workbook");
+        store.findViewById(R.id.preview_sample_button).performClick();
+        Intent open = AppRun.nextStarted(5000);
+        assertEquals(PdfReaderActivity.class.getName(), open.getComponent().getClassName());
+        Activity reader = AppRun.start(open);
+
+        ViewPager pager = reader.findViewById(R.id.pdfViewPager);
+        assertTrue(AppRun.waitFor(() -> pager.getAdapter() != null, 10000));
+        // Two sample pages, then the end of the sample.
+        assertEquals(3, pager.getAdapter().getCount());
+        // Each page's PDF is fetched as bytes and handed to the PDF view; a page the replacement
+        // did not serve would show the error.
+        View first = reader.findViewById(R.id.progress_bar_layout);
+        assertTrue(AppRun.waitFor(() -> first.getVisibility() == View.GONE, 10000));
+        assertFalse(home.getString(R.string.error_message).equals(ShadowToast.getTextOfLatestToast()));
+        List<View> toc = tocRows(reader);
+        assertEquals(List.of("Atoms", "Molecules", "Reactions"), labels(toc));
+        assertTrue(((TextView) toc.get(2).findViewById(R.id.headerTitle)).getCompoundDrawables()[0] != null);
+
+        clickToc(toc.get(2));
+        assertTrue(AppRun.waitFor(() -> pager.getCurrentItem() == 2, 5000));
+        assertTrue(AppRun.waitFor(() -> reader.findViewById(R.id.sample_buy_button) != null, 5000));
+        Button buy = reader.findViewById(R.id.sample_buy_button);
+        assertEquals("Buy ₹199", buy.getText().toString());
+        buy.performClick();
+        AppRun.waitFor(() -> false, 300);
+        assertTrue(cart().contains("6a1c0c0ffee0000000000403"));
     }
 }
