@@ -13,8 +13,11 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.galridex.reader.activity.AnnotationsActivity2;
 import com.galridex.reader.activity.FixedFormatReaderActivity;
 import com.galridex.reader.activity.HomeScreenActivity;
 import com.galridex.reader.activity.PdfReaderActivity;
@@ -25,6 +28,7 @@ import com.galridex.reader.fragments.MyBooksFragment;
 import com.galridex.reader.fragments.ShoppingCartFragment;
 import com.ziaias.courses.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -203,5 +207,97 @@ public class ReaderTest {
         buy.performClick();
         AppRun.waitFor(() -> false, 300);
         assertTrue(cart().contains("6a1c0c0ffee0000000000403"));
+    }
+
+    /** A highlight, a note and a bookmark of the learner's in this book, as the replacement keeps them. */
+    static JSONObject activity(String id, String type, String section, String text, String note) throws Exception {
+        JSONObject activity = new JSONObject().put("_id", id).put("activity-type", type).put("privacy-level", "private")
+                .put("bookId", "6a1c0c0ffee0000000000401").put("documentId", section).put("selected-text", text)
+                .put("createdDate", new JSONObject().put("$date", "2026-12-01T10:00:00.000Z"));
+        if (type.equals("highlight")) {
+            activity.put("segments", new JSONArray().put(new JSONObject().put("start", 0).put("end", text.length())))
+                    .put("color", "fee087");
+        }
+        return note == null ? activity : activity.put("post-text", note);
+    }
+
+    /** The rows of an annotations list, laid out. */
+    static List<View> annotationRows(Fragment tab) {
+        RecyclerView list = tab.getView().findViewById(R.id.annotations_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    static List<String> annotationTexts(Fragment tab) {
+        List<String> texts = new ArrayList<>();
+        for (View row : annotationRows(tab)) {
+            texts.add(((TextView) row.findViewById(R.id.annotation_text)).getText().toString());
+        }
+        return texts;
+    }
+
+    @Test
+    public void downloadedFixedBookStopsAtTheKeyStepAndItsAnnotationsAreListedAndDeleted() throws Exception {
+        JSONObject data = AppRun.data();
+        data.getJSONArray("users").getJSONObject(0).put("bookActivities", new JSONArray()
+                .put(activity("a1", "highlight", "ph1", "A body is in motion", null))
+                .put(activity("a2", "highlight", "ph2", "velocity also has a direction", "Vector, not scalar"))
+                .put(activity("b1", "bookmark", "ph3", "page-3", null)));
+        HomeScreenActivity home = LibraryTest.myBooks(data);
+        ((ViewPager) home.findViewById(R.id.organizationLibraryViewPager)).setCurrentItem(2);
+        MyBooksFragment all = LibraryTest.tab(home, "All eBooks");
+        assertTrue(AppRun.waitFor(() -> LibraryTest.rows(all) == 3, 10000));
+        LibraryTest.row(all, "Physics: Motion and Forces").findViewById(R.id.library_button_download).performClick();
+        LibraryTest.completeDownload(LibraryTest.pendingDownload());
+        assertTrue(AppRun.waitFor(() -> LibraryTest.buttonText(all, "Physics: Motion and Forces").equals("Remove"), 10000));
+
+        LibraryTest.row(all, "Physics: Motion and Forces").findViewById(R.id.library_button_read).performClick();
+        Intent open = AppRun.nextStarted(5000);
+        assertTrue(open.getBooleanExtra("BOOK_DOWNLOAD_FLAG", false));
+        FixedFormatReaderActivity reader = (FixedFormatReaderActivity) AppRun.start(open);
+        // The unzipped book's keys come from the native key library, which is not there: no contents, no pages.
+        assertTrue(AppRun.waitFor(() -> home.getString(R.string.error_message).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(((ViewPager) reader.findViewById(R.id.reader_view_pager)).getAdapter() == null);
+
+        // Highlights, notes and bookmarks live on the replacement and are listed still.
+        assertTrue(shadowOf(reader).clickMenuItem(R.id.reader_annotations));
+        Intent list = AppRun.nextStarted(5000);
+        assertEquals(AnnotationsActivity2.class.getName(), list.getComponent().getClassName());
+        AnnotationsActivity2 annotations = (AnnotationsActivity2) AppRun.start(list);
+        Fragment highlights = annotations.getSupportFragmentManager().getFragments().get(0);
+        Fragment bookmarks = annotations.getSupportFragmentManager().getFragments().get(1);
+        assertTrue(AppRun.waitFor(() -> annotationTexts(highlights).size() == 2, 10000));
+        assertEquals(List.of("Vector, not scalar", "A body is in motion"), annotationTexts(highlights));
+        assertTrue(AppRun.waitFor(() -> annotationTexts(bookmarks).size() == 1, 10000));
+        assertEquals(List.of("page-3"), annotationTexts(bookmarks));
+
+        annotationRows(highlights).get(1).findViewById(R.id.annotation_delete_btn).performClick();
+        assertTrue(AppRun.waitFor(() -> annotationTexts(highlights).size() == 1, 10000));
+        annotationRows(bookmarks).get(0).findViewById(R.id.annotation_delete_btn).performClick();
+        assertTrue(AppRun.waitFor(() -> annotationTexts(bookmarks).isEmpty(), 10000));
+        JSONArray kept = LibraryTest.backend.state().user("asha@learn.example").getJSONArray("bookActivities");
+        assertEquals(1, kept.length());
+        assertEquals("a2", kept.getJSONObject(0).getString("_id"));
+
+        // Back hands the deleted ids to the reader.
+        annotations.onBackPressed();
+        Intent result = shadowOf(annotations).getResultIntent();
+        assertEquals(1, shadowOf(annotations).getResultCode());
+        assertEquals("a1", result.getStringExtra("DELETED_ANNOTATION_LIST"));
+        assertEquals("b1", result.getStringExtra("DELETED_BOOKMARK_LIST"));
+
+        // Choosing a note hands its section back to go to.
+        AnnotationsActivity2 again = (AnnotationsActivity2) AppRun.start(list);
+        Fragment notes = again.getSupportFragmentManager().getFragments().get(0);
+        assertTrue(AppRun.waitFor(() -> annotationTexts(notes).size() == 1, 10000));
+        annotationRows(notes).get(0).performClick();
+        assertTrue(again.isFinishing());
+        assertEquals("ph2", shadowOf(again).getResultIntent().getStringExtra("GO_TO_PAGE"));
     }
 }
