@@ -21,6 +21,7 @@ import com.galridex.reader.activity.AnnotationsActivity2;
 import com.galridex.reader.activity.FixedFormatReaderActivity;
 import com.galridex.reader.activity.HomeScreenActivity;
 import com.galridex.reader.activity.PdfReaderActivity;
+import com.galridex.reader.activity.ReaderScreenOverlayActivity;
 import com.galridex.reader.activity.ReflowReaderActivity;
 import com.galridex.reader.activity.StoreBookDetailActivity;
 import com.galridex.reader.entities.ShoppingCartOrderEntity;
@@ -30,6 +31,7 @@ import com.ziaias.courses.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +43,14 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
+
+    /** The cart is a process-wide single fragment; each test has a new Application, so a new cart. */
+    @Before
+    public void newCart() throws Exception {
+        java.lang.reflect.Field cart = ShoppingCartFragment.class.getDeclaredField("mInstance");
+        cart.setAccessible(true);
+        cart.set(null, null);
+    }
 
     /** Signs in and opens the store page of the book with this web URL id. */
     static Activity storePage(HomeScreenActivity home, String webUrlId) {
@@ -96,6 +106,14 @@ public class ReaderTest {
         assertEquals(FixedFormatReaderActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("IS_SAMPLE", false));
         FixedFormatReaderActivity reader = (FixedFormatReaderActivity) AppRun.start(open);
+        // The first reader opened shows the reader's two-page guide over it, once.
+        Intent guide = AppRun.nextStarted(5000);
+        assertEquals(ReaderScreenOverlayActivity.class.getName(), guide.getComponent().getClassName());
+        Activity overlay = AppRun.start(guide);
+        overlay.findViewById(R.id.guideLineGotItButton).performClick();
+        assertEquals(1, ((android.widget.ViewFlipper) overlay.findViewById(R.id.readerGuidelineFlipper)).getDisplayedChild());
+        overlay.findViewById(R.id.guideLineGotItButton2).performClick();
+        assertTrue(overlay.isFinishing());
 
         ViewPager pager = reader.findViewById(R.id.reader_view_pager);
         assertTrue(AppRun.waitFor(() -> pager.getAdapter() != null, 10000));
@@ -206,7 +224,7 @@ public class ReaderTest {
         assertEquals("Buy ₹199", buy.getText().toString());
         buy.performClick();
         AppRun.waitFor(() -> false, 300);
-        assertTrue(cart().contains("6a1c0c0ffee0000000000403"));
+        assertEquals(List.of("6a1c0c0ffee0000000000403"), cart());
     }
 
     /** A highlight, a note and a bookmark of the learner's in this book, as the replacement keeps them. */
@@ -261,6 +279,7 @@ public class ReaderTest {
         Intent open = AppRun.nextStarted(5000);
         assertTrue(open.getBooleanExtra("BOOK_DOWNLOAD_FLAG", false));
         FixedFormatReaderActivity reader = (FixedFormatReaderActivity) AppRun.start(open);
+        assertEquals(ReaderScreenOverlayActivity.class.getName(), AppRun.nextStarted(5000).getComponent().getClassName());
         // The unzipped book's keys come from the native key library, which is not there: no contents, no pages.
         assertTrue(AppRun.waitFor(() -> home.getString(R.string.error_message).equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertTrue(((ViewPager) reader.findViewById(R.id.reader_view_pager)).getAdapter() == null);
