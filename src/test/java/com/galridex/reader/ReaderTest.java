@@ -52,12 +52,15 @@ public class ReaderTest {
         cart.set(null, null);
     }
 
-    /** Signs in and opens the store page of the book with this web URL id. */
-    static Activity storePage(HomeScreenActivity home, String webUrlId) {
+    /** Opens the store page of the book with this web URL id and its Preview: the reader it starts. */
+    static Intent sample(HomeScreenActivity home, String webUrlId, Class<? extends Activity> reader) {
         Activity page = AppRun.start(new Intent(home, StoreBookDetailActivity.class).putExtra("BOOK_WEB_URL", webUrlId));
         View sample = page.findViewById(R.id.preview_sample_button);
         assertTrue(AppRun.waitFor(() -> sample.getVisibility() == View.VISIBLE, 10000));
-        return page;
+        sample.performClick();
+        Intent open = AppRun.nextStarted(5000);
+        assertEquals(reader.getName(), open.getComponent().getClassName());
+        return open;
     }
 
     static List<WebView> webViews(View view, List<WebView> found) {
@@ -100,10 +103,7 @@ public class ReaderTest {
     @Test
     public void fixedFormatSampleShowsItsSamplePagesAndEndsWithBuy() throws Exception {
         HomeScreenActivity home = LibraryTest.myBooks(AppRun.data());
-        Activity page = storePage(home, "physics-motion-and-forces");
-        page.findViewById(R.id.preview_sample_button).performClick();
-        Intent open = AppRun.nextStarted(5000);
-        assertEquals(FixedFormatReaderActivity.class.getName(), open.getComponent().getClassName());
+        Intent open = sample(home, "physics-motion-and-forces", FixedFormatReaderActivity.class);
         assertTrue(open.getBooleanExtra("IS_SAMPLE", false));
         FixedFormatReaderActivity reader = (FixedFormatReaderActivity) AppRun.start(open);
         // The first reader opened shows the reader's two-page guide over it, once.
@@ -198,10 +198,7 @@ public class ReaderTest {
     @Test
     public void pdfSampleFetchesItsPagesThenOffersTheBook() throws Exception {
         HomeScreenActivity home = LibraryTest.myBooks(AppRun.data());
-        Activity store = storePage(home, "chemistry-workbook");
-        store.findViewById(R.id.preview_sample_button).performClick();
-        Intent open = AppRun.nextStarted(5000);
-        assertEquals(PdfReaderActivity.class.getName(), open.getComponent().getClassName());
+        Intent open = sample(home, "chemistry-workbook", PdfReaderActivity.class);
         Activity reader = AppRun.start(open);
 
         ViewPager pager = reader.findViewById(R.id.pdfViewPager);
