@@ -21,6 +21,7 @@ import java.util.regex.Pattern;
 
 public class BackendState {
 
+    /** Answers a request; null leaves it to the next route that matches (another area's items). */
     interface Handler {
         BackendServer.Reply answer(Matcher path, Map<String, String> params) throws JSONException;
     }
@@ -136,7 +137,10 @@ public class BackendState {
                 if (route.session && sessionUser(params) == null) {
                     return reply(200, "Session time out");
                 }
-                return route.handler.answer(matcher, params);
+                BackendServer.Reply reply = route.handler.answer(matcher, params);
+                if (reply != null) {
+                    return reply;
+                }
             }
         }
         return reply(404, new JSONObject().put("message", "No such endpoint: " + method + " " + path).toString());

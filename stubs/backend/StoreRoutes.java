@@ -282,7 +282,8 @@ final class StoreRoutes {
         JSONObject item = item(path.group(2));
         String type = path.group(1).equals("books") ? "eBooks" : path.group(1);
         if (item == null || !item.optString("type").equals(type)) {
-            return BackendState.reply(404, BackendState.message("No such item"));
+            // The user's library books are LibraryRoutes' items.
+            return type.equals("eBooks") ? null : BackendState.reply(404, BackendState.message("No such item"));
         }
         JSONObject copy = new JSONObject(item.toString());
         if (type.equals("courses")) {
@@ -311,7 +312,7 @@ final class StoreRoutes {
             }
         }
         if (book == null) {
-            return BackendState.reply(404, BackendState.message("No such book"));
+            return null; // a library book: LibraryRoutes answers
         }
         return BackendState.ok(new JSONObject().put("toc", book.optJSONArray("toc") == null ? new JSONArray() : book.getJSONArray("toc")));
     }
