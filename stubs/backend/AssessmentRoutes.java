@@ -40,7 +40,6 @@ final class AssessmentRoutes {
         state.route("GET", "assessments/([^/]+)/org/reports", true, ofOwnTest(this::ranks));
         state.route("GET", "assessments/([^/]+)/meta", true, ofOwnTest(this::meta));
         state.route("GET", "assessments/([^/]+)/info", true, ofOwnTest(this::info));
-        state.route("POST", "bs/users/addAssessment", true, this::addToLibrary);
     }
 
     /** The stored assessment (with its questions and answers) of this id, or null. */
@@ -532,26 +531,5 @@ final class AssessmentRoutes {
         JSONObject resource = test.getJSONObject("galridex:resource");
         return BackendState.ok(new JSONObject().put("_id", test.getString("_id")).put("galridex:resource", new JSONObject()
                 .put("galridex:showResult", resource.optBoolean("galridex:showResult", true))));
-    }
-
-    /** Adds a free assessment of the store to the user's library; a priced one must be bought. */
-    private BackendServer.Reply addToLibrary(Matcher path, Map<String, String> params) throws JSONException {
-        JSONObject user = state.sessionUser(params);
-        String id = params.getOrDefault("assessmentId", "");
-        for (JSONObject item : state.catalogueItems("assessments", null)) {
-            if (item.getString("_id").equals(id)) {
-                if (item.optDouble("price", 0) > 0 && item.optDouble("mrp", 0) > 0) {
-                    return BackendState.reply(402, BackendState.message("This assessment must be bought"));
-                }
-                if (!user.has("library")) {
-                    user.put("library", new JSONArray());
-                }
-                if (!contains(user.getJSONArray("library"), id)) {
-                    user.getJSONArray("library").put(id);
-                }
-                return BackendState.ok(new JSONObject().put("message", "Assessment added to your library"));
-            }
-        }
-        return BackendState.reply(404, BackendState.message("No such assessment"));
     }
 }

@@ -381,6 +381,6 @@ final class LibraryRoutes {
                 return BackendState.ok(new JSONObject().put("message", "Deleted"));
             }
         }
-        return BackendState.reply(404, BackendState.message("No such activity"));
+        return null; // no annotation of the user's: a discussion post, which DiscussionRoutes deletes
     }
 }

@@ -255,8 +255,7 @@ public class AssessmentTest {
         rows.scrollToPosition(firstPage - 1);
         // The last row of the first 12 asks for the next page: all 14 learners then.
         assertTrue(AppRun.waitFor(() -> rows.getAdapter().getItemCount() > firstPage, 10000));
-        List<String> shown = new ArrayList<>();
-        collect(rows, shown);
+        List<String> shown = AppRun.texts(rows);
         assertTrue(shown.toString(), shown.contains("Asha Verma"));
     }
 
@@ -401,23 +400,7 @@ public class AssessmentTest {
     }
 
     private static List<String> texts(Fragment tab) {
-        List<String> texts = new ArrayList<>();
-        collect(list(tab), texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
+        return AppRun.texts(list(tab));
     }
 
     /** The question page the player shows. */

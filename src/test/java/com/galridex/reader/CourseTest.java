@@ -236,7 +236,7 @@ public class CourseTest {
         find(video.getWindow().getDecorView(), v -> v instanceof ImageButton && drawn(v, android.R.drawable.ic_menu_preferences))
                 .performClick();
         AppRun.waitFor(() -> false, 100);
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).containsAll(Arrays.asList("Low", "Auto", "Medium", "High")));
+        assertTrue(AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).containsAll(Arrays.asList("Low", "Auto", "Medium", "High")));
 
         // Both players are shown; after fifteen seconds each has told the time spent.
         Thread.sleep(15000);
@@ -280,7 +280,7 @@ public class CourseTest {
         // Both download slots of the course are taken: the file arrives, the registration is refused (412) and undone.
         download(course, "Pronunciation drill");
         runDownloadService();
-        assertTrue(AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog().getWindow()
+        assertTrue(AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && AppRun.texts(ShadowDialog.getLatestDialog().getWindow()
                 .getDecorView()).toString().contains("This course can be downloaded on 2 devices only."), 15000));
         assertEquals(R.drawable.stat_sys_download_anim0, downloadIcon(course, "Pronunciation drill"));
         assertEquals("[\"tablet-1\",\"tablet-2\"]", asha.getJSONObject("courseDevices").get(SPOKEN).toString());
@@ -292,7 +292,7 @@ public class CourseTest {
         download(course, "Introductions");
         AppRun.waitFor(() -> false, 1000);
         View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertTrue(texts(sheet).toString(), texts(sheet).containsAll(Arrays.asList("Low", "17 MB", "High", "61 MB")));
+        assertTrue(AppRun.texts(sheet).toString(), AppRun.texts(sheet).containsAll(Arrays.asList("Low", "17 MB", "High", "61 MB")));
         sheet.findViewById(R.id.radio_high).performClick();
         sheet.findViewById(R.id.download_video).performClick();
         runDownloadService();
@@ -411,7 +411,7 @@ public class CourseTest {
             items.scrollToPosition(i);
             shadowOf(Looper.getMainLooper()).idle();
             for (int c = 0; c < items.getChildCount(); c++) {
-                if (texts(items.getChildAt(c)).contains(title)) {
+                if (AppRun.texts(items.getChildAt(c)).contains(title)) {
                     // Taps within a second of the last one are taken as repeats.
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
                     return items.getChildAt(c);
@@ -459,31 +459,11 @@ public class CourseTest {
         AppRun.waitFor(() -> false, 50);
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
-            if (texts(child).contains(text)) {
+            if (AppRun.texts(child).contains(text)) {
                 return child;
             }
         }
         throw new AssertionError("No row " + text);
-    }
-
-    static java.util.List<String> texts(View view) {
-        java.util.List<String> found = new java.util.ArrayList<>();
-        collect(view, found);
-        return found;
-    }
-
-    private static void collect(View view, java.util.List<String> found) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            found.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
     }
 
     /** Taps the view and then the entry of the popup menu it opens. */
@@ -503,7 +483,7 @@ public class CourseTest {
         throw new AssertionError("No menu entry " + entry);
     }
 
-    private static ListView findList(View view) {
+    static ListView findList(View view) {
         if (view instanceof ListView) {
             return (ListView) view;
         }

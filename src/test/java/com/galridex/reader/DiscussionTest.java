@@ -234,7 +234,7 @@ public class DiscussionTest {
         ((TextView) comments.findViewById(R.id.add_comment_edit_text)).setText("Thanks, this helps");
         comments.findViewById(R.id.add_comment_btn).performClick();
         View thread = comments.findViewById(R.id.comment_vertical_list);
-        assertTrue(AppRun.waitFor(() -> texts(thread).stream().anyMatch(text -> text.startsWith("Thanks, this helps")), 10000));
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(thread).stream().anyMatch(text -> text.startsWith("Thanks, this helps")), 10000));
         JSONArray stored = backend.state().discussions().getJSONObject(1).getJSONArray("comments");
         assertEquals(2, stored.length());
         assertEquals(ASHA, stored.getJSONObject(1).getString("userId"));
@@ -316,8 +316,8 @@ public class DiscussionTest {
         Fragment section = home.getSupportFragmentManager().findFragmentById(R.id.home_content_frame);
         TrendingFeedFragment trending = (TrendingFeedFragment) section.getChildFragmentManager().getFragments().stream()
                 .filter(fragment -> fragment instanceof TrendingFeedFragment).findFirst().get();
-        assertTrue(AppRun.waitFor(() -> texts(trending.getView()).contains("#algebra (28)"), 10000));
-        assertTrue(texts(trending.getView()).contains("#python (1)"));
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(trending.getView()).contains("#algebra (28)"), 10000));
+        assertTrue(AppRun.texts(trending.getView()).contains("#python (1)"));
 
         rowOf(find(trending.getView(), "#algebra (28)")).performClick();
         TrendingFeedsActivity tag = (TrendingFeedsActivity) AppRun.start(AppRun.nextStarted(10000));
@@ -356,7 +356,7 @@ public class DiscussionTest {
         View categories = section.getChildFragmentManager().getFragments().get(1).getView();
         assertEquals(List.of("Why algebra matters", "Five habits of quick learners", "Planning your study week"),
                 titles(blogs));
-        assertTrue(texts(categories).containsAll(List.of("Study skills (2)", "Mathematics (1)")));
+        assertTrue(AppRun.texts(categories).containsAll(List.of("Study skills (2)", "Mathematics (1)")));
 
         find(categories, "Study skills (2)").performClick();
         Activity category = AppRun.start(AppRun.nextStarted(10000));
@@ -414,7 +414,7 @@ public class DiscussionTest {
         reply.put("uid", RAVI);
         room.collection("messages").add(reply);
         assertTrue(AppRun.waitFor(() -> messages.getAdapter().getItemCount() == 2, 10000));
-        assertTrue(texts(messages).containsAll(List.of("Asha Verma", "Hello class", "Ravi Kumar", "Hi Asha")));
+        assertTrue(AppRun.texts(messages).containsAll(List.of("Asha Verma", "Hello class", "Ravi Kumar", "Hi Asha")));
 
         // A blocked user sends nothing.
         room.collection("users").document(ASHA).set(java.util.Collections.singletonMap("isBlocked", true), SetOptions.merge());
@@ -464,7 +464,8 @@ public class DiscussionTest {
         assertTrue(AppRun.waitFor(() -> posts(feed) == 1, 10000));
         assertTrue(shows(feed, "How do I factor"));
 
-        // A learner on a course sample may read but not ask.
+        // A learner on a course sample may read but not ask (the lesson's discussion was left: paused).
+        feed.onPause();
         AppCompatActivity sample = (AppCompatActivity) AppRun.start(new Intent(home, CourseItemDiscussionActivity.class)
                 .putExtra("ITEM_ID", "lesson-1").putExtra("ITEM_TITLE", "Lesson one").putExtra("COURSE_ID", ALGEBRA)
                 .putExtra("IS_SAMPLE", true));
@@ -578,7 +579,7 @@ public class DiscussionTest {
                 return list.getChildAt(i);
             }
         }
-        throw new AssertionError("No post " + start + " in " + texts(list));
+        throw new AssertionError("No post " + start + " in " + AppRun.texts(list));
     }
 
     /** The list row that holds a view. */
@@ -689,47 +690,12 @@ public class DiscussionTest {
     private static ListView popupList() {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull(popup);
-        return findList(popup.getContentView());
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return CourseTest.findList(popup.getContentView());
     }
 
     /** Whether a row of the feed shows a text starting with this. */
     private static boolean shows(DiscussionFragment feed, String start) {
-        return texts(feed.getView()).stream().anyMatch(text -> text.startsWith(start));
+        return AppRun.texts(feed.getView()).stream().anyMatch(text -> text.startsWith(start));
     }
 
-    /** The texts of the visible text views under a view, in layout order. */
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
 }

@@ -56,7 +56,8 @@ public class ReaderTest {
     static Intent sample(HomeScreenActivity home, String webUrlId, Class<? extends Activity> reader) {
         Activity page = AppRun.start(new Intent(home, StoreBookDetailActivity.class).putExtra("BOOK_WEB_URL", webUrlId));
         View sample = page.findViewById(R.id.preview_sample_button);
-        assertTrue(AppRun.waitFor(() -> sample.getVisibility() == View.VISIBLE, 10000));
+        TextView title = page.findViewById(R.id.bs_book_detail_title);
+        assertTrue(AppRun.waitFor(() -> sample.getVisibility() == View.VISIBLE && title.length() > 0, 10000));
         sample.performClick();
         Intent open = AppRun.nextStarted(5000);
         assertEquals(reader.getName(), open.getComponent().getClassName());
