@@ -185,6 +185,20 @@ public final class AppRun {
         return texts(activity.getWindow().getDecorView());
     }
 
+    /** The first view of this type at or under a view, in layout order, or null. */
+    public static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** The texts and hints of the visible text views under a view, in layout order. */
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();

@@ -409,25 +409,10 @@ public class AssessmentTest {
         for (Fragment fragment : player.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof AssessmentQuestionsViewPagerAdapter.AssessmentQuestionFragment && fragment.getView() != null
                     && fragment.getArguments().getInt("num", -1) == pager.getCurrentItem()) {
-                return findWebView(fragment.getView());
+                return AppRun.first(fragment.getView(), WebView.class);
             }
         }
         throw new AssertionError("No page shown");
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Answers a question as the page's script does: through the bridge the page is given. */

@@ -550,23 +550,10 @@ public class CartTest {
         AppRun.waitFor(() -> false, 100);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull(popup);
-        ListView items = findList(popup.getContentView());
+        ListView items = AppRun.first(popup.getContentView(), ListView.class);
         assertNotNull(items);
         items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
         AppRun.waitFor(() -> false, 100);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static String error(Activity activity, int layoutId) {

@@ -472,7 +472,7 @@ public class CourseTest {
         AppRun.waitFor(() -> false, 50);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull(popup);
-        ListView entries = findList(popup.getContentView());
+        ListView entries = AppRun.first(popup.getContentView(), ListView.class);
         assertNotNull(entries);
         for (int i = 0; i < entries.getAdapter().getCount(); i++) {
             if (entries.getAdapter().getItem(i).toString().equals(entry)) {
@@ -483,18 +483,4 @@ public class CourseTest {
         throw new AssertionError("No menu entry " + entry);
     }
 
-    static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

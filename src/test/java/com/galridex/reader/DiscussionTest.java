@@ -690,7 +690,7 @@ public class DiscussionTest {
     private static ListView popupList() {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull(popup);
-        return CourseTest.findList(popup.getContentView());
+        return AppRun.first(popup.getContentView(), ListView.class);
     }
 
     /** Whether a row of the feed shows a text starting with this. */

@@ -348,7 +348,7 @@ public class StoreTest {
 
         assertTrue(shadowOf(home).clickMenuItem(R.id.action_search));
         Activity search = AppRun.reach(home, SearchActivity.class);
-        EditText box = findEditText(search.findViewById(R.id.searchbox));
+        EditText box = AppRun.first(search.findViewById(R.id.searchbox), EditText.class);
         box.setText("gram");
         assertTrue(AppRun.waitFor(() -> AppRun.texts(search).contains("English Grammar Handbook"), 10000));
 
@@ -516,19 +516,6 @@ public class StoreTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         return text.substring(text.lastIndexOf('\n') + 1);
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The menu item of a screen's toolbar (or of one of its sub-menus) with this title. */
