@@ -49,6 +49,17 @@ final class LibraryRoutes {
         state.route("GET", "activities/bookmarks/([^/]+)", true, (path, params) -> activities(path, params, "bookmark"));
         state.route("POST", "activities/?", true, this::addActivity);
         state.route("POST", "activities/([^/]+)/delete", true, this::deleteActivity);
+        state.webPage("GET", "/font/([^/]+)\\.ttf", this::font);
+    }
+
+    /** A font of the font host (reader and question pages in a font-encoded language), from "readerFonts" (base64). */
+    private BackendServer.Reply font(Matcher path, Map<String, String> params) throws JSONException {
+        String font = state.data.optJSONObject("readerFonts") == null ? null
+                : state.data.getJSONObject("readerFonts").optString(path.group(1), null);
+        if (font == null) {
+            return BackendState.reply(404, BackendState.message("No such font"));
+        }
+        return new BackendServer.Reply(200, java.util.Base64.getDecoder().decode(font), "font/ttf");
     }
 
     /** The catalogue's book whose content id is given, or null. */

@@ -369,14 +369,14 @@ public class AssessmentTest {
     }
 
     /** The backend seeded with the organisation selling assessments, changed further by the caller. */
-    private static BackendServer backend(JSONObject data) throws Exception {
+    static BackendServer backend(JSONObject data) throws Exception {
         JSONObject seed = data == null ? AppRun.data() : data;
         seed.getJSONObject("organization").put("storeAssessments", true);
         return AppRun.backend(seed);
     }
 
     /** Seeds the backend, signs in and opens the "My Assessments" section of the home screen. */
-    private static HomeScreenActivity myAssessments(JSONObject data) throws Exception {
+    static HomeScreenActivity myAssessments(JSONObject data) throws Exception {
         backend(data);
         HomeScreenActivity home = AppRun.signIn();
         home.selectItemWithInvalidateOptionsMenu("My Assessments");
@@ -385,7 +385,7 @@ public class AssessmentTest {
     }
 
     /** The tab of My Assessments with this title. */
-    private static MyAssessmentsFragment tab(HomeScreenActivity home, String title) {
+    static MyAssessmentsFragment tab(HomeScreenActivity home, String title) {
         Fragment library = home.getSupportFragmentManager().findFragmentById(R.id.home_content_frame);
         for (Fragment fragment : library.getChildFragmentManager().getFragments()) {
             if (fragment instanceof MyAssessmentsFragment && ((MyAssessmentsFragment) fragment).mCurrentTab.equals(title)) {
@@ -395,16 +395,16 @@ public class AssessmentTest {
         throw new AssertionError("No tab " + title);
     }
 
-    private static RecyclerView list(Fragment tab) {
+    static RecyclerView list(Fragment tab) {
         return tab.getView().findViewById(R.id.org_assessments_category_gridview);
     }
 
-    private static List<String> texts(Fragment tab) {
+    static List<String> texts(Fragment tab) {
         return AppRun.texts(list(tab));
     }
 
     /** The question page the player shows. */
-    private static WebView currentPage(AssessmentPlayerActivity2 player) {
+    static WebView currentPage(AssessmentPlayerActivity2 player) {
         ViewPager pager = player.findViewById(R.id.questionViewPager);
         for (Fragment fragment : player.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof AssessmentQuestionsViewPagerAdapter.AssessmentQuestionFragment && fragment.getView() != null

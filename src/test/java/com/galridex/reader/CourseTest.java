@@ -32,6 +32,7 @@ import com.bignerdranch.expandablerecyclerview.model.Parent;
 import com.galridex.reader.activity.ArchiveCoursesActivity;
 import com.galridex.reader.activity.CourseAssignmentActivity;
 import com.galridex.reader.activity.CoursePdfPlayerActivity;
+import com.galridex.reader.activity.CourseGuideActivity;
 import com.galridex.reader.activity.CourseTocActivity2;
 import com.galridex.reader.activity.DownloadReceiverActivity;
 import com.galridex.reader.activity.HomeScreenActivity;
@@ -435,6 +436,11 @@ public class CourseTest {
         assertTrue(AppRun.waitFor(() -> count(list) >= 1, 10000));
         row(list, title).performClick();
         CourseTocActivity2 course = AppRun.reach(home, CourseTocActivity2.class);
+        // The first course opened shows the course guide over its contents: passed over here.
+        Intent guide = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        if (guide != null && guide.getComponent().getClassName().equals(CourseGuideActivity.class.getName())) {
+            AppRun.nextStarted(0);
+        }
         assertTrue(AppRun.texts(course).toString(), AppRun.waitFor(() -> {
             RecyclerView items = course.findViewById(R.id.course_item_list);
             return items != null && count(items) > 0;

@@ -455,6 +455,12 @@ public class CourseTocActivity2 extends AppCompatActivity {
             }
         });
 
+        // The course guide is shown over the first course opened.
+        if (!mPrefs.isUserGuideShownOnCoursePlayer()) {
+            mPrefs.updateUserGuideFlagForCoursePlayer(true);
+            startActivity(new Intent(this, CourseGuideActivity.class));
+        }
+
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Course toc Screen");

@@ -373,14 +373,7 @@ public class ApiClient {
             is = con.getInputStream();
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            // The stream handed back stays open for the caller; only a failed connection is closed.
             if (con != null) {
                 con.disconnect();
             }
