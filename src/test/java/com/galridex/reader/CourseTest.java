@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -438,7 +439,7 @@ public class CourseTest {
         CourseTocActivity2 course = AppRun.reach(home, CourseTocActivity2.class);
         // The first course opened shows the course guide over its contents: passed over here.
         Intent guide = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-        if (guide != null && guide.getComponent().getClassName().equals(CourseGuideActivity.class.getName())) {
+        if (guide != null && new ComponentName(course, CourseGuideActivity.class).equals(guide.getComponent())) {
             AppRun.nextStarted(0);
         }
         assertTrue(AppRun.texts(course).toString(), AppRun.waitFor(() -> {
