@@ -56,6 +56,18 @@ final class CartRoutes {
         state.route("POST", "paystack/checkout/final", true, this::payStackFinal);
         state.webPage("GET", "/readerapi/gateway/(instamojo|sslcommerz|paystack)/([^/]+)", this::gatewayPage);
         state.webPage("GET", "/readerapi/mobile/ccavenue/checkout", this::ccAvenuePage);
+        state.route("POST", "payum/hash", true, this::payUHash);
+        state.webPage("POST", "/readerapi/payum/checkout/(final|failure|cancel)", this::payUReturn);
+        state.route("POST", "traknpay/hash", true, this::trakNPayHash);
+        state.webPage("POST", "/readerapi/mobile/traknpay/checkout/final", this::trakNPayReturn);
+        state.route("POST", "payuza/checkout", true, this::payUZaCheckout);
+        state.route("POST", "payuza/checkout/(final|cancel)", true, this::payUZaResult);
+        state.route("GET", "stripe/([^/]+)/session/create", true, this::stripeSession);
+        state.route("POST", "stripe/([^/]+)/checkout/(final|cancel)", true, this::stripeResult);
+        state.route("POST", "paypal/([^/]+)/payment/init", true, this::payPalInit);
+        state.route("POST", "paypal/payment/execute", true, this::payPalExecute);
+        state.route("POST", "paypal/checkout/final", true, this::payPalFinal);
+        state.route("GET", "esewa/mobile/checkout/final", false, this::eSewaReturn);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -483,12 +495,18 @@ final class CartRoutes {
             text.append(entry.getKey()).append('=').append(entry.getValue()).append('|');
         }
         text.append(state.organization().getString("_id"));
+        return BackendState.ok(new JSONObject().put("CHECKSUMHASH", digest("SHA-256", text.toString()))
+                .put("ORDER_ID", order.getString("ORDERID")));
+    }
+
+    /** The hex digest of a text. */
+    private static String digest(String algorithm, String text) {
         try {
             StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(text.toString().getBytes(StandardCharsets.UTF_8))) {
+            for (byte b : MessageDigest.getInstance(algorithm).digest(text.getBytes(StandardCharsets.UTF_8))) {
                 hex.append(String.format("%02x", b));
             }
-            return BackendState.ok(new JSONObject().put("CHECKSUMHASH", hex.toString()).put("ORDER_ID", order.getString("ORDERID")));
+            return hex.toString();
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
@@ -700,5 +718,155 @@ final class CartRoutes {
                 + "</title></head><body><h1>" + BackendState.escapeHtml(state.organization().getString("name")) + "</h1><p>Order "
                 + BackendState.escapeHtml(order.getString("ORDERID")) + "</p><p>Amount " + order.optString("currencyCode", "INR") + " "
                 + amount + "</p><p>Card payments cannot be taken here.</p>" + cancel + "</body></html>");
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Gateways that take the buyer to their own site: the hash, reference or session the app
+    // asks for, and what their return addresses answer. Nothing can be paid through them here.
+    // ---------------------------------------------------------------------------------------
+
+    /** The user's order waiting for payment of exactly this amount, or null. */
+    private JSONObject waitingOrder(Map<String, String> params, String orderId, String amount) throws JSONException {
+        JSONObject order = waitingOrder(params, orderId);
+        return order != null && isAmountOf(order, amount) ? order : null;
+    }
+
+    private static boolean isAmountOf(JSONObject order, String amount) throws JSONException {
+        return amount != null && amount.matches("\\d*\\.?\\d+")
+                && Math.abs(order.getDouble("TXNAMOUNT") - Double.parseDouble(amount)) < 0.005;
+    }
+
+    /** A gateway's hash of the fields named, for a waiting order of the amount sent; the organisation's id is the salt. */
+    private BackendServer.Reply hashOf(Map<String, String> params, String orderKey, String... fields) throws JSONException {
+        if (waitingOrder(params, params.getOrDefault(orderKey, ""), params.get("amount")) == null) {
+            return BackendState.reply(400, BackendState.message("No payment of this amount is due for this order"));
+        }
+        StringBuilder text = new StringBuilder();
+        for (String field : fields) {
+            text.append(params.getOrDefault(field, "")).append('|');
+        }
+        return BackendState.reply(200, digest("SHA-512", text.append(state.organization().getString("_id")).toString()));
+    }
+
+    private BackendServer.Reply payUHash(Matcher path, Map<String, String> params) throws JSONException {
+        return hashOf(params, "txnid", "key", "txnid", "amount", "productinfo", "firstname", "email", "udf1", "udf2", "udf3", "udf4");
+    }
+
+    private BackendServer.Reply trakNPayHash(Matcher path, Map<String, String> params) throws JSONException {
+        return hashOf(params, "order_id", "api_key", "order_id", "mode", "amount", "currency", "description", "email", "name",
+                "phone", "city", "country", "zip_code", "return_url", "udf1");
+    }
+
+    /**
+     * The page a gateway's return address shows: it hands the outcome to the app's bridge. A
+     * success return ("final") counts only for an order held as paid.
+     */
+    private static BackendServer.Reply bridgePage(String bridge, String outcome, JSONObject order) {
+        String call = !outcome.equals("final") ? outcome
+                : order != null && order.optString("RESPCODE").equals(PAID) ? "success" : "failure";
+        return BackendState.reply(200, "<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body onload=\"" + bridge + "."
+                + call + "()\"><p>" + (call.equals("success") ? "Payment received" : "No payment was received") + "</p></body></html>");
+    }
+
+    /** PayU posts the order back as txnid to the success, failure or cancel address. */
+    private BackendServer.Reply payUReturn(Matcher path, Map<String, String> params) throws JSONException {
+        return bridgePage("PayUMoney", path.group(1), anyOrder(params.getOrDefault("txnid", "")));
+    }
+
+    private BackendServer.Reply trakNPayReturn(Matcher path, Map<String, String> params) throws JSONException {
+        return bridgePage("TraknPay", "final", anyOrder(params.getOrDefault("order_id", "")));
+    }
+
+    /** A PayU reference for the order and amount named in "data", kept on the order. */
+    private BackendServer.Reply payUZaCheckout(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject data = new JSONObject(params.getOrDefault("data", "{}"));
+        JSONObject order = waitingOrder(params, data.optString("orderId"), data.optString("totalAmount"));
+        if (order == null) {
+            return BackendState.reply(400, BackendState.message("No payment of this amount is due for this order"));
+        }
+        String reference = String.valueOf(100000000000L + state.random.nextInt(Integer.MAX_VALUE));
+        order.put("payuReference", reference);
+        return BackendState.reply(200, reference);
+    }
+
+    /**
+     * PayU's state of the user's order with this reference: SUCCESSFUL when paid, FAILED once
+     * cancelled, else still NEW (so the app says it will notify).
+     */
+    private BackendServer.Reply payUZaResult(Matcher path, Map<String, String> params) throws JSONException {
+        JSONArray orders = own(state.sessionUser(params), "orders");
+        JSONObject order = null;
+        for (int i = 0; i < orders.length(); i++) {
+            if (orders.getJSONObject(i).optString("payuReference").equals(params.getOrDefault("payuReference", "-"))) {
+                order = orders.getJSONObject(i);
+            }
+        }
+        if (order == null) {
+            return BackendState.reply(404, BackendState.message("No such PayU reference"));
+        }
+        boolean paid = order.optString("RESPCODE").equals(PAID);
+        if (path.group(1).equals("cancel") && !paid) {
+            order.put("STATUS", "TXN_FAILURE").put("RESPMSG", "Cancelled by the buyer");
+        }
+        return BackendState.ok(new JSONObject().put("successful", true).put("payUReference", order.getString("payuReference"))
+                .put("merchantReference", order.getString("ORDERID")).put("transactionState", paid ? "SUCCESSFUL"
+                        : order.optString("STATUS").equals("TXN_FAILURE") ? "FAILED" : "NEW"));
+    }
+
+    /** A Stripe checkout session for a waiting order, kept on it with the addresses Stripe returns to. */
+    private BackendServer.Reply stripeSession(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject order = waitingOrder(params, path.group(1));
+        if (order == null) {
+            return BackendState.reply(400, BackendState.message("No payment is due for this order"));
+        }
+        String session = "cs_" + Long.toString(state.random.nextLong() & Long.MAX_VALUE, 36);
+        String back = "https://learn.example/readerapi/stripe/" + order.getString("ORDERID") + "/checkout/";
+        order.put("stripeSession", new JSONObject().put("id", session)
+                .put("success_url", back + "final?session_id=" + session).put("cancel_url", back + "cancel"));
+        return BackendState.reply(200, session);
+    }
+
+    /** Stripe's return: "true" only for a paid order. */
+    private BackendServer.Reply stripeResult(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject order = order(state.sessionUser(params), path.group(1));
+        return BackendState.ok(new JSONObject().put("response", String.valueOf(path.group(2).equals("final")
+                && order != null && order.optString("RESPCODE").equals(PAID))));
+    }
+
+    /** A PayPal payment for a waiting order, kept on the order. */
+    private BackendServer.Reply payPalInit(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject order = waitingOrder(params, path.group(1));
+        if (order == null) {
+            return BackendState.reply(400, BackendState.message("No payment is due for this order"));
+        }
+        order.put("payPalPaymentId", "PAYID-" + Long.toString(state.random.nextLong() & Long.MAX_VALUE, 36).toUpperCase(Locale.US));
+        return BackendState.ok(new JSONObject().put("id", order.getString("payPalPaymentId")));
+    }
+
+    /** Executing a payment needs the payer's approval at PayPal, which cannot be given here. */
+    private BackendServer.Reply payPalExecute(Matcher path, Map<String, String> params) throws JSONException {
+        JSONArray orders = own(state.sessionUser(params), "orders");
+        for (int i = 0; i < orders.length(); i++) {
+            if (orders.getJSONObject(i).optString("payPalPaymentId").equals(params.getOrDefault("paymentId", "-"))) {
+                return BackendState.reply(400, BackendState.message("The payer has not approved this payment"));
+            }
+        }
+        return BackendState.reply(404, BackendState.message("No such payment"));
+    }
+
+    /** Confirms a PayPal order: 200 only when it is paid. */
+    private BackendServer.Reply payPalFinal(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject order = order(state.sessionUser(params), params.getOrDefault("orderId", ""));
+        if (order == null || !order.optString("RESPCODE").equals(PAID)) {
+            return BackendState.reply(400, BackendState.message("No payment was received for this order"));
+        }
+        return BackendState.ok(new JSONObject().put("message", "Payment confirmed").put("ORDERID", order.getString("ORDERID")));
+    }
+
+    /** eSewa's return (oid, amt, refId): "true" only for a paid order of that amount. */
+    private BackendServer.Reply eSewaReturn(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject order = anyOrder(params.getOrDefault("oid", ""));
+        return BackendState.ok(new JSONObject().put("response", String.valueOf(order != null
+                && order.optString("RESPCODE").equals(PAID) && isAmountOf(order, params.get("amt")))));
     }
 }

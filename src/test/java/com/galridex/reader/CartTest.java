@@ -413,7 +413,7 @@ public class CartTest {
     }
 
     /** The page the replacement serves at this URL (the JVM resolves *.example to it). */
-    private static String fetch(String url) throws Exception {
+    static String fetch(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
@@ -426,7 +426,7 @@ public class CartTest {
     }
 
     /** The web page of a gateway screen of this type, once it has been given its address. */
-    private static WebView loadedPage(Activity gateway, Class<? extends Activity> type) {
+    static WebView loadedPage(Activity gateway, Class<? extends Activity> type) {
         assertEquals(type, gateway.getClass());
         WebView page = gateway.findViewById(R.id.webview);
         assertTrue(AppRun.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null, 10000));
@@ -434,14 +434,14 @@ public class CartTest {
     }
 
     /** The backend with the organisation paying through this gateway. */
-    private static BackendServer backendPayingThrough(String gateway) throws Exception {
+    static BackendServer backendPayingThrough(String gateway) throws Exception {
         JSONObject data = AppRun.data();
         data.getJSONObject("organization").put("paymentGateway", gateway);
         return AppRun.backend(data);
     }
 
     /** Opens the store section and waits for its four courses. */
-    private static HomeScreenActivity store(HomeScreenActivity home) {
+    static HomeScreenActivity store(HomeScreenActivity home) {
         ViewGroup bar = home.findViewById(R.id.bottom_bar);
         for (int i = 0; i < bar.getChildCount(); i++) {
             if (((TextView) bar.getChildAt(i)).getText().toString().equals("Store")) {
@@ -482,7 +482,7 @@ public class CartTest {
     }
 
     /** Puts one store course in the cart and checks out from the cart. */
-    private static Activity checkout(HomeScreenActivity home, String title) {
+    static Activity checkout(HomeScreenActivity home, String title) {
         buy(home, title);
         ShoppingCartFragment.getInstance().getView().findViewById(R.id.btn_checkout).performClick();
         Activity billing = AppRun.start(AppRun.nextStarted(10000));
@@ -492,7 +492,7 @@ public class CartTest {
     }
 
     /** Fills the state, goes to the second step and pays; returns the gateway screen started. */
-    private static Activity pay(Activity billing) {
+    static Activity pay(Activity billing) {
         if (((ViewFlipper) billing.findViewById(R.id.view_flipper)).getDisplayedChild() == 0) {
             toPaymentStep(billing);
         }
@@ -519,7 +519,7 @@ public class CartTest {
         redeem.findViewById(R.id.applyCouponButton).performClick();
     }
 
-    private static JSONObject lastOrder(BackendServer backend) throws Exception {
+    static JSONObject lastOrder(BackendServer backend) throws Exception {
         JSONArray orders = backend.state().user(EMAIL).getJSONArray("orders");
         return orders.getJSONObject(orders.length() - 1);
     }

@@ -1,0 +1,282 @@
+package com.galridex.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.galridex.reader.activity.CcAvenueActivity;
+import com.galridex.reader.activity.EsevaActivity;
+import com.galridex.reader.activity.HomeScreenActivity;
+import com.galridex.reader.activity.PayPalActivity;
+import com.galridex.reader.activity.PayuActivity;
+import com.galridex.reader.activity.PayuZaActivity;
+import com.galridex.reader.activity.SslCommerzActivity;
+import com.galridex.reader.activity.StripeActivity;
+import com.galridex.reader.activity.TrackAndPayActivity;
+import com.galridex.reader.activity.WalletTransactionsActivity;
+import com.galridex.reader.fragments.ShoppingCartFragment;
+import com.galridex.reader.services.MyFirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.ziaias.courses.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import backend.BackendServer;
+
+/**
+ * The web-page gateways, each chosen by the organisation's "paymentGateway": the hash, reference
+ * or session they ask the backend for, and the way back to the app, which ends unpaid; and the
+ * wallet opened from a notification.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CartGatewayTest {
+
+    private static final String PYTHON = "6a1c0c0ffee0000000000203";
+
+    private BackendServer backend;
+
+    @Before
+    public void emptyCart() throws Exception {
+        Field cart = ShoppingCartFragment.class.getDeclaredField("mInstance");
+        cart.setAccessible(true);
+        cart.set(null, null);
+    }
+
+    @After
+    public void staysUnpaid() throws Exception {
+        if (backend != null && backend.state().user("asha@learn.example").has("orders")) {
+            assertEquals("123456", CartTest.lastOrder(backend).getString("RESPCODE"));
+            assertFalse(backend.state().user("asha@learn.example").getJSONArray("library").toString().contains(PYTHON));
+        }
+    }
+
+    // --- Gateways whose return address hands the outcome to the app's bridge -----------------
+
+    @Test
+    public void payUFormCarriesTheBackendsHashAndItsSuccessReturnOfAnUnpaidOrderFails() throws Exception {
+        Activity payU = payThrough("payumoney", PayuActivity.class);
+        WebView page = webView(payU);
+        Map<String, String> form = loadedForm(page);
+        String orderId = CartTest.lastOrder(backend).getString("ORDERID");
+        assertEquals(orderId, form.get("txnid"));
+        assertEquals("679.00", form.get("amount"));
+        assertEquals(128, form.get("hash").length());
+
+        // PayU posts the order back to the success address; the backend holds it unpaid.
+        endThroughBridge(page, post(form.get("surl"), "txnid", orderId, "status", "success"));
+        assertTrue(payU.isFinishing());
+    }
+
+    @Test
+    public void trakNPayFormCarriesTheBackendsHashAndItsReturnOfAnUnpaidOrderFails() throws Exception {
+        Activity trakNPay = payThrough("traknpay", TrackAndPayActivity.class);
+        WebView page = webView(trakNPay);
+        Map<String, String> form = loadedForm(page);
+        String orderId = CartTest.lastOrder(backend).getString("ORDERID");
+        assertEquals(orderId, form.get("order_id"));
+        assertEquals(128, form.get("hash").length());
+
+        endThroughBridge(page, post(form.get("return_url"), "order_id", orderId, "response_code", "0"));
+        assertTrue(trakNPay.isFinishing());
+    }
+
+    @Test
+    public void sslCommerzPageComesFromTheBackendAndItsCancelEndsUnpaid() throws Exception {
+        Activity sslCommerz = payThrough("SslCommerz", SslCommerzActivity.class);
+        WebView page = webView(sslCommerz);
+        assertTrue(AppRun.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null, 10000));
+        String html = CartTest.fetch(shadowOf(page).getLastLoadedUrl());
+        assertTrue(html, html.contains("Amount INR 679.00"));
+
+        endThroughBridge(page, html);
+        assertTrue(sslCommerz.isFinishing());
+    }
+
+    @Test
+    public void ccAvenuePageOnTheOrganisationsDomainEndsUnpaid() throws Exception {
+        Activity ccAvenue = payThrough("ccavenue", CcAvenueActivity.class);
+        WebView page = webView(ccAvenue);
+        assertTrue(AppRun.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null, 10000));
+        String html = CartTest.fetch(shadowOf(page).getLastLoadedUrl());
+        assertTrue(html, html.contains("Order " + CartTest.lastOrder(backend).getString("ORDERID")));
+
+        endThroughBridge(page, html);
+        assertTrue(ccAvenue.isFinishing());
+    }
+
+    // --- Gateways whose outcome the app checks with the backend -----------------------------
+
+    @Test
+    public void payUZaReferenceComesFromTheBackendAndAnUnpaidOrderIsStillPending() throws Exception {
+        Activity payUZa = payThrough("payuza", PayuZaActivity.class);
+        WebView page = webView(payUZa);
+        assertTrue(AppRun.waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null, 10000));
+        Map<String, String> form = fields(shadowOf(page).getLastLoadDataWithBaseURL().data);
+        assertEquals(CartTest.lastOrder(backend).getString("payuReference"), form.get("PayUReference"));
+
+        ShadowAlertDialog.reset();
+        Object bridge = shadowOf(page).getJavascriptInterface("PayUZA");
+        bridge.getClass().getMethod("complete", String.class).invoke(bridge, form.get("PayUReference"));
+        assertTrue(AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 10000));
+        AlertDialog pending = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("NEW", shadowOf(pending).getTitle().toString());
+        assertEquals("You will be notified, once payment status changes.", shadowOf(pending).getMessage().toString());
+        pending.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertTrue(payUZa.isFinishing());
+    }
+
+    @Test
+    public void stripeSessionComesFromTheBackendAndItsSuccessReturnOfAnUnpaidOrderFails() throws Exception {
+        Activity stripe = payThrough("stripe", StripeActivity.class);
+        WebView page = webView(stripe);
+        assertTrue(AppRun.waitFor(() -> shadowOf(page).getLastLoadData() != null, 10000));
+        JSONObject session = CartTest.lastOrder(backend).getJSONObject("stripeSession");
+        assertTrue(shadowOf(page).getLastLoadData().data.contains("sessionId: '" + session.getString("id") + "'"));
+
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, session.getString("success_url")));
+        assertTrue(AppRun.waitFor(stripe::isFinishing, 10000));
+        assertEquals(stripe.getString(R.string.error_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void eSewaSuccessReturnOfAnUnpaidOrderIsRefusedByTheBackend() throws Exception {
+        Activity eSewa = payThrough("esewa", EsevaActivity.class);
+        WebView page = webView(eSewa);
+        Map<String, String> form = loadedForm(page);
+        assertEquals(CartTest.lastOrder(backend).getString("ORDERID"), form.get("pid"));
+
+        String back = form.get("su") + "?q=su&oid=" + form.get("pid") + "&amt=" + form.get("amt") + "&refId=0006XYZ";
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, back));
+        assertTrue(AppRun.waitFor(eSewa::isFinishing, 10000));
+        assertEquals(eSewa.getString(R.string.error_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void payPalSuccessOfAnUnpaidOrderIsNotConfirmedAndTheScreenStays() throws Exception {
+        Activity payPal = payThrough("paypal", PayPalActivity.class);
+        WebView page = webView(payPal);
+        assertTrue(AppRun.waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null, 10000));
+        String orderId = CartTest.lastOrder(backend).getString("ORDERID");
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("/paypal/" + orderId + "/payment/init"));
+
+        Object bridge = shadowOf(page).getJavascriptInterface("PayPal");
+        bridge.getClass().getMethod("success").invoke(bridge);
+        assertTrue(AppRun.waitFor(() -> payPal.getString(R.string.error_message).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(payPal.isFinishing());
+    }
+
+    // --- Wallet ------------------------------------------------------------------------------
+
+    @Test
+    public void walletNotificationOpensTheWallet() throws Exception {
+        AppRun.backend();
+        HomeScreenActivity home = AppRun.signIn();
+        Map<String, String> data = new HashMap<>();
+        data.put("category", "WALLET");
+        data.put("title", "50 credits added");
+        data.put("message", "Your referral reward is in your wallet.");
+        NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
+        List<Notification> shown = shadowOf(manager).getAllNotifications();
+
+        shown.get(shown.size() - 1).contentIntent.send();
+        Intent opened = AppRun.nextStarted(10000);
+        Activity wallet = AppRun.start(opened);
+        assertEquals(WalletTransactionsActivity.class, wallet.getClass());
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(wallet).contains("120 credits"), 10000));
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    /** Signs in with the organisation paying through this gateway and pays for a course in the cart. */
+    private Activity payThrough(String gateway, Class<? extends Activity> type) throws Exception {
+        backend = CartTest.backendPayingThrough(gateway);
+        Activity screen = CartTest.pay(CartTest.checkout(CartTest.store(AppRun.signIn()), "Python for Beginners"));
+        assertEquals(type, screen.getClass());
+        return screen;
+    }
+
+    private static WebView webView(Activity gateway) {
+        WebView page = AppRun.first(gateway.getWindow().getDecorView(), WebView.class);
+        assertNotNull(page);
+        return page;
+    }
+
+    /** The fields of the self-submitting form the screen loads, once loaded. */
+    private static Map<String, String> loadedForm(WebView page) {
+        assertTrue(AppRun.waitFor(() -> shadowOf(page).getLastLoadData() != null, 10000));
+        return fields(shadowOf(page).getLastLoadData().data);
+    }
+
+    private static Map<String, String> fields(String html) {
+        Map<String, String> fields = new HashMap<>();
+        Matcher input = Pattern.compile("<input name='([^']*)' type='hidden' value='([^']*)'").matcher(html);
+        while (input.find()) {
+            fields.put(input.group(1), input.group(2).replace("&amp;", "&"));
+        }
+        return fields;
+    }
+
+    /** Posts a form to a page of the replacement, as the gateway's site does, and returns the page. */
+    private static String post(String url, String... keysAndValues) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=')
+                    .append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Does what the page's script does: calls the app's bridge method it names, as Bridge.method(). */
+    private static void endThroughBridge(WebView page, String html) throws Exception {
+        Matcher call = Pattern.compile("\"(\\w+)\\.(\\w+)\\(\\)\"").matcher(html);
+        assertTrue(html, call.find());
+        Object bridge = shadowOf(page).getJavascriptInterface(call.group(1));
+        assertNotNull(call.group(1), bridge);
+        assertFalse(html, call.group(2).equals("success"));
+        bridge.getClass().getMethod(call.group(2)).invoke(bridge);
+    }
+}
