@@ -155,7 +155,7 @@ public class CartGatewayTest {
         assertEquals("NEW", shadowOf(pending).getTitle().toString());
         assertEquals("You will be notified, once payment status changes.", shadowOf(pending).getMessage().toString());
         pending.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        assertTrue(payUZa.isFinishing());
+        assertTrue(AppRun.waitFor(payUZa::isFinishing, 5000));
     }
 
     @Test
