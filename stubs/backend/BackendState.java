@@ -118,6 +118,11 @@ public class BackendState {
         return null;
     }
 
+    /** The guest buyer's record (the orders of single-click purchases made signed out), or null. */
+    public synchronized JSONObject guestBuyer() {
+        return data.optJSONObject("guestBuyer");
+    }
+
     /** Sends a notification to the organisation's users now: later polls get it as new. */
     public synchronized void sendNotification(JSONObject notification) throws JSONException {
         if (!data.has("notifications")) {

@@ -43,14 +43,14 @@ final class CartRoutes {
         state.route("GET", "promocodes/applicable/get", true, this::applicablePromoCodes);
         state.route("POST", "promocodes/([^/]+)/redeem", true, this::redeemPromoCode);
         state.route("GET", "transactions/credits/applicable/get", true, this::applicableCredits);
-        state.route("POST", "pretransactions", true, this::preTransaction);
+        state.route("POST", "pretransactions", false, this::preTransaction);
         state.route("POST", "rzp/checkout/final", true, this::razorpayFinal);
         state.route("POST", "generate/checksum", false, this::paytmChecksum);
         state.route("POST", "v[12]/coupans/code", true, this::redeemAccessCode);
         state.route("POST", "creditcodes/redeem", true, this::redeemCreditCode);
         state.route("GET", "users/transactions/get", true, this::purchaseHistory);
         state.route("GET", "users/wallet/transactions/get", true, this::walletTransactions);
-        state.route("GET", "instamojo/([^/]+)/request/get", true, this::instamojoRequest);
+        state.route("GET", "instamojo/([^/]+)/request/get", false, this::instamojoRequest);
         state.route("GET", "sslcommerz/([^/]+)/session/get", true, this::sslCommerzSession);
         state.route("GET", "paystack/([^/]+)/request/get", true, this::payStackRequest);
         state.route("POST", "paystack/checkout/final", true, this::payStackFinal);
@@ -355,7 +355,10 @@ final class CartRoutes {
      * with nothing to pay is completed at once.
      */
     private BackendServer.Reply preTransaction(Matcher path, Map<String, String> params) throws JSONException {
-        JSONObject user = state.sessionUser(params);
+        JSONObject user = buyer(params);
+        if (user == null) {
+            return BackendState.reply(200, "Session time out");
+        }
         JSONObject transaction = new JSONObject(params.getOrDefault("transaction", "{}"));
         if (!transaction.optString("userId").equals(user.getString("userId"))) {
             return BackendState.reply(403, BackendState.message("Not your transaction"));
@@ -632,9 +635,25 @@ final class CartRoutes {
     // Web-page gateways: their pages are served here and can only be cancelled
     // ---------------------------------------------------------------------------------------
 
-    /** The signed-in user's order that waits for payment, or null. */
+    /**
+     * The signed-in user or, for a request with no user at all, the guest buyer (single-click
+     * checkout lets a signed-out buyer pay through Instamojo); null when the session ran out.
+     */
+    private JSONObject buyer(Map<String, String> params) throws JSONException {
+        JSONObject user = state.sessionUser(params);
+        if (user != null || !params.getOrDefault("userId", "").isEmpty()) {
+            return user;
+        }
+        if (!state.data.has("guestBuyer")) {
+            state.data.put("guestBuyer", new JSONObject().put("userId", ""));
+        }
+        return state.data.getJSONObject("guestBuyer");
+    }
+
+    /** The buyer's order that waits for payment, or null. */
     private JSONObject waitingOrder(Map<String, String> params, String orderId) throws JSONException {
-        JSONObject order = order(state.sessionUser(params), orderId);
+        JSONObject user = buyer(params);
+        JSONObject order = user == null ? null : order(user, orderId);
         return order != null && order.optString("RESPCODE").equals(INITIATED) ? order : null;
     }
 
@@ -673,7 +692,7 @@ final class CartRoutes {
                 && order.optString("RESPCODE").equals(PAID))));
     }
 
-    /** The order with this id, of any user, or null. */
+    /** The order with this id, of any user or a guest, or null. */
     private JSONObject anyOrder(String orderId) throws JSONException {
         JSONArray users = state.data.getJSONArray("users");
         for (int i = 0; i < users.length(); i++) {
@@ -682,15 +701,22 @@ final class CartRoutes {
                 return order;
             }
         }
-        return null;
+        JSONObject guest = state.data.optJSONObject("guestBuyer");
+        return guest == null ? null : order(guest, orderId);
     }
 
     /**
      * The gateway's payment page for an order: its amount and a way to cancel, through the page's
-     * bridge to the app (Instamojo, SSLCOMMERZ) or Paystack's return address. Nothing can be paid.
+     * bridge to the app (Instamojo, SSLCOMMERZ) or Paystack's return address. Nothing can be paid
+     * here; an Instamojo order held as paid is handed to the app as paid.
      */
     private BackendServer.Reply gatewayPage(Matcher path, Map<String, String> params) throws JSONException {
         JSONObject order = anyOrder(path.group(2));
+        if (order != null && order.optString("RESPCODE").equals(PAID) && path.group(1).equals("instamojo")) {
+            return BackendState.reply(200, "<!DOCTYPE html><html><body><p>Payment received</p><script>Instamojo."
+                    + (order.optString("userId").isEmpty() ? "successSingleCheckout('" + guestAccount(order) + "')" : "success()")
+                    + ";</script></body></html>");
+        }
         if (order == null || !order.optString("RESPCODE").equals(INITIATED)) {
             return BackendState.reply(404, "<html><body><p>No payment is due for this order</p></body></html>");
         }
@@ -700,6 +726,31 @@ final class CartRoutes {
                 : "<button id=\"cancel\" onclick=\"" + (path.group(1).equals("instamojo") ? "Instamojo" : "SSLCOMMERZ")
                         + ".cancel()\">Cancel payment</button>";
         return paymentPage(order, path.group(1), cancel);
+    }
+
+    /**
+     * The account of a guest's paid order, made for the e-mail the buyer paid with when there is
+     * none (with a password, which the app signs in with); the order's items join its library.
+     */
+    private JSONObject guestAccount(JSONObject order) throws JSONException {
+        String email = order.getString("buyerEmail");
+        JSONObject account = new JSONObject().put("email", email);
+        JSONObject user = state.user(email);
+        if (user == null) {
+            StringBuilder password = new StringBuilder();
+            for (int i = 0; i < 12; i++) {
+                password.append((char) ('a' + state.random.nextInt(26)));
+            }
+            account.put("password", password.toString());
+            user = new JSONObject().put("email", email).put("password", password.toString()).put("emailVerified", true)
+                    .put("userId", Long.toHexString(state.random.nextLong() & Long.MAX_VALUE));
+            state.data.getJSONArray("users").put(user);
+        }
+        JSONArray items = order.getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) {
+            addToLibrary(user, items.getJSONObject(i).getString("id"));
+        }
+        return account;
     }
 
     /** CCAvenue's page, opened on the organisation's domain with the user's session and order id. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
@@ -16,12 +17,18 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.galridex.reader.activity.CcAvenueActivity;
+import com.galridex.reader.activity.CompleteUserDetailsActivity;
 import com.galridex.reader.activity.EsevaActivity;
 import com.galridex.reader.activity.HomeScreenActivity;
+import com.galridex.reader.activity.InstamojoPayActivity;
+import com.galridex.reader.activity.LoginScreenActivity;
 import com.galridex.reader.activity.PayPalActivity;
 import com.galridex.reader.activity.PayuActivity;
 import com.galridex.reader.activity.PayuZaActivity;
+import com.galridex.reader.activity.SingleClickCheckoutActivity;
+import com.galridex.reader.activity.SingleClickPostPaymentActivity;
 import com.galridex.reader.activity.SslCommerzActivity;
+import com.galridex.reader.activity.StoreCourseDetailActivity;
 import com.galridex.reader.activity.StripeActivity;
 import com.galridex.reader.activity.TrackAndPayActivity;
 import com.galridex.reader.activity.WalletTransactionsActivity;
@@ -37,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +72,7 @@ import backend.BackendServer;
 public class CartGatewayTest {
 
     private static final String PYTHON = "6a1c0c0ffee0000000000203";
+    private static final String JAVA = "6a1c0c0ffee0000000000204";
 
     private BackendServer backend;
 
@@ -204,19 +213,52 @@ public class CartGatewayTest {
     public void walletNotificationOpensTheWallet() throws Exception {
         AppRun.backend();
         HomeScreenActivity home = AppRun.signIn();
-        Map<String, String> data = new HashMap<>();
-        data.put("category", "WALLET");
-        data.put("title", "50 credits added");
-        data.put("message", "Your referral reward is in your wallet.");
-        NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
-        List<Notification> shown = shadowOf(manager).getAllNotifications();
 
-        shown.get(shown.size() - 1).contentIntent.send();
-        Intent opened = AppRun.nextStarted(10000);
-        Activity wallet = AppRun.start(opened);
+        Activity wallet = AppRun.start(tapPush(home, "category", "WALLET", "title", "50 credits added",
+                "message", "Your referral reward is in your wallet."));
         assertEquals(WalletTransactionsActivity.class, wallet.getClass());
         assertTrue(AppRun.waitFor(() -> AppRun.texts(wallet).contains("120 credits"), 10000));
+    }
+
+    // --- A guest's single-click purchase -----------------------------------------------------
+
+    @Test
+    public void guestPaysThroughInstamojoAndCompletesTheNewAccountsDetails() throws Exception {
+        JSONObject data = AppRun.data();
+        data.getJSONObject("organization").put("paymentGateway", "instamojo");
+        data.getJSONArray("catalogue").getJSONObject(3).put("singleClickCheckout", true);
+        BackendServer guestBackend = AppRun.backend(data);
+        Application app = RuntimeEnvironment.getApplication();
+        Activity login = AppRun.reach(AppRun.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())),
+                LoginScreenActivity.class);
+
+        Activity course = AppRun.start(tapPush(login, "category", "COURSE", "title", "Data Structures in Java",
+                "link", "https://learn.example/s/store/courses/data-structures-in-java", "courseType", "normal"));
+        assertEquals(StoreCourseDetailActivity.class, course.getClass());
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(course).contains("Data Structures in Java"), 10000));
+        course.findViewById(R.id.course_buy_button).performClick();
+        Activity checkout = AppRun.start(AppRun.nextStarted(10000));
+        assertEquals(SingleClickCheckoutActivity.class, checkout.getClass());
+        Activity instamojo = AppRun.start(AppRun.nextStarted(10000));
+        WebView page = CartTest.loadedPage(instamojo, InstamojoPayActivity.class);
+
+        // Paid at Instamojo with a new e-mail: set by the test alone.
+        JSONObject order = guestBackend.state().guestBuyer().getJSONArray("orders").getJSONObject(0);
+        assertEquals("", order.getString("userEmail"));
+        order.put("RESPCODE", "01").put("buyerEmail", "meera@learn.example");
+        Matcher paid = Pattern.compile("successSingleCheckout\\('([^']*)'\\)").matcher(CartTest.fetch(shadowOf(page).getLastLoadedUrl()));
+        assertTrue(paid.find());
+        Object bridge = shadowOf(page).getJavascriptInterface("Instamojo");
+        bridge.getClass().getMethod("successSingleCheckout", String.class).invoke(bridge, paid.group(1));
+
+        Activity done = AppRun.start(AppRun.nextStarted(10000));
+        assertEquals(SingleClickPostPaymentActivity.class, done.getClass());
+        assertTrue(AppRun.texts(done).contains(order.getString("ORDERID")));
+        done.findViewById(R.id.continue_button).performClick();
+        Intent details = AppRun.nextStarted(10000);
+        assertNotNull(ShadowToast.getTextOfLatestToast(), details);
+        assertEquals(CompleteUserDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertTrue(guestBackend.state().user("meera@learn.example").getJSONArray("library").toString().contains(JAVA));
     }
 
     // ---------------------------------------------------------------------------------------
@@ -227,6 +269,21 @@ public class CartGatewayTest {
         Activity screen = CartTest.pay(CartTest.checkout(CartTest.store(AppRun.signIn()), "Python for Beginners"));
         assertEquals(type, screen.getClass());
         return screen;
+    }
+
+    /** Hands a push message to the app and taps the notification it shows; returns the screen started. */
+    private static Intent tapPush(Context context, String... keysAndValues) throws Exception {
+        Map<String, String> data = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            data.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
+        List<Notification> shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+        shown.get(shown.size() - 1).contentIntent.send();
+        Intent started = AppRun.nextStarted(10000);
+        assertNotNull(started);
+        return started;
     }
 
     private static WebView webView(Activity gateway) {
