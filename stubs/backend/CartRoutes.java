@@ -372,7 +372,8 @@ final class CartRoutes {
             return BackendState.reply(400, BackendState.message("Unknown items"));
         }
         JSONArray orderItems = new JSONArray();
-        for (JSONObject item : items) {
+        for (int n = 0; n < items.size(); n++) {
+            JSONObject item = items.get(n);
             if (owns(user, item.getString("_id"))) {
                 return BackendState.reply(400, BackendState.message(item.optString("title") + " is already in your library"));
             }
@@ -380,7 +381,8 @@ final class CartRoutes {
             orderItems.put(new JSONObject().put("type", item.optString("type")).put("id", item.getString("_id"))
                     .put("title", item.optString("title")).put("quantity", "1").put("price", formatAmount(price(item)))
                     .put("discount", mrp > 0 ? round((mrp - item.optDouble("price", 0)) * 100 / mrp) : 0)
-                    .put("mrp", formatAmount(mrp)).put("pubProductId", item.getString("_id")));
+                    .put("mrp", formatAmount(mrp)).put("pubProductId", item.getString("_id"))
+                    .put("courses", packageCourses(item, sent.getJSONObject(n).optJSONArray("courses"))));
         }
         double amount = cartAmount(items, params);
         double payable = amount;
@@ -412,14 +414,30 @@ final class CartRoutes {
                 .put("ORDERID", order.getString("ORDERID")));
     }
 
-    /** A paid order: its items join the library, its promo code and credits are used up. */
+    /**
+     * The ids of a course package's courses, as the app sent them with the package (it looks them
+     * up before checkout); they must be the package's own. Null for other items.
+     */
+    private static JSONArray packageCourses(JSONObject item, JSONArray sent) throws JSONException {
+        JSONArray own = item.optJSONArray("courses");
+        if (own == null) {
+            return null;
+        }
+        JSONArray ids = new JSONArray();
+        for (int i = 0; sent != null && i < sent.length(); i++) {
+            String id = sent.getJSONObject(i).optString("_id");
+            if (contains(own, id)) {
+                ids.put(id);
+            }
+        }
+        return ids;
+    }
+
+    /** A paid order: its items (and a package's courses) join the library, its promo code and credits are used up. */
     private void complete(JSONObject order, JSONObject user, String transactionId) throws JSONException {
         order.put("RESPCODE", PAID).put("RESPMSG", "Txn Success").put("STATUS", "TXN_SUCCESS").put("TXNID", transactionId)
                 .put("isOrderProcessed", true);
-        JSONArray items = order.getJSONArray("items");
-        for (int i = 0; i < items.length(); i++) {
-            addToLibrary(user, items.getJSONObject(i).getString("id"));
-        }
+        addOrderItems(user, order);
         if (order.has("promocodeId")) {
             JSONObject code = promoCode("_id", order.getString("promocodeId"));
             if (!code.has("usedBy")) {
@@ -430,6 +448,17 @@ final class CartRoutes {
         long credits = order.optLong("creditsUsed", 0);
         if (credits > 0) {
             spendCredits(user, credits, "Used on order " + order.getString("ORDERID"));
+        }
+    }
+
+    private static void addOrderItems(JSONObject user, JSONObject order) throws JSONException {
+        JSONArray items = order.getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) {
+            addToLibrary(user, items.getJSONObject(i).getString("id"));
+            JSONArray courses = items.getJSONObject(i).optJSONArray("courses");
+            for (int c = 0; courses != null && c < courses.length(); c++) {
+                addToLibrary(user, courses.getString(c));
+            }
         }
     }
 
@@ -746,10 +775,7 @@ final class CartRoutes {
                     .put("userId", Long.toHexString(state.random.nextLong() & Long.MAX_VALUE));
             state.data.getJSONArray("users").put(user);
         }
-        JSONArray items = order.getJSONArray("items");
-        for (int i = 0; i < items.length(); i++) {
-            addToLibrary(user, items.getJSONObject(i).getString("id"));
-        }
+        addOrderItems(user, order);
         return account;
     }
 

@@ -73,6 +73,7 @@ public class CartGatewayTest {
 
     private static final String PYTHON = "6a1c0c0ffee0000000000203";
     private static final String JAVA = "6a1c0c0ffee0000000000204";
+    private static final String COMBO = "6a1c0c0ffee0000000000209";
 
     private BackendServer backend;
 
@@ -218,6 +219,29 @@ public class CartGatewayTest {
                 "message", "Your referral reward is in your wallet."));
         assertEquals(WalletTransactionsActivity.class, wallet.getClass());
         assertTrue(AppRun.waitFor(() -> AppRun.texts(wallet).contains("120 credits"), 10000));
+    }
+
+    // --- A course package at checkout --------------------------------------------------------
+
+    @Test
+    public void coursePackageIsCheckedOutWithItsCoursesLookedUp() throws Exception {
+        JSONObject data = AppRun.data();
+        data.getJSONArray("catalogue").put(new JSONObject().put("_id", COMBO).put("type", "courses").put("courseType", "package")
+                .put("title", "Coding Combo").put("webUrlId", "coding-combo").put("price", 1599).put("mrp", 2798)
+                .put("courses", new org.json.JSONArray().put(PYTHON).put(JAVA)));
+        backend = AppRun.backend(data);
+        HomeScreenActivity home = AppRun.signIn();
+        Activity course = AppRun.start(tapPush(home, "category", "COURSE", "title", "Coding Combo",
+                "link", "https://learn.example/s/store/courses/coding-combo", "courseType", "package"));
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(course).contains("Coding Combo"), 10000));
+        course.findViewById(R.id.course_buy_button).performClick();
+        AppRun.waitFor(() -> false, 100);
+
+        Activity razorpay = CartTest.pay(CartTest.checkoutCart());
+        assertTrue(AppRun.waitFor(razorpay::isFinishing, 10000));
+        JSONObject bought = CartTest.lastOrder(backend).getJSONArray("items").getJSONObject(0);
+        assertEquals(COMBO, bought.getString("id"));
+        assertEquals("[\"" + PYTHON + "\",\"" + JAVA + "\"]", bought.getJSONArray("courses").toString());
     }
 
     // --- A guest's single-click purchase -----------------------------------------------------

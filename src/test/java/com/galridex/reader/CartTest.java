@@ -484,6 +484,11 @@ public class CartTest {
     /** Puts one store course in the cart and checks out from the cart. */
     static Activity checkout(HomeScreenActivity home, String title) {
         buy(home, title);
+        return checkoutCart();
+    }
+
+    /** Checks out from the cart on screen and waits for the billing details to load. */
+    static Activity checkoutCart() {
         ShoppingCartFragment.getInstance().getView().findViewById(R.id.btn_checkout).performClick();
         Activity billing = AppRun.start(AppRun.nextStarted(10000));
         assertEquals(BillingDetailsActivity.class, billing.getClass());
