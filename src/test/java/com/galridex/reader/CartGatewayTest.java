@@ -15,6 +15,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.galridex.reader.activity.CcAvenueActivity;
 import com.galridex.reader.activity.CompleteUserDetailsActivity;
@@ -76,6 +77,8 @@ public class CartGatewayTest {
     private static final String COMBO = "6a1c0c0ffee0000000000209";
 
     private BackendServer backend;
+    /** Set when the test pays as the signed-in learner: her last order must stay unpaid. */
+    private boolean payingUser;
 
     @Before
     public void emptyCart() throws Exception {
@@ -86,7 +89,7 @@ public class CartGatewayTest {
 
     @After
     public void staysUnpaid() throws Exception {
-        if (backend != null && backend.state().user("asha@learn.example").has("orders")) {
+        if (payingUser) {
             assertEquals("123456", CartTest.lastOrder(backend).getString("RESPCODE"));
             assertFalse(backend.state().user("asha@learn.example").getJSONArray("library").toString().contains(PYTHON));
         }
@@ -230,6 +233,7 @@ public class CartGatewayTest {
                 .put("title", "Coding Combo").put("webUrlId", "coding-combo").put("price", 1599).put("mrp", 2798)
                 .put("courses", new org.json.JSONArray().put(PYTHON).put(JAVA)));
         backend = AppRun.backend(data);
+        payingUser = true;
         HomeScreenActivity home = AppRun.signIn();
         Activity course = AppRun.start(tapPush(home, "category", "COURSE", "title", "Coding Combo",
                 "link", "https://learn.example/s/store/courses/coding-combo", "courseType", "package"));
@@ -248,10 +252,39 @@ public class CartGatewayTest {
 
     @Test
     public void guestPaysThroughInstamojoAndCompletesTheNewAccountsDetails() throws Exception {
+        Activity done = paidAsGuestWith("meera@learn.example");
+        done.findViewById(R.id.continue_button).performClick();
+        Intent details = AppRun.nextStarted(10000);
+        assertNotNull(ShadowToast.getTextOfLatestToast(), details);
+        assertEquals(CompleteUserDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertTrue(backend.state().user("meera@learn.example").getJSONArray("library").toString().contains(JAVA));
+    }
+
+    @Test
+    public void guestWithAnAccountIsAskedForItsPasswordAgainUntilRight() throws Exception {
+        Activity done = paidAsGuestWith("asha@learn.example");
+        EditText password = done.findViewById(R.id.password);
+        password.setText("not-her-password");
+        done.findViewById(R.id.continue_button).performClick();
+        assertTrue(AppRun.waitFor(() -> done.getString(R.string.wrong_password2).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(done.isFinishing());
+
+        password.setText("asha-secret-1");
+        done.findViewById(R.id.continue_button).performClick();
+        Intent courses = AppRun.nextStarted(10000);
+        assertEquals(HomeScreenActivity.class.getName(), courses.getComponent().getClassName());
+        assertEquals("My Courses", courses.getStringExtra("GO_TO_TAB"));
+    }
+
+    /**
+     * Signed out, opens a single-click course from a push and pays for it through Instamojo with
+     * this e-mail (the paid state set by the test alone); returns the screen after payment.
+     */
+    private Activity paidAsGuestWith(String email) throws Exception {
         JSONObject data = AppRun.data();
         data.getJSONObject("organization").put("paymentGateway", "instamojo");
         data.getJSONArray("catalogue").getJSONObject(3).put("singleClickCheckout", true);
-        BackendServer guestBackend = AppRun.backend(data);
+        backend = AppRun.backend(data);
         Application app = RuntimeEnvironment.getApplication();
         Activity login = AppRun.reach(AppRun.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())),
                 LoginScreenActivity.class);
@@ -266,10 +299,9 @@ public class CartGatewayTest {
         Activity instamojo = AppRun.start(AppRun.nextStarted(10000));
         WebView page = CartTest.loadedPage(instamojo, InstamojoPayActivity.class);
 
-        // Paid at Instamojo with a new e-mail: set by the test alone.
-        JSONObject order = guestBackend.state().guestBuyer().getJSONArray("orders").getJSONObject(0);
+        JSONObject order = backend.state().guestBuyer().getJSONArray("orders").getJSONObject(0);
         assertEquals("", order.getString("userEmail"));
-        order.put("RESPCODE", "01").put("buyerEmail", "meera@learn.example");
+        order.put("RESPCODE", "01").put("buyerEmail", email);
         Matcher paid = Pattern.compile("successSingleCheckout\\('([^']*)'\\)").matcher(CartTest.fetch(shadowOf(page).getLastLoadedUrl()));
         assertTrue(paid.find());
         Object bridge = shadowOf(page).getJavascriptInterface("Instamojo");
@@ -278,11 +310,7 @@ public class CartGatewayTest {
         Activity done = AppRun.start(AppRun.nextStarted(10000));
         assertEquals(SingleClickPostPaymentActivity.class, done.getClass());
         assertTrue(AppRun.texts(done).contains(order.getString("ORDERID")));
-        done.findViewById(R.id.continue_button).performClick();
-        Intent details = AppRun.nextStarted(10000);
-        assertNotNull(ShadowToast.getTextOfLatestToast(), details);
-        assertEquals(CompleteUserDetailsActivity.class.getName(), details.getComponent().getClassName());
-        assertTrue(guestBackend.state().user("meera@learn.example").getJSONArray("library").toString().contains(JAVA));
+        return done;
     }
 
     // ---------------------------------------------------------------------------------------
@@ -290,6 +318,7 @@ public class CartGatewayTest {
     /** Signs in with the organisation paying through this gateway and pays for a course in the cart. */
     private Activity payThrough(String gateway, Class<? extends Activity> type) throws Exception {
         backend = CartTest.backendPayingThrough(gateway);
+        payingUser = true;
         Activity screen = CartTest.pay(CartTest.checkout(CartTest.store(AppRun.signIn()), "Python for Beginners"));
         assertEquals(type, screen.getClass());
         return screen;

@@ -108,7 +108,7 @@ public class SingleClickPostPaymentActivity extends AppCompatActivity {
         }
 
         mContinueButton.setOnClickListener(view -> {
-            if (userPass != null) {
+            if (isNewUser) {
                 doLoginTask();
             } else {
                 if (mPasswordEditText.getText().toString().isEmpty()) {
@@ -277,6 +277,8 @@ public class SingleClickPostPaymentActivity extends AppCompatActivity {
                     mErrorMessage = new JSONObject(response.getResponse()).getString("message");
                     mErrorCode = new JSONObject(response.getResponse()).getInt("errorCode");
                     return "403";
+                } else if (response.getStatusCode() == 404) {
+                    return "404";
                 } else {
                     return "false";
                 }
