@@ -99,54 +99,60 @@ public class CartGatewayTest {
 
     @Test
     public void payUFormCarriesTheBackendsHashAndItsSuccessReturnOfAnUnpaidOrderFails() throws Exception {
-        Activity payU = payThrough("payumoney", PayuActivity.class);
-        WebView page = webView(payU);
-        Map<String, String> form = loadedForm(page);
-        String orderId = CartTest.lastOrder(backend).getString("ORDERID");
-        assertEquals(orderId, form.get("txnid"));
-        assertEquals("679.00", form.get("amount"));
-        assertEquals(128, form.get("hash").length());
-
-        // PayU posts the order back to the success address; the backend holds it unpaid.
-        endThroughBridge(page, post(form.get("surl"), "txnid", orderId, "status", "success"));
-        assertTrue(payU.isFinishing());
+        assertEquals("679.00", hashedFormReturnsUnpaid("payumoney", PayuActivity.class, "txnid", "surl").get("amount"));
     }
 
     @Test
     public void trakNPayFormCarriesTheBackendsHashAndItsReturnOfAnUnpaidOrderFails() throws Exception {
-        Activity trakNPay = payThrough("traknpay", TrackAndPayActivity.class);
-        WebView page = webView(trakNPay);
-        Map<String, String> form = loadedForm(page);
-        String orderId = CartTest.lastOrder(backend).getString("ORDERID");
-        assertEquals(orderId, form.get("order_id"));
-        assertEquals(128, form.get("hash").length());
-
-        endThroughBridge(page, post(form.get("return_url"), "order_id", orderId, "response_code", "0"));
-        assertTrue(trakNPay.isFinishing());
+        assertEquals("679.00", hashedFormReturnsUnpaid("traknpay", TrackAndPayActivity.class, "order_id", "return_url").get("amount"));
     }
 
     @Test
     public void sslCommerzPageComesFromTheBackendAndItsCancelEndsUnpaid() throws Exception {
-        Activity sslCommerz = payThrough("SslCommerz", SslCommerzActivity.class);
-        WebView page = webView(sslCommerz);
-        assertTrue(AppRun.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null, 10000));
-        String html = CartTest.fetch(shadowOf(page).getLastLoadedUrl());
-        assertTrue(html, html.contains("Amount INR 679.00"));
-
-        endThroughBridge(page, html);
-        assertTrue(sslCommerz.isFinishing());
+        assertTrue(backendPageEndsUnpaid("SslCommerz", SslCommerzActivity.class).contains("Amount INR 679.00"));
     }
 
     @Test
     public void ccAvenuePageOnTheOrganisationsDomainEndsUnpaid() throws Exception {
-        Activity ccAvenue = payThrough("ccavenue", CcAvenueActivity.class);
-        WebView page = webView(ccAvenue);
+        String html = backendPageEndsUnpaid("ccavenue", CcAvenueActivity.class);
+        assertTrue(html.contains("Order " + CartTest.lastOrder(backend).getString("ORDERID")));
+    }
+
+    /**
+     * Pays through a gateway whose form carries the backend's hash, and posts the order back to
+     * the return address the form names, as the gateway's site does; returns the form.
+     */
+    private Map<String, String> hashedFormReturnsUnpaid(String gateway, Class<? extends Activity> type, String orderKey,
+            String returnKey) throws Exception {
+        Activity screen = payThrough(gateway, type);
+        WebView page = webView(screen);
+        Map<String, String> form = loadedForm(page);
+        String orderId = CartTest.lastOrder(backend).getString("ORDERID");
+        assertEquals(orderId, form.get(orderKey));
+        assertEquals(128, form.get("hash").length());
+
+        endThroughBridge(page, post(form.get(returnKey), orderKey, orderId));
+        assertTrue(screen.isFinishing());
+        return form;
+    }
+
+    /** The screen meets its gateway's return address: the backend refuses it, and the screen says so and closes. */
+    private static void returnIsRefused(Activity screen, WebView page, String url) {
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url));
+        assertTrue(AppRun.waitFor(screen::isFinishing, 10000));
+        assertEquals(screen.getString(R.string.error_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Pays through a gateway whose page the backend serves at the address the screen loads; returns the page. */
+    private String backendPageEndsUnpaid(String gateway, Class<? extends Activity> type) throws Exception {
+        Activity screen = payThrough(gateway, type);
+        WebView page = webView(screen);
         assertTrue(AppRun.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null, 10000));
         String html = CartTest.fetch(shadowOf(page).getLastLoadedUrl());
-        assertTrue(html, html.contains("Order " + CartTest.lastOrder(backend).getString("ORDERID")));
 
         endThroughBridge(page, html);
-        assertTrue(ccAvenue.isFinishing());
+        assertTrue(screen.isFinishing());
+        return html;
     }
 
     // --- Gateways whose outcome the app checks with the backend -----------------------------
@@ -179,9 +185,7 @@ public class CartGatewayTest {
         JSONObject session = CartTest.lastOrder(backend).getJSONObject("stripeSession");
         assertTrue(shadowOf(page).getLastLoadData().data.contains("sessionId: '" + session.getString("id") + "'"));
 
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, session.getString("success_url")));
-        assertTrue(AppRun.waitFor(stripe::isFinishing, 10000));
-        assertEquals(stripe.getString(R.string.error_message), ShadowToast.getTextOfLatestToast());
+        returnIsRefused(stripe, page, session.getString("success_url"));
     }
 
     @Test
@@ -192,9 +196,7 @@ public class CartGatewayTest {
         assertEquals(CartTest.lastOrder(backend).getString("ORDERID"), form.get("pid"));
 
         String back = form.get("su") + "?q=su&oid=" + form.get("pid") + "&amt=" + form.get("amt") + "&refId=0006XYZ";
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, back));
-        assertTrue(AppRun.waitFor(eSewa::isFinishing, 10000));
-        assertEquals(eSewa.getString(R.string.error_message), ShadowToast.getTextOfLatestToast());
+        returnIsRefused(eSewa, page, back);
     }
 
     @Test

@@ -536,6 +536,7 @@ public class CartTest {
 
     private static AlertDialog waitForDialog() {
         assertTrue(AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
