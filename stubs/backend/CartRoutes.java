@@ -43,19 +43,31 @@ final class CartRoutes {
         state.route("GET", "promocodes/applicable/get", true, this::applicablePromoCodes);
         state.route("POST", "promocodes/([^/]+)/redeem", true, this::redeemPromoCode);
         state.route("GET", "transactions/credits/applicable/get", true, this::applicableCredits);
-        state.route("POST", "pretransactions", true, this::preTransaction);
+        state.route("POST", "pretransactions", false, this::preTransaction);
         state.route("POST", "rzp/checkout/final", true, this::razorpayFinal);
         state.route("POST", "generate/checksum", false, this::paytmChecksum);
         state.route("POST", "v[12]/coupans/code", true, this::redeemAccessCode);
         state.route("POST", "creditcodes/redeem", true, this::redeemCreditCode);
         state.route("GET", "users/transactions/get", true, this::purchaseHistory);
         state.route("GET", "users/wallet/transactions/get", true, this::walletTransactions);
-        state.route("GET", "instamojo/([^/]+)/request/get", true, this::instamojoRequest);
+        state.route("GET", "instamojo/([^/]+)/request/get", false, this::instamojoRequest);
         state.route("GET", "sslcommerz/([^/]+)/session/get", true, this::sslCommerzSession);
         state.route("GET", "paystack/([^/]+)/request/get", true, this::payStackRequest);
         state.route("POST", "paystack/checkout/final", true, this::payStackFinal);
         state.webPage("GET", "/readerapi/gateway/(instamojo|sslcommerz|paystack)/([^/]+)", this::gatewayPage);
         state.webPage("GET", "/readerapi/mobile/ccavenue/checkout", this::ccAvenuePage);
+        state.route("POST", "payum/hash", true, this::payUHash);
+        state.webPage("POST", "/readerapi/payum/checkout/(final|failure|cancel)", this::payUReturn);
+        state.route("POST", "traknpay/hash", true, this::trakNPayHash);
+        state.webPage("POST", "/readerapi/mobile/traknpay/checkout/final", this::trakNPayReturn);
+        state.route("POST", "payuza/checkout", true, this::payUZaCheckout);
+        state.route("POST", "payuza/checkout/(final|cancel)", true, this::payUZaResult);
+        state.route("GET", "stripe/([^/]+)/session/create", true, this::stripeSession);
+        state.route("POST", "stripe/([^/]+)/checkout/(final|cancel)", true, this::stripeResult);
+        state.route("POST", "paypal/([^/]+)/payment/init", true, this::payPalInit);
+        state.route("POST", "paypal/payment/execute", true, this::payPalExecute);
+        state.route("POST", "paypal/checkout/final", true, this::payPalFinal);
+        state.route("GET", "esewa/mobile/checkout/final", false, this::eSewaReturn);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -343,7 +355,10 @@ final class CartRoutes {
      * with nothing to pay is completed at once.
      */
     private BackendServer.Reply preTransaction(Matcher path, Map<String, String> params) throws JSONException {
-        JSONObject user = state.sessionUser(params);
+        JSONObject user = buyer(params);
+        if (user == null) {
+            return BackendState.reply(200, "Session time out");
+        }
         JSONObject transaction = new JSONObject(params.getOrDefault("transaction", "{}"));
         if (!transaction.optString("userId").equals(user.getString("userId"))) {
             return BackendState.reply(403, BackendState.message("Not your transaction"));
@@ -357,7 +372,8 @@ final class CartRoutes {
             return BackendState.reply(400, BackendState.message("Unknown items"));
         }
         JSONArray orderItems = new JSONArray();
-        for (JSONObject item : items) {
+        for (int n = 0; n < items.size(); n++) {
+            JSONObject item = items.get(n);
             if (owns(user, item.getString("_id"))) {
                 return BackendState.reply(400, BackendState.message(item.optString("title") + " is already in your library"));
             }
@@ -365,7 +381,8 @@ final class CartRoutes {
             orderItems.put(new JSONObject().put("type", item.optString("type")).put("id", item.getString("_id"))
                     .put("title", item.optString("title")).put("quantity", "1").put("price", formatAmount(price(item)))
                     .put("discount", mrp > 0 ? round((mrp - item.optDouble("price", 0)) * 100 / mrp) : 0)
-                    .put("mrp", formatAmount(mrp)).put("pubProductId", item.getString("_id")));
+                    .put("mrp", formatAmount(mrp)).put("pubProductId", item.getString("_id"))
+                    .put("courses", packageCourses(item, sent.getJSONObject(n).optJSONArray("courses"))));
         }
         double amount = cartAmount(items, params);
         double payable = amount;
@@ -397,14 +414,30 @@ final class CartRoutes {
                 .put("ORDERID", order.getString("ORDERID")));
     }
 
-    /** A paid order: its items join the library, its promo code and credits are used up. */
+    /**
+     * The ids of a course package's courses, as the app sent them with the package (it looks them
+     * up before checkout); they must be the package's own. Null for other items.
+     */
+    private static JSONArray packageCourses(JSONObject item, JSONArray sent) throws JSONException {
+        JSONArray own = item.optJSONArray("courses");
+        if (own == null) {
+            return null;
+        }
+        JSONArray ids = new JSONArray();
+        for (int i = 0; sent != null && i < sent.length(); i++) {
+            String id = sent.getJSONObject(i).optString("_id");
+            if (contains(own, id)) {
+                ids.put(id);
+            }
+        }
+        return ids;
+    }
+
+    /** A paid order: its items (and a package's courses) join the library, its promo code and credits are used up. */
     private void complete(JSONObject order, JSONObject user, String transactionId) throws JSONException {
         order.put("RESPCODE", PAID).put("RESPMSG", "Txn Success").put("STATUS", "TXN_SUCCESS").put("TXNID", transactionId)
                 .put("isOrderProcessed", true);
-        JSONArray items = order.getJSONArray("items");
-        for (int i = 0; i < items.length(); i++) {
-            addToLibrary(user, items.getJSONObject(i).getString("id"));
-        }
+        addOrderItems(user, order);
         if (order.has("promocodeId")) {
             JSONObject code = promoCode("_id", order.getString("promocodeId"));
             if (!code.has("usedBy")) {
@@ -415,6 +448,17 @@ final class CartRoutes {
         long credits = order.optLong("creditsUsed", 0);
         if (credits > 0) {
             spendCredits(user, credits, "Used on order " + order.getString("ORDERID"));
+        }
+    }
+
+    private static void addOrderItems(JSONObject user, JSONObject order) throws JSONException {
+        JSONArray items = order.getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) {
+            addToLibrary(user, items.getJSONObject(i).getString("id"));
+            JSONArray courses = items.getJSONObject(i).optJSONArray("courses");
+            for (int c = 0; courses != null && c < courses.length(); c++) {
+                addToLibrary(user, courses.getString(c));
+            }
         }
     }
 
@@ -483,12 +527,18 @@ final class CartRoutes {
             text.append(entry.getKey()).append('=').append(entry.getValue()).append('|');
         }
         text.append(state.organization().getString("_id"));
+        return BackendState.ok(new JSONObject().put("CHECKSUMHASH", digest("SHA-256", text.toString()))
+                .put("ORDER_ID", order.getString("ORDERID")));
+    }
+
+    /** The hex digest of a text. */
+    private static String digest(String algorithm, String text) {
         try {
             StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(text.toString().getBytes(StandardCharsets.UTF_8))) {
+            for (byte b : MessageDigest.getInstance(algorithm).digest(text.getBytes(StandardCharsets.UTF_8))) {
                 hex.append(String.format("%02x", b));
             }
-            return BackendState.ok(new JSONObject().put("CHECKSUMHASH", hex.toString()).put("ORDER_ID", order.getString("ORDERID")));
+            return hex.toString();
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
@@ -614,9 +664,25 @@ final class CartRoutes {
     // Web-page gateways: their pages are served here and can only be cancelled
     // ---------------------------------------------------------------------------------------
 
-    /** The signed-in user's order that waits for payment, or null. */
+    /**
+     * The signed-in user or, for a request with no user at all, the guest buyer (single-click
+     * checkout lets a signed-out buyer pay through Instamojo); null when the session ran out.
+     */
+    private JSONObject buyer(Map<String, String> params) throws JSONException {
+        JSONObject user = state.sessionUser(params);
+        if (user != null || !params.getOrDefault("userId", "").isEmpty()) {
+            return user;
+        }
+        if (!state.data.has("guestBuyer")) {
+            state.data.put("guestBuyer", new JSONObject().put("userId", ""));
+        }
+        return state.data.getJSONObject("guestBuyer");
+    }
+
+    /** The buyer's order that waits for payment, or null. */
     private JSONObject waitingOrder(Map<String, String> params, String orderId) throws JSONException {
-        JSONObject order = order(state.sessionUser(params), orderId);
+        JSONObject user = buyer(params);
+        JSONObject order = user == null ? null : order(user, orderId);
         return order != null && order.optString("RESPCODE").equals(INITIATED) ? order : null;
     }
 
@@ -655,7 +721,7 @@ final class CartRoutes {
                 && order.optString("RESPCODE").equals(PAID))));
     }
 
-    /** The order with this id, of any user, or null. */
+    /** The order with this id, of any user or a guest, or null. */
     private JSONObject anyOrder(String orderId) throws JSONException {
         JSONArray users = state.data.getJSONArray("users");
         for (int i = 0; i < users.length(); i++) {
@@ -664,15 +730,22 @@ final class CartRoutes {
                 return order;
             }
         }
-        return null;
+        JSONObject guest = state.data.optJSONObject("guestBuyer");
+        return guest == null ? null : order(guest, orderId);
     }
 
     /**
      * The gateway's payment page for an order: its amount and a way to cancel, through the page's
-     * bridge to the app (Instamojo, SSLCOMMERZ) or Paystack's return address. Nothing can be paid.
+     * bridge to the app (Instamojo, SSLCOMMERZ) or Paystack's return address. Nothing can be paid
+     * here; an Instamojo order held as paid is handed to the app as paid.
      */
     private BackendServer.Reply gatewayPage(Matcher path, Map<String, String> params) throws JSONException {
         JSONObject order = anyOrder(path.group(2));
+        if (order != null && order.optString("RESPCODE").equals(PAID) && path.group(1).equals("instamojo")) {
+            return BackendState.reply(200, "<!DOCTYPE html><html><body><p>Payment received</p><script>Instamojo."
+                    + (order.optString("userId").isEmpty() ? "successSingleCheckout('" + guestAccount(order) + "')" : "success()")
+                    + ";</script></body></html>");
+        }
         if (order == null || !order.optString("RESPCODE").equals(INITIATED)) {
             return BackendState.reply(404, "<html><body><p>No payment is due for this order</p></body></html>");
         }
@@ -682,6 +755,28 @@ final class CartRoutes {
                 : "<button id=\"cancel\" onclick=\"" + (path.group(1).equals("instamojo") ? "Instamojo" : "SSLCOMMERZ")
                         + ".cancel()\">Cancel payment</button>";
         return paymentPage(order, path.group(1), cancel);
+    }
+
+    /**
+     * The account of a guest's paid order, made for the e-mail the buyer paid with when there is
+     * none (with a password, which the app signs in with); the order's items join its library.
+     */
+    private JSONObject guestAccount(JSONObject order) throws JSONException {
+        String email = order.getString("buyerEmail");
+        JSONObject account = new JSONObject().put("email", email);
+        JSONObject user = state.user(email);
+        if (user == null) {
+            StringBuilder password = new StringBuilder();
+            for (int i = 0; i < 12; i++) {
+                password.append((char) ('a' + state.random.nextInt(26)));
+            }
+            account.put("password", password.toString());
+            user = new JSONObject().put("email", email).put("password", password.toString()).put("emailVerified", true)
+                    .put("userId", Long.toHexString(state.random.nextLong() & Long.MAX_VALUE));
+            state.data.getJSONArray("users").put(user);
+        }
+        addOrderItems(user, order);
+        return account;
     }
 
     /** CCAvenue's page, opened on the organisation's domain with the user's session and order id. */
@@ -700,5 +795,155 @@ final class CartRoutes {
                 + "</title></head><body><h1>" + BackendState.escapeHtml(state.organization().getString("name")) + "</h1><p>Order "
                 + BackendState.escapeHtml(order.getString("ORDERID")) + "</p><p>Amount " + order.optString("currencyCode", "INR") + " "
                 + amount + "</p><p>Card payments cannot be taken here.</p>" + cancel + "</body></html>");
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Gateways that take the buyer to their own site: the hash, reference or session the app
+    // asks for, and what their return addresses answer. Nothing can be paid through them here.
+    // ---------------------------------------------------------------------------------------
+
+    /** The user's order waiting for payment of exactly this amount, or null. */
+    private JSONObject waitingOrder(Map<String, String> params, String orderId, String amount) throws JSONException {
+        JSONObject order = waitingOrder(params, orderId);
+        return order != null && isAmountOf(order, amount) ? order : null;
+    }
+
+    private static boolean isAmountOf(JSONObject order, String amount) throws JSONException {
+        return amount != null && amount.matches("\\d*\\.?\\d+")
+                && Math.abs(order.getDouble("TXNAMOUNT") - Double.parseDouble(amount)) < 0.005;
+    }
+
+    /** A gateway's hash of the fields named, for a waiting order of the amount sent; the organisation's id is the salt. */
+    private BackendServer.Reply hashOf(Map<String, String> params, String orderKey, String... fields) throws JSONException {
+        if (waitingOrder(params, params.getOrDefault(orderKey, ""), params.get("amount")) == null) {
+            return BackendState.reply(400, BackendState.message("No payment of this amount is due for this order"));
+        }
+        StringBuilder text = new StringBuilder();
+        for (String field : fields) {
+            text.append(params.getOrDefault(field, "")).append('|');
+        }
+        return BackendState.reply(200, digest("SHA-512", text.append(state.organization().getString("_id")).toString()));
+    }
+
+    private BackendServer.Reply payUHash(Matcher path, Map<String, String> params) throws JSONException {
+        return hashOf(params, "txnid", "key", "txnid", "amount", "productinfo", "firstname", "email", "udf1", "udf2", "udf3", "udf4");
+    }
+
+    private BackendServer.Reply trakNPayHash(Matcher path, Map<String, String> params) throws JSONException {
+        return hashOf(params, "order_id", "api_key", "order_id", "mode", "amount", "currency", "description", "email", "name",
+                "phone", "city", "country", "zip_code", "return_url", "udf1");
+    }
+
+    /**
+     * The page a gateway's return address shows: it hands the outcome to the app's bridge. A
+     * success return ("final") counts only for an order held as paid.
+     */
+    private static BackendServer.Reply bridgePage(String bridge, String outcome, JSONObject order) {
+        String call = !outcome.equals("final") ? outcome
+                : order != null && order.optString("RESPCODE").equals(PAID) ? "success" : "failure";
+        return BackendState.reply(200, "<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body onload=\"" + bridge + "."
+                + call + "()\"><p>" + (call.equals("success") ? "Payment received" : "No payment was received") + "</p></body></html>");
+    }
+
+    /** PayU posts the order back as txnid to the success, failure or cancel address. */
+    private BackendServer.Reply payUReturn(Matcher path, Map<String, String> params) throws JSONException {
+        return bridgePage("PayUMoney", path.group(1), anyOrder(params.getOrDefault("txnid", "")));
+    }
+
+    private BackendServer.Reply trakNPayReturn(Matcher path, Map<String, String> params) throws JSONException {
+        return bridgePage("TraknPay", "final", anyOrder(params.getOrDefault("order_id", "")));
+    }
+
+    /** A PayU reference for the order and amount named in "data", kept on the order. */
+    private BackendServer.Reply payUZaCheckout(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject data = new JSONObject(params.getOrDefault("data", "{}"));
+        JSONObject order = waitingOrder(params, data.optString("orderId"), data.optString("totalAmount"));
+        if (order == null) {
+            return BackendState.reply(400, BackendState.message("No payment of this amount is due for this order"));
+        }
+        String reference = String.valueOf(100000000000L + state.random.nextInt(Integer.MAX_VALUE));
+        order.put("payuReference", reference);
+        return BackendState.reply(200, reference);
+    }
+
+    /**
+     * PayU's state of the user's order with this reference: SUCCESSFUL when paid, FAILED once
+     * cancelled, else still NEW (so the app says it will notify).
+     */
+    private BackendServer.Reply payUZaResult(Matcher path, Map<String, String> params) throws JSONException {
+        JSONArray orders = own(state.sessionUser(params), "orders");
+        JSONObject order = null;
+        for (int i = 0; i < orders.length(); i++) {
+            if (orders.getJSONObject(i).optString("payuReference").equals(params.getOrDefault("payuReference", "-"))) {
+                order = orders.getJSONObject(i);
+            }
+        }
+        if (order == null) {
+            return BackendState.reply(404, BackendState.message("No such PayU reference"));
+        }
+        boolean paid = order.optString("RESPCODE").equals(PAID);
+        if (path.group(1).equals("cancel") && !paid) {
+            order.put("STATUS", "TXN_FAILURE").put("RESPMSG", "Cancelled by the buyer");
+        }
+        return BackendState.ok(new JSONObject().put("successful", true).put("payUReference", order.getString("payuReference"))
+                .put("merchantReference", order.getString("ORDERID")).put("transactionState", paid ? "SUCCESSFUL"
+                        : order.optString("STATUS").equals("TXN_FAILURE") ? "FAILED" : "NEW"));
+    }
+
+    /** A Stripe checkout session for a waiting order, kept on it with the addresses Stripe returns to. */
+    private BackendServer.Reply stripeSession(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject order = waitingOrder(params, path.group(1));
+        if (order == null) {
+            return BackendState.reply(400, BackendState.message("No payment is due for this order"));
+        }
+        String session = "cs_" + Long.toString(state.random.nextLong() & Long.MAX_VALUE, 36);
+        String back = "https://learn.example/readerapi/stripe/" + order.getString("ORDERID") + "/checkout/";
+        order.put("stripeSession", new JSONObject().put("id", session)
+                .put("success_url", back + "final?session_id=" + session).put("cancel_url", back + "cancel"));
+        return BackendState.reply(200, session);
+    }
+
+    /** Stripe's return: "true" only for a paid order. */
+    private BackendServer.Reply stripeResult(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject order = order(state.sessionUser(params), path.group(1));
+        return BackendState.ok(new JSONObject().put("response", String.valueOf(path.group(2).equals("final")
+                && order != null && order.optString("RESPCODE").equals(PAID))));
+    }
+
+    /** A PayPal payment for a waiting order, kept on the order. */
+    private BackendServer.Reply payPalInit(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject order = waitingOrder(params, path.group(1));
+        if (order == null) {
+            return BackendState.reply(400, BackendState.message("No payment is due for this order"));
+        }
+        order.put("payPalPaymentId", "PAYID-" + Long.toString(state.random.nextLong() & Long.MAX_VALUE, 36).toUpperCase(Locale.US));
+        return BackendState.ok(new JSONObject().put("id", order.getString("payPalPaymentId")));
+    }
+
+    /** Executing a payment needs the payer's approval at PayPal, which cannot be given here. */
+    private BackendServer.Reply payPalExecute(Matcher path, Map<String, String> params) throws JSONException {
+        JSONArray orders = own(state.sessionUser(params), "orders");
+        for (int i = 0; i < orders.length(); i++) {
+            if (orders.getJSONObject(i).optString("payPalPaymentId").equals(params.getOrDefault("paymentId", "-"))) {
+                return BackendState.reply(400, BackendState.message("The payer has not approved this payment"));
+            }
+        }
+        return BackendState.reply(404, BackendState.message("No such payment"));
+    }
+
+    /** Confirms a PayPal order: 200 only when it is paid. */
+    private BackendServer.Reply payPalFinal(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject order = order(state.sessionUser(params), params.getOrDefault("orderId", ""));
+        if (order == null || !order.optString("RESPCODE").equals(PAID)) {
+            return BackendState.reply(400, BackendState.message("No payment was received for this order"));
+        }
+        return BackendState.ok(new JSONObject().put("message", "Payment confirmed").put("ORDERID", order.getString("ORDERID")));
+    }
+
+    /** eSewa's return (oid, amt, refId): "true" only for a paid order of that amount. */
+    private BackendServer.Reply eSewaReturn(Matcher path, Map<String, String> params) throws JSONException {
+        JSONObject order = anyOrder(params.getOrDefault("oid", ""));
+        return BackendState.ok(new JSONObject().put("response", String.valueOf(order != null
+                && order.optString("RESPCODE").equals(PAID) && isAmountOf(order, params.get("amt")))));
     }
 }
