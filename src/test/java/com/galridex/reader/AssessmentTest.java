@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.galridex.reader.activity.AssessmentAnalyticsActivity;
@@ -48,6 +49,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +65,8 @@ public class AssessmentTest {
     private static final String COURSE_QUIZ = "6a1c0c0ffee9000000000405";
     private static final String ASHA = "5f1a0c0ffee0000000000101";
     private static final String ALGEBRA_COURSE = "6a1c0c0ffee0000000000202";
+
+    private static BackendServer server;
 
     @Test
     public void myAssessmentsListSubjectsUpcomingAndRecentAttempts() throws Exception {
@@ -334,6 +340,125 @@ public class AssessmentTest {
         assertTrue(AppRun.waitFor(() -> AppRun.texts(report).contains("4.0/12.00"), 10000));
     }
 
+    @Test
+    public void paletteShowsAnsweredAndSkippedQuestionsAndAnswersAreSavedEveryHalfMinute() throws Exception {
+        // A minimum time on a test outside a course: the rule holds for course quizzes only.
+        JSONObject data = AppRun.data();
+        data.getJSONArray("assessments").getJSONObject(0).getJSONObject("galridex:resource").put("galridex:minTime", 5);
+        HomeScreenActivity home = myAssessments(data);
+        assertTrue(AppRun.waitFor(() -> texts(tab(home, "Recent")).contains("Algebra Practice Test 1"), 10000));
+        list(tab(home, "Recent")).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.asmt_take_test_button)
+                .performClick();
+        AssessmentPlayerActivity2 player = AppRun.reach(home, AssessmentPlayerActivity2.class);
+        ViewPager pager = player.findViewById(R.id.questionViewPager);
+        answer(player, 0, "q401-1", "objective", "[\"b\"]");
+        // Paging on past the second question leaves it skipped.
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(2);
+        player.findViewById(R.id.assessment_revise_icon).performClick();
+        RecyclerView palette = player.findViewById(R.id.left_fragment_recycler_view);
+        assertEquals(List.of(R.drawable.bg_circular_green, R.drawable.bg_circular_red, R.drawable.bg_cicular_border),
+                cells(palette));
+
+        // A cell opens its question, leaving the third skipped; answering the second there turns it green.
+        palette.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.question_number_label).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        answer(player, 1, "q401-2", "multichoice", "[\"a\",\"c\"]");
+        player.findViewById(R.id.assessment_revise_icon).performClick();
+        assertEquals(List.of(R.drawable.bg_circular_green, R.drawable.bg_circular_green, R.drawable.bg_circular_red),
+                cells(palette));
+        player.findViewById(R.id.submit_button).performClick();
+        Dialog submit = ShadowDialog.getLatestDialog();
+        assertEquals(List.of("2", "1", "0"), List.of(((TextView) submit.findViewById(R.id.answered_text_count)).getText()
+                .toString(), ((TextView) submit.findViewById(R.id.skipped_text_count)).getText().toString(),
+                ((TextView) submit.findViewById(R.id.unattempted_text_count)).getText().toString()));
+        assertEquals(View.VISIBLE, submit.findViewById(R.id.submit_test).getVisibility());
+        submit.findViewById(R.id.continue_test).performClick();
+        assertTrue(!submit.isShowing());
+
+        // Half a minute in, the answers so far are saved with the replacement, still unsubmitted.
+        assertTrue(AppRun.waitFor(() -> savedAnswers(PRACTICE).has("q401-2"), 40000));
+        JSONObject saved = savedAnswers(PRACTICE);
+        assertEquals(List.of("[\"b\"]", "[\"a\",\"c\"]"), List.of(saved.getJSONArray("q401-1").toString(),
+                saved.getJSONArray("q401-2").toString()));
+    }
+
+    @Test
+    public void submittedLiveTestsShowTheirPostSubmitMessage() throws Exception {
+        // The weekly live test reports at once; the course quiz is live now, not yet taken, with no message of its own.
+        JSONObject data = AppRun.data();
+        JSONArray tests = data.getJSONArray("assessments");
+        tests.getJSONObject(1).getJSONObject("galridex:resource").put("galridex:generateResultsInstantly", true);
+        tests.getJSONObject(4).getJSONObject("galridex:resource").put("galridex:endTime", 4102444800000L)
+                .put("galridex:minTime", 0);
+        data.getJSONArray("assessmentAttempts").remove(3);
+        HomeScreenActivity home = myAssessments(data);
+        assertTrue(AppRun.waitFor(() -> texts(tab(home, "Upcoming")).contains("Algebra Weekly Live Test"), 10000));
+        list(tab(home, "Upcoming")).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.take_test_button)
+                .performClick();
+        AssessmentPlayerActivity2 player = AppRun.reach(home, AssessmentPlayerActivity2.class);
+        answer(player, 0, "q402-1", "objective", "[\"b\"]");
+        player.findViewById(R.id.submit_button_main).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.submit_test).performClick();
+
+        // The instant report shows the message over the live page, without a rank.
+        AssessmentAnalyticsActivity report = AppRun.reach(player, AssessmentAnalyticsActivity.class);
+        assertTrue(AppRun.waitFor(() -> "Results will be declared on Sunday.".equals(message()), 10000));
+        View live = reportPage(report, "Live");
+        assertEquals(View.GONE, live.findViewById(R.id.rank_container).getVisibility());
+        assertEquals(View.GONE, live.findViewById(R.id.bottom_container).getVisibility());
+
+        // The course quiz has one language, and ends with the default message.
+        AssessmentPlayerActivity2 quiz = openCourseQuiz();
+        quiz.findViewById(R.id.change_language_icon).performClick();
+        assertEquals("This test is available in one language only.", ShadowToast.getTextOfLatestToast());
+        answer(quiz, 0, "q405-1", "objective", "[\"a\"]");
+        quiz.findViewById(R.id.submit_button_main).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.submit_test).performClick();
+        assertTrue(AppRun.waitFor(() -> "Your test has been submitted successfully.".equals(message()), 10000));
+        AlertDialog submitted = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Successfully Submitted", shadowOf(submitted).getTitle().toString());
+        submitted.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppRun.waitFor(quiz::isFinishing, 5000));
+        assertNull(AppRun.nextStarted(300));
+    }
+
+    @Test
+    public void testButtonsFollowAttemptAndTypeAndChangeOnceTaken() throws Exception {
+        HomeScreenActivity home = myAssessments(null);
+        assertTrue(AppRun.waitFor(() -> texts(tab(home, "All Assessments")).contains("Mathematics"), 10000));
+        list(tab(home, "All Assessments")).findViewHolderForAdapterPosition(0).itemView.performClick();
+        AssessmentChaptersActivity chapters = AppRun.reach(home, AssessmentChaptersActivity.class);
+        ListView chapterList = chapters.findViewById(R.id.assessment_chapters_listview);
+        assertTrue(AppRun.waitFor(() -> chapterList.getAdapter() != null && chapterList.getAdapter().getCount() == 2, 10000));
+        chapterList.performItemClick(chapterList.getChildAt(0), 0, 0);
+        AssessmentDetailActivity detail = AppRun.reach(chapters, AssessmentDetailActivity.class);
+        RecyclerView grid = detail.findViewById(R.id.assessment_detail_gridview);
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(grid).contains("Algebra Weekly Live Test"), 10000));
+        // A practice test taken: retake and report; a live test not taken: take only.
+        assertEquals(List.of("Retake Test", "View report"), buttons(grid, "Algebra Practice Test 1"));
+        assertEquals(List.of("Take Test"), buttons(grid, "Algebra Weekly Live Test"));
+
+        row(grid, "Algebra Weekly Live Test").findViewById(R.id.asmt_take_test_button).performClick();
+        AssessmentPlayerActivity2 player = AppRun.reach(detail, AssessmentPlayerActivity2.class);
+        answer(player, 0, "q402-1", "objective", "[\"b\"]");
+        player.findViewById(R.id.submit_button_main).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.submit_test).performClick();
+        assertTrue(AppRun.waitFor(() -> "Results will be declared on Sunday.".equals(message()), 10000));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppRun.waitFor(player::isFinishing, 5000));
+
+        // Back on the chapter, the live test just taken can be reported on but not taken again.
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(detail);
+        assertTrue(AppRun.waitFor(() -> buttons(grid, "Algebra Weekly Live Test").equals(List.of("View report")), 5000));
+
+        // So too in Recent, once My Assessments is opened anew.
+        home.selectItemWithInvalidateOptionsMenu("My Assessments");
+        assertTrue(AppRun.waitFor(() -> texts(tab(home, "Recent")).contains("Algebra Weekly Live Test"), 10000));
+        assertEquals(List.of("Your Score : 2.00/4", "Percentage : 50.00%", "View report"),
+                AppRun.texts(row(list(tab(home, "Recent")), "Algebra Weekly Live Test")).subList(1, 4));
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     /** The message of the alert dialog shown last, or "". */
@@ -351,6 +476,45 @@ public class AssessmentTest {
             }
         }
         throw new AssertionError("No report page " + title);
+    }
+
+    /** The background of each cell of the question palette, as its drawable resource. */
+    private static List<Integer> cells(RecyclerView palette) {
+        AppRun.waitFor(() -> false, 100);
+        List<Integer> cells = new ArrayList<>();
+        for (int i = 0; i < palette.getAdapter().getItemCount(); i++) {
+            View cell = palette.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.question_number_label);
+            cells.add(shadowOf(cell.getBackground()).getCreatedFromResId());
+        }
+        return cells;
+    }
+
+    /** The row of a list holding this text. */
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppRun.texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("No row " + text);
+    }
+
+    /** The buttons a test's row of a chapter shows. */
+    private static List<String> buttons(RecyclerView grid, String title) {
+        View row = row(grid, title);
+        return AppRun.texts((View) row.findViewById(R.id.asmt_take_test_button).getParent());
+    }
+
+    /** The answers the replacement keeps for Asha's attempt at a test not yet submitted, or none. */
+    private static JSONObject savedAnswers(String testId) {
+        try (InputStream in = new URL("https://learn.example/readerapi/v1/assessments/" + testId + "?userId=" + ASHA
+                + "&authToken=" + server.state().user("asha@learn.example").getString("authToken")).openStream()) {
+            JSONObject attempt = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
+                    .optJSONObject("incompleteAttempt");
+            return attempt == null ? new JSONObject() : attempt.getJSONObject("selectedOptions");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The course quiz's instructions as the course contents open them. */
@@ -372,7 +536,8 @@ public class AssessmentTest {
     private static BackendServer backend(JSONObject data) throws Exception {
         JSONObject seed = data == null ? AppRun.data() : data;
         seed.getJSONObject("organization").put("storeAssessments", true);
-        return AppRun.backend(seed);
+        server = AppRun.backend(seed);
+        return server;
     }
 
     /** Seeds the backend, signs in and opens the "My Assessments" section of the home screen. */
