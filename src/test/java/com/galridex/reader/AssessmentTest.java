@@ -37,8 +37,10 @@ import com.galridex.reader.entities.AssessmentReportEntity;
 import com.galridex.reader.fragments.AssessmentReportFragment;
 import com.galridex.reader.fragments.MyAssessmentsFragment;
 import com.galridex.reader.utility.AssessmentDataManager;
+import com.galridex.reader.utility.SessionUtility;
 import com.ziaias.courses.R;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -52,6 +54,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -190,14 +194,7 @@ public class AssessmentTest {
 
         upcoming.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.take_test_button).performClick();
         AssessmentPlayerActivity2 player = AppRun.reach(home, AssessmentPlayerActivity2.class);
-        answer(player, 0, "q402-1", "objective", "[\"b\"]");
-        player.findViewById(R.id.submit_button_main).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.submit_test).performClick();
-        assertTrue(AppRun.waitFor(() -> "Results will be declared on Sunday.".equals(message()), 10000));
-        AlertDialog submitted = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Successfully Submitted", shadowOf(submitted).getTitle().toString());
-        submitted.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(AppRun.waitFor(player::isFinishing, 5000));
+        AlertDialog submitted = submitWithMessage(player, "q402-1", "[\"b\"]", "Results will be declared on Sunday.");
 
         // Once submitted, the live test shows its message instead of opening again.
         upcoming.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -240,7 +237,7 @@ public class AssessmentTest {
     public void declaredLiveCourseQuizReportLeadsToThePagedLeaderboard() throws Exception {
         backend(null);
         AppRun.signIn();
-        AssessmentInstructionActivity instructions = startCourseQuiz();
+        AssessmentInstructionActivity instructions = startCourseQuiz("normal", false);
         instructions.findViewById(R.id.assessment_instruction_diaog_button).performClick();
         assertTrue(AppRun.waitFor(() -> message().startsWith("The result of this test has been declared"), 10000));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -320,13 +317,7 @@ public class AssessmentTest {
 
     @Test
     public void timeRunningOutLeavesOnlySubmit() throws Exception {
-        JSONObject data = AppRun.data();
-        data.getJSONArray("assessments").getJSONObject(0).getJSONObject("galridex:resource").put("galridex:totaltime", 0.05);
-        HomeScreenActivity home = myAssessments(data);
-        assertTrue(AppRun.waitFor(() -> texts(tab(home, "Recent")).contains("Algebra Practice Test 1"), 10000));
-        list(tab(home, "Recent")).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.asmt_take_test_button)
-                .performClick();
-        AssessmentPlayerActivity2 player = AppRun.reach(home, AssessmentPlayerActivity2.class);
+        AssessmentPlayerActivity2 player = retakePractice("galridex:totaltime", 0.05);
         answer(player, 0, "q401-1", "objective", "[\"b\"]");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 
@@ -343,13 +334,7 @@ public class AssessmentTest {
     @Test
     public void paletteShowsAnsweredAndSkippedQuestionsAndAnswersAreSavedEveryHalfMinute() throws Exception {
         // A minimum time on a test outside a course: the rule holds for course quizzes only.
-        JSONObject data = AppRun.data();
-        data.getJSONArray("assessments").getJSONObject(0).getJSONObject("galridex:resource").put("galridex:minTime", 5);
-        HomeScreenActivity home = myAssessments(data);
-        assertTrue(AppRun.waitFor(() -> texts(tab(home, "Recent")).contains("Algebra Practice Test 1"), 10000));
-        list(tab(home, "Recent")).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.asmt_take_test_button)
-                .performClick();
-        AssessmentPlayerActivity2 player = AppRun.reach(home, AssessmentPlayerActivity2.class);
+        AssessmentPlayerActivity2 player = retakePractice("galridex:minTime", 5);
         ViewPager pager = player.findViewById(R.id.questionViewPager);
         answer(player, 0, "q401-1", "objective", "[\"b\"]");
         // Paging on past the second question leaves it skipped.
@@ -412,14 +397,7 @@ public class AssessmentTest {
         AssessmentPlayerActivity2 quiz = openCourseQuiz();
         quiz.findViewById(R.id.change_language_icon).performClick();
         assertEquals("This test is available in one language only.", ShadowToast.getTextOfLatestToast());
-        answer(quiz, 0, "q405-1", "objective", "[\"a\"]");
-        quiz.findViewById(R.id.submit_button_main).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.submit_test).performClick();
-        assertTrue(AppRun.waitFor(() -> "Your test has been submitted successfully.".equals(message()), 10000));
-        AlertDialog submitted = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Successfully Submitted", shadowOf(submitted).getTitle().toString());
-        submitted.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(AppRun.waitFor(quiz::isFinishing, 5000));
+        submitWithMessage(quiz, "q405-1", "[\"a\"]", "Your test has been submitted successfully.");
         assertNull(AppRun.nextStarted(300));
     }
 
@@ -440,13 +418,8 @@ public class AssessmentTest {
         assertEquals(List.of("Take Test"), buttons(grid, "Algebra Weekly Live Test"));
 
         row(grid, "Algebra Weekly Live Test").findViewById(R.id.asmt_take_test_button).performClick();
-        AssessmentPlayerActivity2 player = AppRun.reach(detail, AssessmentPlayerActivity2.class);
-        answer(player, 0, "q402-1", "objective", "[\"b\"]");
-        player.findViewById(R.id.submit_button_main).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.submit_test).performClick();
-        assertTrue(AppRun.waitFor(() -> "Results will be declared on Sunday.".equals(message()), 10000));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(AppRun.waitFor(player::isFinishing, 5000));
+        submitWithMessage(AppRun.reach(detail, AssessmentPlayerActivity2.class), "q402-1", "[\"b\"]",
+                "Results will be declared on Sunday.");
 
         // Back on the chapter, the live test just taken can be reported on but not taken again.
         InstrumentationRegistry.getInstrumentation().callActivityOnRestart(detail);
@@ -459,7 +432,40 @@ public class AssessmentTest {
                 AppRun.texts(row(list(tab(home, "Recent")), "Algebra Weekly Live Test")).subList(1, 4));
     }
 
+    @Test
+    public void sdCardCourseQuizStopsAtTheKeyStepAndOpensNoPlayer() throws Exception {
+        // The quiz as an sd-card course keeps it: encrypted, with its key in the native library that is not there.
+        backend(null);
+        HomeScreenActivity home = AppRun.signIn();
+        Path card = Files.createTempDirectory("sdcard");
+        Files.createDirectories(card.resolve(ALGEBRA_COURSE));
+        Files.write(card.resolve(ALGEBRA_COURSE).resolve(COURSE_QUIZ + ".json"), new byte[]{0x3a, 0x11, 0x7f, 0x42, 0x05, 0x6e});
+        SessionUtility.getInstance(home).setDownloadedBooksBasePath(card.toString(), "sdcard");
+
+        AssessmentInstructionActivity instructions = startCourseQuiz("sdcard", true);
+        instructions.findViewById(R.id.assessment_instruction_diaog_button).performClick();
+        assertTrue(AppRun.waitFor(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertNull(AppRun.nextStarted(500));
+        FileUtils.deleteDirectory(card.toFile());
+    }
+
     // ---------------------------------------------------------------------------------------------
+
+    /**
+     * Answers the first question, submits the test, and confirms the "Successfully Submitted" alert with this message,
+     * which closes the player; gives that alert.
+     */
+    private static AlertDialog submitWithMessage(AssessmentPlayerActivity2 player, String id, String answer, String text) {
+        answer(player, 0, id, "objective", answer);
+        player.findViewById(R.id.submit_button_main).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.submit_test).performClick();
+        assertTrue(AppRun.waitFor(() -> text.equals(message()), 10000));
+        AlertDialog submitted = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Successfully Submitted", shadowOf(submitted).getTitle().toString());
+        submitted.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppRun.waitFor(player::isFinishing, 5000));
+        return submitted;
+    }
 
     /** The message of the alert dialog shown last, or "". */
     private static String message() {
@@ -518,16 +524,16 @@ public class AssessmentTest {
     }
 
     /** The course quiz's instructions as the course contents open them. */
-    private static AssessmentInstructionActivity startCourseQuiz() {
+    private static AssessmentInstructionActivity startCourseQuiz(String courseType, boolean downloaded) {
         return (AssessmentInstructionActivity) AppRun.start(new Intent(RuntimeEnvironment.getApplication(),
                 AssessmentInstructionActivity.class).putExtra("TITLE", "Algebra Foundations Final Quiz")
-                .putExtra("ITEM_ID", COURSE_QUIZ).putExtra("COURSE_ID", ALGEBRA_COURSE).putExtra("COURSE_TYPE", "normal")
-                .putExtra("IS_DOWNLOADED", false).putExtra("SOLUTION_MODE", false).putExtra("IS_CONTROLLED_FLOW", true)
+                .putExtra("ITEM_ID", COURSE_QUIZ).putExtra("COURSE_ID", ALGEBRA_COURSE).putExtra("COURSE_TYPE", courseType)
+                .putExtra("IS_DOWNLOADED", downloaded).putExtra("SOLUTION_MODE", false).putExtra("IS_CONTROLLED_FLOW", true)
                 .putExtra("INDEX", "last").putExtra("ASSESSMENT_INSTRUCTION", ""));
     }
 
     private static AssessmentPlayerActivity2 openCourseQuiz() {
-        AssessmentInstructionActivity instructions = startCourseQuiz();
+        AssessmentInstructionActivity instructions = startCourseQuiz("normal", false);
         instructions.findViewById(R.id.assessment_instruction_diaog_button).performClick();
         return AppRun.reach(instructions, AssessmentPlayerActivity2.class);
     }
@@ -547,6 +553,17 @@ public class AssessmentTest {
         home.selectItemWithInvalidateOptionsMenu("My Assessments");
         AppRun.waitFor(() -> false, 300);
         return home;
+    }
+
+    /** Opens My Assessments with one field of the practice test set, and retakes that test from Recent. */
+    private static AssessmentPlayerActivity2 retakePractice(String field, Object value) throws Exception {
+        JSONObject data = AppRun.data();
+        data.getJSONArray("assessments").getJSONObject(0).getJSONObject("galridex:resource").put(field, value);
+        HomeScreenActivity home = myAssessments(data);
+        assertTrue(AppRun.waitFor(() -> texts(tab(home, "Recent")).contains("Algebra Practice Test 1"), 10000));
+        list(tab(home, "Recent")).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.asmt_take_test_button)
+                .performClick();
+        return AppRun.reach(home, AssessmentPlayerActivity2.class);
     }
 
     /** The tab of My Assessments with this title. */
