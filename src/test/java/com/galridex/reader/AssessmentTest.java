@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.galridex.reader.activity.AssessmentAnalyticsActivity;
@@ -36,8 +37,10 @@ import com.galridex.reader.entities.AssessmentReportEntity;
 import com.galridex.reader.fragments.AssessmentReportFragment;
 import com.galridex.reader.fragments.MyAssessmentsFragment;
 import com.galridex.reader.utility.AssessmentDataManager;
+import com.galridex.reader.utility.SessionUtility;
 import com.ziaias.courses.R;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -48,6 +51,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +69,8 @@ public class AssessmentTest {
     private static final String COURSE_QUIZ = "6a1c0c0ffee9000000000405";
     private static final String ASHA = "5f1a0c0ffee0000000000101";
     private static final String ALGEBRA_COURSE = "6a1c0c0ffee0000000000202";
+
+    private static BackendServer server;
 
     @Test
     public void myAssessmentsListSubjectsUpcomingAndRecentAttempts() throws Exception {
@@ -184,14 +194,7 @@ public class AssessmentTest {
 
         upcoming.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.take_test_button).performClick();
         AssessmentPlayerActivity2 player = AppRun.reach(home, AssessmentPlayerActivity2.class);
-        answer(player, 0, "q402-1", "objective", "[\"b\"]");
-        player.findViewById(R.id.submit_button_main).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.submit_test).performClick();
-        assertTrue(AppRun.waitFor(() -> "Results will be declared on Sunday.".equals(message()), 10000));
-        AlertDialog submitted = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Successfully Submitted", shadowOf(submitted).getTitle().toString());
-        submitted.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(AppRun.waitFor(player::isFinishing, 5000));
+        AlertDialog submitted = submitWithMessage(player, "q402-1", "[\"b\"]", "Results will be declared on Sunday.");
 
         // Once submitted, the live test shows its message instead of opening again.
         upcoming.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -234,7 +237,7 @@ public class AssessmentTest {
     public void declaredLiveCourseQuizReportLeadsToThePagedLeaderboard() throws Exception {
         backend(null);
         AppRun.signIn();
-        AssessmentInstructionActivity instructions = startCourseQuiz();
+        AssessmentInstructionActivity instructions = startCourseQuiz("normal", false);
         instructions.findViewById(R.id.assessment_instruction_diaog_button).performClick();
         assertTrue(AppRun.waitFor(() -> message().startsWith("The result of this test has been declared"), 10000));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -314,13 +317,7 @@ public class AssessmentTest {
 
     @Test
     public void timeRunningOutLeavesOnlySubmit() throws Exception {
-        JSONObject data = AppRun.data();
-        data.getJSONArray("assessments").getJSONObject(0).getJSONObject("galridex:resource").put("galridex:totaltime", 0.05);
-        HomeScreenActivity home = myAssessments(data);
-        assertTrue(AppRun.waitFor(() -> texts(tab(home, "Recent")).contains("Algebra Practice Test 1"), 10000));
-        list(tab(home, "Recent")).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.asmt_take_test_button)
-                .performClick();
-        AssessmentPlayerActivity2 player = AppRun.reach(home, AssessmentPlayerActivity2.class);
+        AssessmentPlayerActivity2 player = retakePractice("galridex:totaltime", 0.05);
         answer(player, 0, "q401-1", "objective", "[\"b\"]");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 
@@ -334,7 +331,141 @@ public class AssessmentTest {
         assertTrue(AppRun.waitFor(() -> AppRun.texts(report).contains("4.0/12.00"), 10000));
     }
 
+    @Test
+    public void paletteShowsAnsweredAndSkippedQuestionsAndAnswersAreSavedEveryHalfMinute() throws Exception {
+        // A minimum time on a test outside a course: the rule holds for course quizzes only.
+        AssessmentPlayerActivity2 player = retakePractice("galridex:minTime", 5);
+        ViewPager pager = player.findViewById(R.id.questionViewPager);
+        answer(player, 0, "q401-1", "objective", "[\"b\"]");
+        // Paging on past the second question leaves it skipped.
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(2);
+        player.findViewById(R.id.assessment_revise_icon).performClick();
+        RecyclerView palette = player.findViewById(R.id.left_fragment_recycler_view);
+        assertEquals(List.of(R.drawable.bg_circular_green, R.drawable.bg_circular_red, R.drawable.bg_cicular_border),
+                cells(palette));
+
+        // A cell opens its question, leaving the third skipped; answering the second there turns it green.
+        palette.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.question_number_label).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        answer(player, 1, "q401-2", "multichoice", "[\"a\",\"c\"]");
+        player.findViewById(R.id.assessment_revise_icon).performClick();
+        assertEquals(List.of(R.drawable.bg_circular_green, R.drawable.bg_circular_green, R.drawable.bg_circular_red),
+                cells(palette));
+        player.findViewById(R.id.submit_button).performClick();
+        Dialog submit = ShadowDialog.getLatestDialog();
+        assertEquals(List.of("2", "1", "0"), List.of(((TextView) submit.findViewById(R.id.answered_text_count)).getText()
+                .toString(), ((TextView) submit.findViewById(R.id.skipped_text_count)).getText().toString(),
+                ((TextView) submit.findViewById(R.id.unattempted_text_count)).getText().toString()));
+        assertEquals(View.VISIBLE, submit.findViewById(R.id.submit_test).getVisibility());
+        submit.findViewById(R.id.continue_test).performClick();
+        assertTrue(!submit.isShowing());
+
+        // Half a minute in, the answers so far are saved with the replacement, still unsubmitted.
+        assertTrue(AppRun.waitFor(() -> savedAnswers(PRACTICE).has("q401-2"), 40000));
+        JSONObject saved = savedAnswers(PRACTICE);
+        assertEquals(List.of("[\"b\"]", "[\"a\",\"c\"]"), List.of(saved.getJSONArray("q401-1").toString(),
+                saved.getJSONArray("q401-2").toString()));
+    }
+
+    @Test
+    public void submittedLiveTestsShowTheirPostSubmitMessage() throws Exception {
+        // The weekly live test reports at once; the course quiz is live now, not yet taken, with no message of its own.
+        JSONObject data = AppRun.data();
+        JSONArray tests = data.getJSONArray("assessments");
+        tests.getJSONObject(1).getJSONObject("galridex:resource").put("galridex:generateResultsInstantly", true);
+        tests.getJSONObject(4).getJSONObject("galridex:resource").put("galridex:endTime", 4102444800000L)
+                .put("galridex:minTime", 0);
+        data.getJSONArray("assessmentAttempts").remove(3);
+        HomeScreenActivity home = myAssessments(data);
+        assertTrue(AppRun.waitFor(() -> texts(tab(home, "Upcoming")).contains("Algebra Weekly Live Test"), 10000));
+        list(tab(home, "Upcoming")).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.take_test_button)
+                .performClick();
+        AssessmentPlayerActivity2 player = AppRun.reach(home, AssessmentPlayerActivity2.class);
+        answer(player, 0, "q402-1", "objective", "[\"b\"]");
+        player.findViewById(R.id.submit_button_main).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.submit_test).performClick();
+
+        // The instant report shows the message over the live page, without a rank.
+        AssessmentAnalyticsActivity report = AppRun.reach(player, AssessmentAnalyticsActivity.class);
+        assertTrue(AppRun.waitFor(() -> "Results will be declared on Sunday.".equals(message()), 10000));
+        View live = reportPage(report, "Live");
+        assertEquals(View.GONE, live.findViewById(R.id.rank_container).getVisibility());
+        assertEquals(View.GONE, live.findViewById(R.id.bottom_container).getVisibility());
+
+        // The course quiz has one language, and ends with the default message.
+        AssessmentPlayerActivity2 quiz = openCourseQuiz();
+        quiz.findViewById(R.id.change_language_icon).performClick();
+        assertEquals("This test is available in one language only.", ShadowToast.getTextOfLatestToast());
+        submitWithMessage(quiz, "q405-1", "[\"a\"]", "Your test has been submitted successfully.");
+        assertNull(AppRun.nextStarted(300));
+    }
+
+    @Test
+    public void testButtonsFollowAttemptAndTypeAndChangeOnceTaken() throws Exception {
+        HomeScreenActivity home = myAssessments(null);
+        assertTrue(AppRun.waitFor(() -> texts(tab(home, "All Assessments")).contains("Mathematics"), 10000));
+        list(tab(home, "All Assessments")).findViewHolderForAdapterPosition(0).itemView.performClick();
+        AssessmentChaptersActivity chapters = AppRun.reach(home, AssessmentChaptersActivity.class);
+        ListView chapterList = chapters.findViewById(R.id.assessment_chapters_listview);
+        assertTrue(AppRun.waitFor(() -> chapterList.getAdapter() != null && chapterList.getAdapter().getCount() == 2, 10000));
+        chapterList.performItemClick(chapterList.getChildAt(0), 0, 0);
+        AssessmentDetailActivity detail = AppRun.reach(chapters, AssessmentDetailActivity.class);
+        RecyclerView grid = detail.findViewById(R.id.assessment_detail_gridview);
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(grid).contains("Algebra Weekly Live Test"), 10000));
+        // A practice test taken: retake and report; a live test not taken: take only.
+        assertEquals(List.of("Retake Test", "View report"), buttons(grid, "Algebra Practice Test 1"));
+        assertEquals(List.of("Take Test"), buttons(grid, "Algebra Weekly Live Test"));
+
+        row(grid, "Algebra Weekly Live Test").findViewById(R.id.asmt_take_test_button).performClick();
+        submitWithMessage(AppRun.reach(detail, AssessmentPlayerActivity2.class), "q402-1", "[\"b\"]",
+                "Results will be declared on Sunday.");
+
+        // Back on the chapter, the live test just taken can be reported on but not taken again.
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(detail);
+        assertTrue(AppRun.waitFor(() -> buttons(grid, "Algebra Weekly Live Test").equals(List.of("View report")), 5000));
+
+        // So too in Recent, once My Assessments is opened anew.
+        home.selectItemWithInvalidateOptionsMenu("My Assessments");
+        assertTrue(AppRun.waitFor(() -> texts(tab(home, "Recent")).contains("Algebra Weekly Live Test"), 10000));
+        assertEquals(List.of("Your Score : 2.00/4", "Percentage : 50.00%", "View report"),
+                AppRun.texts(row(list(tab(home, "Recent")), "Algebra Weekly Live Test")).subList(1, 4));
+    }
+
+    @Test
+    public void sdCardCourseQuizStopsAtTheKeyStepAndOpensNoPlayer() throws Exception {
+        // The quiz as an sd-card course keeps it: encrypted, with its key in the native library that is not there.
+        backend(null);
+        HomeScreenActivity home = AppRun.signIn();
+        Path card = Files.createTempDirectory("sdcard");
+        Files.createDirectories(card.resolve(ALGEBRA_COURSE));
+        Files.write(card.resolve(ALGEBRA_COURSE).resolve(COURSE_QUIZ + ".json"), new byte[]{0x3a, 0x11, 0x7f, 0x42, 0x05, 0x6e});
+        SessionUtility.getInstance(home).setDownloadedBooksBasePath(card.toString(), "sdcard");
+
+        AssessmentInstructionActivity instructions = startCourseQuiz("sdcard", true);
+        instructions.findViewById(R.id.assessment_instruction_diaog_button).performClick();
+        assertTrue(AppRun.waitFor(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertNull(AppRun.nextStarted(500));
+        FileUtils.deleteDirectory(card.toFile());
+    }
+
     // ---------------------------------------------------------------------------------------------
+
+    /**
+     * Answers the first question, submits the test, and confirms the "Successfully Submitted" alert with this message,
+     * which closes the player; gives that alert.
+     */
+    private static AlertDialog submitWithMessage(AssessmentPlayerActivity2 player, String id, String answer, String text) {
+        answer(player, 0, id, "objective", answer);
+        player.findViewById(R.id.submit_button_main).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.submit_test).performClick();
+        assertTrue(AppRun.waitFor(() -> text.equals(message()), 10000));
+        AlertDialog submitted = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Successfully Submitted", shadowOf(submitted).getTitle().toString());
+        submitted.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppRun.waitFor(player::isFinishing, 5000));
+        return submitted;
+    }
 
     /** The message of the alert dialog shown last, or "". */
     private static String message() {
@@ -353,17 +484,56 @@ public class AssessmentTest {
         throw new AssertionError("No report page " + title);
     }
 
+    /** The background of each cell of the question palette, as its drawable resource. */
+    private static List<Integer> cells(RecyclerView palette) {
+        AppRun.waitFor(() -> false, 100);
+        List<Integer> cells = new ArrayList<>();
+        for (int i = 0; i < palette.getAdapter().getItemCount(); i++) {
+            View cell = palette.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.question_number_label);
+            cells.add(shadowOf(cell.getBackground()).getCreatedFromResId());
+        }
+        return cells;
+    }
+
+    /** The row of a list holding this text. */
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppRun.texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("No row " + text);
+    }
+
+    /** The buttons a test's row of a chapter shows. */
+    private static List<String> buttons(RecyclerView grid, String title) {
+        View row = row(grid, title);
+        return AppRun.texts((View) row.findViewById(R.id.asmt_take_test_button).getParent());
+    }
+
+    /** The answers the replacement keeps for Asha's attempt at a test not yet submitted, or none. */
+    private static JSONObject savedAnswers(String testId) {
+        try (InputStream in = new URL("https://learn.example/readerapi/v1/assessments/" + testId + "?userId=" + ASHA
+                + "&authToken=" + server.state().user("asha@learn.example").getString("authToken")).openStream()) {
+            JSONObject attempt = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
+                    .optJSONObject("incompleteAttempt");
+            return attempt == null ? new JSONObject() : attempt.getJSONObject("selectedOptions");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The course quiz's instructions as the course contents open them. */
-    private static AssessmentInstructionActivity startCourseQuiz() {
+    private static AssessmentInstructionActivity startCourseQuiz(String courseType, boolean downloaded) {
         return (AssessmentInstructionActivity) AppRun.start(new Intent(RuntimeEnvironment.getApplication(),
                 AssessmentInstructionActivity.class).putExtra("TITLE", "Algebra Foundations Final Quiz")
-                .putExtra("ITEM_ID", COURSE_QUIZ).putExtra("COURSE_ID", ALGEBRA_COURSE).putExtra("COURSE_TYPE", "normal")
-                .putExtra("IS_DOWNLOADED", false).putExtra("SOLUTION_MODE", false).putExtra("IS_CONTROLLED_FLOW", true)
+                .putExtra("ITEM_ID", COURSE_QUIZ).putExtra("COURSE_ID", ALGEBRA_COURSE).putExtra("COURSE_TYPE", courseType)
+                .putExtra("IS_DOWNLOADED", downloaded).putExtra("SOLUTION_MODE", false).putExtra("IS_CONTROLLED_FLOW", true)
                 .putExtra("INDEX", "last").putExtra("ASSESSMENT_INSTRUCTION", ""));
     }
 
     private static AssessmentPlayerActivity2 openCourseQuiz() {
-        AssessmentInstructionActivity instructions = startCourseQuiz();
+        AssessmentInstructionActivity instructions = startCourseQuiz("normal", false);
         instructions.findViewById(R.id.assessment_instruction_diaog_button).performClick();
         return AppRun.reach(instructions, AssessmentPlayerActivity2.class);
     }
@@ -372,7 +542,8 @@ public class AssessmentTest {
     static BackendServer backend(JSONObject data) throws Exception {
         JSONObject seed = data == null ? AppRun.data() : data;
         seed.getJSONObject("organization").put("storeAssessments", true);
-        return AppRun.backend(seed);
+        server = AppRun.backend(seed);
+        return server;
     }
 
     /** Seeds the backend, signs in and opens the "My Assessments" section of the home screen. */
@@ -382,6 +553,17 @@ public class AssessmentTest {
         home.selectItemWithInvalidateOptionsMenu("My Assessments");
         AppRun.waitFor(() -> false, 300);
         return home;
+    }
+
+    /** Opens My Assessments with one field of the practice test set, and retakes that test from Recent. */
+    private static AssessmentPlayerActivity2 retakePractice(String field, Object value) throws Exception {
+        JSONObject data = AppRun.data();
+        data.getJSONArray("assessments").getJSONObject(0).getJSONObject("galridex:resource").put(field, value);
+        HomeScreenActivity home = myAssessments(data);
+        assertTrue(AppRun.waitFor(() -> texts(tab(home, "Recent")).contains("Algebra Practice Test 1"), 10000));
+        list(tab(home, "Recent")).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.asmt_take_test_button)
+                .performClick();
+        return AppRun.reach(home, AssessmentPlayerActivity2.class);
     }
 
     /** The tab of My Assessments with this title. */
