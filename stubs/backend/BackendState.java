@@ -450,7 +450,7 @@ public class BackendState {
 
     /**
      * The signed-in user's own items (their library) of the type asked for, whose title holds the search query;
-     * archived ones only when "archived" is asked.
+     * archived ones only when "archived" is asked; with vertical filters, the counts of the next category level among them.
      */
     private BackendServer.Reply libraryItems(Matcher path, Map<String, String> params) throws JSONException {
         JSONArray library = sessionUser(params).optJSONArray("library");
@@ -465,7 +465,11 @@ public class BackendState {
                 }
             }
         }
-        return ok(new JSONObject().put("data", new JSONObject().put("data", page(owned, params)).put("total", owned.size())));
+        JSONObject answer = new JSONObject().put("data", new JSONObject().put("data", page(owned, params)).put("total", owned.size()));
+        if ("true".equals(params.get("isVerticalFilters"))) {
+            answer.put("verticalFilters", StoreRoutes.counts(owned, Integer.parseInt(params.getOrDefault("categoryLevel", "0")) + 1));
+        }
+        return ok(answer);
     }
 
     private BackendServer.Reply activeUserCount(Matcher path, Map<String, String> params) throws JSONException {

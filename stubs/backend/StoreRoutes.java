@@ -208,7 +208,7 @@ final class StoreRoutes {
     }
 
     /** [{_id: {filterN: value}, count}] for each value of filterN among the items, in first-seen order. */
-    private static JSONArray counts(List<JSONObject> items, int level) throws JSONException {
+    static JSONArray counts(List<JSONObject> items, int level) throws JSONException {
         Map<String, Integer> counts = new LinkedHashMap<>();
         for (JSONObject item : items) {
             String value = text(item, "filter" + level);
