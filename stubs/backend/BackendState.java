@@ -449,14 +449,26 @@ public class BackendState {
     }
 
     /**
-     * The signed-in user's own items (their library) of the type asked for, whose title holds the search query;
+     * The signed-in user's own items (their library, or the courses of a package of theirs) of the type asked for, whose title holds the search query;
      * archived ones only when "archived" is asked; with vertical filters, the counts of the next category level among them.
      */
     private BackendServer.Reply libraryItems(Matcher path, Map<String, String> params) throws JSONException {
         JSONArray library = sessionUser(params).optJSONArray("library");
         String archived = String.valueOf(sessionUser(params).optJSONArray("archivedCourses"));
+        JSONObject query = new JSONObject(params.getOrDefault("queryData", "").isEmpty() ? "{}" : params.get("queryData"));
+        Object packageId = query.remove("packageId");
+        if (packageId != null) {
+            // A package's courses are owned through the package: those its catalogue entry lists.
+            JSONArray packages = library;
+            library = null;
+            for (JSONObject item : catalogueItems(params.getOrDefault("type", ""), "{}")) {
+                if (item.getString("_id").equals(packageId) && packages != null && packages.toString().contains("\"" + packageId + "\"")) {
+                    library = item.optJSONArray("galridex:courses");
+                }
+            }
+        }
         List<JSONObject> owned = new ArrayList<>();
-        for (JSONObject item : catalogueItems(params.getOrDefault("type", ""), params.get("queryData"))) {
+        for (JSONObject item : catalogueItems(params.getOrDefault("type", ""), query.toString())) {
             for (int i = 0; library != null && i < library.length(); i++) {
                 if (library.getString(i).equals(item.getString("_id")) && item.optString("title").toLowerCase()
                         .contains(params.getOrDefault("searchQuery", "").toLowerCase())

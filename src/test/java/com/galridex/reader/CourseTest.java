@@ -36,6 +36,8 @@ import com.galridex.reader.activity.CourseTocActivity2;
 import com.galridex.reader.activity.DownloadReceiverActivity;
 import com.galridex.reader.activity.HomeScreenActivity;
 import com.galridex.reader.activity.LiveClassActivity;
+import com.galridex.reader.activity.MyPackageCoursesActivity;
+import com.galridex.reader.activity.StoreCourseDetailActivity;
 import com.galridex.reader.activity.VideoPlayerActivity2;
 import com.galridex.reader.activity.WebviewActivity;
 import com.galridex.reader.activity.YouTubePlayerActivity;
@@ -116,6 +118,65 @@ public class CourseTest {
         // Back on the home screen the list is loaded again.
         returnTo(home);
         assertTrue(AppRun.waitFor(() -> count(list) == 2, 10000));
+    }
+
+    @Test
+    public void myCoursesRouteByPackageAvailabilityAndExpiryAndShowTheEmptyState() throws Exception {
+        // The learner owns a package of two courses, one of whose validity is over; Algebra is offered on the web only.
+        String pack = "6a1c0c0ffee0000000000209";
+        String java = "6a1c0c0ffee0000000000204";
+        JSONObject data = AppRun.data();
+        JSONArray catalogue = data.getJSONArray("catalogue");
+        for (int i = 0; i < catalogue.length(); i++) {
+            JSONObject item = catalogue.getJSONObject(i);
+            if (item.getString("_id").equals(java)) {
+                item.put("validTill", "2026-01-01T00:00:00.000Z").put("isExpired", true);
+            } else if (item.getString("_id").equals(ALGEBRA)) {
+                item.getJSONObject("galridex:resource").put("galridex:courseAvailability", "web");
+            }
+        }
+        catalogue.put(new JSONObject().put("_id", pack).put("type", "courses").put("webUrlId", "course-pack")
+                .put("galridex:resource", new JSONObject().put("galridex:title", "Course Pack").put("galridex:courseType", "package"))
+                .put("galridex:courses", new JSONArray().put(SPOKEN).put(java)));
+        data.getJSONArray("users").getJSONObject(0).getJSONArray("library").put(pack);
+        BackendServer backend = AppRun.backend(data);
+        HomeScreenActivity home = AppRun.signIn();
+        RecyclerView list = home.findViewById(R.id.course_items_list);
+        assertTrue(AppRun.waitFor(() -> count(list) == 3, 10000));
+
+        row(list, "Algebra Foundations").performClick();
+        assertEquals("This course is not available on this device.", ShadowToast.getTextOfLatestToast());
+        assertNull(AppRun.nextStarted(300));
+
+        // The package lists its own courses; the expired one offers the store, the other opens.
+        row(list, "Course Pack").performClick();
+        MyPackageCoursesActivity courses = AppRun.reach(home, MyPackageCoursesActivity.class);
+        RecyclerView packed = courses.findViewById(R.id.course_items_list);
+        assertTrue(AppRun.waitFor(() -> count(packed) == 2, 10000));
+        assertEquals("Course Pack", courses.getSupportActionBar().getTitle().toString());
+        assertTrue(AppRun.texts(row(packed, "Data Structures in Java")).toString(), AppRun.texts(row(packed, "Data Structures in Java")).contains("Expired"));
+        row(packed, "Data Structures in Java").performClick();
+        AppRun.waitFor(() -> false, 100);
+        android.app.AlertDialog expired = (android.app.AlertDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof android.app.AlertDialog && String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage())
+                        .equals("The validity of this course has expired. Visit the store to buy it again.")).findFirst().orElse(null);
+        assertNotNull(expired);
+        expired.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent store = AppRun.nextStarted(5000);
+        assertEquals(StoreCourseDetailActivity.class.getName(), store.getComponent().getClassName());
+        assertEquals("data-structures-in-java", store.getStringExtra("COURSE_WEB_URL"));
+        row(packed, "Spoken English in 30 Days").performClick();
+        CourseTocActivity2 course = AppRun.reach(courses, CourseTocActivity2.class);
+        assertEquals(SPOKEN, course.getIntent().getStringExtra("COURSE_ID"));
+
+        // With no course left the list gives way to the way to the store.
+        backend.state().user("asha@learn.example").put("library", new JSONArray());
+        MyCoursesFragment.sRefreshCourseListFlag = true;
+        returnTo(home);
+        assertTrue(AppRun.waitFor(() -> home.findViewById(R.id.no_data_text2).getVisibility() == View.VISIBLE, 10000));
+        assertEquals("Apply an access code or visit the store to get a course.", ((TextView) home.findViewById(R.id.no_data_text2)).getText().toString());
+        home.findViewById(R.id.no_content_button2).performClick();
+        assertTrue(AppRun.waitFor(() -> "Store".equals(home.getTitle().toString()), 5000));
     }
 
     @Test
