@@ -359,6 +359,13 @@ public class CourseTest {
         runDownloadService();
         assertTrue(AppRun.waitFor(() -> downloadIcon(course, "Introductions") == R.drawable.ic_stat_download_complete, 15000));
         assertEquals(2, asha.getJSONObject("courseDevices").getJSONArray(SPOKEN).length());
+
+        // Deleting the only downloaded item leaves the course folder empty: the device's slot is given back.
+        download(course, "Introductions");
+        AppRun.waitFor(() -> false, 100);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertTrue(AppRun.waitFor(() -> downloadIcon(course, "Introductions") == R.drawable.stat_sys_download_anim0, 10000));
+        assertTrue(AppRun.waitFor(() -> asha.optJSONObject("courseDevices").optJSONArray(SPOKEN).length() == 1, 10000));
     }
 
     @Test
