@@ -44,30 +44,15 @@ final class AssessmentRoutes {
 
     /** The stored assessment (with its questions and answers) of this id, or null. */
     private JSONObject test(String id) throws JSONException {
-        JSONArray all = state.data.optJSONArray("assessments");
-        for (int i = 0; all != null && i < all.length(); i++) {
-            if (all.getJSONObject(i).getString("_id").equals(id)) {
-                return all.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
-    private static boolean contains(JSONArray array, String value) {
-        for (int i = 0; array != null && i < array.length(); i++) {
-            if (value.equals(array.optString(i))) {
-                return true;
-            }
-        }
-        return false;
+        return state.byId("assessments", id);
     }
 
     /** A test is the user's when they are one of its learners, have it in their library, or own its course. */
     private static boolean owns(JSONObject user, JSONObject test) throws JSONException {
         JSONArray library = user.optJSONArray("library");
-        return contains(test.optJSONArray("learners"), user.getString("userId"))
-                || contains(library, test.getString("_id"))
-                || (!test.optString("courseId").isEmpty() && contains(library, test.getString("courseId")));
+        return BackendState.contains(test.optJSONArray("learners"), user.getString("userId"))
+                || BackendState.contains(library, test.getString("_id"))
+                || (!test.optString("courseId").isEmpty() && BackendState.contains(library, test.getString("courseId")));
     }
 
     /** The user's own tests, course quizzes left out unless asked for. */

@@ -442,6 +442,27 @@ public class BackendState {
         return items;
     }
 
+    /** Whether the array (which may be null) holds this value. */
+    static boolean contains(JSONArray array, String value) {
+        for (int i = 0; array != null && i < array.length(); i++) {
+            if (array.optString(i).equals(value)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The stored object with this id in the state's list of this name, or null. */
+    JSONObject byId(String list, String id) throws JSONException {
+        JSONArray all = data.optJSONArray(list);
+        for (int i = 0; all != null && i < all.length(); i++) {
+            if (all.getJSONObject(i).optString("_id").equals(id)) {
+                return all.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
     /** The page [skip, skip + limit) of a list, as a JSON array. */
     static JSONArray page(List<JSONObject> items, Map<String, String> params) {
         int skip = Math.max(Integer.parseInt(params.getOrDefault("skip", "0")), 0);
@@ -459,7 +480,7 @@ public class BackendState {
      */
     private BackendServer.Reply libraryItems(Matcher path, Map<String, String> params) throws JSONException {
         JSONArray library = sessionUser(params).optJSONArray("library");
-        String archived = String.valueOf(sessionUser(params).optJSONArray("archivedCourses"));
+        JSONArray archived = sessionUser(params).optJSONArray("archivedCourses");
         JSONObject query = new JSONObject(params.getOrDefault("queryData", "").isEmpty() ? "{}" : params.get("queryData"));
         Object packageId = query.remove("packageId");
         if (packageId != null) {
@@ -467,19 +488,17 @@ public class BackendState {
             JSONArray packages = library;
             library = null;
             for (JSONObject item : catalogueItems(params.getOrDefault("type", ""), "{}")) {
-                if (item.getString("_id").equals(packageId) && packages != null && packages.toString().contains("\"" + packageId + "\"")) {
+                if (item.getString("_id").equals(packageId) && contains(packages, packageId.toString())) {
                     library = item.optJSONArray("galridex:courses");
                 }
             }
         }
         List<JSONObject> owned = new ArrayList<>();
         for (JSONObject item : catalogueItems(params.getOrDefault("type", ""), query.toString())) {
-            for (int i = 0; library != null && i < library.length(); i++) {
-                if (library.getString(i).equals(item.getString("_id")) && item.optString("title").toLowerCase()
-                        .contains(params.getOrDefault("searchQuery", "").toLowerCase())
-                        && archived.contains("\"" + item.getString("_id") + "\"") == "true".equals(params.get("archived"))) {
-                    owned.add(item);
-                }
+            if (contains(library, item.getString("_id")) && item.optString("title").toLowerCase()
+                    .contains(params.getOrDefault("searchQuery", "").toLowerCase())
+                    && contains(archived, item.getString("_id")) == "true".equals(params.get("archived"))) {
+                owned.add(item);
             }
         }
         JSONObject answer = new JSONObject().put("data", new JSONObject().put("data", page(owned, params)).put("total", owned.size()));

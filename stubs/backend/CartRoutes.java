@@ -75,23 +75,11 @@ final class CartRoutes {
     // ---------------------------------------------------------------------------------------
 
     private JSONObject catalogueItem(String id) throws JSONException {
-        JSONArray all = state.data.optJSONArray("catalogue");
-        for (int i = 0; all != null && i < all.length(); i++) {
-            if (all.getJSONObject(i).optString("_id").equals(id)) {
-                return all.getJSONObject(i);
-            }
-        }
-        return null;
+        return state.byId("catalogue", id);
     }
 
-    private static boolean owns(JSONObject user, String id) throws JSONException {
-        JSONArray library = user.optJSONArray("library");
-        for (int i = 0; library != null && i < library.length(); i++) {
-            if (library.getString(i).equals(id)) {
-                return true;
-            }
-        }
-        return false;
+    private static boolean owns(JSONObject user, String id) {
+        return BackendState.contains(user.optJSONArray("library"), id);
     }
 
     private static void addToLibrary(JSONObject user, String id) throws JSONException {
@@ -182,7 +170,7 @@ final class CartRoutes {
         if (!code.optString("validTill").isEmpty() && code.optString("validTill").compareTo(now()) < 0) {
             return "This promo code has expired";
         }
-        if (contains(code.optJSONArray("usedBy"), user.getString("userId"))) {
+        if (BackendState.contains(code.optJSONArray("usedBy"), user.getString("userId"))) {
             return "You have already used this promo code";
         }
         if (amount < code.optDouble("minAmount", 0)) {
@@ -203,7 +191,7 @@ final class CartRoutes {
         }
         double base = 0;
         for (JSONObject item : items) {
-            if (contains(only, item.getString("_id"))) {
+            if (BackendState.contains(only, item.getString("_id"))) {
                 base += price(item);
             }
         }
@@ -215,15 +203,6 @@ final class CartRoutes {
         double discount = code.has("discountPercent") ? base * code.getDouble("discountPercent") / 100
                 : code.optDouble("discountAmount", 0);
         return round(Math.min(discount, base));
-    }
-
-    private static boolean contains(JSONArray array, String value) throws JSONException {
-        for (int i = 0; array != null && i < array.length(); i++) {
-            if (array.getString(i).equals(value)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private double cartAmount(List<JSONObject> items, Map<String, String> params) throws JSONException {
@@ -426,7 +405,7 @@ final class CartRoutes {
         JSONArray ids = new JSONArray();
         for (int i = 0; sent != null && i < sent.length(); i++) {
             String id = sent.getJSONObject(i).optString("_id");
-            if (contains(own, id)) {
+            if (BackendState.contains(own, id)) {
                 ids.put(id);
             }
         }
@@ -567,7 +546,7 @@ final class CartRoutes {
             code.put("usedBy", new JSONArray());
         }
         JSONArray usedBy = code.getJSONArray("usedBy");
-        if (contains(usedBy, user.getString("userId")) || usedBy.length() >= code.optInt("maxUses", 1)) {
+        if (BackendState.contains(usedBy, user.getString("userId")) || usedBy.length() >= code.optInt("maxUses", 1)) {
             return "This code has already been used";
         }
         usedBy.put(user.getString("userId"));

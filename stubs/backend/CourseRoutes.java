@@ -76,13 +76,10 @@ final class CourseRoutes {
 
     /** The catalogue entry of a course the user owns, or null. */
     private JSONObject ownedCourse(JSONObject user, String courseId) throws JSONException {
-        JSONArray library = user.optJSONArray("library");
-        for (int i = 0; library != null && i < library.length(); i++) {
-            if (library.getString(i).equals(courseId)) {
-                for (JSONObject course : state.catalogueItems("courses", null)) {
-                    if (course.getString("_id").equals(courseId)) {
-                        return course;
-                    }
+        if (BackendState.contains(user.optJSONArray("library"), courseId)) {
+            for (JSONObject course : state.catalogueItems("courses", null)) {
+                if (course.getString("_id").equals(courseId)) {
+                    return course;
                 }
             }
         }
@@ -447,10 +444,8 @@ final class CourseRoutes {
             return BackendState.reply(400, BackendState.message("No device"));
         }
         JSONArray registered = devices(state.sessionUser(params), courseId);
-        for (int i = 0; i < registered.length(); i++) {
-            if (registered.getString(i).equals(deviceId)) {
-                return null;
-            }
+        if (BackendState.contains(registered, deviceId)) {
+            return null;
         }
         if (registered.length() >= Integer.parseInt(state.organization().optString("downloadsPerCourse", "1"))) {
             return BackendState.reply(412, BackendState.message("Download limit for this course reached"));
@@ -722,11 +717,7 @@ final class CourseRoutes {
         }
         JSONArray registered = devices(user, path.group(1));
         String deviceId = params.get("deviceId");
-        boolean known = false;
-        for (int i = 0; i < registered.length(); i++) {
-            known |= registered.getString(i).equals(deviceId);
-        }
-        if (!known) {
+        if (!BackendState.contains(registered, deviceId)) {
             registered.put(deviceId);
         }
         return BackendState.ok(new JSONObject().put("downloadedCourses", downloadedCourses(user)));

@@ -65,9 +65,9 @@ final class DiscussionRoutes {
         JSONArray circles = post.optJSONArray("tagged-circles");
         return (courseId.isEmpty() || courseId.equals(post.optString("courseId")))
                 && (itemId.isEmpty() || itemId.equals(post.optString("courseItemId")))
-                && (circleId.isEmpty() || contains(circles, circleId))
+                && (circleId.isEmpty() || BackendState.contains(circles, circleId))
                 && (query.isEmpty() || post.optString("post-html-text").replaceAll("<[^>]*>", "").toLowerCase().contains(query))
-                && (viewer == null || !contains(post.optJSONArray("reports"), viewer.optString("userId")));
+                && (viewer == null || !BackendState.contains(post.optJSONArray("reports"), viewer.optString("userId")));
     }
 
     /** The name and role of a user, as the feed shows them beside a post or comment. */
@@ -91,15 +91,6 @@ final class DiscussionRoutes {
             }
         }
         return found;
-    }
-
-    private static boolean contains(JSONArray values, String value) {
-        for (int i = 0; values != null && i < values.length(); i++) {
-            if (values.optString(i).equals(value)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static BackendServer.Reply feed(List<JSONObject> posts, Map<String, String> params) throws JSONException {
@@ -130,10 +121,10 @@ final class DiscussionRoutes {
         JSONObject user = state.sessionUser(params);
         String userId = user.getString("userId");
         return feed(state.posts(post -> {
-            boolean tagged = contains(post.optJSONArray("tagged-users"), userId);
+            boolean tagged = BackendState.contains(post.optJSONArray("tagged-users"), userId);
             JSONArray comments = post.optJSONArray("comments");
             for (int i = 0; comments != null && i < comments.length(); i++) {
-                tagged |= contains(comments.getJSONObject(i).optJSONArray("taggedUsers"), userId);
+                tagged |= BackendState.contains(comments.getJSONObject(i).optJSONArray("taggedUsers"), userId);
             }
             return tagged && inFeed(post, user, params);
         }), params);
@@ -154,7 +145,7 @@ final class DiscussionRoutes {
         JSONArray mine = new JSONArray();
         for (int i = 0; all != null && i < all.length(); i++) {
             JSONObject group = all.getJSONObject(i);
-            if (group.optBoolean("enabled") && contains(group.optJSONArray("members"), userId)) {
+            if (group.optBoolean("enabled") && BackendState.contains(group.optJSONArray("members"), userId)) {
                 mine.put(new JSONObject().put("_id", group.getString("_id")).put("name", group.getString("name")));
             }
         }
@@ -237,13 +228,7 @@ final class DiscussionRoutes {
 
     /** The stored post with this id, or null. */
     private JSONObject stored(String postId) throws JSONException {
-        JSONArray all = state.data.optJSONArray("discussions");
-        for (int i = 0; all != null && i < all.length(); i++) {
-            if (all.getJSONObject(i).getString("_id").equals(postId)) {
-                return all.getJSONObject(i);
-            }
-        }
-        return null;
+        return state.byId("discussions", postId);
     }
 
     private BackendServer.Reply post(Matcher path, Map<String, String> params) throws JSONException {
@@ -283,7 +268,7 @@ final class DiscussionRoutes {
     }
 
     private static void report(JSONObject reported, String userId) throws JSONException {
-        if (!contains(reported.optJSONArray("reports"), userId)) {
+        if (!BackendState.contains(reported.optJSONArray("reports"), userId)) {
             reported.put("reports", (reported.has("reports") ? reported.getJSONArray("reports") : new JSONArray()).put(userId));
         }
     }

@@ -77,10 +77,8 @@ final class LibraryRoutes {
         JSONArray library = user.optJSONArray("library");
         List<JSONObject> owned = new ArrayList<>();
         for (JSONObject item : state.catalogueItems("books", null)) {
-            for (int i = 0; library != null && i < library.length(); i++) {
-                if (library.getString(i).equals(item.getString("_id"))) {
-                    owned.add(item);
-                }
+            if (BackendState.contains(library, item.getString("_id"))) {
+                owned.add(item);
             }
         }
         return owned;
@@ -156,13 +154,7 @@ final class LibraryRoutes {
     }
 
     private boolean inSample(String bookId, String sectionId) throws JSONException {
-        JSONArray sample = contents(bookId).getJSONArray("sampleSectionIds");
-        for (int i = 0; i < sample.length(); i++) {
-            if (sample.getString(i).equals(sectionId)) {
-                return true;
-            }
-        }
-        return false;
+        return BackendState.contains(contents(bookId).getJSONArray("sampleSectionIds"), sectionId);
     }
 
     /** A section of one of the user's own books. */
