@@ -185,6 +185,14 @@ public final class AppRun {
         return texts(activity.getWindow().getDecorView());
     }
 
+    /** Measures and lays out a view at this size, as a screen would, so that a list binds its rows. */
+    public static <T extends View> T layOut(T view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+        return view;
+    }
+
     /** The first view of this type at or under a view, in layout order, or null. */
     public static <T extends View> T first(View view, Class<T> type) {
         if (type.isInstance(view)) {

@@ -474,11 +474,7 @@ public class CartTest {
 
     /** Lays a list out tall enough for all its rows. */
     private static RecyclerView layOut(RecyclerView list) {
-        int width = Math.max(list.getWidth(), 1080);
-        list.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, width, 20000);
-        return list;
+        return AppRun.layOut(list, Math.max(list.getWidth(), 1080), 20000);
     }
 
     /** Puts one store course in the cart and checks out from the cart. */

@@ -551,9 +551,7 @@ public class DiscussionTest {
     private static List<String> titles(View view) {
         View list = view.findViewById(R.id.rss_item_list);
         if (list != null) {
-            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 480, 4000);
+            AppRun.layOut(list, 480, 4000);
         }
         List<String> titles = new ArrayList<>();
         collectTitles(view, titles);
@@ -627,17 +625,13 @@ public class DiscussionTest {
 
     private static void scrollToEnd(RecyclerView list) {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        AppRun.layOut(list, 480, 800);
     }
 
     private static View header(DiscussionFragment feed) {
         RecyclerView list = list(feed);
         list.scrollToPosition(0);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        AppRun.layOut(list, 480, 800);
         return list.findViewHolderForAdapterPosition(0).itemView;
     }
 
@@ -648,9 +642,7 @@ public class DiscussionTest {
     /** The group chips in the feed's header. */
     private static List<String> chips(DiscussionFragment feed) {
         RecyclerView chips = chipList(feed);
-        chips.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-        chips.layout(0, 0, 4000, 100);
+        AppRun.layOut(chips, 4000, 100);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < chips.getChildCount(); i++) {
             names.add(((TextView) chips.getChildAt(i).findViewById(R.id.tag_textview)).getText().toString());

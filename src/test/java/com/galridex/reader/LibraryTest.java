@@ -100,9 +100,7 @@ public class LibraryTest {
     /** The row of the book with this title, laid out. */
     static View row(MyBooksFragment tab, String title) {
         RecyclerView list = list(tab);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
+        AppRun.layOut(list, 1080, 20000);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (((TextView) row.findViewById(R.id.library_book_title)).getText().toString().equals(title)) {
@@ -114,9 +112,7 @@ public class LibraryTest {
 
     static List<String> titles(MyBooksFragment tab) {
         RecyclerView list = list(tab);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
+        AppRun.layOut(list, 1080, 20000);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             titles.add(((TextView) list.getChildAt(i).findViewById(R.id.library_book_title)).getText().toString());
@@ -151,9 +147,7 @@ public class LibraryTest {
         // Subject chips come from the user's books; a chip shows that subject's books only.
         RecyclerView chips = all.getView().findViewById(R.id.book_subject_category_list);
         assertTrue(AppRun.waitFor(() -> chips.getAdapter() != null && chips.getAdapter().getItemCount() == 4, 10000));
-        chips.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        chips.layout(0, 0, 2000, 200);
+        AppRun.layOut(chips, 2000, 200);
         List<String> chipTitles = new ArrayList<>();
         View science = null;
         for (int i = 0; i < chips.getChildCount(); i++) {

@@ -240,9 +240,7 @@ public class ReaderTest {
     /** The rows of an annotations list, laid out. */
     static List<View> annotationRows(Fragment tab) {
         RecyclerView list = tab.getView().findViewById(R.id.annotations_recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
+        AppRun.layOut(list, 1080, 4000);
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             rows.add(list.getChildAt(i));
