@@ -9,22 +9,20 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import com.galridex.reader.fragments.MyAssessmentsFragment;
 import com.galridex.reader.fragments.MyBooksFragment;
 import com.galridex.reader.fragments.MyCoursesFragment;
-import com.galridex.reader.fragments.MyVideosFragment;
 
 import java.util.ArrayList;
 
 /**
  * Pages of one library section, chosen by the section title:
  * "My eBooks" has Recent, Downloaded and All eBooks (in that order, so All eBooks is page 2),
- * "My Assessments" has Upcoming, Recent and All Assessments, and "My Videos" and "My Courses" have
- * one page each. Each page gets its own title as TAB_TITLE; the eBook pages also get the search
- * query as SEARCH_QUERY.
+ * "My Assessments" has Upcoming, Recent and All Assessments, and "My Courses" has one page (the
+ * video library is a screen of its own, LibraryVideoCategoryActivity). Each page gets its own
+ * title as TAB_TITLE; the eBook pages also get the search query as SEARCH_QUERY.
  */
 public class LibraryPagerAdapter extends FragmentPagerAdapter {
 
     private static final String MY_EBOOKS = "My eBooks";
     private static final String MY_ASSESSMENTS = "My Assessments";
-    private static final String MY_VIDEOS = "My Videos";
     private static final String MY_COURSES = "My Courses";
 
     private String mCurrentTab;
@@ -44,7 +42,7 @@ public class LibraryPagerAdapter extends FragmentPagerAdapter {
             TITLES.add(MyAssessmentsFragment.UPCOMING_ASSESSMENTS);
             TITLES.add(MyAssessmentsFragment.RECENT_ASSESSMENTS);
             TITLES.add(MyAssessmentsFragment.ALL_ASSESSMENTS);
-        } else if (mCurrentTab.equals(MY_VIDEOS) || mCurrentTab.equals(MY_COURSES)) {
+        } else if (mCurrentTab.equals(MY_COURSES)) {
             TITLES.add(mCurrentTab);
         }
     }
@@ -60,8 +58,6 @@ public class LibraryPagerAdapter extends FragmentPagerAdapter {
             fragment = new MyBooksFragment();
         } else if (mCurrentTab.equals(MY_ASSESSMENTS)) {
             fragment = new MyAssessmentsFragment();
-        } else if (mCurrentTab.equals(MY_VIDEOS)) {
-            fragment = new MyVideosFragment();
         } else {
             fragment = new MyCoursesFragment();
         }
