@@ -229,13 +229,18 @@ public class AssessmentTest {
         again.findViewById(R.id.submit_button_main).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.submit_test).performClick();
         CourseAssessmentAnalyticsActivity report = AppRun.reach(again, CourseAssessmentAnalyticsActivity.class);
-        // 5 of 10 is the passing half of the post-course quiz.
+        // 5 of 10 is the passing half of the post-course quiz: the certificate card shows.
         assertTrue(AppRun.waitFor(() -> AppRun.texts(report).contains("5.00/10.00"), 10000));
+        assertEquals(View.VISIBLE, report.findViewById(R.id.course_certificate_card).getVisibility());
     }
 
     @Test
     public void declaredLiveCourseQuizReportLeadsToThePagedLeaderboard() throws Exception {
-        backend(null);
+        // A pass mark of 6 of 10: the learner's 5 fails, so no certificate is offered.
+        JSONObject data = AppRun.data();
+        data.getJSONArray("assessments").getJSONObject(4).getJSONObject("galridex:resource")
+                .put("galridex:passingPercentage", 60);
+        backend(data);
         AppRun.signIn();
         AssessmentInstructionActivity instructions = startCourseQuiz("normal", false);
         instructions.findViewById(R.id.assessment_instruction_diaog_button).performClick();
@@ -244,6 +249,8 @@ public class AssessmentTest {
 
         CourseAssessmentAnalyticsActivity report = AppRun.reach(instructions, CourseAssessmentAnalyticsActivity.class);
         assertTrue(AppRun.waitFor(() -> AppRun.texts(report).contains("5.00/10.00"), 10000));
+        assertEquals("Re Attempt", ((TextView) report.findViewById(R.id.view_solution_label)).getText().toString());
+        assertEquals(View.GONE, report.findViewById(R.id.course_certificate_card).getVisibility());
         // Five learners scored 10; Asha shares the next rank with six others.
         TextView rank = report.findViewById(R.id.rank_textview);
         assertTrue(AppRun.waitFor(() -> "6".equals(rank.getText().toString()), 5000));
