@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -47,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -218,6 +222,38 @@ public class StoreTest {
         AppRun.start(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://learn.example/store/packages/description/no-such-pack"), home, StorePackageDetailActivity.class));
         assertTrue(AppRun.waitFor(() -> "Something went wrong. Please try again.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10000));
+    }
+
+    @Test
+    public void webLinksResolveToTheirItemPagesAndOpenFromOutside() throws Exception {
+        AppRun.backend(storeData());
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        String[][] links = {
+                {"https://learn.example/store/eBooks/description/calculus-workbook", StoreBookDetailActivity.class.getName()},
+                {"https://learn.example/store/courses/description/python-for-beginners", StoreCourseDetailActivity.class.getName()},
+                {"https://learn.example/s/store/courses/description/6a1c0c0ffee0000000000203--python-for-beginners?affCode=ASHA10",
+                        StoreCourseDetailActivity.class.getName()},
+                {"https://learn.example/store/packages/description/language-starter-pack", StorePackageDetailActivity.class.getName()},
+                {"https://learn.example/store/assessments/description/algebra-mock-test", StoreAssessmentDetailActivity.class.getName()},
+                {"https://learn.example/store/videos/description/java-collections-tour", StoreVideoDetailActivity.class.getName()}};
+        for (String[] link : links) {
+            List<ResolveInfo> found = packages.queryIntentActivities(
+                    new Intent(Intent.ACTION_VIEW, Uri.parse(link[0])).addCategory(Intent.CATEGORY_BROWSABLE), 0);
+            assertEquals(link[0], 1, found.size());
+            assertEquals(link[1], found.get(0).activityInfo.name);
+        }
+        // Other pages of the site are left to the browser.
+        assertTrue(packages.queryIntentActivities(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://learn.example/termsofuse")).addCategory(Intent.CATEGORY_BROWSABLE), 0).isEmpty());
+
+        // A browser opens the assessment's link: the page the system picks shows the assessment.
+        Intent outside = new Intent(Intent.ACTION_VIEW, Uri.parse(links[4][0]))
+                .addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ActivityInfo target = packages.resolveActivity(outside, 0).activityInfo;
+        assertTrue(target.exported);
+        Activity test = AppRun.start(outside.setClassName(target.packageName, target.name));
+        assertTrue(AppRun.waitFor(() -> "Algebra Mock Test".equals(toolbarTitle(test)), 10000));
+        assertTrue(AppRun.texts(test).containsAll(Arrays.asList("Rahul Sen", "25 Questions", "Buy ₹ 99")));
     }
 
     @Test
