@@ -119,22 +119,32 @@ public class DiscussionTest {
     }
 
     @Test
-    public void groupChipShowsThePostsOfThatGroup() throws Exception {
+    public void groupChipShowsAndPagesThePostsOfThatGroup() throws Exception {
         JSONObject data = otherPlatform(AppRun.data());
-        data.getJSONArray("discussions").getJSONObject(1)
-                .put("tagged-circles", new JSONArray().put("6a1c0c0ffee8000000000402"));
+        addPosts(data, 13, RAVI, "Python drill %d");
+        JSONArray seeded = data.getJSONArray("discussions");
+        for (int i = 1; i < seeded.length(); i++) {
+            seeded.getJSONObject(i).put("tagged-circles", new JSONArray().put("6a1c0c0ffee8000000000402"));
+        }
         AppRun.backend(data);
         HomeScreenActivity home = discussions();
 
         DiscussionFragment all = feed(home, "All");
-        assertTrue(AppRun.waitFor(() -> posts(all) == 2, 10000));
+        assertTrue(AppRun.waitFor(() -> posts(all) == 12, 10000));
         assertTrue(AppRun.waitFor(() -> chips(all).size() == 3, 10000));
         // The disabled group is not offered.
         assertEquals(List.of("  All  ", "Algebra circle", "Python club"), chips(all));
 
+        // The next page comes from the group's feed too, up to its end.
         chip(all, "Python club").performClick();
-        assertTrue(AppRun.waitFor(() -> posts(all) == 1, 10000));
+        assertTrue(AppRun.waitFor(() -> posts(all) == 12, 10000));
         assertTrue(shows(all, "Sharing my notes on #algebra and #python loops."));
+        scrollToEnd(all);
+        assertTrue(AppRun.waitFor(() -> posts(all) == 14, 10000));
+        scrollToEnd(all);
+        assertTrue(AppRun.waitFor(() -> shows(all, "No more posts."), 10000));
+        assertEquals(14, posts(all));
+        assertFalse(shows(all, "Any tips"));
 
         chip(all, "Algebra circle").performClick();
         assertTrue(AppRun.waitFor(() -> all.getView().findViewById(R.id.no_data_view).getVisibility() == View.VISIBLE, 10000));
@@ -142,7 +152,7 @@ public class DiscussionTest {
         assertTrue(shows(all, "No data found."));
 
         chip(all, "All").performClick();
-        assertTrue(AppRun.waitFor(() -> posts(all) == 2, 10000));
+        assertTrue(AppRun.waitFor(() -> posts(all) == 12, 10000));
     }
 
     @Test
@@ -371,6 +381,11 @@ public class DiscussionTest {
         try (InputStream in = new URL(url).openStream()) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Short daily sessions beat long weekly ones."));
         }
+        // Its share carries that address.
+        assertTrue(shadowOf(article).clickMenuItem(R.id.news_share));
+        Intent shared = shadowOf(article).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Five habits of quick learners\nhttps://learn.example/blog/five-habits-of-quick-learners",
+                shared.getStringExtra(Intent.EXTRA_TEXT));
 
         assertTrue(shadowOf(article).clickMenuItem(R.id.news_download));
         assertTrue(AppRun.waitFor(() -> "Article saved.".equals(ShadowToast.getTextOfLatestToast()), 10000));

@@ -446,7 +446,7 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // Set before the request so that binding further rows while it runs does not start a
         // second load.
         isLoading = true;
-        mItemParent.loadFeedTask(mType);
+        mItemParent.loadFeedTask(mItemParent.mFeedType);
     }
 
     private boolean isPositionHeader(int position) {

@@ -49,6 +49,8 @@ public class DiscussionFragment extends Fragment {
     private DiscussionAdapter mDiscussionAdapter;
     private ProgressBar mProgressBar, mFooterProgressBar;
     public LoadFeedTask mLoadFeedTask;
+    // The feed the list was last loaded from (the tab's own or a chip's); its next page comes from it too.
+    public String mFeedType;
     private SessionUtility prefs;
     private Activity mActivity;
     ApplicationLevel mApp;
@@ -335,6 +337,7 @@ public class DiscussionFragment extends Fragment {
                 }
             }
                }
+        mFeedType = mType;
         mDiscussionAdapter = new DiscussionAdapter(this, mType, isFromCourse, mCircleId, mCourseId, mItemID, isCourseDownloaded, isSample);
         mRecyclerView.setAdapter(mDiscussionAdapter);
 
@@ -385,6 +388,7 @@ public class DiscussionFragment extends Fragment {
      */
     public void loadFeedTask(String type) {
 
+        mFeedType = type;
         if (mLoadFeedTask != null) {
             mLoadFeedTask.cancel(true);
         }

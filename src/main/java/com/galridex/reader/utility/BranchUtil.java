@@ -25,8 +25,8 @@ public class BranchUtil {
     }
 
     /**
-     * Shares a news link or a blog post. Blog posts without their own page address are linked at
-     * https://{org domain}/blog/{id}.
+     * Shares a news link or a blog post. A blog post's url is its page name (or, missing that, its
+     * id), linked at https://{org domain}/blog/{name}, the address the app opens it at.
      */
     public void shareNewsLinkUpdated(Activity activity, String newsId, String url, String title, String cleanRegex,
                                      String pubDate, String channel, String type, boolean isFromBlog, boolean isCover) {
@@ -34,8 +34,11 @@ public class BranchUtil {
             return;
         }
         String link = url;
-        if ((link == null || link.isEmpty()) && isFromBlog && newsId != null) {
-            link = "https://" + getOrgDomain(activity) + "/blog/" + newsId;
+        if ((link == null || link.isEmpty()) && isFromBlog) {
+            link = newsId;
+        }
+        if (isFromBlog && link != null && !link.isEmpty()) {
+            link = "https://" + SessionUtility.getInstance(activity).getOrgDomainName() + "/blog/" + link;
         }
         if (link == null || link.isEmpty()) {
             Toast.makeText(activity, activity.getString(R.string.error_message), Toast.LENGTH_SHORT).show();
