@@ -27,6 +27,7 @@ import com.galridex.reader.activity.StoreBookDetailActivity;
 import com.galridex.reader.entities.ShoppingCartOrderEntity;
 import com.galridex.reader.fragments.MyBooksFragment;
 import com.galridex.reader.fragments.ShoppingCartFragment;
+import com.galridex.reader.utility.BookDecryptManager;
 import com.ziaias.courses.R;
 
 import org.json.JSONArray;
@@ -36,6 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -256,7 +260,20 @@ public class ReaderTest {
         return texts;
     }
 
+    /** The native key library's answer here (none), noting the books whose file-name key is asked for. */
+    @Implements(BookDecryptManager.class)
+    public static class KeyAsked {
+        static final List<String> books = new ArrayList<>();
+
+        @Implementation
+        protected String generateFilenameDecryptKeyFromJNI(String id) {
+            books.add(id);
+            return null;
+        }
+    }
+
     @Test
+    @Config(shadows = KeyAsked.class)
     public void downloadedFixedBookStopsAtTheKeyStepAndItsAnnotationsAreListedAndDeleted() throws Exception {
         JSONObject data = AppRun.data();
         data.getJSONArray("users").getJSONObject(0).put("bookActivities", new JSONArray()
@@ -276,8 +293,10 @@ public class ReaderTest {
         assertTrue(open.getBooleanExtra("BOOK_DOWNLOAD_FLAG", false));
         FixedFormatReaderActivity reader = (FixedFormatReaderActivity) AppRun.start(open);
         assertEquals(ReaderScreenOverlayActivity.class.getName(), AppRun.nextStarted(5000).getComponent().getClassName());
-        // The unzipped book's keys come from the native key library, which is not there: no contents, no pages.
+        // The unzipped book is read up to its key step: its keys come from the native key library, which is not
+        // there, so no contents, no pages.
         assertTrue(AppRun.waitFor(() -> home.getString(R.string.error_message).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals(List.of("6a1c0c0ffee0000000000401"), KeyAsked.books);
         assertTrue(((ViewPager) reader.findViewById(R.id.reader_view_pager)).getAdapter() == null);
 
         // Highlights, notes and bookmarks live on the replacement and are listed still.

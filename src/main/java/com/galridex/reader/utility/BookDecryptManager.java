@@ -3,34 +3,31 @@ package com.galridex.reader.utility;
 import android.content.Context;
 import android.webkit.WebResourceResponse;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Reads a downloaded fixed-format or reflow book archive (<base>/<user>/<bookId>.spk), the way
- * PdfFileDecryptManager reads PDF books: entry names are hex ciphertext of the plain names and
- * every entry is AES/CBC encrypted with a key derived from its plain name and the book id. All key
+ * Reads a downloaded fixed-format or reflow book from the folder its archive
+ * (<base>/<user>/<bookId>.spk) is unzipped into (<base>/<user>/<bookId>/), the way
+ * PdfFileDecryptManager reads PDF books: file names are hex ciphertext of the plain names and
+ * every file is AES/CBC encrypted with a key derived from its plain name and the book id. All key
  * and IV material comes from the native 'hello-jni' library.
  *
- * Plain names inside the archive: "toc.json", "meta.json", "documents/{sectionId}.html" for the
+ * Plain names inside the book: "toc.json", "meta.json", "documents/{sectionId}.html" for the
  * pages, and "assets/..." / "styles/..." for images, fonts and style sheets (the pages refer to
  * them as ../assets and ../styles, which the reader rewrites to .../readerapi/assets|styles URLs).
  *
@@ -42,7 +39,7 @@ public class BookDecryptManager {
     private static BookDecryptManager sInstance;
 
     private final String bookId;
-    private final ZipFile bookFile;
+    private final File bookFolder;
     private final Map<String, String> filesMap = new HashMap<String, String>();
 
     // Loads the native library that provides the key and IV material. The native methods below
@@ -52,15 +49,9 @@ public class BookDecryptManager {
     }
 
     public static synchronized BookDecryptManager getInstance(Context context, String bookID, String path) {
-        if (sInstance == null || sInstance.bookFile == null || !sInstance.bookId.equals(bookID)) {
-            closeInstance();
-            ZipFile zipFile = null;
-            try {
-                zipFile = new ZipFile(new File(path));
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            sInstance = new BookDecryptManager(bookID, zipFile);
+        if (sInstance == null || sInstance.bookFolder == null || !sInstance.bookId.equals(bookID)) {
+            File folder = new File(path);
+            sInstance = new BookDecryptManager(bookID, folder.isDirectory() ? folder : null);
         }
         return sInstance;
     }
@@ -76,36 +67,24 @@ public class BookDecryptManager {
     }
 
     public static synchronized void destroyInstance(Context context) {
-        closeInstance();
         sInstance = null;
     }
 
-    private static void closeInstance() {
-        if (sInstance != null && sInstance.bookFile != null) {
-            try {
-                sInstance.bookFile.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-    }
-
-    private BookDecryptManager(String bookID, ZipFile zipFile) {
+    private BookDecryptManager(String bookID, File folder) {
         bookId = bookID;
-        bookFile = zipFile;
-        if (bookFile == null) {
+        bookFolder = folder;
+        if (bookFolder == null) {
             return;
         }
         try {
-            // Map each decrypted entry name to its encrypted name in the archive
+            // Map each decrypted file name to its encrypted name (its path in the folder)
             SecretKeySpec fileNameKey = getFileNameDecryptKey();
             byte[] iv = getEncryptedIV();
-            Enumeration<? extends ZipEntry> entries = bookFile.entries();
-            while (entries.hasMoreElements()) {
-                ZipEntry entry = entries.nextElement();
-                String plainName = decryptFileName(entry.getName(), fileNameKey, iv);
+            for (File file : FileUtils.listFiles(bookFolder, null, true)) {
+                String name = bookFolder.toURI().relativize(file.toURI()).getPath();
+                String plainName = decryptFileName(name, fileNameKey, iv);
                 if (plainName != null) {
-                    filesMap.put(plainName, entry.getName());
+                    filesMap.put(plainName, name);
                 }
             }
         } catch (Exception e) {
@@ -133,7 +112,7 @@ public class BookDecryptManager {
      * the URL names no entry of this book.
      */
     public WebResourceResponse getAsset(String url) {
-        if (bookFile == null || url == null) {
+        if (bookFolder == null || url == null) {
             return null;
         }
         String name = getAssetName(url);
@@ -175,20 +154,15 @@ public class BookDecryptManager {
     }
 
     private byte[] getContent(String name) throws IOException {
-        String entryName = filesMap.get(name);
-        if (bookFile == null || entryName == null) {
+        String fileName = filesMap.get(name);
+        if (bookFolder == null || fileName == null) {
             return new byte[0];
         }
-        ZipEntry entry = bookFile.getEntry(entryName);
-        if (entry == null) {
+        File file = new File(bookFolder, fileName);
+        if (!file.isFile()) {
             return new byte[0];
         }
-        InputStream inputStream = bookFile.getInputStream(entry);
-        try {
-            return decryptBookContent(IOUtils.toByteArray(inputStream), name);
-        } finally {
-            inputStream.close();
-        }
+        return decryptBookContent(FileUtils.readFileToByteArray(file), name);
     }
 
     private byte[] decryptBookContent(byte[] contents, String contentName) {

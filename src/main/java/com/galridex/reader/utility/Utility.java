@@ -415,15 +415,14 @@ public class Utility {
 
     /**
      * Where a downloaded book of the signed-in user lies: the download is unzipped into a folder
-     * named after the book; the archive itself is used while it still exists.
+     * named after the book.
      */
     public static String getDownloadedBookPath(Context context, String bookId) {
         String basePath = SessionUtility.getInstance(context).getDownloadedBooksBasePath("");
         if (basePath.isEmpty()) {
             basePath = DownloadUtils.getBasePath(context);
         }
-        String path = basePath + File.separator + ApplicationLevel.getInstance().getUserId_2() + File.separator + bookId;
-        return new File(path + ".spk").exists() ? path + ".spk" : path;
+        return basePath + File.separator + ApplicationLevel.getInstance().getUserId_2() + File.separator + bookId;
     }
 
     /**
