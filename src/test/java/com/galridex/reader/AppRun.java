@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.work.impl.WorkManagerImpl;
 
+import com.galridex.reader.activity.CourseWelcomeScreenActivity;
 import com.galridex.reader.activity.HomeScreenActivity;
 import com.galridex.reader.activity.LoginScreenActivity;
 import com.galridex.reader.datamanagers.GalridexDbHelper;
@@ -97,11 +98,23 @@ public final class AppRun {
         return follow(start(launch));
     }
 
+    /** The welcome screen that the launcher shows on a signed-out first start. */
+    public static CourseWelcomeScreenActivity welcome() {
+        Application app = RuntimeEnvironment.getApplication();
+        return reach(start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())),
+                CourseWelcomeScreenActivity.class);
+    }
+
+    /** The login screen of a signed-out first start: the welcome screen, then its Login. */
+    public static LoginScreenActivity login() {
+        Activity welcome = welcome();
+        welcome.findViewById(R.id.login_label).performClick();
+        return reach(welcome, LoginScreenActivity.class);
+    }
+
     /** Signs in as the sample learner from the launcher and returns the home screen it reaches. */
     public static HomeScreenActivity signIn() {
-        Application app = RuntimeEnvironment.getApplication();
-        Activity login = reach(start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())),
-                LoginScreenActivity.class);
+        Activity login = login();
         ((EditText) login.findViewById(R.id.emailId)).setText("asha@learn.example");
         ((EditText) login.findViewById(R.id.password)).setText("asha-secret-1");
         login.findViewById(R.id.loginButton).performClick();

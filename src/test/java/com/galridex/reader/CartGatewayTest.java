@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
@@ -22,7 +21,6 @@ import com.galridex.reader.activity.CompleteUserDetailsActivity;
 import com.galridex.reader.activity.EsevaActivity;
 import com.galridex.reader.activity.HomeScreenActivity;
 import com.galridex.reader.activity.InstamojoPayActivity;
-import com.galridex.reader.activity.LoginScreenActivity;
 import com.galridex.reader.activity.PayPalActivity;
 import com.galridex.reader.activity.PayuActivity;
 import com.galridex.reader.activity.PayuZaActivity;
@@ -45,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -287,9 +284,7 @@ public class CartGatewayTest {
         data.getJSONObject("organization").put("paymentGateway", "instamojo");
         data.getJSONArray("catalogue").getJSONObject(3).put("singleClickCheckout", true);
         backend = AppRun.backend(data);
-        Application app = RuntimeEnvironment.getApplication();
-        Activity login = AppRun.reach(AppRun.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())),
-                LoginScreenActivity.class);
+        Activity login = AppRun.login();
 
         Activity course = AppRun.start(tapPush(login, "category", "COURSE", "title", "Data Structures in Java",
                 "link", "https://learn.example/s/store/courses/data-structures-in-java", "courseType", "normal"));

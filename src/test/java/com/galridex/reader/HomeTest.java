@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
@@ -21,7 +20,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.reader.activity.HomeScreenActivity;
-import com.galridex.reader.activity.LoginScreenActivity;
 import com.galridex.reader.activity.SplashScreenActivity;
 import com.galridex.reader.utility.Utility;
 import com.ziaias.courses.R;
@@ -186,9 +184,7 @@ public class HomeTest {
 
     /** Signs in as the sample learner through the login screen the launcher reaches. */
     private static HomeScreenActivity signIn() {
-        Application app = RuntimeEnvironment.getApplication();
-        Activity login = reach(AppRun.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())),
-                LoginScreenActivity.class);
+        Activity login = AppRun.login();
         ((EditText) login.findViewById(R.id.emailId)).setText("asha@learn.example");
         ((EditText) login.findViewById(R.id.password)).setText("asha-secret-1");
         login.findViewById(R.id.loginButton).performClick();

@@ -186,7 +186,7 @@ public class NotificationTest {
     @Test
     public void notificationPollFailsWhenLoggedOutOrTokenReplaced() throws Exception {
         BackendServer backend = AppRun.backend();
-        Activity login = AppRun.launch();
+        Activity login = AppRun.login();
         assertEquals(ListenableWorker.Result.failure(), poll(login));
 
         Activity home = signIn(login);

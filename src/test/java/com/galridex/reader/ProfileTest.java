@@ -257,7 +257,7 @@ public class ProfileTest {
 
     /** Signs in through the login screen that the launcher reaches; returns the home screen. */
     private static Activity signIn(String email, String password) {
-        return signIn(AppRun.launch(), email, password);
+        return signIn(AppRun.login(), email, password);
     }
 
     private static Activity signIn(Activity login, String email, String password) {

@@ -54,7 +54,7 @@ public class SignInTest {
     @Test
     public void signInFromLauncherReachesHome() throws Exception {
         BackendServer backend = AppRun.backend();
-        Activity login = AppRun.launch();
+        Activity login = AppRun.login();
 
         Activity home = signIn(login, "asha@learn.example", "asha-secret-1");
 
@@ -70,7 +70,7 @@ public class SignInTest {
     @Test
     public void forgotPasswordSendsResetLink() throws Exception {
         AppRun.backend();
-        Activity login = AppRun.launch();
+        Activity login = AppRun.login();
 
         ((EditText) login.findViewById(R.id.emailId)).setText("asha@learn.example");
         login.findViewById(R.id.forgotPassword).performClick();
@@ -84,7 +84,7 @@ public class SignInTest {
     @Test
     public void logoutFromHomeMenuEndsSessionAndOpensLogin() throws Exception {
         BackendServer backend = AppRun.backend();
-        Activity home = signIn(AppRun.launch(), "asha@learn.example", "asha-secret-1");
+        Activity home = signIn(AppRun.login(), "asha@learn.example", "asha-secret-1");
         JSONObject user = backend.state().user("asha@learn.example");
 
         shadowOf(home).clickMenuItem(R.id.action_logout);
@@ -117,7 +117,7 @@ public class SignInTest {
     @Test
     public void loginAnswersWrongPasswordBlockedUserAndMaintenance() throws Exception {
         BackendServer backend = AppRun.backend();
-        Activity login = AppRun.launch();
+        Activity login = AppRun.login();
 
         tapLogin(login, "asha@learn.example", "not-her-password");
         assertTrue(AppRun.waitFor(() -> login.getString(R.string.wrong_email_or_password_msg)
@@ -138,7 +138,7 @@ public class SignInTest {
     @Test
     public void emptyEmailAndEmptyPasswordGetTheirMessages() throws Exception {
         AppRun.backend();
-        Activity login = AppRun.launch();
+        Activity login = AppRun.login();
         TextInputLayout email = login.findViewById(R.id.input_layout_email);
         TextInputLayout password = login.findViewById(R.id.input_layout_password);
 
@@ -155,7 +155,7 @@ public class SignInTest {
     @Test
     public void forgotPasswordNeedsAnEmailOfAKnownUser() throws Exception {
         AppRun.backend();
-        Activity login = AppRun.launch();
+        Activity login = AppRun.login();
 
         login.findViewById(R.id.forgotPassword).performClick();
         AlertDialog invalid = ShadowAlertDialog.getLatestAlertDialog();
@@ -171,7 +171,7 @@ public class SignInTest {
     @Test
     public void sessionTimeOutLogsInAgainWithStoredCredentialsAndRetries() throws Exception {
         BackendServer backend = AppRun.backend();
-        signIn(AppRun.launch(), "asha@learn.example", "asha-secret-1");
+        signIn(AppRun.login(), "asha@learn.example", "asha-secret-1");
         JSONObject user = backend.state().user("asha@learn.example");
         String oldToken = user.getString("authToken");
         user.put("authToken", "dropped-by-backend");
@@ -191,6 +191,8 @@ public class SignInTest {
     public void goToTabIsForwardedBySplashAndLoginToHome() throws Exception {
         AppRun.backend();
         Application app = RuntimeEnvironment.getApplication();
+        // The first start shows the welcome screen; later signed-out starts go to the login screen.
+        AppRun.login();
 
         AppRun.start(new Intent(app, SplashScreenActivity.class).putExtra("GO_TO_TAB", "Store"));
         Intent toLogin = AppRun.nextStarted(10000);

@@ -174,16 +174,17 @@ public class SignUpTest {
     }
 
     private static Activity signIn(String email, String password) {
-        Activity login = AppRun.launch();
+        Activity login = AppRun.login();
         ((EditText) login.findViewById(R.id.emailId)).setText(email);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.loginButton).performClick();
         return AppRun.follow(login);
     }
 
+    /** The sign-up screen a new user reaches by the Register of the launcher's welcome screen. */
     private static UserSignUpActivity openSignUp() {
-        Activity login = AppRun.launch();
-        login.findViewById(R.id.signUpButton).performClick();
+        Activity welcome = AppRun.welcome();
+        welcome.findViewById(R.id.register_label).performClick();
         return (UserSignUpActivity) AppRun.start(AppRun.nextStarted(5000));
     }
 

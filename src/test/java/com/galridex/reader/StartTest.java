@@ -6,23 +6,34 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.galridex.reader.activity.AppMaintenanceActivity;
+import com.galridex.reader.activity.CourseWelcomeScreenActivity;
 import com.galridex.reader.activity.LoginScreenActivity;
 import com.galridex.reader.utility.SessionUtility;
+import com.ziaias.courses.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Test
-    public void launcherSavesOrganisationAndReachesLogin() throws Exception {
+    public void launcherSavesOrganisationAndShowsWelcomeOnTheFirstStartOnly() throws Exception {
         AppRun.backend();
-        Activity screen = AppRun.launch();
+        Activity welcome = AppRun.launch();
 
-        assertEquals(LoginScreenActivity.class, screen.getClass());
+        // Signed out, the first start shows the welcome screen; its Login leads to the login screen.
+        assertEquals(CourseWelcomeScreenActivity.class, welcome.getClass());
+        assertEquals(List.of("Welcome", "Login", "Register"), AppRun.texts(welcome));
+        welcome.findViewById(R.id.login_label).performClick();
+        assertTrue(welcome.isFinishing());
+        Activity screen = AppRun.reach(welcome, LoginScreenActivity.class);
         assertTrue(AppRun.texts(screen).toString(), AppRun.texts(screen).contains("Password"));
+        // A later signed-out start goes to the login screen.
+        assertEquals(LoginScreenActivity.class, AppRun.launch().getClass());
         SessionUtility prefs = SessionUtility.getInstance(screen);
         assertEquals("ziaias", prefs.getOrgAlias());
         assertEquals("5f1a0c0ffee0000000000001", prefs.getOrgId());

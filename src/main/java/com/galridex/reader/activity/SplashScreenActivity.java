@@ -25,8 +25,9 @@ import java.util.Locale;
 
 /**
  * Launcher. Loads and saves the organisation, keeps the first-run, last-opened, rooted-device and
- * affiliate records, then routes to the home screen when a user is signed in, else to the login
- * screen. A GO_TO_TAB extra (notification taps) is forwarded.
+ * affiliate records, then routes to the home screen when a user is signed in, else to the welcome
+ * screen on the app's first start and to the login screen after it. A GO_TO_TAB extra
+ * (notification taps) is forwarded to the home and login screens.
  */
 public class SplashScreenActivity extends AppCompatActivity {
 
@@ -34,6 +35,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     private SessionUtility mPrefs;
     private String mGoToTab = "";
+    private boolean mFirstStart;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,7 +51,9 @@ public class SplashScreenActivity extends AppCompatActivity {
         if (link != null && link.getQueryParameter("affCode") != null) {
             mPrefs.setAffiliateCode(link.getQueryParameter("affCode"), System.currentTimeMillis());
         }
-        if (!mPrefs.isFirstTime()) {
+        // isFirstTime() is false until the first start records the app session.
+        mFirstStart = !mPrefs.isFirstTime();
+        if (mFirstStart) {
             mPrefs.createAppSession();
         }
         // A clock set back behind the last opening would stretch time-limited courses.
@@ -80,6 +84,8 @@ public class SplashScreenActivity extends AppCompatActivity {
         if (mPrefs.isLoggedIn()) {
             intent = new Intent(this, HomeScreenActivity.class);
             intent.putExtra("GO_TO_TAB", mGoToTab.isEmpty() ? Utility.getDefaultLandingTab(this) : mGoToTab);
+        } else if (mFirstStart) {
+            intent = new Intent(this, CourseWelcomeScreenActivity.class);
         } else {
             intent = new Intent(this, LoginScreenActivity.class);
             intent.putExtra("IS_CART_READY", "false");
