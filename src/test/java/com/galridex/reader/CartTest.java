@@ -206,6 +206,23 @@ public class CartTest {
     }
 
     @Test
+    public void refusedPromoCodeIsNotSentWithThePayment() throws Exception {
+        JSONObject data = AppRun.data();
+        data.getJSONObject("organization").put("promoCodeSupport", true);
+        BackendServer backend = AppRun.backend(data);
+        Activity billing = checkout(store(AppRun.signIn()), "Python for Beginners");
+        toPaymentStep(billing);
+        applyCode(billing, "SAIL-150");
+        assertTrue(AppRun.waitFor(() -> "Invalid promo code".equals(ShadowToast.getTextOfLatestToast()), 10000));
+
+        Activity razorpay = pay(billing);
+        assertEquals(RazorPayActivity.class, razorpay.getClass());
+        assertEquals(679.0, razorpay.getIntent().getDoubleExtra("TOTAL_PAYABLE_AMOUNT", 0), 0.001);
+        assertEquals(679.0, lastOrder(backend).getDouble("TXNAMOUNT"), 0.001);
+        assertFalse(lastOrder(backend).has("promocode"));
+    }
+
+    @Test
     public void razorpayAnswersCancelledAndTheOrderStaysUnpaidUntilPaidAgain() throws Exception {
         BackendServer backend = AppRun.backend();
         Activity billing = checkout(store(AppRun.signIn()), "Python for Beginners");

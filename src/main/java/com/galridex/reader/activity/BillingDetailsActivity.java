@@ -1293,6 +1293,7 @@ public class BillingDetailsActivity extends AppCompatActivity {
                 } else {
                     Toast.makeText(BillingDetailsActivity.this, result, Toast.LENGTH_SHORT).show();
                     mPromoCodeRecyclerView.setVisibility(View.VISIBLE);
+                    mPromoCode = "";
                 }
                 // Runs for both success and failure, so the typed code is always cleared and focus
                 // moves to dummy_view.
