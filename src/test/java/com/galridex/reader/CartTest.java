@@ -158,7 +158,7 @@ public class CartTest {
         ((EditText) billing.findViewById(R.id.phone_number)).setText("9876543210");
 
         next.performClick();
-        assertEquals(billing.getString(R.string.please_enter_post_parameter, " College"), alertMessage());
+        assertEquals("Please enter College.", alertMessage());
         ((EditText) billing.findViewById(R.id.inner_container).findViewWithTag("college")).setText("Fergusson College");
         next.performClick();
         assertEquals(billing.getString(R.string.valid_state_alert), alertMessage());

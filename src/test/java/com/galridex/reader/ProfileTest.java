@@ -124,7 +124,7 @@ public class ProfileTest {
 
         ((EditText) profile.findViewById(R.id.edit_profile_phone)).setText("9123456789");
         profile.findViewById(R.id.save_button).performClick();
-        assertEquals(profile.getString(R.string.please_enter_post_parameter, "City"), alertMessage());
+        assertEquals("Please enter City.", alertMessage());
 
         AppRun.waitFor(() -> false, 500);
         assertEquals("9876543210", backend.state().user(EMAIL).getString("phone"));

@@ -136,7 +136,7 @@ public class SignUpTest {
         ((EditText) signUp.findViewById(R.id.signup_email)).setText("meera@learn.example");
         button.performClick();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("City"));
+        assertEquals("Please enter City.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         AppRun.waitFor(() -> false, 300);
         assertNull(backend.state().otpFor(PHONE));
@@ -167,7 +167,7 @@ public class SignUpTest {
 
         details.findViewById(R.id.submit_button).performClick();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("City"));
+        assertEquals("Please enter City.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         AppRun.waitFor(() -> false, 300);
         assertFalse(details.isFinishing());
         assertFalse(backend.state().user("asha@learn.example").has("city"));

@@ -451,7 +451,7 @@ public class CompleteMyCourseUserDetailsActivity extends AppCompatActivity {
                     // the list non-empty stops the save and shows the dialog.
                     if (missingFieldNames.length() != 0) {
                         String errorMsg = getString(R.string.please_enter_post_parameter, missingFieldNames
-                                .substring(2));
+                                .substring(1));
                         Utility.alertdialog(this, getString(R.string.error), errorMsg);
                         return;
                     }

@@ -183,7 +183,7 @@ public class InstituteUserLoginActivity extends AppCompatActivity {
             if (mEmailHintText.length() == 0) {
                 emailErrorText = getString(R.string.valid_email_id_alert);
             } else {
-                emailErrorText = getString(R.string.please_enter_post_parameter, mEmailHintText);
+                emailErrorText = getString(R.string.please_enter_post_parameter, " " + mEmailHintText);
             }
             mInputLayoutEmail.setError(emailErrorText);
             requestFocus(mEmailId);

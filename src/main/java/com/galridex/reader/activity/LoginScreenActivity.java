@@ -422,7 +422,7 @@ public class LoginScreenActivity extends AppCompatActivity {
 
     private boolean validateEmail() {
         if (mEmail.getText().toString().trim().isEmpty()) {
-            String error = mEmailHintText.length() == 0 ? getString(R.string.valid_email_id_alert) : getString(R.string.please_enter_post_parameter, mEmailHintText);
+            String error = mEmailHintText.length() == 0 ? getString(R.string.valid_email_id_alert) : getString(R.string.please_enter_post_parameter, " " + mEmailHintText);
             mInputLayoutEmail.setError(error);
             requestFocus(mEmail);
             return false;

@@ -942,10 +942,10 @@ public class ProfileZoomFragment extends Fragment {
                     }
                 }
 
-                // Each missing name was added as ", name"; dropping the first two characters leaves
-                // the names alone, e.g. ", A, B" becomes "A, B".
+                // Each missing name was added as ", name"; dropping the first character leaves a
+                // leading space before the first name, e.g. ", A, B" becomes " A, B".
                 if (errMsg.length() != 0) {
-                    errMsg = errMsg.substring(2);
+                    errMsg = errMsg.substring(1);
                     errMsg = getString(R.string.please_enter_post_parameter, errMsg);
                     Utility.alertdialog(getActivity(), getString(R.string.error), errMsg);
                     return;
