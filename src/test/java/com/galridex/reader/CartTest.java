@@ -158,7 +158,7 @@ public class CartTest {
         ((EditText) billing.findViewById(R.id.phone_number)).setText("9876543210");
 
         next.performClick();
-        assertEquals(billing.getString(R.string.please_enter_post_parameter, " College"), alertMessage());
+        assertEquals("Please enter College.", alertMessage());
         ((EditText) billing.findViewById(R.id.inner_container).findViewWithTag("college")).setText("Fergusson College");
         next.performClick();
         assertEquals(billing.getString(R.string.valid_state_alert), alertMessage());
@@ -203,6 +203,23 @@ public class CartTest {
         assertEquals("₹159.80", text(billing, R.id.offer_amount_text));
         billing.findViewById(R.id.credits_checkbox).performClick();
         assertEquals("₹639.20", text(billing, R.id.total_payable_amount_text));
+    }
+
+    @Test
+    public void refusedPromoCodeIsNotSentWithThePayment() throws Exception {
+        JSONObject data = AppRun.data();
+        data.getJSONObject("organization").put("promoCodeSupport", true);
+        BackendServer backend = AppRun.backend(data);
+        Activity billing = checkout(store(AppRun.signIn()), "Python for Beginners");
+        toPaymentStep(billing);
+        applyCode(billing, "SAIL-150");
+        assertTrue(AppRun.waitFor(() -> "Invalid promo code".equals(ShadowToast.getTextOfLatestToast()), 10000));
+
+        Activity razorpay = pay(billing);
+        assertEquals(RazorPayActivity.class, razorpay.getClass());
+        assertEquals(679.0, razorpay.getIntent().getDoubleExtra("TOTAL_PAYABLE_AMOUNT", 0), 0.001);
+        assertEquals(679.0, lastOrder(backend).getDouble("TXNAMOUNT"), 0.001);
+        assertFalse(lastOrder(backend).has("promocode"));
     }
 
     @Test
