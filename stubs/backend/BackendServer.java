@@ -155,7 +155,8 @@ public class BackendServer {
 
     /**
      * The parts of a multipart/form-data body by their names; each value holds the part's bytes as
-     * ISO-8859-1 characters, so a file part turns back into its bytes with getBytes(ISO_8859_1).
+     * ISO-8859-1 characters, so a file part turns back into its bytes with getBytes(ISO_8859_1); a file part's own name is kept
+     * under "<name>.filename".
      */
     private static Map<String, String> parseMultipart(byte[] body, String boundary) {
         Map<String, String> map = new HashMap<>();
@@ -168,6 +169,10 @@ public class BackendServer {
             }
             String content = part.substring(headerEnd + 4);
             map.put(name.group(1), content.endsWith("\r\n") ? content.substring(0, content.length() - 2) : content);
+            Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(part.substring(0, headerEnd));
+            if (file.find()) {
+                map.put(name.group(1) + ".filename", file.group(1));
+            }
         }
         return map;
     }

@@ -452,6 +452,12 @@ public class BackendState {
         return false;
     }
 
+    /** A package's courses, owned through the package: those its catalogue entry lists, if the library holds it; else null. */
+    JSONArray packageCourses(JSONArray library, String packageId) throws JSONException {
+        JSONObject item = byId("catalogue", packageId);
+        return item != null && contains(library, packageId) ? item.optJSONArray("galridex:courses") : null;
+    }
+
     /** The stored object with this id in the state's list of this name, or null. */
     JSONObject byId(String list, String id) throws JSONException {
         JSONArray all = data.optJSONArray(list);
@@ -484,14 +490,7 @@ public class BackendState {
         JSONObject query = new JSONObject(params.getOrDefault("queryData", "").isEmpty() ? "{}" : params.get("queryData"));
         Object packageId = query.remove("packageId");
         if (packageId != null) {
-            // A package's courses are owned through the package: those its catalogue entry lists.
-            JSONArray packages = library;
-            library = null;
-            for (JSONObject item : catalogueItems(params.getOrDefault("type", ""), "{}")) {
-                if (item.getString("_id").equals(packageId) && contains(packages, packageId.toString())) {
-                    library = item.optJSONArray("galridex:courses");
-                }
-            }
+            library = packageCourses(library, packageId.toString());
         }
         List<JSONObject> owned = new ArrayList<>();
         for (JSONObject item : catalogueItems(params.getOrDefault("type", ""), query.toString())) {

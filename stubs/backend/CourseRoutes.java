@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -37,8 +38,8 @@ final class CourseRoutes {
     private final Map<String, JSONObject> reports = new HashMap<>();
     /** One-time links to item files handed out to a learner: token → {userId, courseId, itemId}. */
     private final Map<String, String[]> fileLinks = new HashMap<>();
-    /** Standalone video sessions: id → {userId, videoId, time}. */
-    private final Map<String, JSONObject> videoSessions = new HashMap<>();
+    /** Standalone video sessions, oldest first: id → {userId, videoId, time}; time is added to the user's latest one of the video. */
+    private final Map<String, JSONObject> videoSessions = new LinkedHashMap<>();
 
     CourseRoutes(BackendState state) {
         this.state = state;
@@ -74,9 +75,14 @@ final class CourseRoutes {
         state.route("POST", "users/videoSession/time/update", true, this::videoSessionTime);
     }
 
-    /** The catalogue entry of a course the user owns, or null. */
+    /** The catalogue entry of a course the user owns, in the library or through a package there, or null. */
     private JSONObject ownedCourse(JSONObject user, String courseId) throws JSONException {
-        if (BackendState.contains(user.optJSONArray("library"), courseId)) {
+        JSONArray library = user.optJSONArray("library");
+        boolean owned = BackendState.contains(library, courseId);
+        for (int i = 0; !owned && library != null && i < library.length(); i++) {
+            owned = BackendState.contains(state.packageCourses(library, library.getString(i)), courseId);
+        }
+        if (owned) {
             for (JSONObject course : state.catalogueItems("courses", null)) {
                 if (course.getString("_id").equals(courseId)) {
                     return course;
@@ -601,10 +607,10 @@ final class CourseRoutes {
         if (file.isEmpty()) {
             return BackendState.reply(400, BackendState.message("No file sent"));
         }
-        JSONObject metadata = new JSONObject(params.getOrDefault("metadata", "{}"));
+        JSONObject metadata = new JSONObject(params.getOrDefault("metadata", "").isEmpty() ? "{}" : params.get("metadata"));
         JSONObject record = record(state.sessionUser(params), path.group(1), path.group(2));
         JSONArray uploads = record.optJSONArray("uploads") == null ? new JSONArray() : record.getJSONArray("uploads");
-        String name = metadata.optString("fileName", "upload");
+        String name = metadata.optString("fileName", params.getOrDefault("fileToUpload.filename", "upload"));
         uploads.put(new JSONObject().put("date", new JSONObject().put("time", System.currentTimeMillis())).put("fileName", name)
                 .put("filePath", "assignments/" + path.group(2) + "/" + uploads.length() + "/" + name)
                 .put("fileSize", file.length()).put("message", metadata.optString("message")).put("status", "submitted"));
@@ -760,8 +766,14 @@ final class CourseRoutes {
     }
 
     private BackendServer.Reply videoSessionTime(Matcher path, Map<String, String> params) throws JSONException {
-        JSONObject session = videoSessions.get(params.getOrDefault("sessionId", ""));
-        if (session == null || !session.getString("userId").equals(state.sessionUser(params).getString("userId"))) {
+        JSONObject session = null;
+        for (JSONObject each : videoSessions.values()) {
+            if (each.getString("videoId").equals(params.getOrDefault("videoId", ""))
+                    && each.getString("userId").equals(state.sessionUser(params).getString("userId"))) {
+                session = each;
+            }
+        }
+        if (session == null) {
             return BackendState.reply(404, BackendState.message("No such session"));
         }
         session.put("time", session.getLong("time") + Long.parseLong(params.getOrDefault("time", "0")));

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bignerdranch.expandablerecyclerview.ExpandableRecyclerAdapter;
@@ -124,15 +125,19 @@ public class CourseTest {
 
     @Test
     public void myCoursesRouteByPackageAvailabilityAndExpiryAndShowTheEmptyState() throws Exception {
-        // The learner owns a package of two courses, one of whose validity is over; Algebra is offered on the web only.
+        // The learner owns Spoken English only through a package of two courses, the other of whose validity is over; Algebra
+        // is offered on the web only, and Python's validity is over while it is no longer sold.
         String pack = "6a1c0c0ffee0000000000209";
         String java = "6a1c0c0ffee0000000000204";
+        String python = "6a1c0c0ffee0000000000203";
         JSONObject data = AppRun.data();
         JSONArray catalogue = data.getJSONArray("catalogue");
         for (int i = 0; i < catalogue.length(); i++) {
             JSONObject item = catalogue.getJSONObject(i);
             if (item.getString("_id").equals(java)) {
-                item.put("validTill", "2026-01-01T00:00:00.000Z").put("isExpired", true);
+                item.put("validTill", "2026-01-01T00:00:00.000Z");
+            } else if (item.getString("_id").equals(python)) {
+                item.put("validTill", "2026-01-01T00:00:00.000Z").put("availableForMarket", false);
             } else if (item.getString("_id").equals(ALGEBRA)) {
                 item.getJSONObject("galridex:resource").put("galridex:courseAvailability", "web");
             }
@@ -140,7 +145,7 @@ public class CourseTest {
         catalogue.put(new JSONObject().put("_id", pack).put("type", "courses").put("webUrlId", "course-pack")
                 .put("galridex:resource", new JSONObject().put("galridex:title", "Course Pack").put("galridex:courseType", "package"))
                 .put("galridex:courses", new JSONArray().put(SPOKEN).put(java)));
-        data.getJSONArray("users").getJSONObject(0).getJSONArray("library").put(pack);
+        data.getJSONArray("users").getJSONObject(0).put("library", new JSONArray().put(ALGEBRA).put(python).put(pack));
         BackendServer backend = AppRun.backend(data);
         HomeScreenActivity home = AppRun.signIn();
         RecyclerView list = home.findViewById(R.id.course_items_list);
@@ -148,6 +153,8 @@ public class CourseTest {
 
         row(list, "Algebra Foundations").performClick();
         assertEquals("This course is not available on this device.", ShadowToast.getTextOfLatestToast());
+        row(list, "Python for Beginners").performClick();
+        assertEquals("This course has expired.", ShadowToast.getTextOfLatestToast());
         assertNull(AppRun.nextStarted(300));
 
         // The package lists its own courses; the expired one offers the store, the other opens.
@@ -170,6 +177,7 @@ public class CourseTest {
         row(packed, "Spoken English in 30 Days").performClick();
         CourseTocActivity2 course = AppRun.reach(courses, CourseTocActivity2.class);
         assertEquals(SPOKEN, course.getIntent().getStringExtra("COURSE_ID"));
+        assertTrue(AppRun.texts(course).toString(), AppRun.waitFor(() -> AppRun.texts(course).contains("Week 1: Getting started"), 10000));
 
         // With no course left the list gives way to the way to the store.
         backend.state().user("asha@learn.example").put("library", new JSONArray());
@@ -361,6 +369,9 @@ public class CourseTest {
         runDownloadService();
         assertTrue(AppRun.waitFor(() -> downloadIcon(course, "Introductions") == R.drawable.ic_stat_download_complete, 15000));
         assertEquals(2, asha.getJSONObject("courseDevices").getJSONArray(SPOKEN).length());
+        // The downloaded video plays from the learner's own folder.
+        Intent played = open(course, "Introductions");
+        assertTrue(played.getDataString(), played.getDataString().endsWith("/5f1a0c0ffee0000000000101/" + SPOKEN + "/6a1c0c0ffee0000000201101/index.m3u8"));
 
         // Deleting the only downloaded item leaves the course folder empty: the device's slot is given back.
         download(course, "Introductions");
@@ -368,6 +379,25 @@ public class CourseTest {
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
         assertTrue(AppRun.waitFor(() -> downloadIcon(course, "Introductions") == R.drawable.stat_sys_download_anim0, 10000));
         assertTrue(AppRun.waitFor(() -> asha.optJSONObject("courseDevices").optJSONArray(SPOKEN).length() == 1, 10000));
+    }
+
+    @Test
+    public void assignmentUploadKeepsTheFileByItsNameAndCompletesTheItem() throws Exception {
+        BackendServer backend = AppRun.backend();
+        CourseTocActivity2 course = openCourse(AppRun.signIn(), "Spoken English in 30 Days");
+        Activity assignment = AppRun.start(open(course, "Record a self-introduction"));
+        assertTrue(AppRun.waitFor(() -> assignment.findViewById(R.id.upload_button).isShown(), 10000));
+        assignment.findViewById(R.id.upload_button).performClick();
+        File recording = new File(assignment.getFilesDir(), "intro.m4a");
+        Files.write(recording.toPath(), new byte[2048]);
+        shadowOf(assignment).receiveResult(shadowOf(assignment).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(FileProvider.getUriForFile(assignment, "com.ziaias.courses.provider", recording)));
+
+        // The empty metadata part is taken as none: the upload is kept under the file's own name and completes the item.
+        assertTrue(AppRun.waitFor(() -> report(backend, SPOKEN).contains("\"completed\":true,\"totalTime\":0,\"seekTime\":0,\"uploads\""), 10000));
+        assertTrue(report(backend, SPOKEN), report(backend, SPOKEN).contains("\"fileName\":\"intro.m4a\",\"filePath\":\"assignments\\/6a1c0c0ffee0000000201114\\/0\\/intro.m4a\",\"fileSize\":2048"));
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(AppRun.layOut(assignment.findViewById(R.id.assignment_history_recycler_view), 480, 800))
+                .stream().anyMatch(t -> t.startsWith("intro.m4a (")), 10000));
     }
 
     @Test

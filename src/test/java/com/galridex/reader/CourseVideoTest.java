@@ -16,6 +16,7 @@ import com.galridex.reader.activity.LibraryEndLevelVideoListActivity;
 import com.galridex.reader.activity.LibraryVideoCategoryActivity;
 import com.galridex.reader.activity.SecondaryWebViewActivity;
 import com.galridex.reader.activity.VideoPlayerActivity2;
+import com.galridex.reader.network.ApiClient;
 import com.google.android.material.tabs.TabLayout;
 import com.ziaias.courses.R;
 
@@ -25,7 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import backend.BackendServer;
 
@@ -88,6 +92,19 @@ public class CourseVideoTest {
                 + "/index.m3u8?authToken=" + backend.state().user("asha@learn.example").getString("authToken")));
         assertEquals(FRACTIONS, play.getStringExtra("ITEM_ID"));
         AppRun.start(play);
+
+        // Fifteen seconds on, the player has added them to the learner's session of the video, found by the video's id.
+        Thread.sleep(15000);
+        Map<String, String> video = new HashMap<>();
+        video.put("videoId", FRACTIONS);
+        video.put("time", "0");
+        assertTrue(AppRun.waitFor(() -> {
+            try {
+                return ApiClient.doPostRequest("users/videoSession/time/update", new HashMap<>(video)).getResponse().contains("\"time\":15");
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }, 5000));
     }
 
     /** The entry of the home screen's bottom bar with this title. */

@@ -706,7 +706,7 @@ public class DownloadService extends Service {
     private void updateNotificationOnSuccess(String courseId, String itemId, String itemType, String title, int downloadId, boolean allowDiscussion) {
         Intent intent = null;
         CourseDecryptManager manager =
-                CourseDecryptManager.getInstance(courseId, DownloadUtils.getBasePath(this) + File.separator + ApplicationLevel.getInstance().getUserId() + File.separator + courseId);
+                CourseDecryptManager.getInstance(courseId, DownloadUtils.getBasePath(this) + File.separator + ApplicationLevel.getInstance().getUserId_2() + File.separator + courseId);
         if (itemType.contains("pdf")) {
             String pass = "";
             boolean allowDownload = false;
