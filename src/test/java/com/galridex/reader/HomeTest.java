@@ -13,7 +13,6 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -52,7 +51,7 @@ public class HomeTest {
     @Test
     public void signInOpensLandingSectionWithOwnedCourses() throws Exception {
         AppRun.backend();
-        HomeScreenActivity home = signIn();
+        HomeScreenActivity home = AppRun.signIn();
 
         assertEquals(Arrays.asList("My Courses", "Store", "Discussions"), bottomBar(home));
         assertTrue(AppRun.waitFor(() -> AppRun.texts(home).contains("Algebra Foundations"), 10000));
@@ -64,7 +63,7 @@ public class HomeTest {
     @Test
     public void bottomBarAndCallersSwitchToStoreAndDiscussions() throws Exception {
         AppRun.backend();
-        HomeScreenActivity home = signIn();
+        HomeScreenActivity home = AppRun.signIn();
 
         bottomBarItem(home, "Store").performClick();
         assertTrue(AppRun.waitFor(() -> courseCount(home) == 4, 10000));
@@ -85,7 +84,7 @@ public class HomeTest {
         JSONObject data = AppRun.data();
         data.getJSONArray("users").getJSONObject(0).remove("library");
         AppRun.backend(data);
-        HomeScreenActivity home = signIn();
+        HomeScreenActivity home = AppRun.signIn();
 
         View goToStore = home.findViewById(R.id.no_content_button2);
         assertTrue(AppRun.waitFor(() -> goToStore.getVisibility() == View.VISIBLE, 10000));
@@ -98,7 +97,7 @@ public class HomeTest {
     @Test
     public void helpShowsFaqAndContactPagesOfTheOrganisation() throws Exception {
         AppRun.backend();
-        HomeScreenActivity home = signIn();
+        HomeScreenActivity home = AppRun.signIn();
 
         assertTrue(shadowOf(home).clickMenuItem(R.id.action_help));
         assertTrue(AppRun.waitFor(() -> webViews(home).size() == 2, 10000));
@@ -115,7 +114,7 @@ public class HomeTest {
     @Test
     public void aboutLoadsTheOrganisationPage() throws Exception {
         AppRun.backend();
-        HomeScreenActivity home = signIn();
+        HomeScreenActivity home = AppRun.signIn();
 
         assertTrue(shadowOf(home).clickMenuItem(R.id.action_about));
         assertTrue(AppRun.waitFor(() -> webViews(home).size() == 1, 10000));
@@ -133,7 +132,7 @@ public class HomeTest {
                 .put("storeVideos", true).put("newsUpdate", true);
         org.getJSONObject("androidOptions").put("landingScreen", "").put("aboutUs", false);
         AppRun.backend(data);
-        HomeScreenActivity home = signIn();
+        HomeScreenActivity home = AppRun.signIn();
 
         assertEquals(Arrays.asList("My eBooks", "My Videos", "Store", "Blogs"), bottomBar(home));
         assertTrue(AppRun.waitFor(() -> "My eBooks".equals(home.getTitle().toString()), 10000));
@@ -145,10 +144,10 @@ public class HomeTest {
     @Test
     public void goToTabSelectsTheSectionItNames() throws Exception {
         AppRun.backend();
-        signIn();
+        AppRun.signIn();
 
         // A discussion notification restarts the app with the tab to open.
-        Activity screen = reach(AppRun.start(new Intent(RuntimeEnvironment.getApplication(),
+        Activity screen = AppRun.reach(AppRun.start(new Intent(RuntimeEnvironment.getApplication(),
                 SplashScreenActivity.class).putExtra("GO_TO_TAB", "Discussions")), HomeScreenActivity.class);
         assertTrue(AppRun.waitFor(() -> "Discussions".equals(screen.getTitle().toString()), 10000));
 
@@ -160,7 +159,7 @@ public class HomeTest {
     @Test
     public void restartFlagRebuildsHomeOnResume() throws Exception {
         AppRun.backend();
-        signIn();
+        AppRun.signIn();
         ActivityController<HomeScreenActivity> controller = Robolectric.buildActivity(HomeScreenActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), HomeScreenActivity.class).putExtra("GO_TO_TAB", "Store"))
                 .setup();
@@ -180,27 +179,6 @@ public class HomeTest {
         assertFalse(Utility.mRestartHomeScreen);
         assertTrue(AppRun.waitFor(() -> courseCount(after) == 4, 10000));
         assertEquals("Store", after.getTitle().toString());
-    }
-
-    /** Signs in as the sample learner through the login screen the launcher reaches. */
-    private static HomeScreenActivity signIn() {
-        Activity login = AppRun.login();
-        ((EditText) login.findViewById(R.id.emailId)).setText("asha@learn.example");
-        ((EditText) login.findViewById(R.id.password)).setText("asha-secret-1");
-        login.findViewById(R.id.loginButton).performClick();
-        return (HomeScreenActivity) reach(login, HomeScreenActivity.class);
-    }
-
-    /** Shows each activity the app starts from this one until one of the type asked for. */
-    private static Activity reach(Activity current, Class<? extends Activity> type) {
-        while (!type.isInstance(current)) {
-            Intent next = AppRun.nextStarted(10000);
-            if (next == null) {
-                throw new AssertionError("Stayed on " + current.getClass().getSimpleName() + ": " + AppRun.texts(current));
-            }
-            current = AppRun.start(next);
-        }
-        return current;
     }
 
     private static List<String> bottomBar(Activity home) {
