@@ -127,11 +127,7 @@ public class ArchiveCoursesActivity extends AppCompatActivity implements MyCours
 
     @Override
     public void unArchiveCourse(String courseId, int pos) {
-        // A second unarchive cancels the first task, though its server call may already have been
-        // sent.
-        if (mUnArchiveCourseTask != null) {
-            mUnArchiveCourseTask.cancel(true);
-        }
+        // A second unarchive runs beside the first; each one finishes and removes its own course.
         mUnArchiveCourseTask = new UnArchiveCourseTask(pos, courseId);
         // Runs on the thread pool so it is not queued behind the serial list-load task.
         mUnArchiveCourseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -274,8 +270,7 @@ public class ArchiveCoursesActivity extends AppCompatActivity implements MyCours
         String courseId;
 
         /**
-         * pos is the adapter position at click time; it is used later to remove the row, so the
-         * list must not change order meanwhile.
+         * pos is the adapter position at click time; the row is removed later by courseId.
          */
         public UnArchiveCourseTask(int pos, String courseId) {
             this.pos = pos;
@@ -333,9 +328,14 @@ public class ArchiveCoursesActivity extends AppCompatActivity implements MyCours
                 MyCoursesFragment.sRefreshCourseListFlag = true;
                 // Keeps the locally stored archived list for this user in line with the server.
                 mPrefs.removeCourseFromArchivedCoursesList(ApplicationLevel.getInstance().getUserId_2(), courseId);
-                // Removes by the position captured at click time; a list changed in between could
-                // remove the wrong row or throw.
-                mItemsList.remove(pos);
+                // Removes the row by course id, since an earlier unarchive may have shifted the
+                // positions.
+                for (int i = 0; i < mItemsList.size(); i++) {
+                    if (mItemsList.get(i).getBookId().equals(courseId)) {
+                        mItemsList.remove(i);
+                        break;
+                    }
+                }
                 mAdapter.upDateEntries(mItemsList);
                 // The last course unarchived switches the screen to the no-data view.
                 if (mItemsList.size() == 0) {
