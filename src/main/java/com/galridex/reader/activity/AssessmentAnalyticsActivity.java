@@ -57,6 +57,7 @@ public class AssessmentAnalyticsActivity extends AppCompatActivity {
      * selected first.
      */
     private boolean isBothReports = false;
+    private getAssessmentReport reportTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,7 +78,8 @@ public class AssessmentAnalyticsActivity extends AppCompatActivity {
         instantReport = bundle.getBoolean("INSTANT_REPORT");
         postSubmitMessage = bundle.getString("POST_SUBMIT_MESSAGE");
         // The screen shows only the progress bar until onPostExecute calls setUpUI.
-        new getAssessmentReport().execute(mAssessmentId);
+        reportTask = new getAssessmentReport();
+        reportTask.execute(mAssessmentId);
         // Logs the screen visit as a LEVEL_START event, with the screen name as the item name.
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         Bundle bundle1 = new Bundle();
@@ -183,6 +185,14 @@ public class AssessmentAnalyticsActivity extends AppCompatActivity {
             }
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (reportTask != null) {
+            reportTask.cancel(true);
+        }
+        super.onDestroy();
     }
 
     @Override
