@@ -138,6 +138,9 @@ public class AssessmentChaptersActivity extends AppCompatActivity {
         if (mLoadAssessmentChapterListTask != null) {
             this.mLoadAssessmentChapterListTask.cancel(true);
         }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -147,6 +150,7 @@ public class AssessmentChaptersActivity extends AppCompatActivity {
          * failures, since both return null; it stays empty when the request itself fails.
          */
         String result = "";
+        ArrayList<AssessmentEntity> loadedAssessments;
 
         @Override
         protected void onPreExecute() {
@@ -169,10 +173,14 @@ public class AssessmentChaptersActivity extends AppCompatActivity {
         protected ArrayList<AssessmentChaptersEntity> doInBackground(Void... params) {
             ServiceResponse serviceResponse = new ServiceResponse("", Utility.NULL_STATUS_CODE);
             Map<String, String> params1 = new HashMap<String, String>();
+            // Built on local lists; onPostExecute copies them into the shared lists on the UI thread.
+            ArrayList<AssessmentChaptersEntity> ASSESSMENT_CHAPTERS_LIST = new ArrayList<AssessmentChaptersEntity>();
+            ArrayList<AssessmentEntity> ASSESSMENT_LIST = new ArrayList<AssessmentEntity>();
+            loadedAssessments = ASSESSMENT_LIST;
             try {
                 // Only IllegalStateException and IOException are caught here. On either one,
                 // serviceResponse keeps NULL_STATUS_CODE and the status check below returns null.
-                serviceResponse = ApiClient.doGetRequest("v1/users/assessments/subjects/" + URLEncoder.encode(subjectName), params1, true);
+                serviceResponse = ApiClient.doGetRequest("v1/users/assessments/subjects/" + URLEncoder.encode(subjectName, "UTF-8").replace("+", "%20"), params1, true);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -326,7 +334,7 @@ public class AssessmentChaptersActivity extends AppCompatActivity {
                 ex.printStackTrace();
                 return null;
             }
-            // Returns the shared list itself, which is also the list the adapter was built on.
+            // Returns the locally built list; onPostExecute copies it into the shared list.
             return ASSESSMENT_CHAPTERS_LIST;
         }
 
@@ -348,7 +356,11 @@ public class AssessmentChaptersActivity extends AppCompatActivity {
             } else if (result != null) {
                 // Refreshes the adapter with the rebuilt list, then invalidates the list views so
                 // the visible rows are redrawn.
-                mAdapter.updateEntries(result);
+                ASSESSMENT_LIST.clear();
+                ASSESSMENT_LIST.addAll(loadedAssessments);
+                ASSESSMENT_CHAPTERS_LIST.clear();
+                ASSESSMENT_CHAPTERS_LIST.addAll(result);
+                mAdapter.updateEntries(ASSESSMENT_CHAPTERS_LIST);
                 chapterListView.invalidateViews();
             } else {
                 Toast.makeText(mActivity, getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
