@@ -155,6 +155,9 @@ public class AssessmentDetailActivity extends AppCompatActivity {
         if (mLoadAssessmentTask != null) {
             mLoadAssessmentTask.cancel(true);
         }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -187,7 +190,7 @@ public class AssessmentDetailActivity extends AppCompatActivity {
             ServiceResponse serviceResponse = new ServiceResponse("", Utility.NULL_STATUS_CODE);
             String goalName;
             Map<String, String> mParams = new HashMap<>();
-            boolean isDataUpdated = false;
+            boolean isDataUpdated = mGoalsList.isEmpty();
             for (AssessmentGoalsEntity goalsEntity : mGoalsList) {
                 goalName = goalsEntity.getGoalTitle();
                 mParams.clear();
@@ -237,7 +240,7 @@ public class AssessmentDetailActivity extends AppCompatActivity {
                     progressDialog = null;
                 }
             }
-            if (result.equals("Auth token do not match")) {
+            if (result.trim().equals("Auth token do not match")) {
                 this.cancel(true);
                 Utility.startLoginActivity(mActivity);
                 AssessmentDetailActivity.this.finish();
