@@ -124,7 +124,7 @@ public class AssessmentOfflineAnalyticsActivity extends AppCompatActivity {
         // The zero guard covers an attempt where every question was skipped, which would otherwise
         // divide by zero.
         accuracy.setText((totalAsmtt > 0 ? Integer.parseInt(correctCount) * 100 / totalAsmtt : 0) + "%");
-        totalTime.setText(totalTimeTaken + " Mins");
+        totalTime.setText(totalTimeTaken + " Secs");
         timePerQuestion.setText(this.timePerQuestion + " Mins");
         score.setText(mScore);
        /*
