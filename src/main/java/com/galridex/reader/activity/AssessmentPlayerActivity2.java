@@ -128,6 +128,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
     private int timeTaken = 0;
     private UploadFileToServer mUploadFileToServer;
     private String subjectiveQuestionId;
+    private long mRemainingTimeInMillis = 0;
 
     /**
      * Each 15 s tick adds 15 to timeTaken and reports 15 seconds. The work runs on a new thread
@@ -965,13 +966,21 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
                     try {
                         Uri selectedFileUri = data.getData();
                         Cursor returnCursor = getContentResolver().query(selectedFileUri, null, null, null, null);
-                        // The picked file's display name and size come from the provider. A
-                        // missing cursor or missing column ends in the toast.
-                        int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                        int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
-                        returnCursor.moveToFirst();
-                        long fileSize = returnCursor.getLong(sizeIndex);
-                        String fileName = returnCursor.getString(nameIndex);
+                        long fileSize;
+                        String fileName;
+                        try {
+                            // The picked file's display name and size come from the provider. A
+                            // missing cursor or missing column ends in the toast.
+                            int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                            int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
+                            returnCursor.moveToFirst();
+                            fileSize = returnCursor.getLong(sizeIndex);
+                            fileName = returnCursor.getString(nameIndex);
+                        } finally {
+                            if (returnCursor != null) {
+                                returnCursor.close();
+                            }
+                        }
 
                         uploadFileTask(selectedFileUri, fileSize, fileName);
                     } catch (Exception e) {
@@ -1074,10 +1083,14 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
 
                 byte[] buffer = new byte[1024];
                 BufferedInputStream fileInputStream = new BufferedInputStream(getContentResolver().openInputStream(uri));
-                int len;
-                while ((len = fileInputStream.read(buffer)) != -1) {
-                    request.write(buffer, 0, len);
-                    request.flush();
+                try {
+                    int len;
+                    while ((len = fileInputStream.read(buffer)) != -1) {
+                        request.write(buffer, 0, len);
+                        request.flush();
+                    }
+                } finally {
+                    fileInputStream.close();
                 }
 
                 // Final boundary
@@ -1195,12 +1208,14 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
 
         public AssessmentTimer(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
+            mRemainingTimeInMillis = millisInFuture;
         }
 
         @Override
         public void onTick(long millisUntilFinished) {
             // The remaining milliseconds are split into zero-padded fields, and hours wrap at 24.
             // For example, 3725000 ms shows 01:02:05.
+            mRemainingTimeInMillis = millisUntilFinished;
             int seconds = (int) (millisUntilFinished / 1000) % 60;
             String secondsString = "" + seconds;
 
@@ -1448,6 +1463,13 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
                     }
                 } else {
                     Toast.makeText(AssessmentPlayerActivity2.this, getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
+                    if (countDownTimer != null) {
+                        countDownTimer = new AssessmentTimer(mRemainingTimeInMillis, 1000);
+                        countDownTimer.start();
+                    }
+                    if (mIsRunning && syncAnswerTimer == null) {
+                        startSyncAnswerTimer();
+                    }
                 }
             } else if (result.equals("true")) {
                 return;
