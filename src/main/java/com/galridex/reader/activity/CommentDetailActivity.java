@@ -410,7 +410,7 @@ public class CommentDetailActivity extends AppCompatActivity {
      * the matches is copied unchanged by appendTail.
      */
     public String transformURLIntoLinks(String text) {
-        String regex = "(https?|ftp)://(www\\d?|[a-zA-Z0-9]+)?.[a-zA-Z0-9-]+(\\:|.)([a-zA-Z0-9.]+|(\\d+)?)([/?:].*)?";
+        String regex = "(https?|ftp)://(www\\d?|[a-zA-Z0-9]+)?.[a-zA-Z0-9-]+(\\:|.)([a-zA-Z0-9.]+|(\\d+)?)([/?:][^\\s<]*)?";
 
         Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(text);
@@ -430,6 +430,10 @@ public class CommentDetailActivity extends AppCompatActivity {
         }
         if (mLoadPostTask != null) {
             mLoadPostTask.cancel(true);
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
         }
         super.onDestroy();
     }
@@ -496,7 +500,7 @@ public class CommentDetailActivity extends AppCompatActivity {
                     if (mimeType != null && byteArray!=null) {
                         // With an image, the comment goes to the v2 multipart endpoint. Without
                         // one, it goes to the form endpoint with the v1 suffix.
-                        response = ApiClient.doPostRequestWithMultiPart("v2/activities/" + item.getFeedId() + "/addComment", mParams, byteArray, String.format("post_%d.png", new Date().getTime()), mimeType);
+                        response = ApiClient.doPostRequestWithMultiPart("v2/activities/" + item.getFeedId() + "/addComment", mParams, byteArray, String.format("post_%d.jpg", new Date().getTime()), "image/jpeg");
                     } else {
                         response = ApiClient.doPostRequest("activities/" + item.getFeedId() + "/addComment/v1", mParams);
                     }
@@ -516,9 +520,10 @@ public class CommentDetailActivity extends AppCompatActivity {
                         else
                             commentId = response.getResponse();
                         // For a downloaded course, the locally stored report is pushed and then
-                        // fetched back into preferences. The result then depends on that fetch,
-                        // even though the comment was already posted.
+                        // fetched back into preferences. A failure there is logged and the
+                        // comment still counts as posted.
                         if (isFromCourse && isCourseDownloaded) {
+                            try {
                             JSONObject mReportObject = mPrefs.getCourseReportJsonObjByCourseId(mCourseId);
                             Map<String, String> params1 = new HashMap<>();
                             JSONObject jsonObject = new JSONObject();
@@ -538,9 +543,9 @@ public class CommentDetailActivity extends AppCompatActivity {
                                 JSONObject jsonObject1 = new JSONObject(response2.getResponse());
                                 jsonObjectCourseReport.put("report", jsonObject1);
                                 mPrefs.saveCourseReportJsonArray(mCourseId, jsonObjectCourseReport);
-                                return "true";
-                            } else {
-                                return "false";
+                            }
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                         return "true";
@@ -666,9 +671,10 @@ public class CommentDetailActivity extends AppCompatActivity {
                             parseFeedResponse(response.getResponse());
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            item = null;
                         }
-                        // If "data" is empty or parsing failed before any element, item stays null
-                        // and the task falls through to "false".
+                        // If "data" is empty or parsing failed, item is null and the task falls
+                        // through to "false".
                         if (item != null)
                             return "true";
 
@@ -818,13 +824,15 @@ public class CommentDetailActivity extends AppCompatActivity {
         Pattern compiledPattern = Pattern.compile(addTagPattern);
 
         Matcher matcher = compiledPattern.matcher(text);
+        StringBuffer sb = new StringBuffer();
         while (matcher.find()) {
             String tag = matcher.group().replace(" ","");
-            // String.replace swaps every occurrence of the tag text, not only the matched one. The
+            // Only the matched occurrence is replaced. The
             // link uses the sphashtag scheme with the tag name minus '#' as its path.
-            text = text.replace(tag, "<a href='"+"sphashtag://com.galridex.reader.activity"+"/"+tag.replace("#","")+"/'>"+tag +"</a>");
+            matcher.appendReplacement(sb, Matcher.quoteReplacement("<a href='"+"sphashtag://com.galridex.reader.activity"+"/"+tag.replace("#","")+"/'>"+tag +"</a>"));
         }
-        return text;
+        matcher.appendTail(sb);
+        return sb.toString();
     }
 
     private void pickFromGallery() {
@@ -873,6 +881,8 @@ public class CommentDetailActivity extends AppCompatActivity {
     }
 
     private class LoadAutoSuggestData extends AsyncTask<String, Void, Boolean> {
+        private List<String> mNames;
+        private Map<String, String> mUsers;
         @Override
         protected Boolean doInBackground(String... params) {
             ServiceResponse response = new ServiceResponse("", Utility.NULL_STATUS_CODE);
@@ -902,13 +912,16 @@ public class CommentDetailActivity extends AppCompatActivity {
                 try {
                     JSONObject jsonObject = new JSONObject(response.getResponse());
                     JSONArray jsonArray = jsonObject.getJSONArray("data");
-                    items.clear();
+                    List<String> names = new ArrayList<>();
+                    Map<String, String> users = new HashMap<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        items.add(jsonArray.getJSONObject(i).getString("fname"));
+                        names.add(jsonArray.getJSONObject(i).getString("fname"));
                         // Ids are trimmed and mapped to first names. onItemClick uses this map to
                         // turn a picked name back into a user id.
-                        taggedUserMap.put(jsonArray.getJSONObject(i).getString("_id").trim(),jsonArray.getJSONObject(i).getString("fname"));
+                        users.put(jsonArray.getJSONObject(i).getString("_id").trim(),jsonArray.getJSONObject(i).getString("fname"));
                     }
+                    mNames = names;
+                    mUsers = users;
                 }
                 catch (Exception e){
                     return false;
@@ -926,6 +939,11 @@ public class CommentDetailActivity extends AppCompatActivity {
             if (isFinishing())
                 return;
             if (result) {
+                if (mNames != null) {
+                    items.clear();
+                    items.addAll(mNames);
+                    taggedUserMap.putAll(mUsers);
+                }
                 if (mAutoSuggestAdapter != null) {
                     mAutoSuggestAdapter.clear();
                     mAutoSuggestAdapter.addAll(items);
