@@ -167,15 +167,14 @@ public class CompleteMyCourseUserDetailsActivity extends AppCompatActivity {
                                 dynamicEditText.setLayoutParams(params);
                                 dynamicEditText.setTag(key);
                                 dynamicEditText.setHint(strObj.getString("displayName"));
-                                // Plain fields read "type" without has(), so a field with no
-                                // "type" makes getString throw. The JSONException is caught at the
-                                // end and stops building the rest of the form.
-                                if (strObj.getString("type").equalsIgnoreCase("number")) {
+                                // Plain fields read "type" with optString, so a field with no
+                                // "type" is shown as a text field.
+                                if (strObj.optString("type").equalsIgnoreCase("number")) {
                                     dynamicEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
                                 } else {
                                     dynamicEditText.setInputType(InputType.TYPE_CLASS_TEXT);
                                 }
-                                if (strObj.getString("type").equalsIgnoreCase("date")) {
+                                if (strObj.optString("type").equalsIgnoreCase("date")) {
                                     // Date fields are not focusable, so the keyboard never opens
                                     // and the value can only come from the picker.
                                     dynamicEditText.setFocusable(false);
@@ -218,12 +217,11 @@ public class CompleteMyCourseUserDetailsActivity extends AppCompatActivity {
         // onActivityResult and the upload can tell which field the chosen image belongs to.
         this.mTempKey = key;
         this.tempImageView = imgFileThumbnail;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 33) {
             // Request code 1 is not handled in this class. After the permission prompt the user
             // has to tap upload again to open the picker.
             final String[] PERMISSIONS_STORAGE = {
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                    Manifest.permission.READ_PHONE_STATE
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE
             };
             if (!Utility.hasPermissions(this, PERMISSIONS_STORAGE)) {
                 ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE, 1);
@@ -256,11 +254,11 @@ public class CompleteMyCourseUserDetailsActivity extends AppCompatActivity {
                 String[] proj = {MediaStore.Images.Media.DATA};
                 returnCursor = getContentResolver().query(mImageUri, proj, null, null, null);
                 if (returnCursor != null) {
-                    int column_index = returnCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    int column_index = returnCursor.getColumnIndex(MediaStore.Images.Media.DATA);
                     // The MediaStore DATA column gives a file path. The file name for the upload
                     // is the part after the last "/", so "/sdcard/DCIM/a.jpg" gives "a.jpg".
-                    returnCursor.moveToFirst();
-                    String filePath = returnCursor.getString(column_index);
+                    String filePath = column_index >= 0 && returnCursor.moveToFirst()
+                            ? returnCursor.getString(column_index) : null;
                     returnCursor.close();
                     if (filePath != null && filePath.length() > 0) {
                         mImageFileName = filePath.substring(filePath.lastIndexOf("/") + 1);
@@ -274,6 +272,10 @@ public class CompleteMyCourseUserDetailsActivity extends AppCompatActivity {
                         options.inJustDecodeBounds = false;
                         mBitmapToUpload = BitmapFactory.decodeFile(filePath, options);
                     }
+                }
+                if (mBitmapToUpload == null) {
+                    mBitmapToUpload = Utility.decodeSampledBitmap(this, mImageUri, 120, 120);
+                    mImageFileName = Utility.getDisplayName(this, mImageUri);
                 }
                 String mimeType = getContentResolver().getType(data.getData());
                 // Uploads go ahead only when both a bitmap and a file name were obtained and a
@@ -459,9 +461,11 @@ public class CompleteMyCourseUserDetailsActivity extends AppCompatActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(this, getString(R.string.error_message), Toast.LENGTH_LONG).show();
+            return;
         }
-        // A JSONException during validation is only logged, and the save still goes ahead with
-        // whatever fields were collected.
+        // A JSONException during validation stops the save, so only a fully checked profile
+        // is sent.
         saveProfileInBackground(profileJson.toString());
     }
 
