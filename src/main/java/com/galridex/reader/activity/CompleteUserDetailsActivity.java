@@ -302,13 +302,13 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements OT
                                 editText.setTag(key);
                                 editText.setHint(jsonObject.getString("displayName"));
 
-                                if (jsonObject.getString("type").equalsIgnoreCase("number")) {
+                                if (jsonObject.optString("type").equalsIgnoreCase("number")) {
                                     editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                                 } else {
                                     editText.setInputType(InputType.TYPE_CLASS_TEXT);
                                 }
 
-                                if (jsonObject.getString("type").equalsIgnoreCase("date")) {
+                                if (jsonObject.optString("type").equalsIgnoreCase("date")) {
 
                                     editText.setFocusable(false);
 
@@ -404,10 +404,11 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements OT
                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                 String fileName = "";
                 if (cursor != null) {
-                    int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-                    cursor.moveToFirst();
-
-                    String picturePath = cursor.getString(columnIndex);
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    String picturePath = null;
+                    if (columnIndex >= 0 && cursor.moveToFirst()) {
+                        picturePath = cursor.getString(columnIndex);
+                    }
                     cursor.close();
                     if (picturePath != null && picturePath.length() > 0) {
                         fileName = picturePath.substring(picturePath.lastIndexOf("/") + 1);
@@ -853,6 +854,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements OT
                     otp = jsonObject.getString("otp");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return "false";
                 }
                 return "true";
             }
