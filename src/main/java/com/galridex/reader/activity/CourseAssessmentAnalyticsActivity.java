@@ -643,8 +643,13 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                     }
                     try {
                         InputStream stylesheetInputStream = getResources().openRawResource(R.raw.course_activity_css);
-                        byte[] buffer = new byte[stylesheetInputStream.available()];
-                        stylesheetInputStream.read(buffer);
+                        byte[] buffer;
+                        try {
+                            buffer = new byte[stylesheetInputStream.available()];
+                            stylesheetInputStream.read(buffer);
+                        } finally {
+                            stylesheetInputStream.close();
+                        }
                         String encodedStylesheet = new String(buffer);
                         String htmlToLoad = "<html><head>" +
                                 "<meta name=\"viewport\" content=\"width=device-width, user-scalable=yes, initial-scale=1\">" +
@@ -662,6 +667,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                         mReamrkCardView.setVisibility(View.VISIBLE);
                         mRemarksLabelTextView.setVisibility(View.VISIBLE);
                     } catch (Exception ex) {
+                        ex.printStackTrace();
                     }
                 } else {
                     mReamrkCardView.setVisibility(View.GONE);
@@ -833,8 +839,8 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
 
     private void openChart() {
         int correctIncorrect = correctCnt + inCorrectCnt + skippedCnt;
-        int e1 = (int) correctCnt * 360 / correctIncorrect;
-        int e2 = (int) inCorrectCnt * 360 / correctIncorrect;
+        int e1 = correctIncorrect == 0 ? 0 : (int) correctCnt * 360 / correctIncorrect;
+        int e2 = correctIncorrect == 0 ? 0 : (int) inCorrectCnt * 360 / correctIncorrect;
         mDonutChart.setDonutChartIndexes(e1, e2);
     }
 
