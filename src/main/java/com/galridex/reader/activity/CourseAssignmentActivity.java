@@ -525,11 +525,18 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
                 Uri mCapturedImageURI = data.getData();
                 ContentResolver cr = getContentResolver();
                 Cursor cursor = cr.query(mCapturedImageURI, null, null, null, null);
-                int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
-                cursor.moveToFirst();
-                long filesize = cursor.getLong(sizeIndex);
-                String filename = cursor.getString(nameIndex);
+                long filesize;
+                String filename;
+                try {
+                    int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                    int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
+                    cursor.moveToFirst();
+                    filesize = cursor.getLong(sizeIndex);
+                    filename = cursor.getString(nameIndex);
+                } finally {
+                    if (cursor != null)
+                        cursor.close();
+                }
                 uploadFileTask(mCapturedImageURI, filesize, filename);
             } catch (Exception e) {
                 Toast.makeText(CourseAssignmentActivity.this, "Unable to open file", Toast.LENGTH_SHORT).show();
@@ -658,14 +665,18 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
                 // writes.
                 byte buf[] = new byte[1024];
                 BufferedInputStream bufInput = new BufferedInputStream(getContentResolver().openInputStream(uri));
-                while ((bytesRead = bufInput.read(buf)) != -1) {
-                    outputStream.write(buf, 0, bytesRead);
-                    outputStream.flush();
-                    amountWritten += bytesRead;
-                    // Percent is bytes written times 100 over totalSize; 512000 of 1024000 gives
-                    // 50. A reported size of 0 makes the division throw, and the catch returns
-                    // "false".
-                    publishProgress((int) ((amountWritten * 100) / totalSize));
+                try {
+                    while ((bytesRead = bufInput.read(buf)) != -1) {
+                        outputStream.write(buf, 0, bytesRead);
+                        outputStream.flush();
+                        amountWritten += bytesRead;
+                        // Percent is bytes written times 100 over totalSize; 512000 of 1024000 gives
+                        // 50. A reported size of 0 makes the division throw, and the catch returns
+                        // "false".
+                        publishProgress((int) ((amountWritten * 100) / totalSize));
+                    }
+                } finally {
+                    bufInput.close();
                 }
 
                 // The closing delimiter completes the declared length; it must be written before
