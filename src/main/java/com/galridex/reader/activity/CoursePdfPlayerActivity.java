@@ -143,6 +143,9 @@ public class CoursePdfPlayerActivity extends AppCompatActivity {
                             ApiClient.doPostRequest("/courses/" + mCourseId + "/time/update", inputMap);
                         } catch (IllegalStateException | IOException e) {
                             e.printStackTrace();
+                            mPrefs.updateCourseProgress(mCourseId, mItemId, 15);
+                            if (!isSample)
+                                mPrefs.updateCourseAnalyticsSessionTime(mCourseId, 15);
                         }
                     }
                 }).start();
@@ -347,9 +350,8 @@ public class CoursePdfPlayerActivity extends AppCompatActivity {
 
         try {
             if (mFinalBookPath.startsWith("content")) {
-                try {
-                    ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(Uri.parse(mFinalBookPath), "rw");
-                    FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+                try (ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(Uri.parse(mFinalBookPath), "rw");
+                     FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor())) {
                     byte[] data = IOUtils.toByteArray(fileInputStream);
                     pdfView.fromBytes(data)
                             .password(pass)
@@ -366,9 +368,8 @@ public class CoursePdfPlayerActivity extends AppCompatActivity {
                                 @Override
                                 public void onPageChanged(int page, int pageCount) {
                                     updatePageNumView(page);
-                                    // The seek bar maximum is the page count while pages are
-                                    // 0-based, so the bar can reach one past the last page index.
-                                    mSeekBar.setMax(pageCount);
+                                    // The seek bar maximum is the last 0-based page index.
+                                    mSeekBar.setMax(pageCount - 1);
                                     mSeekBar.setProgress(page);
                                     showWaterMark();
                                 }
@@ -408,7 +409,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity {
                             @Override
                             public void onPageChanged(int page, int pageCount) {
                                 updatePageNumView(page);
-                                mSeekBar.setMax(pageCount);
+                                mSeekBar.setMax(pageCount - 1);
                                 mSeekBar.setProgress(page);
                                 showWaterMark();
                             }
@@ -624,14 +625,14 @@ public class CoursePdfPlayerActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         stopTimerTask();
-        // Keep-screen-on is cleared here but added only in onCreate, so it stays off after
-        // returning from the background.
+        // Keep-screen-on is cleared here and added again in onResume.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         startTimer();
     }
 
@@ -653,9 +654,9 @@ public class CoursePdfPlayerActivity extends AppCompatActivity {
         if (pdfView == null) {
             return;
         }
-        // Accepts values up to the page count itself, matching the seek bar maximum, and passes
+        // Accepts values up to the last page index, matching the seek bar maximum, and passes
         // that value on to jumpTo.
-        if (pageNumber >= 0 && pageNumber <= pdfView.getPageCount()) {
+        if (pageNumber >= 0 && pageNumber < pdfView.getPageCount()) {
             mSeekBar.setProgress(pageNumber);
             pdfView.jumpTo(pageNumber, true);
         }
