@@ -121,6 +121,7 @@ public class CourseTocActivity2 extends AppCompatActivity {
      */
     private String mDiscussionType = "startdiscussion", mCurrentItemId = "";
     private LoadCourseDetailTask mLoadCourseDetailTask;
+    private final Object mLoadLock = new Object();
     private boolean isDiscussionEnabled;
     private boolean isAnalyticsSessionStarted = false;
     private ApplicationLevel mApp;
@@ -396,7 +397,7 @@ public class CourseTocActivity2 extends AppCompatActivity {
             // screen's "My Courses" tab in a fresh task and returns early, so nothing below runs,
             // including receiver registration.
             if (fromAction) {
-                if (!new File(mCoursePath).exists()) {
+                if (basePathDownload.startsWith("content") ? mCourseFile == null : !new File(mCoursePath).exists()) {
                     Intent homeIntent = new Intent(this, HomeScreenActivity.class);
                     homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -740,6 +741,7 @@ public class CourseTocActivity2 extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... urls) {
+            synchronized (mLoadLock) {
             if (isSample) {
                 try {
                     parsePreviewData();
@@ -820,6 +822,8 @@ public class CourseTocActivity2 extends AppCompatActivity {
                                 parseResponse(json, true);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                            } finally {
+                                IOUtils.closeQuietly(inputStream);
                             }
                         }
                     } else {
@@ -828,6 +832,7 @@ public class CourseTocActivity2 extends AppCompatActivity {
                 }
             }
             return result;
+            }
         }
 
         @Override
