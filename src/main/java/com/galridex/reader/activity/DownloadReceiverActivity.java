@@ -48,6 +48,7 @@ public class DownloadReceiverActivity extends AppCompatActivity {
             if (filePath.isEmpty() || !filePath.contains("readerhub")) {
                 Toast.makeText(this, "Unable to open file.", Toast.LENGTH_SHORT).show();
                 finish();
+                return;
             }
 
             if (filePath.startsWith("file://")) {
@@ -181,6 +182,8 @@ public class DownloadReceiverActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, "Unable to open file.", Toast.LENGTH_SHORT).show();
+                    finish();
                 }
 
             }
