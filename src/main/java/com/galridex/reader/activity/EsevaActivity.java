@@ -26,8 +26,10 @@ import com.ziaias.courses.R;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -90,7 +92,7 @@ public class EsevaActivity extends AppCompatActivity {
         mPromoCode = extras.getStringExtra("PROMO_CODE");
         mPromoCodeId = extras.getStringExtra("PROMO_CODE_ID");
         mOrderId = extras.getStringExtra("ORDER_ID");
-        DecimalFormat decimalFormat = new DecimalFormat("#.00");
+        DecimalFormat decimalFormat = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
         mOfferDiscount = decimalFormat.format(extras.getDoubleExtra("PROMO_DISCOUNT", 0.0));
         mAmount = decimalFormat.format(extras.getDoubleExtra("TOTAL_PAYABLE_AMOUNT", 0.0));
 
