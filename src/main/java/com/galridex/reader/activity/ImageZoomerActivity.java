@@ -136,7 +136,7 @@ public class ImageZoomerActivity extends AppCompatActivity {
                 }
             }
 
-            data = "<html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.5\"/ http-equiv=\"Content-type\" value=\"text/html; charset=utf-8\">\n\n"+cssLink+"\n\n</head><body>'"+table+"'</body></html>";
+            data = "<html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.5\"/ http-equiv=\"Content-type\" value=\"text/html; charset=utf-8\">\n\n"+cssLink+"\n\n</head><body>"+table+"</body></html>";
         }
 
         if(mImageBaseUrl != null){
