@@ -179,6 +179,7 @@ public class InstamojoPayActivity extends AppCompatActivity {
                 proceedToPay();
             else if (status.equals("400") && !message.isEmpty()) {
                 Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
+                finish();
             } else {
                 Toast.makeText(mContext, getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
                 finish();
@@ -220,7 +221,7 @@ public class InstamojoPayActivity extends AppCompatActivity {
             intent.putExtra("PROMO_CODE", mPromoCode);
             intent.putExtra("PROMO_CODE_ID", mPromoCodeId);
             intent.putExtra("PROMO_DISCOUNT", mOfferDiscount);
-            intent.putExtra("TOTAL_PAYABLE_AMOUNT", Double.parseDouble(mAmount));
+            intent.putExtra("TOTAL_PAYABLE_AMOUNT", getIntent().getDoubleExtra("TOTAL_PAYABLE_AMOUNT", 0.00));
             intent.putExtra("SUB_TOTAL", mCurrencySymbol + mAmount);
             intent.putExtra("EMAIL_ID", mEmail);
             intent.putExtra("FIRST_NAME", mFirstName);
