@@ -474,7 +474,7 @@ public class InstituteUserLoginActivity extends AppCompatActivity {
                     JSONArray dataArray = responseJsonObject.getJSONArray("data");
                     // Each entry must have altLoginDispName, _id and publisherName. A missing key
                     // aborts the whole loop with "false", and any entries already added are kept.
-                    for (byte iterator = 0; iterator < dataArray.length(); iterator++) {
+                    for (int iterator = 0; iterator < dataArray.length(); iterator++) {
                         JSONObject instituteJson = dataArray.getJSONObject(iterator);
                         InstituteEntity instituteEntity = new InstituteEntity();
                         String sample = instituteJson.getString("altLoginDispName");
@@ -484,7 +484,7 @@ public class InstituteUserLoginActivity extends AppCompatActivity {
                         instituteEntity.setPubName(publisherName);
                         InstituteList.add(instituteEntity);
                     }
-                    return "true";
+                    return InstituteList.isEmpty() ? "false" : "true";
                 } catch (JSONException e) {
                     e.printStackTrace();
                     return "false";
