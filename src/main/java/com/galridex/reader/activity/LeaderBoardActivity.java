@@ -3,7 +3,7 @@
  * viewer's own name, rank, marks and picture from the launching Intent, and hands the viewer's
  * fields plus a shared entry list to LeaderboardAdapter. loadLeaderBoardData starts a
  * LoadLeaderBoardTask. Its onPreExecute sets the skip offset and which progress bar shows,
- * doInBackground fetches 12 rows and appends them to mDataList, and onPostExecute tells the
+ * doInBackground fetches 12 rows, and onPostExecute appends them to mDataList and tells the
  * adapter to refresh. The mLoadMoreFlag and skip fields are shared with the task and decide
  * whether a call reloads from the top or fetches the next page.
  */
@@ -123,6 +123,7 @@ public class LeaderBoardActivity extends AppCompatActivity {
     }
 
     private class LoadLeaderBoardTask extends AsyncTask<Void, Void, String> {
+        private final ArrayList<LeaderBoardEntity> mNewRows = new ArrayList<>();
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -170,12 +171,13 @@ public class LeaderBoardActivity extends AppCompatActivity {
                         entity.setRank(userObject.getInt("rank"));
                         // Each avatar is a per-user thumbnail URL built from the row's userId.
                         entity.setProfileImageUrl("https://learn.vendor.example/readerapi/profile/"+userObject.getString("userId")+"/thumb");
-                        // Rows go straight into the same list the adapter was constructed with, so
-                        // it only needs updateEntries to show them.
-                        mDataList.add(entity);
+                        // Rows are collected here and moved on the UI thread into the same list
+                        // the adapter was constructed with, so it only needs updateEntries to show them.
+                        mNewRows.add(entity);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return "false";
                 }
                 return "true";
             } else {
@@ -194,6 +196,7 @@ public class LeaderBoardActivity extends AppCompatActivity {
             // can be requested after a failure too.
             LeaderboardAdapter.isLoading = false;
             if (result.equalsIgnoreCase("true")) {
+                mDataList.addAll(mNewRows);
                 mAdapter.updateEntries();
             } else {
                 Toast.makeText(LeaderBoardActivity.this, getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
