@@ -105,7 +105,7 @@ public class LibraryEndLevelVideoListActivity extends AppCompatActivity implemen
             // are appended to the video URL as query parameters for the player request.
             ApplicationLevel applicationLevel = ApplicationLevel.getInstance();
             Intent i =  new Intent(LibraryEndLevelVideoListActivity.this, VideoPlayerActivity2.class)
-                    .setData(Uri.parse(entity.getVideoUrl() + "?authToken=" + applicationLevel.getSessionId() + "&userId=" + applicationLevel.getUserId_2() + "&orgId=" + applicationLevel.getOrgId()))
+                    .setData(Uri.parse(entity.getVideoUrl() + (entity.getVideoUrl().contains("?") ? "&" : "?") + "authToken=" + applicationLevel.getSessionId() + "&userId=" + applicationLevel.getUserId_2() + "&orgId=" + applicationLevel.getOrgId()))
                     .putExtra("ITEM_ID", entity.getBookId())
                     .putExtra("ITEM_TITLE", entity.getTitle())
                     .putExtra("ITEM_TYPE", entity.getBookType())
