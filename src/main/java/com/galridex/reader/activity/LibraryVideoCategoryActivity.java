@@ -98,9 +98,14 @@ public class LibraryVideoCategoryActivity extends AppCompatActivity {
             getSupportActionBar().setHomeButtonEnabled(true);
         }
 
-        // On recreation the pager is attached again without a new fetch; mPagerAdapter was just
-        // built above, so only savedInstanceState decides this branch.
-        if (savedInstanceState != null && mPagerAdapter != null) {
+        // On recreation after a finished load the pager is attached again without a new fetch,
+        // using the lists, level and breadcrumb kept in savedInstanceState.
+        if (savedInstanceState != null && savedInstanceState.containsKey("ITEM_VRT_LIST") && mPagerAdapter != null) {
+            mVerticalList = (ArrayList<StoreCategoryEntity>) savedInstanceState.getSerializable("ITEM_VRT_LIST");
+            mItemsList = (ArrayList<BookEntity>) savedInstanceState.getSerializable("ITEM_LIST");
+            mBreadCrum = savedInstanceState.getStringArrayList("BREAD_CRUM");
+            mLevel = savedInstanceState.getInt("ITEM_LEVEL");
+            mQueryData = savedInstanceState.getString("QUERY_DATA");
             mViewPager.setAdapter(mPagerAdapter);
             mTabLayout.setupWithViewPager(mViewPager);
         } else {
@@ -108,6 +113,18 @@ public class LibraryVideoCategoryActivity extends AppCompatActivity {
             // The category title is the task's only parameter and becomes the filter value for
             // this level.
             loadUserVideos.execute(mTitle);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mViewPager.getAdapter() != null) {
+            outState.putSerializable("ITEM_VRT_LIST", mVerticalList);
+            outState.putSerializable("ITEM_LIST", mItemsList);
+            outState.putStringArrayList("BREAD_CRUM", mBreadCrum);
+            outState.putInt("ITEM_LEVEL", mLevel);
+            outState.putString("QUERY_DATA", mQueryData);
         }
     }
 
@@ -230,9 +247,9 @@ public class LibraryVideoCategoryActivity extends AppCompatActivity {
                     // The level sent here is already incremented; the list is the videos gathered
                     // by the task.
                     Intent intent = new Intent(LibraryVideoCategoryActivity.this,LibraryEndLevelVideoListActivity.class);
-                    intent.putExtra("ITEMS_TYPE", mType);
+                    intent.putExtra("ITEM_TYPE", mType);
                     intent.putExtra("ITEMS_TITLE", mTitle);
-                    intent.putExtra("QUERY_DATA", mQueryData);
+                    intent.putExtra("OUERY_DATA", mQueryData);
                     intent.putExtra("ITEM_LEVEL", mLevel);
                     intent.putExtra("ITEM_LIST", mItemsList);
 
