@@ -481,9 +481,9 @@ public class LiveClassActivity extends AppCompatActivity implements ChatFragment
 
             status = getDownloadStatusById(mCourseId, mItemId);
 
-            refreshStatus(-1);
-
             initDownloader();
+
+            refreshStatus(-1);
 
         } else {
             mPreMessageTextView.setText(postLiveMessage);
@@ -685,13 +685,14 @@ public class LiveClassActivity extends AppCompatActivity implements ChatFragment
 
         // Only requests to the platform's own hosts get the session parameters appended
         if (url.startsWith("https://lms.example/readerapi/") ||
-                url.startsWith(domainUrl)
-                || url.endsWith("logo.png")) {
+                url.startsWith(domainUrl)) {
 
             if (url.contains("?"))
                 finalUrl = url + "&authToken=" + mApp.getSessionId() + "&userId=" + mApp.getUserId_2() + "&orgId=" + mApp.getOrgId() + "&mobile=mobile";
             else
                 finalUrl = url + "?authToken=" + mApp.getSessionId() + "&userId=" + mApp.getUserId_2() + "&orgId=" + mApp.getOrgId() + "&mobile=mobile";
+        } else {
+            return null;
         }
         InputStream inputStream = null;
 
