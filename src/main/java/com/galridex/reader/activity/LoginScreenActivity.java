@@ -695,9 +695,7 @@ public class LoginScreenActivity extends AppCompatActivity {
                             dialog.dismiss();
                         }).show();
                     } else {
-                        if (orgType.equals("coaching")) {
-                            Utility.alertdialog(mActivity, getString(R.string.error), mErrorMessage);
-                        }
+                        Utility.alertdialog(mActivity, getString(R.string.error), mErrorMessage);
                     }
                 }
             } else {
@@ -758,6 +756,9 @@ public class LoginScreenActivity extends AppCompatActivity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            if (response.getStatusCode() == Utility.NULL_STATUS_CODE) {
+                return "false";
             }
             if (response.getStatusCode() == 200) {
                 try {
