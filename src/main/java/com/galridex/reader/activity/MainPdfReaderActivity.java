@@ -543,8 +543,8 @@ public class MainPdfReaderActivity extends AppCompatActivity {
     }
 
     /**
-     * Online, bookmarks are fetched first and LoadBookMarkData calls onAnnotationLoaded only when
-     * the fetch and parse succeed; offline, the book opens right away.
+     * Online, bookmarks are fetched first and LoadBookMarkData then calls onAnnotationLoaded;
+     * offline, the book opens right away.
      */
     public void onTocLoaded() {
         if (IsSupportBookmark) {
@@ -611,10 +611,16 @@ public class MainPdfReaderActivity extends AppCompatActivity {
                             @Override
                             public void onPageChanged(int page, int pageCount) {
                                 updatePageNumView(page);
-                                // On each page change the seek bar maximum is set to the page
-                                // count and its position to the new page.
-                                mSeekBar.setMax(pageCount);
+                                // On each page change the seek bar maximum is set to the last
+                                // page index and its position to the new page.
+                                mSeekBar.setMax(pageCount - 1);
                                 mSeekBar.setProgress(page);
+                                if (page >= 0 && page < mSectionIds.size()) {
+                                    MainPdfReaderTocAdapter.currentSectionId = mSectionIds.get(page);
+                                    if (mBookMarks != null) {
+                                        handleBookMark(MainPdfReaderTocAdapter.currentSectionId);
+                                    }
+                                }
                             }
                         })
                         .onTap(new OnTapListener() {
@@ -633,6 +639,8 @@ public class MainPdfReaderActivity extends AppCompatActivity {
             }
 
         } catch (Exception ex) {
+            ex.printStackTrace();
+            Toast.makeText(this, getResources().getString(R.string.error_message), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -855,7 +863,7 @@ public class MainPdfReaderActivity extends AppCompatActivity {
     /**
      * Fetches bookmarks from activities/bookmarks/<book id>, sending limit 50 and skip 0 as
      * headers, and replaces the contents of mBookMarks with the result. It returns the strings
-     * "true" or "false", and only "true" opens the book in onPostExecute.
+     * "true" or "false", and onPostExecute opens the book in either case.
      */
     private class LoadBookMarkData extends AsyncTask<Void, Void, String> {
 
@@ -916,10 +924,10 @@ public class MainPdfReaderActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            if (s.equalsIgnoreCase("true")) {
-
-                onAnnotationLoaded();
+            if (!s.equalsIgnoreCase("true") && mBookMarks == null) {
+                mBookMarks = new HashMap<>();
             }
+            onAnnotationLoaded();
         }
     }
 
@@ -985,7 +993,7 @@ public class MainPdfReaderActivity extends AppCompatActivity {
         protected void onPostExecute(BookmarkEntity bookmarkEntity) {
             super.onPostExecute(bookmarkEntity);
             if (bookmarkEntity != null)
-                mBookMarks.put(MainPdfReaderTocAdapter.currentSectionId, bookmarkEntity);
+                mBookMarks.put(bookmarkEntity.getSectionId(), bookmarkEntity);
         }
     }
 
