@@ -255,6 +255,8 @@ public class MyPackageCoursesActivity extends AppCompatActivity implements MyCou
 
         int learnerCount = 0;
 
+        private boolean mParsed = false;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -314,7 +316,7 @@ public class MyPackageCoursesActivity extends AppCompatActivity implements MyCou
                     // The cache is written only when the parse produced at least one course. An
                     // empty or unparsable response leaves the previously stored package JSON in
                     // place.
-                    if (mItemsList.size() > 0) {
+                    if (mParsed && mItemsList.size() > 0) {
                         result = "true";
                         //Store data in database
                         GalridexDbUtility.insertUpdateMyPackageCoursesTable(mPackageId, MyPackageCoursesActivity.this, serviceResponse.getResponse());
@@ -421,7 +423,7 @@ public class MyPackageCoursesActivity extends AppCompatActivity implements MyCou
                         // a limit of 30, it starts once more than 25 days have passed.
                         diffInt = diffInt - 5;
 
-                        if (days > diffInt) {
+                        if (diffInt > 0 && days > diffInt) {
 
                             showFlexibleDialog(getString(R.string.days_without_login_flexible_msg));
                         }
@@ -454,6 +456,7 @@ public class MyPackageCoursesActivity extends AppCompatActivity implements MyCou
                     // state reflects the preference as read in onCreate.
                     mItemsList.add(Utility.getMyCourse(mPrefs, jsonArray.getJSONObject(i), downloadedCoursesIdList));
                 }
+                mParsed = true;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -515,6 +518,10 @@ public class MyPackageCoursesActivity extends AppCompatActivity implements MyCou
                     return cursor.getString(column_index);
                 }
             } catch (Exception e) {
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } else if ("file".equalsIgnoreCase(uri.getScheme())) {
             return uri.getPath();
