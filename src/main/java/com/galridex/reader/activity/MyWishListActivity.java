@@ -54,7 +54,7 @@ public class MyWishListActivity extends AppCompatActivity implements CourseAdapt
     private SessionUtility mPrefs;
     /**
      * Offset sent as the "skip" query parameter. It is always a multiple of 12 and is changed only
-     * in onPreExecute, so doInBackground reads a value already set on the UI thread.
+     * on the UI thread, so doInBackground reads a value already set there.
      */
     private int skip = 0;
     private String mCountryCode;
@@ -163,6 +163,9 @@ public class MyWishListActivity extends AppCompatActivity implements CourseAdapt
         // Only one load runs at a time. A cancelled AsyncTask skips onPostExecute, so an older
         // page is never delivered after a newer request.
         if (this.mLoadStoreCourseListTask != null) {
+            if (this.mLoadStoreCourseListTask.getStatus() != AsyncTask.Status.FINISHED && this.mLoadStoreCourseListTask.mAdvancedSkip) {
+                this.skip = this.skip - 12;
+            }
             this.mLoadStoreCourseListTask.cancel(true);
         }
 
@@ -172,6 +175,8 @@ public class MyWishListActivity extends AppCompatActivity implements CourseAdapt
 
 
     public class LoadStoreCourseListTask extends AsyncTask<Void, String, ArrayList<BookEntity>> {
+        private boolean mAdvancedSkip;
+
         public LoadStoreCourseListTask() {
         }
 
@@ -183,6 +188,7 @@ public class MyWishListActivity extends AppCompatActivity implements CourseAdapt
                 // request asks for items 24 to 35, and the footer spinner shows instead of the
                 // full-screen one.
                 MyWishListActivity.this.skip = MyWishListActivity.this.skip + 12;
+                this.mAdvancedSkip = true;
                 MyWishListActivity.this.mProgressBar.setVisibility(View.GONE);
                 MyWishListActivity.this.mFooterProgressBar.setVisibility(View.VISIBLE);
             } else {
@@ -194,8 +200,8 @@ public class MyWishListActivity extends AppCompatActivity implements CourseAdapt
         }
 
         protected ArrayList<BookEntity> doInBackground(Void... params) {
-            // Starts as an empty response with a null status code. If the request throws, the code
-            // falls through the 200 check and returns an empty list.
+            // Starts as an empty response with a null status code. If the request throws, null is
+            // returned so the error message shows.
             ServiceResponse serviceResponse = new ServiceResponse("", Utility.NULL_STATUS_CODE);
             HashMap paramsMap = new HashMap();
             paramsMap.put("limit", "12");
@@ -208,8 +214,10 @@ public class MyWishListActivity extends AppCompatActivity implements CourseAdapt
                 serviceResponse = ApiClient.doGetRequest("wishlist/get", paramsMap, true);
             } catch (IllegalStateException illegalStateException) {
                 illegalStateException.printStackTrace();
+                return null;
             } catch (IOException ioException) {
                 ioException.printStackTrace();
+                return null;
             }
 
             ArrayList responseList = new ArrayList();
@@ -246,6 +254,9 @@ public class MyWishListActivity extends AppCompatActivity implements CourseAdapt
                     MyWishListActivity.this.mNoItemTextLabel.setVisibility(View.VISIBLE);
                 }
             } else {
+                if (this.mAdvancedSkip) {
+                    MyWishListActivity.this.skip = MyWishListActivity.this.skip - 12;
+                }
                 Toast.makeText(MyWishListActivity.this, MyWishListActivity.this.getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
             }
 
