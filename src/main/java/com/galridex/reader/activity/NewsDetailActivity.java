@@ -81,11 +81,15 @@ public class NewsDetailActivity extends AppCompatActivity {
         Intent rssItem = getIntent();
 
         if (rssItem.hasExtra("blog_id")) {
-            // With only a blog id, the id serves as both the title and the URL path. item is an
-            // empty RSSItem, so pubDate and mCleanregex keep their empty defaults.
+            // With only a blog id, the id serves as both the title and the URL path. item holds
+            // just that title and empty text and date, so it can be saved; pubDate and
+            // mCleanregex keep their empty defaults.
             pageTitle = pageUrl = rssItem.getStringExtra("blog_id");
             isFromBlog = true;
             item = new RSSItem();
+            item.setTitle(pageTitle);
+            item.setDescription("");
+            item.setPubdate("");
         } else {
             item = (RSSItem) rssItem.getSerializableExtra("ITEM");
             isFromBlog = rssItem.getBooleanExtra("IS_FROM_BLOG", false);
@@ -307,9 +311,9 @@ public class NewsDetailActivity extends AppCompatActivity {
                         obj.put("id", item.getId());
                         obj.put("height", item.getImgHeight());
                         obj.put("width", item.getImgWidth());
-                        status = GalridexNewsDbHelper.insertUpdateNews(NewsDetailActivity.this, item.getLink().trim(), item.getDescription(), item.getPubdate(), item.getTitle(), obj.toString());
+                        status = GalridexNewsDbHelper.insertUpdateNews(NewsDetailActivity.this, pageUrl, item.getDescription(), item.getPubdate(), item.getTitle(), obj.toString());
                     } else {
-                        status = GalridexNewsDbHelper.insertUpdateNews(NewsDetailActivity.this, item.getLink().trim(), item.getDescription(), item.getPubdate(), item.getTitle(), item.getCleanRegex());
+                        status = GalridexNewsDbHelper.insertUpdateNews(NewsDetailActivity.this, pageUrl, item.getDescription(), item.getPubdate(), item.getTitle(), item.getCleanRegex());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
