@@ -8,6 +8,7 @@
  */
 package com.galridex.reader.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -175,7 +176,12 @@ public class NewsLinkActivity extends AppCompatActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String reqUrl) {
             if (!(reqUrl.startsWith("https://") || reqUrl.startsWith("http://"))) {
-                reqUrl = "http://" + reqUrl;
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(reqUrl)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
+                return true;
             }
             view.loadUrl(reqUrl);
             return true;
