@@ -3,8 +3,8 @@
  * time. onCreate wires the adapter to the shared mDataList and starts the first load, and the
  * adapter later calls back through the listener methods for more pages and the current offset.
  * Each load runs LoadNotificationsTask: onPreExecute sets the offset and spinners, and
- * doInBackground parses each stored JSON string into a NotificationEntity appended to mDataList.
- * onPostExecute then refreshes the adapter, records a notification timestamp and clears the
+ * doInBackground parses each stored JSON string into a NotificationEntity collected for mDataList.
+ * onPostExecute then appends them, refreshes the adapter, records a notification timestamp and clears the
  * adapter's static loading flag. Starting a load cancels any task still running.
  */
 package com.galridex.reader.activity;
@@ -170,6 +170,7 @@ public class NotificationActivity extends AppCompatActivity implements Notificat
     }
 
     private class LoadNotificationsTask extends AsyncTask<Void, Void, String> {
+        private final ArrayList<NotificationEntity> mLoaded = new ArrayList<>();
 
         protected void onPreExecute() {
             super.onPreExecute();
@@ -199,7 +200,7 @@ public class NotificationActivity extends AppCompatActivity implements Notificat
                 try {
                     for (String mNotification : mNotifications) {
                         // add to list
-                        mDataList.add(readNotification(new JSONObject(mNotification)));
+                        mLoaded.add(readNotification(new JSONObject(mNotification)));
                     }
                     response = "true";
                 } catch (JSONException e) {
@@ -215,6 +216,7 @@ public class NotificationActivity extends AppCompatActivity implements Notificat
             mFooterProgressBar.setVisibility(View.GONE);
             mProgressBar.setVisibility(View.GONE);
             mLoadMoreFlag = false;
+            mDataList.addAll(mLoaded);
             // On success the current time is stored as the notification timestamp, the list
             // refreshes, and the no-data label appears if the adapter still counts zero items.
             if (result.equalsIgnoreCase("true")) {
@@ -226,6 +228,7 @@ public class NotificationActivity extends AppCompatActivity implements Notificat
                 }
             } else if (result.equalsIgnoreCase("false")) {
                 // A JSON failure is reported with a long toast.
+                mAdapter.notifyDataSetChanged();
                 Toast.makeText(NotificationActivity.this, getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
             }
             // The adapter's static loading flag is cleared after every outcome, including an empty
