@@ -29,7 +29,9 @@ import com.ziaias.courses.R;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -72,12 +74,12 @@ public class PayPalActivity extends AppCompatActivity
 
         mOrderId = intent.getStringExtra("ORDER_ID");
 
-        // The "#.00" pattern always keeps two decimals but drops the leading zero, so 0.5 becomes
-        // ".50" and 12.3 becomes "12.30". Both strings are later passed on as text and shown in
-        // the success message.
-        DecimalFormat decimalFormat = new DecimalFormat("#.00");
+        // The "0.00" pattern always keeps two decimals and the leading zero, with a dot separator
+        // in every locale, so 0.5 becomes "0.50" and 12.3 becomes "12.30". Both strings are later
+        // passed on as text and shown in the success message.
+        DecimalFormat decimalFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
 
-        // A missing PROMO_DISCOUNT extra defaults to 0.0, which formats as ".00", not "0.00".
+        // A missing PROMO_DISCOUNT extra defaults to 0.0, which formats as "0.00".
         mOfferDiscount = decimalFormat.format(intent.getDoubleExtra("PROMO_DISCOUNT", 0.0));
 
         mAmount = decimalFormat.format(intent.getDoubleExtra("TOTAL_PAYABLE_AMOUNT", 0.0));
@@ -195,6 +197,13 @@ public class PayPalActivity extends AppCompatActivity
                 newWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
                 newWebView.getSettings().setSupportMultipleWindows(true);
                 newWebView.addJavascriptInterface(new PayPalJavaScriptInterface(), "PayPal");
+                newWebView.setWebChromeClient(new WebChromeClient() {
+                    @Override
+                    public void onCloseWindow(WebView window) {
+                        mWebView.removeView(window);
+                        window.destroy();
+                    }
+                });
 
                 // The child view is nested inside the main WebView, so the popup is drawn over the
                 // button page rather than in a separate screen.
@@ -232,9 +241,8 @@ public class PayPalActivity extends AppCompatActivity
         mWebView.getSettings().setSupportMultipleWindows(true);
         mWebView.getSettings().setLoadWithOverviewMode(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // Mode 0 is MIXED_CONTENT_ALWAYS_ALLOW, so http resources are also loaded into this
-            // https-based page.
-            mWebView.getSettings().setMixedContentMode(0);
+            // http resources are never loaded into this https-based page.
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         // Both branches register the same interface under the name "PayPal", which the page script
