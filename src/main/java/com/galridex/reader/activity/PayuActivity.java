@@ -28,8 +28,10 @@ import com.ziaias.courses.R;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -93,7 +95,7 @@ public class PayuActivity extends Activity {
         mPromoCodeId = intent.getStringExtra("PROMO_CODE_ID");
         mOrderId = intent.getStringExtra("ORDER_ID");
         productInfo = intent.getStringExtra("PRODUCT_INFO");
-        DecimalFormat df = new DecimalFormat("#.00");
+        DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
         double offerDiscount = intent.getDoubleExtra("PROMO_DISCOUNT",0);
         mOfferDiscount = df.format(offerDiscount);
 
@@ -316,7 +318,8 @@ public class PayuActivity extends Activity {
         sb.append("Redirecting to payment gateway...");
         sb.append("</body></html>");
 
-        webView.loadData(sb.toString(),"text/html","utf-8");
+        // loadData reads the page as a URL: "%" and "#" in a value are escaped so they stay text.
+        webView.loadData(sb.toString().replace("%", "%25").replace("#", "%23"),"text/html","utf-8");
     }
 
     public boolean empty(String s){
