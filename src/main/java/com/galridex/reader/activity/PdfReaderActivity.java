@@ -106,7 +106,7 @@ public class PdfReaderActivity extends AppCompatActivity {
         setSupportActionBar(mToolbar);
         prefs = SessionUtility.getInstance(this);
         Bundle bookInfo = getIntent().getExtras();
-        if (bookInfo != null) {
+        if (bookInfo != null && !Intent.ACTION_VIEW.equals(getIntent().getAction())) {
             mBookIdExist = bookInfo.getString("BOOK_ID_EXIST");
             mBookTitle = bookInfo.getString("BOOK_TITLE");
             isSample = bookInfo.getBoolean("IS_SAMPLE");
@@ -319,10 +319,11 @@ public class PdfReaderActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        // The adapter is only built for samples here; for full books mReaderAdapter must already
-        // have been set, otherwise the pager receives null.
+        // Samples page through the sample sections only; full books page through every section.
         if (isSample) {
             mReaderAdapter = new PdfPagerAdapter(getSupportFragmentManager(), mSampleSectionIds, mBookIdExist, mBook);
+        } else {
+            mReaderAdapter = new PdfPagerAdapter(getSupportFragmentManager(), mSectionIds, mBookIdExist, mBook);
         }
 
         mViewPager.setAdapter(mReaderAdapter);
