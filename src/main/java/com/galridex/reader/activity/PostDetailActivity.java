@@ -162,6 +162,24 @@ public class PostDetailActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mLoadPostTask != null) {
+            mLoadPostTask.cancel(true);
+        }
+        if (mDeleteDiscussionTask != null) {
+            mDeleteDiscussionTask.cancel(true);
+        }
+        if (mReportDiscussionTask != null) {
+            mReportDiscussionTask.cancel(true);
+        }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        progressDialog = null;
+        super.onDestroy();
+    }
+
     private void setUpUi() {
         otherOptionsIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -471,16 +489,17 @@ public class PostDetailActivity extends AppCompatActivity {
         // Wrap each hashtag in a link with the in-app hashtag scheme
         Pattern pattern = Pattern.compile("\\B#([a-z0-9]{2,})(?![~!@#$%^&*()=+_`\\-\\|\\/'\\[\\]\\{\\}]|[?.,]*\\w)");
         Matcher matcher = pattern.matcher(updatedHtmlString);
+        StringBuffer sb = new StringBuffer();
         while (matcher.find()) {
             String hashTag = matcher.group();
             hashTag = hashTag.replace(" ", "");
-            // String.replace swaps every occurrence of the tag, not just this match, so a tag that
-            // repeats is linked in one pass; the matcher still scans the original string, so later
-            // matches are replaced again inside the text already inserted.
-            updatedHtmlString = updatedHtmlString.replace
-                    (hashTag, "<a href='sphashtag://com.galridex.reader.activity/" + hashTag.replace("#", "") + "/" + "'>" + hashTag + "</a>");
+            // Each match is replaced only at its own position, so a tag that repeats is linked
+            // once per occurrence.
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(
+                    "<a href='sphashtag://com.galridex.reader.activity/" + hashTag.replace("#", "") + "/" + "'>" + hashTag + "</a>"));
         }
-        return updatedHtmlString;
+        matcher.appendTail(sb);
+        return sb.toString();
     }
 
     /**
