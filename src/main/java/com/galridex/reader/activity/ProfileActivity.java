@@ -64,18 +64,22 @@ public class ProfileActivity extends AppCompatActivity {
 
 
         if (bZoomProfile) {
-            ProfileZoomFragment profileZoomFragment = new ProfileZoomFragment() ;
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction() ;
-            fragmentTransaction.add(R.id.content_frame, profileZoomFragment);
-            fragmentTransaction.commit();
+            if (savedInstanceState == null) {
+                ProfileZoomFragment profileZoomFragment = new ProfileZoomFragment() ;
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction() ;
+                fragmentTransaction.add(R.id.content_frame, profileZoomFragment);
+                fragmentTransaction.commit();
+            }
             // Only the zoom variant changes the title; the regular profile keeps the default one.
             getSupportActionBar().setTitle(getString(R.string.edit_profile)) ;
         } else {
-            ProfileFragment profileFragment = new ProfileFragment() ;
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction() ;
-            // The tag lets other code find this fragment by name instead of by container id.
-            fragmentTransaction.add(R.id.content_frame, profileFragment, "Profile_Fragment");
-            fragmentTransaction.commit();
+            if (savedInstanceState == null) {
+                ProfileFragment profileFragment = new ProfileFragment() ;
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction() ;
+                // The tag lets other code find this fragment by name instead of by container id.
+                fragmentTransaction.add(R.id.content_frame, profileFragment, "Profile_Fragment");
+                fragmentTransaction.commit();
+            }
         }
 
 
