@@ -124,14 +124,16 @@ public class RedeemCouponActivity extends AppCompatActivity {
                     servieResponse = ApiClient.doPostRequest(endPoint, params);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
+                    res = getString(R.string.no_internet_connection);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    res = getString(R.string.no_internet_connection);
                 }
 
                 try {
-                    // A failed request leaves an empty response, so parsing throws and an empty
-                    // message is shown; a false response with neither error nor message also gives
-                    // an empty dialog.
+                    // A failed request leaves an empty response, so parsing throws and the
+                    // connection message set above is shown; a false response with neither error
+                    // nor message gives an empty dialog.
                     JSONObject jsonObject = new JSONObject(servieResponse.getResponse());
                     if(jsonObject.getString("response").equals("false")) {
                         if (jsonObject.has("error")) {
