@@ -2,8 +2,8 @@
  * Loads a course's reviews from the server twelve at a time and shows them in a vertical list.
  * onCreate reads the course id from the intent, binds the adapter to mReviewsList and starts the
  * first load. Each load runs as a LoadReviewsTask. Its pre-execute step picks the skip offset and
- * which spinner to show, the background step fetches a page and appends the parsed entries to the
- * shared list, and the post-execute step hides the spinners and asks the adapter to refresh.
+ * which spinner to show, the background step fetches a page, and the post-execute step hides the
+ * spinners, appends the parsed entries to the shared list and asks the adapter to refresh.
  * mLoadMoreFlag and skip carry the paging state between loads.
  */
 package com.galridex.reader.activity;
@@ -55,15 +55,19 @@ public class ReviewDetailActivity extends AppCompatActivity {
     private LoadReviewsTask mLoadReviewsTask;
     /**
      * True means the next load is the initial one, which starts again at offset 0 with the
-     * full-screen spinner. It is reset to false after every completed load, so later calls fetch
+     * full-screen spinner. It is reset to false after every successful load, so later calls fetch
      * the following page.
      */
     private boolean mLoadMoreFlag = false;
     /**
-     * Offset sent to the server. It is 0 for the first page and grows by 12 per later load,
-     * matching the limit of 12 sent with each request.
+     * Offset sent to the server. It is 0 for the first page and is 12 past the last page that
+     * loaded for each later load, matching the limit of 12 sent with each request.
      */
     private int skip = 0;
+    /**
+     * Offset of the last page that loaded successfully.
+     */
+    private int mLoadedSkip = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -122,6 +126,8 @@ public class ReviewDetailActivity extends AppCompatActivity {
     }
 
     private class LoadReviewsTask extends AsyncTask<Void, Void, String> {
+        private String mResponseBody;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -132,7 +138,7 @@ public class ReviewDetailActivity extends AppCompatActivity {
                 mProgressBar.setVisibility(View.VISIBLE);
                 mFooterProgressBar.setVisibility(View.GONE);
             } else {
-                skip += 12;
+                skip = mLoadedSkip + 12;
                 mProgressBar.setVisibility(View.GONE);
                 mFooterProgressBar.setVisibility(View.VISIBLE);
             }
@@ -159,13 +165,7 @@ public class ReviewDetailActivity extends AppCompatActivity {
             }
 
             if (response.getStatusCode() == 200) {
-                try {
-                    // A JSON error is only logged and the result stays "true", so entries parsed
-                    // before the failure remain in the list.
-                    processReviews(new JSONObject(response.getResponse()));
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+                mResponseBody = response.getResponse();
                 result = "true";
             } else {
                 result = "false";
@@ -178,11 +178,19 @@ public class ReviewDetailActivity extends AppCompatActivity {
             super.onPostExecute(data);
             mFooterProgressBar.setVisibility(View.GONE);
             mProgressBar.setVisibility(View.GONE);
-            mLoadMoreFlag = false;
             // A static flag on the adapter, cleared on every completion whether the load succeeded
             // or failed.
             ReviewAdapter.isLoading = false;
             if (data.equalsIgnoreCase("true")) {
+                try {
+                    // A JSON error is only logged and the result stays "true", so entries parsed
+                    // before the failure remain in the list.
+                    processReviews(new JSONObject(mResponseBody));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                mLoadMoreFlag = false;
+                mLoadedSkip = skip;
                 mReviewsAdapter.updateEntries();
             } else {
                 Toast.makeText(ReviewDetailActivity.this, getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
