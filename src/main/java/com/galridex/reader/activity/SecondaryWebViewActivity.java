@@ -94,6 +94,7 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
                 // Each tick hands the network work to a fresh thread so the Timer thread is never
                 // blocked by a slow request.
                 new Thread(() -> {
+                    synchronized (inputMap) {
                     if (isCourse) {
                         if (!Utility.isInternetConnected(SecondaryWebViewActivity.this)) {
                             // Offline course progress is recorded locally in the same 15-second
@@ -148,6 +149,7 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
                                 e.printStackTrace();
                             }
                         }
+                    }
                     }
                 }).start();
             }
