@@ -324,6 +324,7 @@ public class SingleClickPostPaymentActivity extends AppCompatActivity {
                         Utility.alertdialog(SingleClickPostPaymentActivity.this, getString(R.string.error), mErrorMessage);
                         break;
                     default:
+                        Utility.alertdialog(SingleClickPostPaymentActivity.this, getString(R.string.error), mErrorMessage);
                         break;
                 }
 
