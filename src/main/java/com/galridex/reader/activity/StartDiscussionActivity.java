@@ -123,8 +123,8 @@ public class StartDiscussionActivity extends AppCompatActivity {
     private String mimeType;
     private ArrayAdapter mAdapter;
     /**
-     * Suggestion results, written by LoadAutoSuggestData in the background and copied into
-     * mAdapter on the main thread.
+     * Backing list of mAdapter; LoadAutoSuggestData's results are copied into it through mAdapter
+     * on the main thread.
      */
     private List<AutoSuggestEntity> items = new ArrayList<>();
     /**
@@ -356,7 +356,7 @@ public class StartDiscussionActivity extends AppCompatActivity {
                 CharSequence charSequence = s.subSequence(termStartIndex, termEndIndex);
                 // With no '@', start equals the length and the term is empty; a single letter such
                 // as "j" is also ignored, so a lookup needs at least two characters.
-                if (!TextUtils.isEmpty(charSequence) && charSequence.length() > 1) {
+                if (!TextUtils.isEmpty(charSequence) && charSequence.length() > 1 && termEndIndex == s.length()) {
                     items.clear();
                     loadAutoSuggestData(charSequence.toString());
                 }
@@ -498,6 +498,12 @@ public class StartDiscussionActivity extends AppCompatActivity {
         if (mStartDiscussionTask != null) {
             mStartDiscussionTask.cancel(true);
         }
+        if (mLoadAutoSuggestData != null) {
+            mLoadAutoSuggestData.cancel(true);
+        }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -612,6 +618,9 @@ public class StartDiscussionActivity extends AppCompatActivity {
                 if (mimeType != null) {
                     byteArrayOutputStream = new ByteArrayOutputStream();
                     Drawable drawable = mFeedImageView.getDrawable();
+                    if (!(drawable instanceof BitmapDrawable)) {
+                        return "false";
+                    }
                     Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 80, byteArrayOutputStream);
                     imageBytes = byteArrayOutputStream.toByteArray();
@@ -739,7 +748,7 @@ public class StartDiscussionActivity extends AppCompatActivity {
         Pattern urlRegEx;
         String result;
         String httpUrlStr = "(https?|ftp)://(www\\d?|[a-zA-Z0-9]+)?.[a-zA-Z0-9-]+" +
-                "(\\:|.)([a-zA-Z0-9.]+|(\\d+)?)([/?:].*)?";
+                "(\\:|.)([a-zA-Z0-9.]+|(\\d+)?)([/?:][^\\s<]*)?";
         urlRegEx = Pattern.compile(httpUrlStr);
         Matcher m = urlRegEx.matcher(htmlStr);
         StringBuffer sb = new StringBuffer();
@@ -749,7 +758,7 @@ public class StartDiscussionActivity extends AppCompatActivity {
             String replacementString = "<a href='" + foundUrl + "'>" + foundUrl + "</a>";
             // appendReplacement copies the text between matches, then the anchor, into sb;
             // appendTail adds whatever follows the last match.
-            m.appendReplacement(sb, replacementString);
+            m.appendReplacement(sb, Matcher.quoteReplacement(replacementString));
         }
         m.appendTail(sb);
         result = sb.toString();
@@ -775,13 +784,14 @@ public class StartDiscussionActivity extends AppCompatActivity {
     }
 
     private class LoadAutoSuggestData extends AsyncTask<String, Void, Boolean> {
+        private final List<AutoSuggestEntity> loadedItems = new ArrayList<>();
 
 
         @Override
         protected Boolean doInBackground(String... params) {
-            // The map is a shared field reused on each lookup; the term is sent in lowercase under
+            // A new map is built for each lookup; the term is sent in lowercase under
             // the key "name".
-            inputMap.clear();
+            Map<String, String> inputMap = new HashMap<>();
             inputMap.put("name", params[0].toLowerCase());
             // Course platforms use the versioned suggestion endpoint.
             String path = isCoursePlatform ? "activities/users/suggestions/v1" : "activities/users/suggestions";
@@ -789,22 +799,24 @@ public class StartDiscussionActivity extends AppCompatActivity {
                 response = ApiClient.doGetRequest(path, inputMap);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                return false;
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
 
             // Only a 200 reply parses "data", where each entry needs "fname" and "_id" and any
             // missing key ends with false; a non-200 status still returns true, so onPostExecute
-            // refills the adapter from items, which afterTextChanged cleared before the lookup.
+            // empties the adapter, since no results were loaded.
             if (response.getStatusCode() == 200) {
                 try {
                     JSONArray jsonArray = new JSONObject(response.getResponse()).getJSONArray("data");
-                    items.clear();
+                    loadedItems.clear();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         AutoSuggestEntity suggestEntity = new AutoSuggestEntity();
                         suggestEntity.setFname(jsonArray.getJSONObject(i).getString("fname"));
                         suggestEntity.setId(jsonArray.getJSONObject(i).getString("_id").trim());
-                        items.add(suggestEntity);
+                        loadedItems.add(suggestEntity);
                     }
                     return true;
                 } catch (Exception e) {
@@ -821,7 +833,7 @@ public class StartDiscussionActivity extends AppCompatActivity {
             // opens the dropdown.
             if (result && mAdapter != null) {
                 mAdapter.clear();
-                mAdapter.addAll(items);
+                mAdapter.addAll(loadedItems);
                 mAdapter.notifyDataSetChanged();
                 postEditText.showDropDown();
             }
