@@ -133,6 +133,10 @@ public class StoreAssessmentDetailActivity extends AppCompatActivity {
         if(mLoadDataFromServer != null) {
             mLoadDataFromServer.cancel(true);
         }
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+        mProgressDialog = null;
         super.onDestroy();
     }
 
