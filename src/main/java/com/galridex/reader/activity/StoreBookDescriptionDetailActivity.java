@@ -86,8 +86,8 @@ public class StoreBookDescriptionDetailActivity extends AppCompatActivity {
             bookUseHtml = passedIntent.getStringExtra("HOW_TO_USE");
         }
         if(!bookUseHtml.isEmpty()) {
+            InputStream is = null;
             try {
-                InputStream is ;
                 is = getResources().openRawResource(R.raw.course_activity_css);
                 int size = is.available();
                 byte[] buffer = new byte[size];
@@ -98,6 +98,14 @@ public class StoreBookDescriptionDetailActivity extends AppCompatActivity {
             }
             catch (Exception e) {
                 e.printStackTrace();
+            }
+            finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
             html = "<html> <head>\n\n<meta name=\"viewport\" content=\"width=device-width, user-scalable=no, initial-scale=1\"/ http-equiv=\"Content-type\" value=\"text/html; charset=utf-8\">\n" +
                     courseActivityCSS +
