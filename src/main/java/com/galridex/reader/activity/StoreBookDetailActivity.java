@@ -191,9 +191,9 @@ public class StoreBookDetailActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // The sample opens in a reader chosen by book type: "fixed" and "pdf" get their
-                // own readers, and every other type uses the reflow reader. This match is
-                // case-sensitive, while the type label in setUpUI ignores case.
-                if (mBook.getBookType().equals("fixed")) {
+                // own readers, and every other type uses the reflow reader. This match ignores
+                // case, as does the type label in setUpUI.
+                if (mBook.getBookType().equalsIgnoreCase("fixed")) {
                     Intent intent = new Intent(StoreBookDetailActivity.this, FixedFormatReaderActivity.class);
                     intent.putExtra("BOOK_ID_EXIST", mBook.getBookIdExist());
                     intent.putExtra("BOOK_TITLE", mBook.getTitle());
@@ -204,7 +204,7 @@ public class StoreBookDetailActivity extends AppCompatActivity {
                     intent.putExtra("BOOK_WEB_URL", mBook.getWebUrlId());
                     startActivity(intent);
 
-                } else if (mBook.getBookType().equals("pdf")) {
+                } else if (mBook.getBookType().equalsIgnoreCase("pdf")) {
                     Intent intent = new Intent(StoreBookDetailActivity.this, PdfReaderActivity.class);
                     intent.putExtra("BOOK_ID_EXIST", mBook.getBookIdExist());
                     intent.putExtra("BOOK_TITLE", mBook.getTitle());
@@ -389,7 +389,7 @@ public class StoreBookDetailActivity extends AppCompatActivity {
         }
 
 
-        if (mBook.getSizeInMb() == null || mBook.getSizeInMb() == "null") {
+        if (mBook.getSizeInMb() == null || "null".equals(mBook.getSizeInMb())) {
             sizeTextView.setVisibility(View.GONE);
         } else {
             sizeTextView.setText(Html.fromHtml("Size: <font color='#e66f47'>" + mBook.getSizeInMb() + "</font>"));
@@ -508,6 +508,7 @@ public class StoreBookDetailActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             // On failure the adapter is left unchanged, so pages already shown stay visible.
+            mHorizontalAdapter.isLoading = false;
             if (result.equals("true")) {
                 mHorizontalAdapter.setData(itemsList);
             }
@@ -658,6 +659,7 @@ public class StoreBookDetailActivity extends AppCompatActivity {
                 // thread, so the order here does not change what they display.
                 setUpUI();
             } else {
+                mProgressBar.setVisibility(View.GONE);
                 Toast.makeText(StoreBookDetailActivity.this, getResources().getString(R.string.error_message), Toast.LENGTH_SHORT).show();
             }
 
