@@ -94,12 +94,13 @@ public class StoreBookTocDetailActivity extends AppCompatActivity {
             {
                 JSONObject unitNode=tocArray.getJSONObject(i);
                 treeBuilder.sequentiallyAddNextNode(++rowId, 0);
+                long unitRowId = rowId;
                 tocList.put(rowId,unitNode.getString("id")+"#"+unitNode.getString("label"));
                 if(!(unitNode.isNull("branch")))
                 {
                     makeToc(unitNode,rowId,1);
                 }
-                manager.collapseChildren(rowId);
+                manager.collapseChildren(unitRowId);
             }
 
         }
@@ -118,9 +119,17 @@ public class StoreBookTocDetailActivity extends AppCompatActivity {
             for(int i=0; i<tocArray.length();i++)
             {
                 JSONObject tocNode=tocArray.getJSONObject(i);
+                String tocEntry;
+                try{
+                    tocEntry=tocNode.getString("id")+"#"+tocNode.getString("label");
+                }catch(JSONException e)
+                {
+                    e.printStackTrace();
+                    continue;
+                }
                 rowId++;
                 treeBuilder.addRelation(parentId,rowId);
-                tocList.put(rowId,tocNode.getString("id")+"#"+tocNode.getString("label"));
+                tocList.put(rowId,tocEntry);
                 if(!(tocNode.isNull("branch")))
                 {
                     makeToc(tocNode,rowId,level);
