@@ -255,6 +255,9 @@ public class StorePackageDetailActivity extends AppCompatActivity {
    */
   @Override
   protected void onNewIntent(Intent intent) {
+    if (mLoadPackageDataFromServer != null) {
+      mLoadPackageDataFromServer.cancel(true);
+    }
     mLoadPackageDataFromServer = new getPackageDataFromServer();
     String packageUrl = "";
     if (intent.hasExtra("PACKAGE_URL")) {
@@ -286,6 +289,7 @@ public class StorePackageDetailActivity extends AppCompatActivity {
    * onPostExecute compares.
    */
   private class getPackageDataFromServer extends AsyncTask<String, Void, String> {
+    private PackageEntity mLoadedEntity;
 
     @Override
     protected void onPreExecute() {
@@ -342,7 +346,7 @@ public class StorePackageDetailActivity extends AppCompatActivity {
           // values are then copied field by field into a new PackageEntity.
           BookEntity bookObject = Utility.parseProductResponse(packageObject, "packages", mCountryCode);
 
-          mPackageEntity = new PackageEntity();
+          PackageEntity mPackageEntity = new PackageEntity();
           mPackageEntity.setPackageId(bookObject.getBookId());
           mPackageEntity.setPackageTitle(bookObject.getTitle());
           mPackageEntity.setPublisher(bookObject.getPublisher());
@@ -376,6 +380,7 @@ public class StorePackageDetailActivity extends AppCompatActivity {
             mPackageEntity.setCourseCount(dataArray.length() + "");
           }
 
+          mLoadedEntity = mPackageEntity;
           return "true";
         } catch (JSONException e) {
           e.printStackTrace();
@@ -402,6 +407,7 @@ public class StorePackageDetailActivity extends AppCompatActivity {
       // Success fills the UI. A non-200 status or a JSON error both give "false" and show a long
       // error toast instead.
       if (result.equals("true")) {
+        mPackageEntity = mLoadedEntity;
         setUpUI();
       } else {
         Toast.makeText(mActivity, StorePackageDetailActivity.this.getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
@@ -417,6 +423,10 @@ public class StorePackageDetailActivity extends AppCompatActivity {
     if (mLoadPackageDataFromServer != null) {
       mLoadPackageDataFromServer.cancel(true);
     }
+    if (mProgressDialog != null && mProgressDialog.isShowing()) {
+      mProgressDialog.dismiss();
+    }
+    mProgressDialog = null;
     super.onDestroy();
   }
 
