@@ -404,6 +404,7 @@ public class StoreVideoDetailActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            mHorizontalAdapter.isLoading = false;
             if (result.equals("true")) {
                 mHorizontalAdapter.setData(itemsList);
             }
