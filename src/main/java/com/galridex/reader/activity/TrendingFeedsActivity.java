@@ -278,6 +278,9 @@ public class TrendingFeedsActivity extends AppCompatActivity {
                 mDiscussionAdapter.updateEntries(ITEM_LIST);
                 mDiscussionAdapter.getItemCount();
             } else {
+                // A failed page leaves the offset where it was before this request.
+                if (skip >= 12)
+                    skip -= 12;
                 Toast.makeText(TrendingFeedsActivity.this, TrendingFeedsActivity.this.getResources().getString(R.string.error_message), Toast.LENGTH_SHORT).show();
             }
         }
