@@ -292,12 +292,12 @@ public class UserSignUpActivity extends AppCompatActivity implements OTPBottomSh
                             editText.setLayoutParams(param);
                             editText.setTag(key);
                             editText.setHint(obj.getString("displayName"));
-                            if (obj.getString("type").equalsIgnoreCase("number")) {
+                            if (obj.optString("type").equalsIgnoreCase("number")) {
                                 editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                             } else {
                                 editText.setInputType(InputType.TYPE_CLASS_TEXT);
                             }
-                            if (obj.getString("type").equalsIgnoreCase("date")) {
+                            if (obj.optString("type").equalsIgnoreCase("date")) {
                                 editText.setFocusable(false);
                                 editText.setOnClickListener(view1 -> {
 
@@ -810,6 +810,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OTPBottomSh
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                return "201";
 
             } else if (serviceResponse.getStatusCode() == 400) {
                 msg = serviceResponse.getResponse();
@@ -826,7 +827,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OTPBottomSh
                     progressDialog.dismiss();
                 }
             System.out.println("result = " + signupResult);
-            if (signupResult.equals("200")) {
+            if (signupResult.equals("200") || signupResult.equals("202")) {
                 FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(UserSignUpActivity.this);
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "User Sign");
@@ -874,6 +875,16 @@ public class UserSignUpActivity extends AppCompatActivity implements OTPBottomSh
                             Toast.LENGTH_LONG).show();
                 }
 
+            } else if (signupResult.equals("201")) {
+                Toast.makeText(UserSignUpActivity.this, getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
+                Intent intent1 = new Intent(UserSignUpActivity.this, LoginScreenActivity.class);
+                intent1.putExtra("IS_CART_READY", mIsCartReady);
+                intent1.putExtra("BOOK_ENTITY_FLAG", mBookEntityFlag);
+                if(mGoToTab!=null) {
+                    intent1.putExtra("GO_TO_TAB", mGoToTab);
+                }
+                startActivity(intent1);
+                finish();
             } else {
                 Toast.makeText(UserSignUpActivity.this, getResources().getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
             }
