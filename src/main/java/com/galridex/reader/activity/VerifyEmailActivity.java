@@ -206,10 +206,12 @@ public class VerifyEmailActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // Dismisses any showing spinner when the activity pauses; the field keeps the dialog
-        // object, so a later task reuses it and shows it again.
-        if (progressDialog != null)
+        // Dismisses any showing spinner when the activity pauses and drops the dialog object,
+        // so a later task builds a fresh one with its own message.
+        if (progressDialog != null) {
             progressDialog.dismiss();
+            progressDialog = null;
+        }
     }
 
     @Override
