@@ -358,21 +358,23 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements Player.Ev
                                     }
                                 }
                             }
-                            if (player != null) {
+                            SimpleExoPlayer currentPlayer = player;
+                            if (currentPlayer != null) {
                                 // Fewer than 15 s remain, so the next tick may come after the end.
                                 // The item is marked complete now. It is marked again on
                                 // STATE_ENDED.
-                                if(player.getDuration() - player.getCurrentPosition() < 15000) {
+                                if(currentPlayer.getDuration() - currentPlayer.getCurrentPosition() < 15000) {
                                     saveCourseProgress();
                                 }
+                                long currentPosition = currentPlayer.getCurrentPosition();
                                 if (!Utility.isInternetConnected(VideoPlayerActivity2.this)) {
-                                    mPrefs.updateCourseVideoSeekTime(mCourseId, mItemId, player.getCurrentPosition());
+                                    mPrefs.updateCourseVideoSeekTime(mCourseId, mItemId, currentPosition);
                                 } else {
                                     // Cleared so the item and time keys from the time update are
                                     // not sent with the seek-position save.
                                     inputMap.clear();
-                                    inputMap.put("time", player.getCurrentPosition() + "");
-                                    GalridexLogger.info("VideoPlayerActivity", "/courses/" + player.getCurrentPosition() + "/videos/" + mItemId + "/time/save");
+                                    inputMap.put("time", currentPosition + "");
+                                    GalridexLogger.info("VideoPlayerActivity", "/courses/" + currentPosition + "/videos/" + mItemId + "/time/save");
                                     ApiClient.doPostRequest("/courses/" + mCourseId + "/videos/" + mItemId + "/time/save", inputMap);
                                 }
                             }
@@ -826,11 +828,13 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements Player.Ev
                 newParams = parameters
                         .buildUpon()
                         .setForceLowestBitrate(true)
+                        .setForceHighestSupportedBitrate(false)
                         .build();
             } else if (quality.equalsIgnoreCase(getString(R.string.high))) {
                 newParams = parameters
                         .buildUpon()
                         .setForceHighestSupportedBitrate(true)
+                        .setForceLowestBitrate(false)
                         .build();
             } else if (quality.equalsIgnoreCase(getString(R.string.medium))) {
                 // The middle entry in track order, not in sorted order. For example, 5 bitrates
@@ -839,12 +843,16 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements Player.Ev
                 newParams = parameters
                         .buildUpon()
                         .setMaxVideoBitrate(value)
+                        .setForceLowestBitrate(false)
+                        .setForceHighestSupportedBitrate(false)
                         .build();
             } else if (quality.equalsIgnoreCase(getString(R.string.auto))) {
                 // Lift the bitrate cap so adaptive selection can use every track
                 newParams = parameters
                         .buildUpon()
                         .setMaxVideoBitrate(Integer.MAX_VALUE)
+                        .setForceLowestBitrate(false)
+                        .setForceHighestSupportedBitrate(false)
                         .build();
             }
 
@@ -938,7 +946,7 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements Player.Ev
     @Override
     public void onResume() {
         super.onResume();
-        if (isCasting) {
+        if (isCasting || timeBasedFlag) {
             return;
         }
 
@@ -962,7 +970,9 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements Player.Ev
                 viewingHourFlag = true;
             }
         }
-        startTimer();
+        if (player != null && player.getPlayWhenReady()) {
+            startTimer();
+        }
     }
 
     private boolean viewingHourFlag = false;
