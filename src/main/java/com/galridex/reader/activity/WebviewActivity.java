@@ -550,7 +550,7 @@ public class WebviewActivity extends AppCompatActivity {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         if (mItemType.length() > 0 && !mItemType.equalsIgnoreCase("scorm")) {
@@ -558,7 +558,9 @@ public class WebviewActivity extends AppCompatActivity {
             mWebView.setWebViewClient(new CourseWebViewClient());
 
             mWebView.setWebChromeClient(new MyWebChromeClient());
-            mWebView.addJavascriptInterface(jsHandler, "JsInterface");
+            if (!mItemType.equals("link")) {
+                mWebView.addJavascriptInterface(jsHandler, "JsInterface");
+            }
             String url = "";
             if (isSample) {
                 url = "preview/courses/" + mCourseId + "/articles/" + mItemId + "/get";
@@ -571,7 +573,7 @@ public class WebviewActivity extends AppCompatActivity {
                 if (settingsView != null) {
                     if (settingsView.getVisibility() == View.VISIBLE) {
                         settingsView.setVisibility(View.GONE);
-
+                        settingFlag = false;
 
                     }
                 }
@@ -647,6 +649,14 @@ public class WebviewActivity extends AppCompatActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String urlToLoad) {
             if (!mItemType.equals("link") && !mItemType.equals("scorm")) {
+                if (urlToLoad.startsWith("mailto:") || urlToLoad.startsWith("tel:")) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlToLoad)));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                    return true;
+                }
                 if (!urlToLoad.startsWith("https://") && !urlToLoad.startsWith("http://")) {
                     urlToLoad = "http://" + urlToLoad;
                 }
@@ -1174,20 +1184,9 @@ public class WebviewActivity extends AppCompatActivity {
                 permission)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            // Should we show an explanation?
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    permission)) {
-
-                Toast.makeText(WebviewActivity.this, "shouldShowRequestPermissionRationale", Toast.LENGTH_LONG).show();
-
-            } else {
-
-                // No explanation needed, we can request the permission.
-
-                ActivityCompat.requestPermissions(this,
-                        new String[]{permission},
-                        requestCode);
-            }
+            ActivityCompat.requestPermissions(this,
+                    new String[]{permission},
+                    requestCode);
         }
     }
 
