@@ -198,14 +198,14 @@ public class YouTubePlayerActivity extends AppCompatActivity {
                                 ServiceResponse response = ApiClient.doPostRequest("/courses/" + mCourseId + "/time/update", inputMap);
                                 if (viewingHourFlag) {
                                     // When the server returns timeRemaining, that value replaces
-                                    // the local count. onTimeExpired then runs on every such tick,
-                                    // and it clears viewingHourFlag when updateOfflineCourseList
-                                    // reports no update.
+                                    // the local count. onTimeExpired then runs once it is zero or less.
                                     if (response.getStatusCode() == 200 && response.getResponse().contains("timeRemaining")) {
                                         JSONObject responseObj = new JSONObject(response.getResponse());
                                         timeRemaining = responseObj.getInt("timeRemaining");
                                         mPrefs.updateValidityJson(mCourseId, timeRemaining, false);
-                                        runOnUiThread(() -> onTimeExpired());
+                                        if (timeRemaining <= 0) {
+                                            runOnUiThread(() -> onTimeExpired());
+                                        }
 
                                     } else {
                                         // If the response lacks timeRemaining, the budget still
@@ -386,7 +386,7 @@ public class YouTubePlayerActivity extends AppCompatActivity {
                     "<iframe " +
                     "src=\n" +
                     "\"https://player.vimeo.com/video/" + mVideoId + "?loop=false&amp;byline=false&amp;portrait=false&amp;title=false&amp;" +
-                    "speed=true&amp;transparent=0&amp;gesture=media" +
+                    "speed=true&amp;transparent=0&amp;gesture=media\" " +
                     "allowtransparency allow=\"autoplay\">\n" +
                     "</iframe>\n" +
                     "</div><script src=\"https://cdn.plyr.io/3.6.1/plyr.polyfilled.js\"></script>";
@@ -464,9 +464,11 @@ public class YouTubePlayerActivity extends AppCompatActivity {
             if (isCourse) {
                 mTabLayout.setVisibility(View.VISIBLE);
                 mViewPager.setVisibility(View.VISIBLE);
+                findViewById(R.id.viewpager_divider).setVisibility(View.VISIBLE);
             } else {
                 mTabLayout.setVisibility(View.GONE);
                 mViewPager.setVisibility(View.GONE);
+                findViewById(R.id.viewpager_divider).setVisibility(View.GONE);
             }
 
             int width = Utility.pixelsToDip(this, 85);
