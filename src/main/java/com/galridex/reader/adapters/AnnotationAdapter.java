@@ -61,8 +61,8 @@ public class AnnotationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         itemHolder.mDeleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // pos is captured at bind time, so the row removed later is the one at that index,
-                // even if the list changed meanwhile.
+                // pos is captured at bind time; the entry removed later is matched by id, so a
+                // list changed meanwhile does not shift it.
                 removeBookMark(item.getId(), pos);
             }
         });
@@ -118,7 +118,7 @@ public class AnnotationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (mRemoveBookMark != null) {
             mRemoveBookMark.cancel(true);
         }
-        // The task keeps the position so onPostExecute can remove the matching entry from
+        // The task keeps the position; onPostExecute removes the entry with the matching id from
         // mDataList.
         mRemoveBookMark = new RemoveBookMark(pos);
         mRemoveBookMark.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, id);
@@ -186,7 +186,12 @@ public class AnnotationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (s.equalsIgnoreCase("true")) {
                 // The local list changes only after a confirmed server delete; the listener is
                 // told about the new emptiness and the deleted id before the refresh.
-                mDataList.remove(position);
+                for (int i = 0; i < mDataList.size(); i++) {
+                    if (bookMarkId.equals(mDataList.get(i).getId())) {
+                        mDataList.remove(i);
+                        break;
+                    }
+                }
                 mListener.checkEmptyDataList();
                 mListener.onBookmarkDeleted(bookMarkId);
                 notifyDataSetChanged();
