@@ -51,7 +51,7 @@ public class AssessmentGridViewAdapter2 extends RecyclerView.Adapter<RecyclerVie
 
     @Override
     public int getItemCount() {
-        return mAssessmentList != null ? mAssessmentList.size() : -1;
+        return mAssessmentList != null ? mAssessmentList.size() : 0;
     }
 
     public void updateEntries(ArrayList<AssessmentEntity> assessmentList) {
