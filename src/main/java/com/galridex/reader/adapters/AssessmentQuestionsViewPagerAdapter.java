@@ -333,9 +333,9 @@ public class AssessmentQuestionsViewPagerAdapter extends FragmentStatePagerAdapt
 
                         if ((fileObj != null && fileObj.length() > 0) || (userAnswer.length() > 0  && userAnswer.getString(0) != null)) {
                             if (fileObj == null) {
-                                optionsHtml.append("<div class='option'>Your answer* : <br> <textarea style='width:100%;height:200px'>'")
+                                optionsHtml.append("<div class='option'>Your answer* : <br> <textarea style='width:100%;height:200px'>")
                                         .append(TextUtils.htmlEncode(userAnswer.getString(0)))
-                                        .append("'</textarea>")
+                                        .append("</textarea>")
                                         .append("<div>Upload File (Optional)<br/><small>You can upload maximum 100 MB of file size.</small><br/>")
                                         .append("<div style='text-align:right;'><input type='button' value='Upload' class='upload-button'/></div></div></div>")
                                         .append("<div><input type='button' value='Save' class='match-ok-button' disabled=true/></div>");
@@ -752,8 +752,14 @@ public class AssessmentQuestionsViewPagerAdapter extends FragmentStatePagerAdapt
                     }
 
                 } else {
-                    AssessmentPlayerActivity2.answeredQuestionsCount -= 1;
-                    AssessmentPlayerActivity2.skippedQuestionsCount += 1;
+                    String prevStatus = AssessmentLeftFragment2.REVISE_QUESTIONS_LIST.get(qIndex).getQuestionStatus();
+                    if (prevStatus.equals("answered")) {
+                        AssessmentPlayerActivity2.answeredQuestionsCount -= 1;
+                        AssessmentPlayerActivity2.skippedQuestionsCount += 1;
+                    } else if (prevStatus.equals("not_visited")) {
+                        AssessmentPlayerActivity2.unattemptedQuestionsCount -= 1;
+                        AssessmentPlayerActivity2.skippedQuestionsCount += 1;
+                    }
                     AssessmentLeftFragment2.REVISE_QUESTIONS_LIST.get(qIndex).setQuestionStatus("skipped");
                 }
             }
