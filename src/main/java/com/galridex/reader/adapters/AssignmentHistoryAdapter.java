@@ -91,8 +91,8 @@ public class AssignmentHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
                 mStatusTextView.setVisibility(View.GONE);
             }
 
-            // The file row is filled only when a name exists; otherwise the text and click
-            // listener left from a recycled item stay as they were. A null name throws here.
+            // The file row is filled only when a name exists; otherwise its text and click
+            // listener are cleared. A null name throws here.
             if (!(item.getFileName().isEmpty())) {
                 mFileNameTextView.setText(item.getFileName() + " (" + item.getFileSize() + ")");
                 mFileNameTextView.setOnClickListener(new View.OnClickListener() {
@@ -101,6 +101,9 @@ public class AssignmentHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
                         mListener.onItemClick(item.getFilePath(), item.getFileName());
                     }
                 });
+            } else {
+                mFileNameTextView.setText("");
+                mFileNameTextView.setOnClickListener(null);
             }
         }
     }
