@@ -85,9 +85,9 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (courseList != null) {
             return courseList.size();
         } else {
-            // Returns -1 for a null list instead of 0. The constructor keeps a null list as given,
+            // Returns 0 for a null list. The constructor keeps a null list as given,
             // and upDateEntries replaces it with a new list.
-            return -1;
+            return 0;
         }
     }
 
