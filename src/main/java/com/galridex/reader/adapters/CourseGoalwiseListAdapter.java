@@ -41,14 +41,15 @@ public class CourseGoalwiseListAdapter extends RecyclerView.Adapter<RecyclerView
         viewHolder.mSkippedCount.setText(String.valueOf(entity.getSkipped()));
         viewHolder.mMarks.setText(String.valueOf(entity.getMarksObtained()));
 
-        int correctAngle, inCorrectAngle;
+        int correctAngle = 0, inCorrectAngle = 0;
         // Angles are out of 360 using integer division, so fractions are dropped. For example, 7
-        // correct of 30 gives 84, not 84.0. If getTotalQuestions() is zero, an ArithmeticException
-        // is thrown.
-        correctAngle = (entity.getCorrectQuestions() * 360) / entity.getTotalQuestions();
-        // Multiplication happens before division to keep precision; dividing first would yield 0
-        // for any count below the total.
-        inCorrectAngle = (entity.getIncorrectQuestions() * 360) / entity.getTotalQuestions();
+        // correct of 30 gives 84, not 84.0. If getTotalQuestions() is zero, both angles stay 0.
+        if (entity.getTotalQuestions() != 0) {
+            correctAngle = (entity.getCorrectQuestions() * 360) / entity.getTotalQuestions();
+            // Multiplication happens before division to keep precision; dividing first would yield 0
+            // for any count below the total.
+            inCorrectAngle = (entity.getIncorrectQuestions() * 360) / entity.getTotalQuestions();
+        }
 
         viewHolder.mDonutChart.setDonutChartIndexes(correctAngle, inCorrectAngle);
     }
