@@ -623,6 +623,7 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         // the same while the chip is shown.
                         mGroupList.get(position).setIsActive(true);
                         mDataList.clear();
+                        DiscussionAdapter.this.notifyDataSetChanged();
                         mItemParent.setSkip(0);
                         if (isFromCourse) {
                             // Names are trimmed because the server-side "All" chip is stored with
