@@ -123,8 +123,7 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 mHolder.mProfileName.setText("Name");
                 mHolder.mMarksTextView.setText("Marks");
                 mHolder.mRankTextView.setText("Rank");
-                // The header's image view is hidden here but never made visible again for entry
-                // rows. A recycled header view would stay hidden.
+                // The header's image view is hidden here and made visible again for entry rows.
                 mHolder.mProfileImageView.setVisibility(View.INVISIBLE);
             }
 
@@ -134,9 +133,10 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Offset by one to skip the header row.
             LeaderBoardEntity mEntry = mDataList.get(position-1);
 
-            mHolder.mProfileName.setTypeface(mHolder.mProfileName.getTypeface(), Typeface.NORMAL);
-            mHolder.mRankTextView.setTypeface(mHolder.mRankTextView.getTypeface(), Typeface.NORMAL);
-            mHolder.mMarksTextView.setTypeface(mHolder.mMarksTextView.getTypeface(), Typeface.NORMAL);
+            mHolder.mProfileName.setTypeface(Typeface.create(mHolder.mProfileName.getTypeface(), Typeface.NORMAL));
+            mHolder.mRankTextView.setTypeface(Typeface.create(mHolder.mRankTextView.getTypeface(), Typeface.NORMAL));
+            mHolder.mMarksTextView.setTypeface(Typeface.create(mHolder.mMarksTextView.getTypeface(), Typeface.NORMAL));
+            mHolder.mProfileImageView.setVisibility(View.VISIBLE);
 
 
             mHolder.mProfileName.setText(mEntry.getName());
