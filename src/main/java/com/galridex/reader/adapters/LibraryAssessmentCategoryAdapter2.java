@@ -149,6 +149,10 @@ public class LibraryAssessmentCategoryAdapter2 extends RecyclerView.Adapter<Recy
             // Both sides get the same colour so the flip does not change the card's hue.
             cardFaceView.setBackgroundColor(colors[position % colors.length]);
             cardBackView.setBackgroundColor(colors[position % colors.length]);
+            // A recycled card always starts on its face.
+            itemView.findViewById(R.id.assessment_gridview_card_root).clearAnimation();
+            cardFaceView.setVisibility(View.VISIBLE);
+            cardBackView.setVisibility(View.GONE);
             // Listeners are reassigned on every bind so a recycled view acts on its current item,
             // not a previous one.
             itemView.setOnClickListener(new View.OnClickListener() {
