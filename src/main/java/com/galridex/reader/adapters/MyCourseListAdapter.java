@@ -137,7 +137,7 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (courseList != null)
             return courseList.size();
         else
-            return -1;
+            return 0;
     }
 
     @Override
@@ -379,14 +379,21 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             File f = new File(rootPath);
 
-            // Success is reported once the entry exists, whatever delete() returns.
+            // The entry and everything beneath it are deleted; success reflects the final delete.
             if (f.exists()) {
-                f.delete();
-                return true;
+                return deleteRecursively(f);
             }
         }
 
         return false;
+    }
+
+    private static boolean deleteRecursively(File f) {
+        File[] children = f.isDirectory() ? f.listFiles() : null;
+        if (children != null)
+            for (File child : children)
+                deleteRecursively(child);
+        return f.delete();
     }
 
     /**
