@@ -119,7 +119,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public static Intent intentFor(Context mContext, NotificationEntity entity) {
 
         // Link and sub-link may be null; only some branches check this, and COURSE and BLOG_PAGE
-        // read the link whenever the sub-link is empty.
+        // read a non-null link whenever the sub-link is empty.
         String link = entity.getLink();
         String subLink = entity.getSubLink();
 
@@ -158,7 +158,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 String[] str = link.split("=");
 
                                 String mChapterData = str[1];
-                                String mTempCourseId = link.replace(mChapterData, "").replace("/take#high=", "");
+                                String mTempCourseId = link.substring(0, link.indexOf("/take#high="));
                                 mCourseId = mTempCourseId.substring(mTempCourseId.lastIndexOf('/') + 1);
 
                                 intent.putExtra("ITEMS_ADDED", mChapterData);
@@ -174,7 +174,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             // ".../c1" yields the course id "c1".
                             String[] str = link.split("#");
                             String mItemId = str[1];
-                            String mTempCourseId = link.replace(mItemId, "").replace("/take#", "");
+                            String mTempCourseId = link.substring(0, link.indexOf("/take#"));
                             mCourseId = mTempCourseId.substring(mTempCourseId.lastIndexOf('/') + 1);
 
                             intent.putExtra("OPEN_ITEM", mItemId);
@@ -249,6 +249,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
                 break;
             case "COURSE":
+                if ((subLink == null || subLink.length() == 0) && link == null) break;
                 intent = new Intent(mContext, StoreCourseDetailActivity.class);
                 // A non-empty sub-link is used as the course key; otherwise the key is the link's
                 // last path segment.
@@ -265,6 +266,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
                 break;
             case "BLOG_PAGE":
+                if ((subLink == null || subLink.length() == 0) && link == null) break;
                 intent = new Intent(mContext, NewsDetailActivity.class);
                 if (subLink != null && subLink.length() > 0) {
                     intent.putExtra("blog_id", subLink);
