@@ -133,6 +133,9 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // The bound position can be stale after earlier removals, so the holder's live
                 // adapter position is read at click time instead.
                 int currentPosition = holder.getAdapterPosition();
+                if (currentPosition == RecyclerView.NO_POSITION) {
+                    return;
+                }
 
                 String review_id = mDataList.get(currentPosition).getId();
                 // The row is removed locally before the server answers; a failed delete does not
@@ -212,13 +215,8 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     private void deleteReviewInBackground(String review_id) {
-        // Only one delete runs at a time; starting another cancels the previous one, which may
-        // already have reached the server.
-        if (mDeleteReviewTask != null) {
-            mDeleteReviewTask.cancel(true);
-            mDeleteReviewTask = null;
-        }
-
+        // Each delete runs in its own task; starting another leaves the previous one running, as
+        // its row is already gone from the list.
         mDeleteReviewTask = new DeleteReviewTask();
         mDeleteReviewTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, review_id);
     }
