@@ -118,6 +118,8 @@ public class StoreCourseTocAdapter extends ExpandableRecyclerAdapter<CourseTocPa
                 // instantly, so it points the right way without a visible spin.
                 if (isExpanded()) {
                     animateExpandFast(mExpandIcon);
+                } else {
+                    mExpandIcon.clearAnimation();
                 }
                 mExpandIcon.setVisibility(View.VISIBLE);
             }
