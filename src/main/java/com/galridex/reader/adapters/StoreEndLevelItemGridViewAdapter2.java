@@ -213,14 +213,16 @@ public class StoreEndLevelItemGridViewAdapter2 extends RecyclerView.Adapter<Recy
 
             // For courses with at least one user, the thumbnail labels show the user and
             // discussion counts. Otherwise they fall back to the title and the question count or
-            // the publisher. mCountsContainer is never hidden in the else branch, so a recycled
-            // view keeps its last visibility.
+            // the publisher. mCountsContainer is hidden in the else branch, so a recycled view
+            // does not keep its last visibility.
             if(mItemParent.mType.equalsIgnoreCase("courses") && entity.getUserCount() > 0){
                 mThumbnailTitle.setText(String.valueOf(entity.getUserCount()));
                 mThumbnailPublisherLabel.setText(String.valueOf(entity.getDiscussionCount()));
                 mCountsContainer.setVisibility(View.VISIBLE);
             } else {
                 mThumbnailTitle.setText(entity.getTitle());
+                if(mCountsContainer != null)
+                    mCountsContainer.setVisibility(View.GONE);
                 if(entity.getTotalQuestionCount() != null && entity.getTotalQuestionCount().length() >0)
                     mThumbnailPublisherLabel.setText(mContext.getString(R.string.question_count, entity.getTotalQuestionCount()));
                 else
