@@ -219,6 +219,8 @@ public class StoreEndLevelItemRecyclerViewAdapter extends RecyclerView.Adapter<R
         }
         else {
             tViewHolder.mThumbnailTitle.setText(entity.getTitle());
+            if (tViewHolder.mCountsContainer != null)
+                tViewHolder.mCountsContainer.setVisibility(View.GONE);
             // A non-empty question count replaces the publisher under the thumbnail.
             if (entity.getTotalQuestionCount() != null && entity.getTotalQuestionCount().length() > 0) {
                 tViewHolder.mThumbnailPublisherLabel.setText(mContext.getString(R.string.question_count, entity.getTotalQuestionCount()));
@@ -366,20 +368,24 @@ public class StoreEndLevelItemRecyclerViewAdapter extends RecyclerView.Adapter<R
             mRatingLabel = itemView.findViewById(R.id.rating_label);
             mThumbnail.setOnClickListener(v -> {
                 // getAdapterPosition() can return NO_POSITION (-1) while the holder is being
-                // rebound; mItems.get then throws.
-                mListener.onItemClicked(getAdapterPosition());
+                // rebound; such clicks are ignored.
+                if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                    mListener.onItemClicked(getAdapterPosition());
             });
             priceBtn.setOnClickListener(v -> {
-                mListener.onBuyButtonClicked(getAdapterPosition());
+                if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                    mListener.onBuyButtonClicked(getAdapterPosition());
             });
             itemView.setOnClickListener(v -> {
-                mListener.onItemClicked(getAdapterPosition());
+                if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                    mListener.onItemClicked(getAdapterPosition());
             });
             // Not every layout has an overflow icon, so its listener is set only when the view
             // exists.
             if(mOverflowMenuIcon != null)
             mOverflowMenuIcon.setOnClickListener(v -> {
-                mListener.onOverflowMenuItemClicked(getAdapterPosition(), v);
+                if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                    mListener.onOverflowMenuItemClicked(getAdapterPosition(), v);
             });
         }
 
