@@ -50,7 +50,7 @@ public class StoreOffersImageAdapter extends FragmentStatePagerAdapter {
 
     public StoreOffersImageAdapter(FragmentManager fm,Context mContext,float width) {
         super(fm);
-        this.mContext = mContext;
+        this.mContext = mContext.getApplicationContext();
         this.width = width;
         SessionUtility mPrefs = SessionUtility.getInstance(mContext);
         offersArray = Utility.getStoreOffersImages(mPrefs);
