@@ -69,8 +69,8 @@ public class StorePackageDetailPageAssessmentListAdapter extends RecyclerView.Ad
 
     @Override
     public int getItemCount() {
-        // Returns -1, not 0, when the list is null.
-        return assessmentList != null ? assessmentList.size() : -1;
+        // Returns 0 when the list is null.
+        return assessmentList != null ? assessmentList.size() : 0;
     }
 
     /**
