@@ -79,8 +79,8 @@ public class StorePackageDetailPageBookListAdapter extends RecyclerView.Adapter<
 
     @Override
     public int getItemCount() {
-        // Returns -1, not 0, when the list is null.
-        return bookList != null ? bookList.size() : -1;
+        // Returns 0 when the list is null.
+        return bookList != null ? bookList.size() : 0;
     }
 
     /**
