@@ -34,6 +34,7 @@ public class UpcomingAssessmentAdapter extends RecyclerView.Adapter<RecyclerView
         TextView subTitleTextView;
         TextView totalTimeTextView;
         Button takeTestButton;
+        int defaultButtonGravity;
 
         public SpViewHolder(View itemView) {
             super(itemView);
@@ -41,6 +42,7 @@ public class UpcomingAssessmentAdapter extends RecyclerView.Adapter<RecyclerView
             subTitleTextView = itemView.findViewById(R.id.sub_title);
             totalTimeTextView = itemView.findViewById(R.id.total_time);
             takeTestButton = itemView.findViewById(R.id.take_test_button);
+            defaultButtonGravity = takeTestButton.getGravity();
         }
 
         public void bind(final AssessmentEntity assessment, final int position, final OnItemClickListener listener) {
@@ -53,9 +55,11 @@ public class UpcomingAssessmentAdapter extends RecyclerView.Adapter<RecyclerView
             takeTestButton.setText(assessment.getStartTime());
 
             if (takeTestButton.getText().toString().equalsIgnoreCase(context.getString(R.string.take_test))) {
-                // Gravity is never reset for other texts, so a recycled button can keep END
-                // alignment from an earlier row.
+                // Other texts get the layout's original gravity back, so a recycled button does
+                // not keep END alignment from an earlier row.
                 takeTestButton.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
+            } else {
+                takeTestButton.setGravity(defaultButtonGravity);
             }
 
             itemView.setOnClickListener(new View.OnClickListener() {
