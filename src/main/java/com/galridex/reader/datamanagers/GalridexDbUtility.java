@@ -54,6 +54,8 @@ public class GalridexDbUtility {
             cursor.moveToFirst();
             int idx = cursor.getColumnIndex("book_content_json");
             bookToc = cursor.getString(idx);
+        }
+        if (null != cursor) {
             cursor.close();
         }
         // The handle is released even when no row was found, keeping the open counter balanced.
@@ -72,6 +74,8 @@ public class GalridexDbUtility {
             cursor.moveToFirst();
             int idx = cursor.getColumnIndex("my_courses_json");
             mycourse = cursor.getString(idx);
+        }
+        if (null != cursor) {
             cursor.close();
         }
         GalridexDbHelper.getInstance(context).closeDatabase();
@@ -89,6 +93,8 @@ public class GalridexDbUtility {
             cursor.moveToFirst();
             int idx = cursor.getColumnIndex("my_courses_json");
             mycourse = cursor.getString(idx);
+        }
+        if (null != cursor) {
             cursor.close();
         }
         GalridexDbHelper.getInstance(context).closeDatabase();
@@ -170,6 +176,8 @@ public class GalridexDbUtility {
             cursor.moveToFirst();
             int idx = cursor.getColumnIndex("library_book_json");
             LibraryBooksjson = cursor.getString(idx);
+        }
+        if (null != cursor) {
             cursor.close();
         }
         GalridexDbHelper.getInstance(context).closeDatabase();
@@ -220,6 +228,8 @@ public class GalridexDbUtility {
             cursor.moveToFirst();
             int idx = cursor.getColumnIndex("subject_json");
             subjectWiseBooksjson = cursor.getString(idx);
+        }
+        if (null != cursor) {
             cursor.close();
         }
 
@@ -251,6 +261,8 @@ public class GalridexDbUtility {
                     array.addAll(temp);
                 }
             }
+        }
+        if (null != cursor) {
             cursor.close();
         }
 
@@ -266,6 +278,8 @@ public class GalridexDbUtility {
                         "book_content_id=?", new String[]{array.get(i) + "_css"}, null, null, null);
                 if (null != cursor1 && cursor1.getCount() > 0) {
                     bookList.add(array.get(i));
+                }
+                if (null != cursor1) {
                     cursor1.close();
                 }
             }
@@ -371,8 +385,8 @@ public class GalridexDbUtility {
             }
             cursor.close();
         }
-        // The shared handle is never released here, so after this call the open counter stays one
-        // higher and closeDatabase elsewhere will no longer bring it to zero.
+        // The shared handle is released here, keeping the open counter balanced.
+        GalridexDbHelper.getInstance(context).closeDatabase();
         return jsonArrayList;
     }
 }
