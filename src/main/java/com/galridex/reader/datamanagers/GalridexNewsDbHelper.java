@@ -146,6 +146,8 @@ public class GalridexNewsDbHelper extends SQLiteOpenHelper {
 					cursor.moveToFirst();
 					id = cursor.getInt(cursor.getColumnIndex(KEY_ID));
 				}
+				if (cursor != null)
+					cursor.close();
 			}
 
 			mDatabase.setTransactionSuccessful();
@@ -180,8 +182,9 @@ public class GalridexNewsDbHelper extends SQLiteOpenHelper {
 						.getString(newsCursor.getColumnIndex(KEY_NEWS_URL)));
 				newsCursor.moveToNext();
 			}
-			newsCursor.close();
 		}
+		if (newsCursor != null)
+			newsCursor.close();
 
 		GalridexNewsDbHelper.getInstance(context).closeDatabase();
 		return news;
@@ -239,8 +242,9 @@ public static ArrayList<RSSItem> loadNewsFromDb( Context context) {
 			news.add(item);
 			newsCursor.moveToNext();
 		}
-		newsCursor.close();
 	}
+	if (newsCursor != null)
+		newsCursor.close();
 
 	GalridexNewsDbHelper.getInstance(context).closeDatabase();
 	return news;
@@ -290,6 +294,8 @@ public static String CheckIsNewsAlreadyInDBorNot(Context context, String link) {
 		myCursor.moveToFirst();
 		id = myCursor.getInt(myCursor.getColumnIndex(KEY_ID));
 	}
+	myCursor.close();
+	GalridexNewsDbHelper.getInstance(context).closeDatabase();
 
 	if (id != -1) {
 		return "" + id;
