@@ -18,6 +18,10 @@ public class AssignmentEntity {
     private String status;
     private ArrayList<AssignmentHistoryEntity> historyList;
 
+    public String getTitle() {
+        return title;
+    }
+
     public void setTitle(String title) {
         this.title = title;
     }
