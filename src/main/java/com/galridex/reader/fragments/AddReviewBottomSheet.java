@@ -87,6 +87,7 @@ public class AddReviewBottomSheet extends BottomSheetDialogFragment {
         mAddPostButton.setTextColor(getResources().getColor(R.color.colorPrimary));
         mAddPostButton.setEnabled(true);
         mAddPostButton.setText(getResources().getString(R.string.post));
+        mButtonProgressBar.setVisibility(View.GONE);
     }
 
     @Override
