@@ -528,7 +528,7 @@ public class StoreTest {
 
         assertTrue(shadowOf(home).clickMenuItem(R.id.action_affiliate_codes));
         assertTrue(AppRun.waitFor(() -> AppRun.texts(home).containsAll(Arrays.asList("ASHA10",
-                " Python for Beginners, Data Structures in Java")), 10000));
+                "Python for Beginners, Data Structures in Java")), 10000));
 
         // Sales made with the code: both listed, the successful one counted with its commission.
         assertTrue(shadowOf(home).clickMenuItem(R.id.action_affiliate_sales));

@@ -137,8 +137,8 @@ public class AffiliateLinksFragment extends Fragment implements AffiliateLinksAd
 
     @Override
     public void loadMoreData(boolean isLoadMore) {
-        // Starting a load cancels any task still running; cancel only requests interruption, so
-        // work already done in the background may still reach mItemsList.
+        // Starting a load cancels any task still running; cancel only requests interruption, but
+        // a cancelled task's results never reach mItemsList.
         mLoadMoreFlag = isLoadMore;
         if (mLoadAffiliateLinksTask != null)
             mLoadAffiliateLinksTask.cancel(true);
@@ -166,6 +166,8 @@ public class AffiliateLinksFragment extends Fragment implements AffiliateLinksAd
 
 
     public class LoadAffiliateLinksTask extends AsyncTask<Void, String, String> {
+        private ArrayList<AffiliateLinksEntity> mLoadedItems = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -184,8 +186,8 @@ public class AffiliateLinksFragment extends Fragment implements AffiliateLinksAd
         }
 
         /**
-         * Runs off the main thread and appends parsed items straight to mItemsList; the adapter is
-         * told of them only in onPostExecute.
+         * Runs off the main thread and collects parsed items in mLoadedItems; they reach
+         * mItemsList and the adapter only in onPostExecute.
          */
         protected String doInBackground(Void... param) {
             ServiceResponse response = new ServiceResponse("", Utility.NULL_STATUS_CODE);
@@ -228,9 +230,9 @@ public class AffiliateLinksFragment extends Fragment implements AffiliateLinksAd
                     // The byte index counts to 127 at most, ample for a 12-item page.
                     for (byte i = 0; i < jsonArray.length(); i++) {
                         if (isLink)
-                            mItemsList.add(parseAffiliateLinkResponse(jsonArray.getJSONObject(i), mPrefs.getOrgDomainName(), dName));
+                            mLoadedItems.add(parseAffiliateLinkResponse(jsonArray.getJSONObject(i), mPrefs.getOrgDomainName(), dName));
                         else
-                            mItemsList.add(parseAffiliateLinkResponse(jsonArray.getJSONObject(i)));
+                            mLoadedItems.add(parseAffiliateLinkResponse(jsonArray.getJSONObject(i)));
                     }
                     return "true";
                 } catch (JSONException e) {
@@ -241,6 +243,9 @@ public class AffiliateLinksFragment extends Fragment implements AffiliateLinksAd
         }
 
         protected void onPostExecute(String result) {
+            // A failed load-more gives back its page offset so the same page is asked for again.
+            if (mLoadMoreFlag && !result.equalsIgnoreCase("true"))
+                skip = skip - 12;
             // The fragment may have been detached while the request ran; touching views or
             // resources then would fail.
             if (!isAdded() || getActivity() == null) {
@@ -254,6 +259,7 @@ public class AffiliateLinksFragment extends Fragment implements AffiliateLinksAd
                 Utility.startLoginActivity(mContext);
                 getActivity().finish();
             } else if (result.equalsIgnoreCase("true")) {
+                mItemsList.addAll(mLoadedItems);
                 mAdapter.upDateEntries();
                 if (mAdapter.getItemCount() == 0) {
                     mNoItemTextLabel.setText(getString(R.string.no_data_found));
@@ -314,10 +320,10 @@ public class AffiliateLinksFragment extends Fragment implements AffiliateLinksAd
                     for (byte i = 0; i < courses.length(); i++) {
                         courseTitles += ", " + courses.getJSONObject(i).getJSONObject("galridex:resource").getString("galridex:title");
                     }
-                    // Each title is prefixed with ", "; substring(1) drops only the comma, so the
-                    // result starts with a space, e.g. " A, B".
-                    mItem.setTitle(courseTitles.substring(1));
-                } else {
+                    // Each title is prefixed with ", "; substring(2) drops the leading ", ", e.g.
+                    // "A, B".
+                    mItem.setTitle(courseTitles.substring(2));
+                } else if (courses.length() == 1) {
                     mItem.setTitle(courses.getJSONObject(0).getJSONObject("galridex:resource").getString("galridex:title"));
                 }
             }
