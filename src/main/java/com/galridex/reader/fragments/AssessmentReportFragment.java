@@ -142,12 +142,11 @@ public class AssessmentReportFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         Bundle bundle = getArguments();
-        // If there are no arguments the entity is a default one, but the two getString calls below
-        // still dereference the bundle.
+        // If there are no arguments the entity is a default one and the id and title stay empty.
         AssessmentReportEntity entity = bundle != null ? (AssessmentReportEntity) bundle.getSerializable("REPORT_ENTITY") : new AssessmentReportEntity();
         messageFlag = bundle !=null && bundle.getBoolean("SHOW_MESSAGE_FLAG");
-        mAssessmentId = bundle.getString("ASSESSMENT_ID");
-        mAssessmentTitle = bundle.getString("ASSESSMENT_TITLE");
+        mAssessmentId = bundle != null ? bundle.getString("ASSESSMENT_ID") : "";
+        mAssessmentTitle = bundle != null ? bundle.getString("ASSESSMENT_TITLE") : "";
 
         String reportData = entity.getReportData();
 
@@ -180,8 +179,7 @@ public class AssessmentReportFragment extends Fragment {
 
         try {
             // If the key is missing, assessmentArray is empty and latestAttemptObj stays null, so
-            // the getDouble below throws NullPointerException, which the JSONException catch does
-            // not handle.
+            // the check before the marks are read throws JSONException, which the catch handles.
             if (new JSONObject(reportData).has(keyType)) {
                 assessmentObj = new JSONObject(reportData).getJSONObject(keyType);
                 assessmentArray = null;
@@ -239,6 +237,7 @@ public class AssessmentReportFragment extends Fragment {
             boolean showComparisionChart = previousAttemptsCount > 0;
 
             if (previousAttemptsCount > 0) {
+                mComparisionChartHtml = new StringBuilder("<body>");
                 byte counter = 0;
                 // Walks from the oldest plotted attempt down to the newest, so D1 is the oldest
                 // and the highest D number is the latest attempt.
@@ -252,6 +251,9 @@ public class AssessmentReportFragment extends Fragment {
                 mComparisionChartHtml.append("</body>");
             }
 
+            if (latestAttemptObj == null) {
+                throw new JSONException("No " + keyType + " in report data");
+            }
             double scored = latestAttemptObj.getDouble("marksObtained");
             totalMarks = latestAttemptObj.getDouble("assessmentTotalMarks");
 
@@ -263,9 +265,9 @@ public class AssessmentReportFragment extends Fragment {
             totalTimeTaken = Utility.getDurationString((int) latestAttemptObj.getLong("totalTime") / 1000);
 
             if ((correctCnt + inCorrectCnt) > 0) {
-                // This is integer division before formatting, so 2 correct and 1 incorrect gives
-                // 66 and is shown as "66.00".
-                accuracy = mNumberFormat.format(correctCnt * 100 / (correctCnt + inCorrectCnt));
+                // This is floating point division before formatting, so 2 correct and 1 incorrect
+                // is shown as "66.67".
+                accuracy = mNumberFormat.format(correctCnt * 100.0 / (correctCnt + inCorrectCnt));
             } else {
                 accuracy = "0";
             }
@@ -311,9 +313,9 @@ public class AssessmentReportFragment extends Fragment {
 
         int total = correctCnt + inCorrectCnt + skippedCnt;
         // Converts counts into degrees of a circle, for example 3 correct out of 6 gives 180. If
-        // all three counts are zero this divides by zero and throws ArithmeticException.
-        int correctDegrees = (correctCnt * 360) / total;
-        int inCorrectDegrees = (inCorrectCnt * 360) / total;
+        // all three counts are zero both are 0.
+        int correctDegrees = total > 0 ? (correctCnt * 360) / total : 0;
+        int inCorrectDegrees = total > 0 ? (inCorrectCnt * 360) / total : 0;
         mDonutChart.setDonutChartIndexes(correctDegrees, inCorrectDegrees);
     }
 
