@@ -85,15 +85,18 @@ public class BlogContainerFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         mFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         mFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        // The load runs only while the list is empty, so a view rebuilt after a successful load
-        // reuses the items it already has. A task still running is cancelled first, so only one
-        // task fills the shared lists.
-        if (rssItems.size() == 0) {
+        // The load runs only while the list is empty and no task is running, so a view rebuilt
+        // after a successful load reuses the items it already has. A task still running is left
+        // to finish and sets up the rebuilt view, so only one task fills the shared lists.
+        boolean loading = mLoadBlogsTask != null && mLoadBlogsTask.getStatus() != AsyncTask.Status.FINISHED;
+        if (rssItems.size() == 0 && !loading) {
             if (mLoadBlogsTask != null) {
                 mLoadBlogsTask.cancel(true);
             }
             mLoadBlogsTask = new LoadBlogsTask();
             mLoadBlogsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else if (!loading) {
+            setupUI();
         }
     }
 
@@ -226,9 +229,8 @@ public class BlogContainerFragment extends Fragment {
                 try {
                     JSONObject response = new JSONObject(serviceResponse.getResponse());
                     JSONArray blogs = response.getJSONObject("blogs").getJSONArray("data");
-                    // The lists are cleared only after the blog array has been found. If "blogs"
-                    // or "data" is missing, the old items stay in place. If parsing fails partway
-                    // through, the lists are left partly filled and the result is "false".
+                    // If "blogs" or "data" is missing, or parsing fails partway through, the blog
+                    // list is emptied so that a later load runs again, and the result is "false".
                     rssItems.clear();
                     for (int i = 0; i < blogs.length(); ++i) {
                         JSONObject blogObj = blogs.getJSONObject(i);
@@ -257,6 +259,7 @@ public class BlogContainerFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    rssItems.clear();
                 }
 
             }
