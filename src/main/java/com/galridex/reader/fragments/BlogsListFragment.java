@@ -160,7 +160,7 @@ public class BlogsListFragment extends Fragment implements BlogsListAdapter.OnIt
                     mAdapter.refreshData(rssItems);
                 }
                 if (result.equals("no_data")) {
-                    noNewsTextView.setText(getString(R.string.no_data_message));
+                    noNewsTextView.setText(R.string.no_data_message);
                     noNewsTextView.setVisibility(View.VISIBLE);
                     mNoContentIcon.setVisibility(View.VISIBLE);
                 }
