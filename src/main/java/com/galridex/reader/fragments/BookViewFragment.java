@@ -372,6 +372,7 @@ public class BookViewFragment extends Fragment {
                             result = result.replaceAll("[.][.]/styles", "https://learn.reader.example/readerapi/books/" + mBookIdExist + "/styles");
                         } catch (Exception e) {
                             e.printStackTrace();
+                            return "";
                         }
                     } else {
                         return result;
@@ -401,6 +402,9 @@ public class BookViewFragment extends Fragment {
                 // The base URL gives relative links in the content an origin, and the page is
                 // loaded from this.result rather than from the status token.
                 mReaderWebView.loadDataWithBaseURL("https://learn.reader.example/readerapi/", this.result, "text/html", "UTF-8", null);
+            } else {
+                mProgressBar.setVisibility(View.GONE);
+                Toast.makeText(mActivity, "Unable to load the page.", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -452,11 +456,7 @@ public class BookViewFragment extends Fragment {
                     e.printStackTrace();
                 }
                 if (response.getStatusCode() == 200) {
-                    try {
-                        parseAnnotationData(response.getResponse());
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
+                    return response.getResponse();
                 }
             }
             return null;
@@ -465,6 +465,13 @@ public class BookViewFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (result != null) {
+                try {
+                    parseAnnotationData(result);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
             // This is one half of a two-way handshake with onPageFinished. Whichever of the page
             // load and the annotation fetch finishes last calls restoreHighLights. If the page is
             // not ready yet, this only records that the data is ready.
