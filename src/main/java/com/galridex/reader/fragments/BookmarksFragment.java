@@ -51,6 +51,7 @@ public class BookmarksFragment extends Fragment implements AnnotationAdapter.OnI
     private ProgressBar mProgressBar;
     private String mBookIdExist;
     private LoadAnnotationsTask mLoadAnnotationsTask;
+    private ArrayList<BookmarkEntity> mLoadedBookmarks = new ArrayList<BookmarkEntity>();
 
 
     @Override
@@ -150,20 +151,15 @@ public class BookmarksFragment extends Fragment implements AnnotationAdapter.OnI
     }
 
     /**
-     * Replaces the list contents in place, so the adapter built over the same list sees the new
-     * rows. A missing "_id", "documentId", "selected-text" or "createdDate" throws and stops
-     * parsing part way, keeping the rows already added.
+     * Builds the rows in a separate list and hands it over only once the whole response is
+     * parsed, so the adapter's list is not touched here. A missing "_id", "documentId",
+     * "selected-text" or "createdDate" throws and stops parsing part way, discarding those rows.
      */
     private void parseBookmarksData(String response) throws JSONException {
 
         JSONObject jsonObj = new JSONObject(response);
         JSONArray jsonArray  = jsonObj.getJSONArray("data");
-        if (mBookMarksList != null) {
-            mBookMarksList.clear();
-        }
-        else {
-            mBookMarksList = new ArrayList<BookmarkEntity>();
-        }
+        ArrayList<BookmarkEntity> loaded = new ArrayList<BookmarkEntity>();
         // Timestamps arrive as UTC ISO text, for example "2020-01-02T03:04:05.678Z", so the format
         // is fixed to US locale and the UTC zone before it is turned into a relative time.
         SimpleDateFormat utcDateFormat = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
@@ -183,8 +179,9 @@ public class BookmarksFragment extends Fragment implements AnnotationAdapter.OnI
 
             String timeDifference = Utility.getTimeDifferenceFromDate(createdDateString, utcDateFormat);
             entry.setCreatedDate(timeDifference);
-            mBookMarksList.add(entry);
+            loaded.add(entry);
         }
+        mLoadedBookmarks = loaded;
     }
 
 
@@ -232,10 +229,11 @@ public class BookmarksFragment extends Fragment implements AnnotationAdapter.OnI
                         parseBookmarksData(serviceResponse.getResponse());
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        result = "false";
+                        return result;
                     }
-                    // A JSON error leaves the list empty or partial, which is then reported as
-                    // "no_data" or "true" rather than as an error.
-                    if (mBookMarksList.size() > 0) {
+                    // An empty list is reported as "no_data".
+                    if (mLoadedBookmarks.size() > 0) {
                         result = "true";
                     }
                     else {
@@ -263,12 +261,16 @@ public class BookmarksFragment extends Fragment implements AnnotationAdapter.OnI
                 getActivity().finish();
             }
             else if (this.result.equals("true")) {
-            	// The list is filled on the background thread, but the adapter is only told about
-            	// it here on the main thread.
+            	// The rows parsed on the background thread are copied into the adapter's list here
+            	// on the main thread.
+            	mBookMarksList.clear();
+            	mBookMarksList.addAll(mLoadedBookmarks);
             	mAdapter.updateEntries(mBookMarksList);
                 setNoDataMessageVisibility();
             }
             else if (this.result.equals("no_data")) {
+                mBookMarksList.clear();
+                mAdapter.updateEntries(mBookMarksList);
                 setNoDataMessageVisibility();
             }
             else if (this.result.equals("no_internet")) {
