@@ -95,6 +95,8 @@ public class BookstorePackageDetailPageAssessmentListFragment extends Fragment {
 
     private class LoadPackageAssessment extends AsyncTask<String, Void, String> {
 
+        private final ArrayList<AssessmentEntity> mLoadedList = new ArrayList<AssessmentEntity>();
+
         @Override
         protected String doInBackground(String... params) {
             // A failed request keeps the null status, so nothing is parsed and the list stays
@@ -134,9 +136,9 @@ public class BookstorePackageDetailPageAssessmentListFragment extends Fragment {
                         entity.setDiscount("0");
                         entity.setMrp("0");
 
-                        // Appended on the background thread to the list the adapter holds; the
-                        // adapter is refreshed only in onPostExecute.
-                        BS_ASSESSMENT_LIST.add(entity);
+                        // Collected on the background thread; moved into the list the adapter
+                        // holds only in onPostExecute.
+                        mLoadedList.add(entity);
                     }
 
                 } catch (JSONException e) {
@@ -149,6 +151,7 @@ public class BookstorePackageDetailPageAssessmentListFragment extends Fragment {
        @Override
        protected void onPostExecute(String s) {
            super.onPostExecute(s);
+            BS_ASSESSMENT_LIST.addAll(mLoadedList);
             mProgressBar.setVisibility(View.GONE);
             // With no entries the progress bar is hidden and the grid stays blank; no message is
             // shown.
