@@ -41,11 +41,7 @@ public class BookstorePackageDetailPageBookListFragment extends Fragment {
 
     LoadPackageBooks mLoadPackageBooks;
     String packageId = StorePackageDetailActivity.packageId;
-    /**
-     * Static and shared by every instance, so two of these fragments showing at once would share
-     * the same list.
-     */
-    public static ArrayList<BookEntity> BS_BOOK_LIST = new ArrayList<BookEntity>();
+    private final ArrayList<BookEntity> mBookList = new ArrayList<BookEntity>();
 
     @Override
     public void onAttach(Activity activity) {
@@ -76,11 +72,11 @@ public class BookstorePackageDetailPageBookListFragment extends Fragment {
             }
         }
 
-        mAdapter = new StorePackageDetailPageBookListAdapter(mActivity, BS_BOOK_LIST, mType);
+        mAdapter = new StorePackageDetailPageBookListAdapter(mActivity, mBookList, mType);
         bsBooksGridView.setAdapter(mAdapter);
 
         // A list that is still filled is reused without a network call.
-        if (BS_BOOK_LIST.size() == 0) {
+        if (mBookList.size() == 0) {
             mLoadPackageBooks = new LoadPackageBooks();
             mLoadPackageBooks.execute(packageId);
         } else {
@@ -92,8 +88,8 @@ public class BookstorePackageDetailPageBookListFragment extends Fragment {
     @Override
     public void onDestroyView() {
         bsBooksGridView = null;
-        // Clearing the shared list makes the next view fetch again.
-        BS_BOOK_LIST.clear();
+        // Clearing the list makes the next view fetch again.
+        mBookList.clear();
         if (mLoadPackageBooks != null) {
             mLoadPackageBooks.cancel(true);
         }
@@ -101,6 +97,8 @@ public class BookstorePackageDetailPageBookListFragment extends Fragment {
     }
 
     private class LoadPackageBooks extends AsyncTask<String, Void, String> {
+
+        private final ArrayList<BookEntity> mLoaded = new ArrayList<BookEntity>();
 
         @Override
         protected String doInBackground(String... params) {
@@ -154,7 +152,7 @@ public class BookstorePackageDetailPageBookListFragment extends Fragment {
                         }
                         // Price is always "0" here; the package response does not supply it.
                         entity.setPrice("0");
-                        BS_BOOK_LIST.add(entity);
+                        mLoaded.add(entity);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -169,8 +167,9 @@ public class BookstorePackageDetailPageBookListFragment extends Fragment {
             super.onPostExecute(s);
             mProgressBar.setVisibility(View.GONE);
             // With no entries only the progress bar is hidden and the grid stays empty.
-            if (BS_BOOK_LIST != null && BS_BOOK_LIST.size() > 0) {
-                mAdapter.upDateEntries(BS_BOOK_LIST);
+            mBookList.addAll(mLoaded);
+            if (mBookList != null && mBookList.size() > 0) {
+                mAdapter.upDateEntries(mBookList);
             }
         }
     }
