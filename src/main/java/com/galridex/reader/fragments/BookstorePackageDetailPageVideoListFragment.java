@@ -32,17 +32,17 @@ import org.json.JSONObject;
 
 /**
  * Shows the videos of the package whose id is read from StorePackageDetailActivity.packageId when
- * this fragment is created, fetched once per view and kept in a static list.
+ * this fragment is created, fetched once per view and kept in this fragment's list.
  */
 public class BookstorePackageDetailPageVideoListFragment extends Fragment implements VideoListAdapter.OnItemClickListener {
     String packageId = StorePackageDetailActivity.packageId;
     LoadPackageVideos mLoadPackageVideos;
     public Activity mActivity;
     /**
-     * Static, so every instance shares one list; it is cleared in onDestroyView and refilled only
-     * when empty.
+     * This instance's list, so another package's fragment never shows or fills it; it is cleared
+     * in onDestroyView and refilled only when empty.
      */
-    public static ArrayList<BookEntity> BS_VIDEO_LIST = new ArrayList<BookEntity>();
+    public ArrayList<BookEntity> BS_VIDEO_LIST = new ArrayList<BookEntity>();
     private VideoListAdapter mAdapter;
     private RecyclerView bsVideosGridView;
     public ProgressBar mProgressBar;
@@ -95,7 +95,7 @@ public class BookstorePackageDetailPageVideoListFragment extends Fragment implem
     @Override
     public void onDestroyView() {
         bsVideosGridView = null;
-        // Emptying the shared list here makes the next view fetch afresh; the adapter was given
+        // Emptying the list here makes the next view fetch afresh; the adapter was given
         // this same list object.
         BS_VIDEO_LIST.clear();
         if (mLoadPackageVideos != null) {
@@ -114,6 +114,7 @@ public class BookstorePackageDetailPageVideoListFragment extends Fragment implem
          */
         ServiceResponse response = new ServiceResponse("", Utility.NULL_STATUS_CODE);
         java.util.Map paramsMap = new HashMap();
+        ArrayList<BookEntity> loadedVideos = new ArrayList<BookEntity>();
 
         @Override
         protected String doInBackground(String... params) {
@@ -139,8 +140,8 @@ public class BookstorePackageDetailPageVideoListFragment extends Fragment implem
                     for (int k = 0; k < jArray.length(); k++) {
                         JSONObject mainJson = jArray.getJSONObject(k);
                         BookEntity bookObject = Utility.parseProductResponse(mainJson, "videos", mCountryCode);
-                        // Appends from the worker thread into the list the adapter reads.
-                        BS_VIDEO_LIST.add(bookObject);
+                        // Collects into a task-local list; the fragment's list is filled on the main thread.
+                        loadedVideos.add(bookObject);
                     }
 
                 } catch (JSONException e) {
@@ -154,6 +155,7 @@ public class BookstorePackageDetailPageVideoListFragment extends Fragment implem
         @Override
         protected void onPostExecute(String resultString) {
             super.onPostExecute(resultString);
+            BS_VIDEO_LIST.addAll(loadedVideos);
             // The spinner is hidden even when nothing was loaded.
             mProgressBar.setVisibility(View.GONE);
             if (BS_VIDEO_LIST != null && BS_VIDEO_LIST.size() > 0) {
