@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -99,9 +100,9 @@ public class ChatFragment extends Fragment {
         mApp = ApplicationLevel.getInstance();
 
 
-        // With retained messages after recreation, only the views and user entry are rebuilt; the
-        // Firestore listeners registered earlier are still live, so they are not added again.
-        if (savedInstanceState != null && mMessages.size() != 0) {
+        // Once sign-in has set the chat document, after recreation only the views and user entry are
+        // rebuilt; the Firestore listeners registered earlier are still live, so they are not added again.
+        if (savedInstanceState != null && mDocRef != null) {
             updateChatUser();
             initChatroomRecyclerView();
             updateBlockedUserView();
@@ -361,7 +362,9 @@ public class ChatFragment extends Fragment {
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception e) {
-
+                            if (getContext() != null) {
+                                Toast.makeText(getContext(), "Message could not be sent", Toast.LENGTH_SHORT).show();
+                            }
                         }
                     });
         }
