@@ -170,6 +170,15 @@ public class CourseReportFragment extends Fragment {
         mGetCertificateStatusTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (mGetCertificateStatusTask != null) {
+            mGetCertificateStatusTask.cancel(true);
+            mGetCertificateStatusTask = null;
+        }
+        super.onDestroyView();
+    }
+
     // Loads the certificate details and updates the completion card and download button
 
     private class GetCertificateStatusTask extends AsyncTask<Void, Void, String> {
