@@ -310,6 +310,7 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
 
 	@Override
 	public void onDestroy() {
+		LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mDownloadReceiver);
 		unRegisterRecivers();
 		super.onDestroy();
 
@@ -1926,7 +1927,7 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
 							"android.permission.WRITE_EXTERNAL_STORAGE"
 					};
 
-					if (Utility.hasPermissions(mContext, PERMISSIONS)) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || Utility.hasPermissions(mContext, PERMISSIONS)) {
 						try {
 							downloadFile(url, item.getTitle(), item.getId(), postFix);
 						} catch (IllegalStateException e) {
@@ -1935,6 +1936,7 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
 							Toast.makeText(mContext, mContext.getString(R.string.storage_error), Toast.LENGTH_LONG).show();
 						}
 					} else {
+						mProgressBar.setVisibility(View.GONE);
 						requestPermission();
 					}
 				} else if (json.equals("true")) {
@@ -2015,6 +2017,7 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
 					c.moveToFirst();
 
 					if(c.getCount() == 0) {
+						c.close();
 						mDownloadManager.remove(downloadReferenceId);
 						return;
 					}
@@ -2034,6 +2037,7 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
 					CourseTocFragment.this.filePath = filePath;
 
 					if (filePath == null) {
+						c.close();
 						return;
 					}
 
