@@ -178,7 +178,7 @@ public class DiscussionFragment extends Fragment {
                     Utility.mRestartHomeScreen = true;
                     Intent login = new Intent(getActivity(), LoginScreenActivity.class);
                     login.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    login.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    login.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     login.putExtra("IS_CART_READY", "false");
                     startActivity(login);
                 }
@@ -400,10 +400,14 @@ public class DiscussionFragment extends Fragment {
     public class LoadFeedTask extends AsyncTask<String, Void, String> {
 
         String result = "";
+        // Whether this task loads a fresh first page, and the items of the page it loaded.
+        boolean mFirstPage;
+        ArrayList<DiscussionEntity> mPageItems = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            mFirstPage = mLoadMoreFlag;
 
             // mLoadMoreFlag set means a fresh first page, so paging restarts at 0 with the
             // full-screen spinner; otherwise the next page of 12 is requested with the footer
@@ -499,13 +503,13 @@ public class DiscussionFragment extends Fragment {
                     try {
                         JSONObject object = new JSONObject(response.getResponse());
                         JSONArray dataArray = object.getJSONArray("data");
-                        // The list is cleared before filling, so after a load ITEM_LIST holds only
-                        // the latest page; the adapter is the one that accumulates pages across
-                        // calls to updateEntries.
-                        ITEM_LIST.clear();
+                        // The page is collected in the task's own list; onPostExecute adds it to
+                        // ITEM_LIST, which holds every page loaded so far, and passes it to the
+                        // adapter, which accumulates pages across calls to updateEntries.
+                        mPageItems.clear();
                         for (int i = 0; i < dataArray.length(); i++) {
                             DiscussionEntity entity = Utility.getDiscussionEntity(dataArray.getJSONObject(i));
-                            ITEM_LIST.add(entity);
+                            mPageItems.add(entity);
                         }
                         result = "true";
                     } catch (final JSONException e) {
@@ -528,6 +532,10 @@ public class DiscussionFragment extends Fragment {
             // Clearing the flag here means the next loadFeedTask counts as a page load (skip + 12)
             // unless refreshFeed or setSkip sets the flag again.
             mLoadMoreFlag = false;
+            if (!mFirstPage && !result.equals("true")) {
+                // A page that did not load is requested again on the next attempt.
+                skip = skip - 12;
+            }
             // Resets the adapter-wide static loading marker so further page loads can be
             // triggered, whatever the outcome.
             DiscussionAdapter.isLoading = false;
@@ -542,15 +550,21 @@ public class DiscussionFragment extends Fragment {
             } else if (result.equals("true")) {
 
                 mRecyclerView.setVisibility(View.VISIBLE);
+                if (mFirstPage) {
+                    ITEM_LIST.clear();
+                }
+                ITEM_LIST.addAll(mPageItems);
                 // A search shows only the current results, so existing adapter rows are dropped
-                // before new entries are added.
-                if(isSearch) {
+                // before a new first page is added.
+                if(isSearch && mFirstPage) {
                     mDiscussionAdapter.clearAdapterData();
                 }
-                mDiscussionAdapter.updateEntries(ITEM_LIST);
+                mDiscussionAdapter.updateEntries(mPageItems);
 
-                if (ITEM_LIST.size() > 0) {
+                if (mPageItems.size() > 0) {
                     hideNoContentView();
+                } else if (ITEM_LIST.size() > 0) {
+                    showFeedEndView();
                 } else {
                     showNoContentView();
                 }
