@@ -95,6 +95,7 @@ public class FixedFormatTocFragment extends Fragment implements FixedFormatTocAd
 
         this.manager = new InMemoryTreeStateManager<Long>();
         this.treeBuilder = new TreeBuilder<Long>(manager);
+        tocList = new HashMap<>();
         // Looked up in the activity's view hierarchy, not in this fragment's inflated layout.
         treeView = (TreeViewList) getActivity().findViewById(R.id.mainTreeView);
         treeView.setDivider(null);
