@@ -49,6 +49,7 @@ public class HighlightsFragment extends Fragment {
      */
     private ArrayList<AnnotationEntity> mAnnotationsList = new ArrayList<>();
     private HighlightsAdapter mAdapter;
+    private ArrayList<AnnotationEntity> mLoadedList;
 
     private String mBookIdExist;
     private Context mContext;
@@ -136,11 +137,8 @@ public class HighlightsFragment extends Fragment {
         // An empty "data" array leaves any earlier entries in place, so a stale list survives a
         // reload that returns nothing.
         if (jsonArray != null && jsonArray.length() > 0) {
-            if (mAnnotationsList != null && mAnnotationsList.size() > 0) {
-                mAnnotationsList.clear();
-            } else {
-                mAnnotationsList = new ArrayList<>();
-            }
+            ArrayList<AnnotationEntity> loadedList = new ArrayList<>();
+            mLoadedList = loadedList;
             // Server dates are ISO-8601 UTC with milliseconds, for example
             // 2020-01-02T03:04:05.678Z. Locale.US keeps the digits and symbols from being
             // localised.
@@ -167,7 +165,7 @@ public class HighlightsFragment extends Fragment {
                 } else {
                     annotationEntity.setIsNote(false);
                 }
-                mAnnotationsList.add(annotationEntity);
+                loadedList.add(annotationEntity);
             }
 
         }
@@ -188,6 +186,7 @@ public class HighlightsFragment extends Fragment {
 
         @Override
         protected String doInBackground(Void... params) {
+            mLoadedList = null;
             if (Utility.isInternetConnected(mContext)) {
                 ServiceResponse serviceResponse = new ServiceResponse("", Utility.NULL_STATUS_CODE);
                 Map<String, String> requestData = new HashMap<>();
@@ -212,15 +211,15 @@ public class HighlightsFragment extends Fragment {
                     result = "Auth token do not match";
                 } else if (serviceResponse.getStatusCode() == 200) {
                     try {
-                        // Parsing runs on the background thread and changes the list the adapter
-                        // reads. The adapter is notified only later, on the main thread.
+                        // Parsing runs on the background thread into a separate list, which
+                        // replaces the list the adapter reads only later, on the main thread.
                         parseAnnotationData(serviceResponse.getResponse());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     // If parsing fails partway, whatever entries were added before the failure
                     // still count as data.
-                    if (mAnnotationsList.size() > 0) {
+                    if ((mLoadedList != null ? mLoadedList : mAnnotationsList).size() > 0) {
                         result = "true";
                     } else {
                         result = "no_data";
@@ -239,6 +238,10 @@ public class HighlightsFragment extends Fragment {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             mProgressBar.setVisibility(View.GONE);
+            if (mLoadedList != null) {
+                mAnnotationsList = mLoadedList;
+                mAdapter.notifyDataSetChanged();
+            }
             // On an auth failure the host is closed after starting login, so the user cannot stay
             // on a screen that has no session.
             if (this.result.equals("Auth token do not match")) {
@@ -262,9 +265,6 @@ public class HighlightsFragment extends Fragment {
 
 
     private void removeAnnotation(final String annotationId, int position) {
-        if (mRemoveAnnotationTask != null) {
-            mRemoveAnnotationTask.cancel(true);
-        }
         mRemoveAnnotationTask = new RemoveAnnotationTask(position);
         // Removals use the thread pool, so they do not queue behind a load that may still be
         // running on the serial executor.
@@ -273,8 +273,7 @@ public class HighlightsFragment extends Fragment {
 
     private class RemoveAnnotationTask extends AsyncTask<String, Void, String> {
         /**
-         * The position is captured when the row was bound. If the list changes while the delete is
-         * running, the wrong row could be removed.
+         * The position is captured when the row was bound; the entry removed is matched by id.
          */
         int position;
 
@@ -313,13 +312,20 @@ public class HighlightsFragment extends Fragment {
             mProgressBar.setVisibility(View.GONE);
             if (result.equalsIgnoreCase("true")) {
                 // The local list is changed only after the server confirms the delete with a 200.
-                mAnnotationsList.remove(position);
+                for (int i = 0; i < mAnnotationsList.size(); i++) {
+                    if (mAnnotationsList.get(i).getId().equals(annotationId)) {
+                        mAnnotationsList.remove(i);
+                        break;
+                    }
+                }
                 setNoDataMessageVisibility();
                 mAdapter.notifyDataSetChanged();
-                ((AnnotationsActivity2) getActivity()).onAnnotationDeleted(annotationId);
+                if (getActivity() != null) {
+                    ((AnnotationsActivity2) getActivity()).onAnnotationDeleted(annotationId);
+                }
                 Toast.makeText(mContext, "Annotation removed.", Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(mContext, getString(R.string.error_message), Toast.LENGTH_SHORT).show();
+                Toast.makeText(mContext, mContext.getString(R.string.error_message), Toast.LENGTH_SHORT).show();
             }
         }
     }
