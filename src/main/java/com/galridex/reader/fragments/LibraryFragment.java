@@ -33,8 +33,7 @@ public class LibraryFragment extends Fragment {
     private ViewPager mViewPager;
 
     /**
-     * This is the default when no arguments are given. If arguments exist but lack TAB_TITLE, this
-     * becomes null and the title and equals calls below receive null.
+     * This is the default when no arguments are given or when the arguments lack TAB_TITLE.
      */
     private String mCurrentTab = "My eBooks";
 
@@ -80,8 +79,7 @@ public class LibraryFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // If arguments exist without SEARCH_QUERY this becomes null, and the length check below
-        // would throw.
+        // If arguments exist without SEARCH_QUERY this stays empty.
         String mSearchQuery = "";
         if (savedInstanceState != null) {
             mDownloading = savedInstanceState.getBoolean("downloading_flag");
@@ -123,9 +121,9 @@ public class LibraryFragment extends Fragment {
         }
         Bundle bundle = getArguments();
         if (bundle != null) {
-            mCurrentTab = bundle.getString("TAB_TITLE");
-            mSubTab = bundle.getString("SUB_TAB_TITLE");
-            mSearchQuery = bundle.getString("SEARCH_QUERY");
+            mCurrentTab = bundle.getString("TAB_TITLE", mCurrentTab);
+            mSubTab = bundle.getString("SUB_TAB_TITLE", mSubTab);
+            mSearchQuery = bundle.getString("SEARCH_QUERY", mSearchQuery);
         }
         mActivity.setTitle(mCurrentTab);
         LibraryPagerAdapter adapter = new LibraryPagerAdapter(getChildFragmentManager(), mCurrentTab, mSearchQuery);
