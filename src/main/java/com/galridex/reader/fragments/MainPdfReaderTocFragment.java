@@ -65,6 +65,7 @@ public class MainPdfReaderTocFragment extends Fragment implements MainPdfReaderT
         mTocClickListener = this;
         manager = new InMemoryTreeStateManager<Long>();
         treeBuilder = new TreeBuilder<Long>(manager);
+        tocList = new HashMap<Long, String>();
         treeView = (TreeViewList) getActivity().findViewById(R.id.mainTreeView);
         treeView.setDivider(null);
         // LEVEL_NUMBER is static and only reset to 1 in onDestroyView, so the load runs only when
@@ -85,7 +86,7 @@ public class MainPdfReaderTocFragment extends Fragment implements MainPdfReaderT
         // The incoming level is the parent's depth, so children sit one deeper; LEVEL_NUMBER keeps
         // the deepest level seen and is later passed to the adapter.
         level = level + 1;
-        if (level > LEVEL_NUMBER) {
+        if (level > LEVEL_NUMBER && !mLoadBookTocTask.isCancelled()) {
             LEVEL_NUMBER = level;
         }
         try {
@@ -176,6 +177,8 @@ public class MainPdfReaderTocFragment extends Fragment implements MainPdfReaderT
                     treeView.setCollapsible(true);
                     mActivity.onTocLoaded();
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    Toast.makeText(mActivity, mActivity.getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
                 }
             } else {
                 Toast.makeText(mActivity, mActivity.getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
