@@ -222,6 +222,8 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
      * mItemsList at once.
      */
     private void loadCourseListTask() {
+        // The archived ids are read again, so archives and unarchives since the last load count.
+        archiveCourseIdsList = mPrefs.getArchivedCoursesIdList(ApplicationLevel.getInstance().getUserId_2());
         if (mLoadMyCourseListTask != null)
             mLoadMyCourseListTask.cancel(true);
         mLoadMyCourseListTask = new LoadMyCourseListTask();
@@ -370,6 +372,7 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
     public class LoadMyCourseListTask extends AsyncTask<String, String, String> {
         String result = "";
         int learnerCount = 0;
+        boolean parseFailed = false;
 
         @Override
         protected void onPreExecute() {
@@ -427,7 +430,9 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
                     // The response is cached to the local table only when it yields at least one
                     // visible course; an empty or all-archived list leaves the old cached copy in
                     // place.
-                    if (mItemsList.size() > 0) {
+                    if (parseFailed) {
+                        result = "false";
+                    } else if (mItemsList.size() > 0) {
                         GalridexDbUtility.insertUpdateMyCoursesTable(applicationLevel.getUserId_2(), mActivity, serviceResponse.getResponse());
                         result = "true";
                     } else {
@@ -492,6 +497,14 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
                 mNoContentButton2.setVisibility(View.GONE);
                 mNoContentMessage2.setVisibility(View.GONE);
                 mSepratorLayout.setVisibility(View.GONE);
+                mNoContentButton3.setVisibility(View.GONE);
+                mNoContentMessage3.setVisibility(View.GONE);
+                mSepratorLayout2.setVisibility(View.GONE);
+                if (mContext.getString(R.string.is_my_course_bg_image).equals("true")) {
+                    mParentContainer.setBackground(getResources().getDrawable(R.drawable.bg_course_toc));
+                } else {
+                    mParentContainer.setBackgroundColor(getResources().getColor(R.color.bg_my_course));
+                }
                 // The sync time is stamped only when online, so a list loaded from the local copy
                 // keeps the older stamp and the offline gap keeps growing.
                 if (Utility.isInternetConnected(mContext)) {
@@ -575,6 +588,7 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
                     }
                 }
             } catch (JSONException e) {
+                parseFailed = true;
                 e.printStackTrace();
             }
         }
