@@ -99,10 +99,13 @@ public class MyVideosFragment extends Fragment implements VideoListAdapter.OnIte
 
 		} else {
 			ApplicationLevel appLevel = ApplicationLevel.getInstance();
-			// The parameters are joined after a "?", so a video URL that already carries a query
-			// string ends up with two "?" separators. The values are not URL-encoded.
+			// The parameters are appended to any existing query string, and the values are URL-encoded.
 			startActivity(new Intent(mActivity, VideoPlayerActivity2.class)
-					.setData(Uri.parse(item.getVideoUrl() + "?" + "authToken" + "=" + appLevel.getSessionId() + "&" + "userId" + "=" + appLevel.getUserId_2() + "&" + "orgId" + "=" + appLevel.getOrgId() + "&" + "mobile" + "=" + "mobile"))
+					.setData(Uri.parse(item.getVideoUrl()).buildUpon()
+							.appendQueryParameter("authToken", String.valueOf(appLevel.getSessionId()))
+							.appendQueryParameter("userId", String.valueOf(appLevel.getUserId_2()))
+							.appendQueryParameter("orgId", String.valueOf(appLevel.getOrgId()))
+							.appendQueryParameter("mobile", "mobile").build())
 					.putExtra("ITEM_ID", item.getBookId()).putExtra("ITEM_TITLE", item.getTitle()).putExtra("ITEM_TYPE", item.getBookType())
 					.setAction("com.google.android.exoplayer.demo.action.VIEW"));
 
