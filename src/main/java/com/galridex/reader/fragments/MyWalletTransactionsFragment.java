@@ -82,6 +82,8 @@ public class MyWalletTransactionsFragment extends Fragment implements WalletTran
 
 	public class LoadTransactionsTask extends AsyncTask<Void, String, String> {
 
+		private ArrayList<WalletTransactionEntity> mNewItems = new ArrayList<WalletTransactionEntity>();
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -95,6 +97,8 @@ public class MyWalletTransactionsFragment extends Fragment implements WalletTran
 				mFooterProgressBar.setVisibility(View.VISIBLE);
 			} else {
 				skip = 0;
+				mItemsList.clear();
+				mAdapter.notifyDataSetChanged();
 				mProgressBar.setVisibility(View.VISIBLE);
 				mFooterProgressBar.setVisibility(View.GONE);
 			}
@@ -104,6 +108,7 @@ public class MyWalletTransactionsFragment extends Fragment implements WalletTran
 		@Override
 		protected String doInBackground(Void... params) {
 			ServiceResponse response = new ServiceResponse("", Utility.NULL_STATUS_CODE);
+			String result = "false";
 			Map<String, String> params_GET = new HashMap<String, String>();
 			params_GET.put("limit", "12");
 			params_GET.put("skip", skip + "");
@@ -143,17 +148,18 @@ public class MyWalletTransactionsFragment extends Fragment implements WalletTran
 
 						item.setTitle(itemJson.getString("message"));
 
-						// Items are appended from the background thread. A fresh load (skip 0)
-						// does not clear the list, so earlier rows stay in front of the new ones.
-						mItemsList.add(item);
+						// Items are collected here and added to the shared list on the UI thread.
+						// A fresh load (skip 0) clears the list first.
+						mNewItems.add(item);
 					}
+					result = "true";
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
-			// Always returns "true", even on a network or JSON failure, so the error toast in
-			// onPostExecute never shows.
-			return ("true");
+			// Returns "false" on a network or JSON failure, so the error toast in
+			// onPostExecute shows.
+			return (result);
 		}
 
 		@Override
@@ -164,6 +170,7 @@ public class MyWalletTransactionsFragment extends Fragment implements WalletTran
 			mLoadMoreFlag = false;
 
 			if (result.equals("true")) {
+				mItemsList.addAll(mNewItems);
 				mAdapter.notifyDataSetChanged();
 
 				if (mAdapter.getItemCount() == 0) {
@@ -185,11 +192,18 @@ public class MyWalletTransactionsFragment extends Fragment implements WalletTran
 		mLoadMoreFlag = loadMore;
 
 		// Any earlier task is cancelled first, so only the newest request updates the views. Its
-		// background work may still add items to the shared list.
+		// items are not added to the shared list.
 		if (mLoadTransactionsTask != null)
 			mLoadTransactionsTask.cancel(true);
 
 		mLoadTransactionsTask = new LoadTransactionsTask();
 		mLoadTransactionsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (mLoadTransactionsTask != null)
+			mLoadTransactionsTask.cancel(true);
 	}
 }
