@@ -60,6 +60,7 @@ public class PdfReaderTocFragment extends Fragment implements FixedFormatTocAdap
      * gets 2. Ids are never reused while this instance lives.
      */
     long rowId = 1;
+    private int mDeepestLevel = 1;
     private TreeViewList treeView;
     private TreeStateManager<Long> manager = null;
     private TreeBuilder<Long> treeBuilder = null;
@@ -101,6 +102,7 @@ public class PdfReaderTocFragment extends Fragment implements FixedFormatTocAdap
         }
         manager = new InMemoryTreeStateManager<Long>();
         treeBuilder = new TreeBuilder<Long>(manager);
+        tocList = new HashMap<Long, String>();
         // The tree view is looked up on the activity, not on this fragment's own view, so the
         // activity layout must contain mainTreeView.
         treeView = (TreeViewList) getActivity().findViewById(R.id.mainTreeView);
@@ -279,6 +281,7 @@ public class PdfReaderTocFragment extends Fragment implements FixedFormatTocAdap
                 try {
                     // tocList maps row id to "id#label". The adapter receives LEVEL_NUMBER as the
                     // deepest level reached while parsing.
+                    LEVEL_NUMBER = Math.max(LEVEL_NUMBER, mDeepestLevel);
                     tocAdapter = new FixedFormatTocAdapter(mActivity, selected, manager, LEVEL_NUMBER, (HashMap<Long, String>) tocList, "pdf");
                     tocAdapter.setTocClickListener(mTocClickListener);
                     treeView.setAdapter(tocAdapter);
@@ -312,8 +315,8 @@ public class PdfReaderTocFragment extends Fragment implements FixedFormatTocAdap
 
         int childLevel = level + 1;
         // Tracks the deepest level so the adapter can size its levels.
-        if (childLevel > LEVEL_NUMBER){
-            LEVEL_NUMBER = childLevel;
+        if (childLevel > mDeepestLevel){
+            mDeepestLevel = childLevel;
         }
         try {
             // "branch" is read as a string and parsed again. A parse error stops this branch and
