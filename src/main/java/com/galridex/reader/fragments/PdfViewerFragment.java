@@ -143,6 +143,7 @@ public class PdfViewerFragment extends Fragment {
                             })
                             .load();
                 } catch (Exception ex){
+                    Toast.makeText(mActivity, mActivity.getResources().getString(R.string.error_message), Toast.LENGTH_SHORT).show();
 
                 }
 
