@@ -255,8 +255,9 @@ public class ProfileFragment extends Fragment {
 
             }
 
-            // Always reports success, so the balance text is shown even when the request failed.
-            return "true";
+            // Reports success only when the server answered, so the balance text is not shown
+            // when the request failed.
+            return response.getStatusCode() == 200 ? "true" : "false";
         }
 
         @Override
