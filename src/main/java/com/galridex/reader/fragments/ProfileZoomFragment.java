@@ -202,6 +202,10 @@ public class ProfileZoomFragment extends Fragment {
                     final String key = field.getString("key");
                     boolean isEditable = field.optBoolean("isEditable",true);
 
+                    // The first name has its fixed box above, so it gets no dynamic view.
+                    if (key.equalsIgnoreCase("fname")) {
+                        continue;
+                    }
                     // Phone is not built as a dynamic view here; it only switches on the fixed
                     // phone row, whose setup runs after this loop.
                     if (key.equalsIgnoreCase("phone")) {
@@ -325,15 +329,14 @@ public class ProfileZoomFragment extends Fragment {
                         editText.setTag(key);
                         editText.setHint(field.getString("displayName"));
                         // This branch is reached for any field whose type is not list, radio or
-                        // file; getString throws JSONException when "type" is absent, which ends
-                        // the whole loop through the outer catch.
-                        if (field.getString("type").equalsIgnoreCase("number")) {
+                        // file; a field without "type" is treated as plain text.
+                        if (field.optString("type").equalsIgnoreCase("number")) {
                             editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                         } else {
                             editText.setInputType(InputType.TYPE_CLASS_TEXT);
                         }
 
-                        if (field.getString("type").equalsIgnoreCase("date")) {
+                        if (field.optString("type").equalsIgnoreCase("date")) {
                             editText.setFocusable(false);
                             editText.setOnClickListener(v -> {
                                 Calendar mcurrentDate = Calendar.getInstance();
@@ -924,8 +927,10 @@ public class ProfileZoomFragment extends Fragment {
 
                         // List spinners use the field's displayName as their first, placeholder
                         // entry, so selecting it means no choice was made.
-                        if (isRequired && tempSpinner.getSelectedItem().toString().equalsIgnoreCase(field.getString("displayName"))) {
-                            errMsg += ", " + field.getString("displayName");
+                        if (tempSpinner.getSelectedItem().toString().equalsIgnoreCase(field.getString("displayName"))) {
+                            if (isRequired) {
+                                errMsg += ", " + field.getString("displayName");
+                            }
                         } else {
                             jsonData.put(key, tempSpinner.getSelectedItem().toString());
                         }
