@@ -110,7 +110,9 @@ public class ReflowReaderTocFragment extends Fragment implements FixedFormatTocA
         treeBuilder = null;
         treeView = null;
         tocAdapter = null;
-        tocList = null;
+        tocList = new HashMap<Long, String>();
+        mScrubberData = new ArrayList<>();
+        rowId = 1;
         // The depth is reset here because it is static and would otherwise carry over to the next
         // fragment instance.
         LEVEL_NUMBER = 1;
@@ -198,6 +200,8 @@ public class ReflowReaderTocFragment extends Fragment implements FixedFormatTocA
                         mActivity.onTocLoaded();
 
                     } catch (Exception e) {
+                        e.printStackTrace();
+                        Toast.makeText(mActivity, mActivity.getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
                     }
                 } else {
                     Toast.makeText(mActivity, mActivity.getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
