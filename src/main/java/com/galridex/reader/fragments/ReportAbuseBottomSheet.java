@@ -98,13 +98,14 @@ public class ReportAbuseBottomSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Once laid out, expand the sheet fully and set its peek height to zero
         view.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
+                        view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         // R.id.design_bottom_sheet is the material library's container for the
                         // sheet inside BottomSheetDialog. A peek height of 0 means the sheet never
                         // shows half-collapsed.
