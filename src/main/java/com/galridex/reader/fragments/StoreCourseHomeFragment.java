@@ -44,6 +44,7 @@ import com.ziaias.courses.R;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -65,6 +66,7 @@ public class StoreCourseHomeFragment extends Fragment {
 	private GlideRequests mGlideRequests;
 	private ProgressBar mProgressBar;
 	private boolean isCourseRatingsAllowed = true;
+	private final Map<StoreHomeEntity, TaskDelegate> mRowAdapters = new IdentityHashMap<>();
 	ApplicationLevel mApp;
 
 	@Override
@@ -159,14 +161,19 @@ public class StoreCourseHomeFragment extends Fragment {
 		private LoadHorizontalData mLoadHorizontalData;
 		private StoreHomeEntity mItem;
 		private ProgressBar secondaryProgressBar;
+		private ProgressBar mLastCardProgressBar;
 
 		@Override
 		public void onTaskFinishGettingData(ArrayList<BookEntity> bookEntityEntities) {
-			// An empty or null result adds nothing to the row, but the row's spinner is always
-			// hidden.
+			// An empty or null result adds nothing to the row, but the row's spinners are always
+			// hidden. A failed (null) page is not redrawn, so its last card does not ask again at once.
 			if (bookEntityEntities != null && bookEntityEntities.size() > 0) {
 				mItem.addItemList(bookEntityEntities);
+			}
+			if (bookEntityEntities != null) {
 				notifyDataSetChanged();
+			} else if (mLastCardProgressBar != null) {
+				mLastCardProgressBar.setVisibility(View.GONE);
 			}
 			if (secondaryProgressBar != null) {
 				secondaryProgressBar.setVisibility(View.GONE);
@@ -177,6 +184,7 @@ public class StoreCourseHomeFragment extends Fragment {
 			this.secondaryProgressBar = secondaryProgressBar;
 			mStoreEntityList = item.getItemList();
 			mItem = item;
+			mRowAdapters.put(item, this);
 			// An empty row is filled from the network; a row that already holds items (for example
 			// after the vertical list rebinds it) is only redrawn, so pages are not fetched again.
 			if (mStoreEntityList.size() == 0) {
@@ -211,6 +219,9 @@ public class StoreCourseHomeFragment extends Fragment {
 					loadMoreData();
 					if (mItem.isLoading()) {
 						holder.smallProgressBar.setVisibility(View.VISIBLE);
+						mLastCardProgressBar = holder.smallProgressBar;
+					} else {
+						holder.smallProgressBar.setVisibility(View.GONE);
 					}
 				} else {
 					holder.smallProgressBar.setVisibility(View.GONE);
@@ -504,9 +515,12 @@ public class StoreCourseHomeFragment extends Fragment {
 					e1.printStackTrace();
 				}
 
+				// A failed request (exception or non-200 status) yields null, which shows the
+				// error toast below; bad JSON yields an empty list.
+				if (serviceResponse.getStatusCode() != 200) {
+					return null;
+				}
 				ArrayList<BookEntity> bookEntityEntities = new ArrayList<>();
-				// Any failure (exception, non-200 status or bad JSON) yields an empty list, never
-				// null, so the error toast below is reached only if the result is null.
 				if (serviceResponse.getStatusCode() == 200) {
 					org.json.JSONArray courseJsonArray;
 					try {
@@ -536,12 +550,16 @@ public class StoreCourseHomeFragment extends Fragment {
 				if (storeEntityList == null) {
 					Toast.makeText(mActivity, mActivity.getResources().getString(R.string.error_message), Toast
 							.LENGTH_SHORT).show();
+					mItem.setSkip(mItem.getSkip() - 12);
 				}
 
 				if (mItem.isLoading()) {
 					mItem.setIsLoading(false);
 				}
 
+				if (mRowAdapters.containsKey(mItem)) {
+					delegate = mRowAdapters.get(mItem);
+				}
 				if (delegate != null) {
 					delegate.onTaskFinishGettingData(storeEntityList);
 				}
