@@ -170,8 +170,10 @@ public class StoreCoursesFragment extends Fragment implements CourseAdapter.OnIt
                         + "/subFilters/v3", headerMap);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
             ArrayList<BookEntity> itemList = new ArrayList<>();
