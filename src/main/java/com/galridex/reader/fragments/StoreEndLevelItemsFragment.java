@@ -230,14 +230,16 @@ public class StoreEndLevelItemsFragment extends Fragment implements StoreEndLeve
                 serviceResponse = ApiClient.doGetRequest("bs/organizations/" + ApplicationLevel.getInstance().getOrgId() + "/subFilters/v3", data);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
             ArrayList<BookEntity> subFilters = new ArrayList<BookEntity>();
 
-            // Any status other than 200, including the initial null status when the request
-            // throws, yields an empty list rather than null.
+            // Any status other than 200 yields an empty list rather than null; a request that
+            // throws yields null.
             if (serviceResponse.getStatusCode() == 200) {
                 try {
                     JSONObject results = new JSONObject(serviceResponse.getResponse());
@@ -271,16 +273,16 @@ public class StoreEndLevelItemsFragment extends Fragment implements StoreEndLeve
 
                 mFooterProgressBar.setVisibility(View.GONE);
                 if (result != null) {
-                    // An empty page shows the no-data text even when earlier pages are already in
-                    // the grid.
+                    // An empty page shows the no-data text only when the grid holds no items.
                     if (result.size() > 0) {
                         mNoDataTextView.setVisibility(View.GONE);
                         mAdapter.upDateEntries(result);
-                    } else {
+                    } else if (mAdapter.getItemCount() == 0) {
                         mNoDataTextView.setText(getString(R.string.no_data_found));
                         mNoDataTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    skip -= 12;
                     Toast.makeText(parentActivity, parentActivity.getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
                 }
                 // The adapter's shared loading flag is cleared so it can request the next page;
