@@ -118,7 +118,7 @@ public class StoreFragment extends Fragment {
                 JSONObject orgResponseJSON = prefs.getOrgResponseJson();
                 // The JSON key depends on both the item type and whether the packageName resource
                 // contains "gate" or "upsc". An unknown type leaves the array empty, so no rows
-                // are shown. A null mType throws here, and the catch below swallows it.
+                // are shown. A null mType throws here, and the catch below logs it.
                 if(mType.equals("eBooks")) {
                     if(getResources().getString(R.string.packageName).contains("gate")){
                         storeJsonArray = orgResponseJSON.getJSONArray("gateeBooksCategories");
@@ -144,8 +144,8 @@ public class StoreFragment extends Fragment {
                 }
 
                 // The byte index wraps after 127, so at most 127 entries are reachable. A longer
-                // array would loop with a negative index and end in an exception that the empty
-                // catch hides.
+                // array would loop with a negative index and end in an exception that the catch
+                // below logs.
                 for (byte i = 0; i < storeJsonArray.length(); i++) {
                     // For eBooks, entries whose url contains "packages" are dropped. Every other
                     // type keeps all entries.
@@ -157,7 +157,7 @@ public class StoreFragment extends Fragment {
                     }
                 }
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
 
         }
@@ -503,6 +503,7 @@ public class StoreFragment extends Fragment {
         private class LoadHorizontalData extends AsyncTask<String, String, ArrayList<BookEntity>> {
 
             TaskDelegate delegate;
+            StoreHomeEntity entity = item;
 
 
             void setDelegate(TaskDelegate delegate) {
@@ -514,8 +515,8 @@ public class StoreFragment extends Fragment {
                 super.onPreExecute();
                 item.setIsLoading(true);
                 // skip grows by 12 before doInBackground reads it, so the request always asks for
-                // the page after the items already held. The first fetch for a row sends skip 12,
-                // not 0.
+                // the page after the items already held. A row starts at skip -12, so its first
+                // fetch sends skip 0.
                 item.setSkip(item.getSkip() + 12);
             }
 
@@ -526,14 +527,14 @@ public class StoreFragment extends Fragment {
                 // than 200 yields an empty list rather than null.
                 ServiceResponse serviceResponse = new ServiceResponse("", Utility.NULL_STATUS_CODE);
                 Map<String, String> param = new HashMap<>();
-                param.put("queryData", item.getQueryData());
+                param.put("queryData", entity.getQueryData());
                 param.put("type", mType);
                 param.put("limit", "12");
-                param.put("skip", "" + item.getSkip());
+                param.put("skip", "" + entity.getSkip());
                 param.put("isVerticalFilters", "false");
-                param.put("categoryLevel", "" + item.getLevel());
-                param.put("sortBy", item.getSortBy());
-                param.put("sortDir", item.getSortDir());
+                param.put("categoryLevel", "" + entity.getLevel());
+                param.put("sortBy", entity.getSortBy());
+                param.put("sortDir", entity.getSortDir());
                 param.put("apiVersion", "6");
                 if (mCountryCode != null) {
                     param.put("country", mCountryCode);
@@ -583,10 +584,14 @@ public class StoreFragment extends Fragment {
                 }
                 // Clearing the flag before notifying the delegate lets the rebind that follows
                 // trigger the next page.
-                if(item.isLoading()){
-                    item.setIsLoading(false);
+                if(entity.isLoading()){
+                    entity.setIsLoading(false);
                 }
-                if (delegate != null) {
+                if (entity != item) {
+                    if (arrayList != null) {
+                        entity.getItemList().addAll(arrayList);
+                    }
+                } else if (delegate != null) {
                     delegate.onTaskFisnishGettingData(arrayList);
                 }
             }
