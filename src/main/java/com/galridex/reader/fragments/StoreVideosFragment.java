@@ -444,9 +444,17 @@ public class StoreVideosFragment extends Fragment {
         private class LoadHorizontalData extends AsyncTask<String, String, ArrayList<BookEntity>> {
 
             TaskDelegate delegate;
+            // The category this task loads for, kept even if the row is rebound to another one.
+            StoreHomeEntity item = HorizontalAdapter.this.item;
 
             void setDelegate(TaskDelegate delegate) {
                 this.delegate = delegate;
+            }
+
+            @Override
+            protected void onCancelled() {
+                item.setSkip(item.getSkip() - 12);
+                item.setIsLoading(false);
             }
 
             @Override
@@ -543,6 +551,13 @@ public class StoreVideosFragment extends Fragment {
                 // Clearing the flag lets the next bind of the last item request another page.
                 if (item.isLoading()) {
                     item.setIsLoading(false);
+                }
+
+                if (item != HorizontalAdapter.this.item) {
+                    if (data != null) {
+                        item.getItemList().addAll(data);
+                    }
+                    return;
                 }
 
                 if (delegate != null) {
