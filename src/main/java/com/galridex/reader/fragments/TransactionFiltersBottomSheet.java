@@ -89,8 +89,9 @@ public class TransactionFiltersBottomSheet extends BottomSheetDialogFragment {
         ArrayAdapter<CharSequence> channelAdapter = ArrayAdapter.createFromResource(getContext(), R.array.transaction_channel_list, android.R.layout.simple_spinner_item);
         channelAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mChannelSpinner.setAdapter(channelAdapter);
-        // The spinner reports its first position once it is laid out, which overwrites
-        // mCurrentChannel taken from the arguments; the same applies to status below.
+        mChannelSpinner.setSelection(Math.max(0, channelAdapter.getPosition(mCurrentChannel)));
+        // The spinner reports the position set above once it is laid out, so mCurrentChannel
+        // taken from the arguments is kept; the same applies to status below.
         mChannelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
@@ -105,6 +106,7 @@ public class TransactionFiltersBottomSheet extends BottomSheetDialogFragment {
         ArrayAdapter<CharSequence> statusAdapter = ArrayAdapter.createFromResource(getContext(), R.array.transaction_status_list, android.R.layout.simple_spinner_item);
         statusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mStatusSpinner.setAdapter(statusAdapter);
+        mStatusSpinner.setSelection(Math.max(0, statusAdapter.getPosition(mCurrentStatus)));
         mStatusSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
@@ -171,34 +173,37 @@ public class TransactionFiltersBottomSheet extends BottomSheetDialogFragment {
     });
 
     private class LoadAutoSuggestData extends AsyncTask<String, Void, Boolean> {
+        private List<AutoSuggestEntity> mResult;
         @Override
         protected Boolean doInBackground(String... strings) {
 
-            // inputMap, response and items are fields shared by every task run, so overlapping
-            // tasks write the same objects; cancel(true) in loadAutoSuggestData only interrupts,
+            // Each task run builds its own request map, response and item list, so overlapping
+            // tasks do not share them; cancel(true) in loadAutoSuggestData only interrupts,
             // it does not stop this method.
-            inputMap.clear();
+            Map<String, String> inputMap = new HashMap<>();
             inputMap.put("name", strings[0].toLowerCase());
             inputMap.put("onlyPublished", "true");
             inputMap.put("packages", "true");
+            ServiceResponse response;
             try {
                 response = ApiClient.doGetRequest("courses/suggestions", inputMap);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                return false;
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
-            // A failed request leaves response as it was, so a non-200 code (or the previous
-            // success) decides here; any non-200 code still returns true and shows the last loaded
-            // items.
+            // A failed request returns false above; any non-200 code still returns true and shows
+            // the last loaded items.
             if (response.getStatusCode() == 200) {
                 try {
                     JSONObject data = new JSONObject(response.getResponse());
                     JSONArray courses = data.getJSONArray("data");
-                    // Items are cleared only after the JSON parses, so a malformed reply keeps the
-                    // previous suggestions; a parse error partway through the loop leaves a
-                    // partial list but returns false, so the adapter is not refreshed.
-                    items.clear();
+                    // A fresh list is built only after the JSON parses, so a malformed reply keeps
+                    // the previous suggestions; a parse error partway through the loop returns
+                    // false, so the adapter is not refreshed.
+                    List<AutoSuggestEntity> items = new ArrayList<>();
                     for (int i = 0; i < courses.length(); i++) {
                         AutoSuggestEntity entity = new AutoSuggestEntity();
                         // Each array entry needs both "galridex:resource" with "galridex:title" and
@@ -207,6 +212,7 @@ public class TransactionFiltersBottomSheet extends BottomSheetDialogFragment {
                         entity.setId(courses.getJSONObject(i).getString("_id"));
                         items.add(entity);
                     }
+                    mResult = items;
                 } catch (Exception e) {
                     return false;
                 }
@@ -218,11 +224,16 @@ public class TransactionFiltersBottomSheet extends BottomSheetDialogFragment {
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             if (aBoolean) {
-                // This check does not cover the view, so a task that finishes after the view is
-                // destroyed still calls showDropDown on the old text field.
-                if (mAdapter != null) {
+                // The window token check skips a task that finishes after the sheet is dismissed,
+                // so showDropDown is not called on the detached text field.
+                if (mAdapter != null && mItemTitleTextView.getWindowToken() != null) {
+                    if (mResult != null) {
+                        items.clear();
+                        items.addAll(mResult);
+                    }
+                    List<AutoSuggestEntity> shown = new ArrayList<>(items);
                     mAdapter.clear();
-                    mAdapter.addAll(items);
+                    mAdapter.addAll(shown);
                     mAdapter.notifyDataSetChanged();
                     mItemTitleTextView.showDropDown();
                 }
