@@ -339,6 +339,7 @@ public class TransactionsFragment extends Fragment implements TransactionsAdapte
 
         String transactionAmount;
         String commissionAmount;
+        ArrayList<TransactionEntity> rows = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -421,6 +422,7 @@ public class TransactionsFragment extends Fragment implements TransactionsAdapte
                     // The commission rate is a whole-number percent. At a rate of 10, an amount of
                     // 2500.0 gives 250.0.
                     int commission = mPrefs.getUserCommissionRate();
+                    mSuccessfulTransactions = 0;
 
                     // With a single currency, the summary shows one amount and one commission,
                     // each with that currency's symbol.
@@ -465,12 +467,12 @@ public class TransactionsFragment extends Fragment implements TransactionsAdapte
                         commissionAmount = commissionAmountStringBuilder.substring(1);
                     }
 
-                    // Rows are appended to mItemsList on this background thread, and the adapter
-                    // is told only in onPostExecute. Callers clear the list before a fresh load,
+                    // Rows are collected on this background thread and added to mItemsList in
+                    // onPostExecute, where the adapter is told. Callers clear the list before a fresh load,
                     // so a first page replaces the old rows and a later page adds to them.
                     JSONArray jsonArray1 = jsonResponse.getJSONArray("data");
                     for (int i = 0; i < jsonArray1.length(); i++)
-                        mItemsList.add(parseResponse(jsonArray1.getJSONObject(i)));
+                        rows.add(parseResponse(jsonArray1.getJSONObject(i)));
                     return "true";
 
                 } catch (JSONException e) {
@@ -488,6 +490,9 @@ public class TransactionsFragment extends Fragment implements TransactionsAdapte
             if (isAdded() && getActivity() != null) {
                 mFooterProgressBar.setVisibility(View.GONE);
                 mProgressBar.setVisibility(View.GONE);
+                // A next-page load that did not succeed gives its page back, so the same offset is asked for again.
+                if (mLoadMoreFlag && !s.equalsIgnoreCase("true"))
+                    skip = skip - 12;
                 mLoadMoreFlag = false;
                 // doInBackground returns only "true" or "false". This branch only fires if some
                 // other result string reaches here.
@@ -497,6 +502,7 @@ public class TransactionsFragment extends Fragment implements TransactionsAdapte
                     getActivity().finish();
                 } else {
                     if (s.equalsIgnoreCase("true")) {
+                        mItemsList.addAll(rows);
                         mAdapter.upDateEntries();
                         refreshUi();
                         refreshFiltersUi();
@@ -550,12 +556,11 @@ public class TransactionsFragment extends Fragment implements TransactionsAdapte
         StringBuilder itemsStringBuilder = new StringBuilder();
         JSONArray itemsArray = jsonObject.getJSONArray("items");
         // Each title is added after ", ". Removing the first character leaves a leading space, so
-        // titles "A","B" become " A, B". An empty items array makes substring(1) throw a
-        // JSONException-free StringIndexOutOfBoundsException.
+        // titles "A","B" become " A, B". An empty items array gives an empty string.
         for(int i = 0; i<itemsArray.length(); i++){
             itemsStringBuilder.append(", ").append(itemsArray.getJSONObject(i).getString("title"));
         }
-        entity.setItems(itemsStringBuilder.toString().substring(1));
+        entity.setItems(itemsStringBuilder.length() > 0 ? itemsStringBuilder.substring(1) : "");
         entity.setProfilePicUrl("https://learn.example/readerapi/profile/" + jsonObject.getString("userId") + "/thumb");
         return entity;
     }
