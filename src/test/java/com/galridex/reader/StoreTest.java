@@ -639,4 +639,34 @@ public class StoreTest {
         }
         return null;
     }
+
+    @Test
+    public void aBookLinkToNoItemShowsTheErrorAndTakesTheLoadingOverlayAway() throws Exception {
+        AppRun.backend(storeData());
+        HomeScreenActivity home = AppRun.signIn();
+        Activity book = AppRun.start(new Intent(home, StoreBookDetailActivity.class).putExtra("BOOK_WEB_URL", "no-such-book"));
+        assertTrue(AppRun.waitFor(() -> "Something went wrong. Please try again.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10000));
+        assertEquals(View.GONE, book.findViewById(R.id.book_description_progress_bar).getVisibility());
+    }
+
+    @Test
+    public void similarBooksLoadPageAfterPageAsTheListIsScrolled() throws Exception {
+        JSONObject data = storeData();
+        for (int i = 10; i < 35; i++) {
+            data.getJSONArray("catalogue").put(new JSONObject().put("_id", "workbook-" + i).put("type", "eBooks")
+                    .put("price", 50).put("mrp", 50).put("createdDate", "2026-03-01T10:" + i + ":00.000Z")
+                    .put("galridex:resource", new JSONObject().put("galridex:title", "Practice Set " + i)
+                            .put("galridex:filter1", "Mathematics")));
+        }
+        AppRun.backend(data);
+        HomeScreenActivity home = AppRun.signIn();
+        Activity book = AppRun.start(new Intent(home, StoreBookDetailActivity.class).putExtra("BOOK_WEB_URL", "calculus-workbook"));
+        RecyclerView similar = book.findViewById(R.id.similar_books_horizontal_list);
+        // The 25 other Mathematics books come twelve a page, so the third page holds the last one.
+        assertTrue(AppRun.waitFor(() -> similar.getAdapter().getItemCount() == 12, 10000));
+        scrollToEnd(similar);
+        assertTrue(AppRun.waitFor(() -> similar.getAdapter().getItemCount() == 24, 10000));
+        scrollToEnd(similar);
+        assertTrue(AppRun.waitFor(() -> similar.getAdapter().getItemCount() == 25, 10000));
+    }
 }
