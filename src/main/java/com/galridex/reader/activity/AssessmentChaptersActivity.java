@@ -349,7 +349,7 @@ public class AssessmentChaptersActivity extends AppCompatActivity {
             }
             // Checks the saved response text, not the null parameter, to pick the auth case; on a
             // mismatch the user is sent to login and this screen is closed.
-            if (this.result.equals("Auth token do not match")) {
+            if (this.result.trim().equals("Auth token do not match")) {
                 cancel(true);
                 Utility.startLoginActivity(mActivity);
                 finish();
