@@ -175,7 +175,7 @@ public class AssessmentAnalyticsActivity extends AppCompatActivity {
             mProgressBar.setVisibility(View.GONE);
             // The auth-mismatch text leads to login, "true" builds the pager, and "false" shows a
             // generic error toast.
-            if (s.equals("Auth token do not match")) {
+            if (s.trim().equals("Auth token do not match")) {
                 cancel(true);
                 Utility.startLoginActivity(AssessmentAnalyticsActivity.this);
             } else if (s.equals("true")) {
