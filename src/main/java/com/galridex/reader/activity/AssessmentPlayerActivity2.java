@@ -1473,7 +1473,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
                 }
             } else if (result.equals("true")) {
                 return;
-            } else if (result.equals("Auth token do not match")) {
+            } else if (result.trim().equals("Auth token do not match")) {
                 // Losing auth wipes local answers before going to login, and none of them are kept
                 // for a retry.
                 cancel(true);
