@@ -154,6 +154,9 @@ public class AssessmentDetailActivity extends AppCompatActivity {
         }
         if (mLoadAssessmentTask != null) {
             mLoadAssessmentTask.cancel(true);
+            if (mLoadAssessmentTask.progressDialog != null && mLoadAssessmentTask.progressDialog.isShowing()) {
+                mLoadAssessmentTask.progressDialog.dismiss();
+            }
         }
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
