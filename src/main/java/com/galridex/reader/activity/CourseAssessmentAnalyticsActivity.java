@@ -305,7 +305,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
             if (correctIncorrect == 0) {
                 accuracy = "0";
             } else {
-                int per = correctCnt * 100 / correctIncorrect;
+                double per = correctCnt * 100.0 / correctIncorrect;
                 accuracy = mNumberFormat.format(per);
 
             }
@@ -498,7 +498,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                         totalTimeTaken = Utility.getDurationString(seconds);
                         int correctIncorrect = correctCnt + inCorrectCnt;
                         if (correctIncorrect > 0) {
-                            int per = correctCnt * 100 / correctIncorrect;
+                            double per = correctCnt * 100.0 / correctIncorrect;
                             accuracy = mNumberFormat.format(per);
                         } else {
                             accuracy = "0";
