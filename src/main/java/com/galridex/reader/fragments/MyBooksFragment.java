@@ -844,7 +844,7 @@ public class MyBooksFragment extends Fragment implements MyBookListAdapter.OnIte
                 categoryNameValuePairs.put("limit", "500");
                 categoryNameValuePairs.put("skip", "0");
                 try {
-                    response = ApiClient.doGetRequest("/books/subjects/" + URLEncoder.encode(params[0]), categoryNameValuePairs, true);
+                    response = ApiClient.doGetRequest("/books/subjects/" + URLEncoder.encode(params[0]).replace("+", "%20"), categoryNameValuePairs, true);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
