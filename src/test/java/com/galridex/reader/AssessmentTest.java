@@ -614,4 +614,29 @@ public class AssessmentTest {
                         shadowOf(currentPage(player)).getJavascriptInterface("TestJsInterface");
         bridge.updateUserSelectedOptions(String.valueOf(index), id, type, answer);
     }
+
+    @Test
+    public void practiceReportShowsAccuracyToTwoDecimals() throws Exception {
+        // Asha's practice attempt: one right and two wrong of the three answered.
+        HomeScreenActivity home = myAssessments(null);
+        assertTrue(AppRun.waitFor(() -> texts(tab(home, "Recent")).contains("Algebra Practice Test 1"), 10000));
+        row(list(tab(home, "Recent")), "Algebra Practice Test 1").findViewById(R.id.asmt_show_report_button).performClick();
+        AssessmentAnalyticsActivity report = AppRun.reach(home, AssessmentAnalyticsActivity.class);
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(report).contains("5.0/12.00"), 10000));
+        assertEquals("33.33 %", ((TextView) reportPage(report, "Practice").findViewById(R.id.accuracy_textview)).getText().toString());
+    }
+
+    @Test
+    public void emptyAnswerOnANewQuestionMovesItFromUnattemptedToSkipped() throws Exception {
+        AssessmentPlayerActivity2 player = retakePractice("galridex:minTime", 0);
+        // Paging to the third question skips the first; OK on the third's empty box skips it too.
+        answer(player, 2, "q401-3", "numerical", "[]");
+        player.findViewById(R.id.submit_button_main).performClick();
+        Dialog submit = ShadowDialog.getLatestDialog();
+        assertEquals(List.of("0", "2", "1"), List.of(((TextView) submit.findViewById(R.id.answered_text_count)).getText()
+                .toString(), ((TextView) submit.findViewById(R.id.skipped_text_count)).getText().toString(),
+                ((TextView) submit.findViewById(R.id.unattempted_text_count)).getText().toString()));
+        // Paused, so that its half-minute save stops with this test.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(player);
+    }
 }
