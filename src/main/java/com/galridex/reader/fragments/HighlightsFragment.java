@@ -216,9 +216,10 @@ public class HighlightsFragment extends Fragment {
                         parseAnnotationData(serviceResponse.getResponse());
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mLoadedList = null;
+                        result = "false";
+                        return result;
                     }
-                    // If parsing fails partway, whatever entries were added before the failure
-                    // still count as data.
                     if ((mLoadedList != null ? mLoadedList : mAnnotationsList).size() > 0) {
                         result = "true";
                     } else {
