@@ -1002,13 +1002,15 @@ public class MainPdfReaderActivity extends AppCompatActivity {
      * removes the map entry only after a 200 reply.
      */
     private class RemoveBookMark extends AsyncTask<Void, Void, String> {
+        private final String sectionId = MainPdfReaderTocAdapter.currentSectionId;
+
         @Override
         protected String doInBackground(Void... voids) {
 
 
             ServiceResponse response = new ServiceResponse("", Utility.NULL_STATUS_CODE);
             Map<String, String> headers = new HashMap<>();
-            String bId = getBookMarkIdBySectionId(MainPdfReaderTocAdapter.currentSectionId);
+            String bId = getBookMarkIdBySectionId(sectionId);
 
             try {
                 response = ApiClient.doPostRequest("activities/" + bId + "/delete", headers);
@@ -1029,7 +1031,7 @@ public class MainPdfReaderActivity extends AppCompatActivity {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             if (s.equalsIgnoreCase("true"))
-                mBookMarks.remove(MainPdfReaderTocAdapter.currentSectionId);
+                mBookMarks.remove(sectionId);
         }
     }
 
