@@ -157,7 +157,7 @@ public class MainPdfReaderActivity extends AppCompatActivity {
 
         prefs = SessionUtility.getInstance(this);
         Bundle data = this.getIntent().getExtras();
-        if (data != null) {
+        if (data != null && !Intent.ACTION_VIEW.equals(getIntent().getAction())) {
             mBookIdExist = data.getString("BOOK_ID_EXIST");
             mBookTitle = data.getString("BOOK_TITLE");
             mBookWebUrl = data.getString("BOOK_WEB_URL");
