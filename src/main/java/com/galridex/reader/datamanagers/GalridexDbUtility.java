@@ -383,6 +383,8 @@ public class GalridexDbUtility {
                     jsonArrayList.add(jsonString);
                 }
             }
+        }
+        if (null != cursor) {
             cursor.close();
         }
         // The shared handle is released here, keeping the open counter balanced.
