@@ -289,6 +289,8 @@ public class PdfReaderTocFragment extends Fragment implements FixedFormatTocAdap
 
                     mActivity.onTocLoaded();
                 } catch (Exception ex){
+                    ex.printStackTrace();
+                    Toast.makeText(mActivity, mActivity.getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
                 }
             } else {
                 Toast.makeText(mActivity, mActivity.getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
