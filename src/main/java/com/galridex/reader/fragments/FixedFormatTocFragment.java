@@ -128,7 +128,7 @@ public class FixedFormatTocFragment extends Fragment implements FixedFormatTocAd
      */
     public void makeToc(JSONObject j, long parentId, int lvl) {
         int level = lvl + 1;
-        if (level > LEVEL_NUMBER)
+        if (level > LEVEL_NUMBER && !mLoadBookTocTask.isCancelled())
             LEVEL_NUMBER = level;
 
         try {
@@ -342,6 +342,8 @@ public class FixedFormatTocFragment extends Fragment implements FixedFormatTocAd
                         treeView.setCollapsible(true);
                         mActivity.onTocLoaded();
                     } catch (Exception e) {
+                        e.printStackTrace();
+                        Toast.makeText(mActivity, mActivity.getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
                     }
                 } else {
                     Toast.makeText(mActivity, mActivity.getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
