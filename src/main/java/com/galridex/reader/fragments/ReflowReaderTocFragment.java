@@ -218,7 +218,7 @@ public class ReflowReaderTocFragment extends Fragment implements FixedFormatTocA
     public void makeToc(JSONObject mTocItem, long rid, int level) {
 
         level++;
-        if (level > LEVEL_NUMBER) {
+        if (level > LEVEL_NUMBER && !mLoadBookTocTask.isCancelled()) {
             LEVEL_NUMBER = level;
         }
         JSONObject value;
