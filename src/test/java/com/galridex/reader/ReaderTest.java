@@ -334,4 +334,33 @@ public class ReaderTest {
         assertTrue(again.isFinishing());
         assertEquals("ph2", shadowOf(again).getResultIntent().getStringExtra("GO_TO_PAGE"));
     }
+
+    @Test
+    public void fixedFormatSamplePageThatIsNotServedSaysSo() throws Exception {
+        JSONObject data = AppRun.data();
+        data.getJSONObject("bookContents").getJSONObject("6a1c0c0ffee0000000000401").getJSONObject("sections").remove("ph1");
+        HomeScreenActivity home = LibraryTest.myBooks(data);
+        Activity reader = AppRun.start(sample(home, "physics-motion-and-forces", FixedFormatReaderActivity.class));
+        ViewPager pager = reader.findViewById(R.id.reader_view_pager);
+        assertTrue(AppRun.waitFor(() -> "Unable to load the page.".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals(View.GONE, pager.findViewById(R.id.reader_progress_bar).getVisibility());
+    }
+
+    @Test
+    public void twoHighlightsDeletedOneAfterTheOtherAreBothRemoved() throws Exception {
+        JSONObject data = AppRun.data();
+        data.getJSONArray("users").getJSONObject(0).put("bookActivities", new JSONArray()
+                .put(activity("a1", "highlight", "ph1", "A body is in motion", null))
+                .put(activity("a2", "highlight", "ph2", "velocity also has a direction", null)));
+        HomeScreenActivity home = LibraryTest.myBooks(data);
+        AnnotationsActivity2 annotations = (AnnotationsActivity2) AppRun.start(new Intent(home, AnnotationsActivity2.class)
+                .putExtra("ITEM_TITLE", "Physics: Motion and Forces").putExtra("BOOK_ID_EXIST", "6a1c0c0ffee0000000000401"));
+        Fragment highlights = annotations.getSupportFragmentManager().getFragments().get(0);
+        assertTrue(AppRun.waitFor(() -> annotationTexts(highlights).size() == 2, 10000));
+        List<View> rows = annotationRows(highlights);
+        rows.get(0).findViewById(R.id.annotation_delete_btn).performClick();
+        rows.get(1).findViewById(R.id.annotation_delete_btn).performClick();
+        assertTrue(AppRun.waitFor(() -> annotationTexts(highlights).isEmpty(), 10000));
+        assertEquals(0, LibraryTest.backend.state().user("asha@learn.example").getJSONArray("bookActivities").length());
+    }
 }
