@@ -35,11 +35,13 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -340,10 +342,13 @@ public class ReaderTest {
         JSONObject data = AppRun.data();
         data.getJSONObject("bookContents").getJSONObject("6a1c0c0ffee0000000000401").getJSONObject("sections").remove("ph1");
         HomeScreenActivity home = LibraryTest.myBooks(data);
-        Activity reader = AppRun.start(sample(home, "physics-motion-and-forces", FixedFormatReaderActivity.class));
-        ViewPager pager = reader.findViewById(R.id.reader_view_pager);
+        ActivityController<FixedFormatReaderActivity> reader = Robolectric.buildActivity(FixedFormatReaderActivity.class,
+                sample(home, "physics-motion-and-forces", FixedFormatReaderActivity.class)).setup();
+        ViewPager pager = reader.get().findViewById(R.id.reader_view_pager);
         assertTrue(AppRun.waitFor(() -> "Unable to load the page.".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals(View.GONE, pager.findViewById(R.id.reader_progress_bar).getVisibility());
+        // Left, so that the next reader loads its own contents.
+        reader.pause().stop().destroy();
     }
 
     @Test
