@@ -345,13 +345,10 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
     }
 
     /**
-     * Only one archive request runs at a time; a new one cancels the previous task, whose course
-     * may then stay in the list.
+     * A second archive request runs beside the first; each one finishes and removes its own course.
      */
     @Override
     public void archiveCourse(String courseId, int pos) {
-        if (mArchiveCourseTask != null)
-            mArchiveCourseTask.cancel(true);
         mArchiveCourseTask = new AddCourseToArchiveTask(pos, courseId);
         mArchiveCourseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -653,9 +650,14 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // The stored adapter position is removed directly, so it must still match
-                // mItemsList; a reload between request and reply could shift it.
-                mItemsList.remove(pos);
+                // Removes the row by course id, since an earlier archive or a reload may have
+                // shifted the positions.
+                for (int i = 0; i < mItemsList.size(); i++) {
+                    if (mItemsList.get(i).getBookId().equals(courseId)) {
+                        mItemsList.remove(i);
+                        break;
+                    }
+                }
                 mAdapter.upDateEntries(mItemsList);
                 if (mItemsList.size() == 0)
                     showNoDataViews(0);
