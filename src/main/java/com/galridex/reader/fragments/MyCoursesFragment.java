@@ -533,7 +533,7 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
                     // A limit of 5 or less makes the threshold 0 or negative, so any gap of one
                     // day or more warns.
                     days_without_online = days_without_online-5;
-                    if(diff > days_without_online){
+                    if(diff > 0 && diff > days_without_online){
                         showFlexibleDialog(getString(R.string.days_without_login_flexible_msg));
                     }
                 }
