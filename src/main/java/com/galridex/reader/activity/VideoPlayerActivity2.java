@@ -347,12 +347,14 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements Player.Ev
                                 ServiceResponse response = ApiClient.doPostRequest("/courses/" + mCourseId + "/time/update", inputMap);
                                 if(viewingHourFlag) {
                                     // When the server returns timeRemaining, it replaces the local
-                                    // count. onTimeExpired then decides whether access has ended.
+                                    // count. onTimeExpired then runs once it is zero or less.
                                     if (response.getStatusCode() == 200 && response.getResponse().contains("timeRemaining")) {
                                         JSONObject responseObj = new JSONObject(response.getResponse());
                                         timeRemaining = responseObj.getInt("timeRemaining");
                                         mPrefs.updateValidityJson(mCourseId, timeRemaining, false);
-                                        runOnUiThread(()-> onTimeExpired());
+                                        if(timeRemaining <= 0) {
+                                            runOnUiThread(()-> onTimeExpired());
+                                        }
                                     }else {
                                         timeRemaining = timeRemaining - 15;
                                     }
