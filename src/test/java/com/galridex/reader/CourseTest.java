@@ -588,4 +588,22 @@ public class CourseTest {
         throw new AssertionError("No menu entry " + entry);
     }
 
+    @Test
+    public void coursePdfOpensWithoutTheOldStoragePermissionAndKeepsTheScreenOnAfterAPause() throws Exception {
+        AppRun.backend();
+        CourseTocActivity2 algebra = openCourse(AppRun.signIn(), "Algebra Foundations");
+        tap(algebra, "Expressions workbook");
+        DownloadManager downloads = (DownloadManager) algebra.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertTrue(AppRun.waitFor(() -> shadowOf(downloads).getRequestCount() == 1, 10000));
+        long id = 0;
+        while (shadowOf(downloads).getRequest(id) == null) {
+            id++;
+        }
+        ((ShadowDownloadManager.ShadowRequest) Shadow.extract(shadowOf(downloads).getRequest(id))).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        algebra.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        Activity reader = AppRun.start(AppRun.nextStarted(5000));
+        returnTo(reader);
+        assertTrue((reader.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+    }
+
 }
