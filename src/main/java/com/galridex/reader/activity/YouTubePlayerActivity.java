@@ -195,7 +195,15 @@ public class YouTubePlayerActivity extends AppCompatActivity {
                                 // overwritten, not accumulated.
                                 inputMap.put("itemId", mItemId);
                                 inputMap.put("time", "15");
-                                ServiceResponse response = ApiClient.doPostRequest("/courses/" + mCourseId + "/time/update", inputMap);
+                                ServiceResponse response;
+                                try {
+                                    response = ApiClient.doPostRequest("/courses/" + mCourseId + "/time/update", inputMap);
+                                } catch (IllegalStateException | IOException e) {
+                                    // A failed update keeps the tick locally, as when offline.
+                                    mPrefs.updateCourseProgress(mCourseId, mItemId, 15);
+                                    mPrefs.updateCourseAnalyticsSessionTime(mCourseId, 15);
+                                    throw e;
+                                }
                                 if (viewingHourFlag) {
                                     // When the server returns timeRemaining, that value replaces
                                     // the local count. onTimeExpired then runs once it is zero or less.
