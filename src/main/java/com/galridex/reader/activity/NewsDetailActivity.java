@@ -10,6 +10,7 @@ package com.galridex.reader.activity;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -272,23 +273,28 @@ public class NewsDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Catches every navigation from the loaded page and opens it in NewsLinkActivity with this
+     * Catches every navigation from the loaded page; a web link opens in NewsLinkActivity with this
      * article's title, pubDate, id and mCleanregex. Returning true keeps the WebView on the
      * article.
      */
     private class DisPlayWebPageActivityClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            String forUrl = url;
+            // A mail, phone or app link opens in the app that handles it.
             if (!url.startsWith("https://") && !url.startsWith("http://")) {
-                forUrl = "http://" + url;
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
+                return true;
             }
             Intent webIntent = new Intent(NewsDetailActivity.this, NewsLinkActivity.class);
             webIntent.putExtra("title", pageTitle);
             webIntent.putExtra("cleanRegex", mCleanregex);
             webIntent.putExtra("pubDate", pubDate);
             webIntent.putExtra("item_id", item.getId());
-            webIntent.setData(Uri.parse(forUrl));
+            webIntent.setData(Uri.parse(url));
             NewsDetailActivity.this.startActivity(webIntent);
             overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
             return true;
