@@ -417,7 +417,7 @@ public class CommentDetailActivity extends AppCompatActivity {
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
             String matchedString = m.group(0);
-            m.appendReplacement(sb, "<a href='"+matchedString+"'>"+matchedString+"</a>");
+            m.appendReplacement(sb, Matcher.quoteReplacement("<a href='"+matchedString+"'>"+matchedString+"</a>"));
         }
         m.appendTail(sb);
         return sb.toString();
