@@ -490,7 +490,10 @@ public class CommentDetailActivity extends AppCompatActivity {
                 if (mimeType != null) {
                     // This needs the image view to hold a BitmapDrawable. Glide loads the picked
                     // image with asBitmap in onActivityResult. It is re-encoded as JPEG at quality
-                    // 80.
+                    // 80. Until then the post fails and can be sent again.
+                    if (!(mCommentImageView.getDrawable() instanceof BitmapDrawable)) {
+                        return "false";
+                    }
                     Bitmap bitmap = ((BitmapDrawable) mCommentImageView.getDrawable()).getBitmap();
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
