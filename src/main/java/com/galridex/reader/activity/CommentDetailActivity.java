@@ -303,9 +303,10 @@ public class CommentDetailActivity extends AppCompatActivity {
                 int tokenEnd =findTokenEnd(comment, tokenStart);
 
                 CharSequence charSequence = editable.subSequence(tokenStart, tokenEnd);
-                // Suggestions are fetched only when at least two characters follow the '@'. Each
-                // new fetch cancels the one before it in loadAutoSuggestData.
-                if (!TextUtils.isEmpty(charSequence) && charSequence.length() > 1) {
+                // Suggestions are fetched only when at least two characters follow the '@' and
+                // the name ends the text. Each new fetch cancels the one before it in
+                // loadAutoSuggestData.
+                if (!TextUtils.isEmpty(charSequence) && charSequence.length() > 1 && tokenEnd == comment.length()) {
                     items.clear();
                     loadAutoSuggestData(charSequence.toString());
                 }
