@@ -629,8 +629,8 @@ public class StartDiscussionActivity extends AppCompatActivity {
                 try {
                     if (mimeType != null && imageBytes != null) {
                         // The file name is built from the current time in milliseconds, so each
-                        // upload gets a distinct name.
-                        response = ApiClient.doPostRequestWithMultiPart("v1/activities", input, imageBytes, String.format("post_%d.png", (new Date()).getTime()), mimeType);
+                        // upload gets a distinct name; name and type tell of the JPEG bytes sent.
+                        response = ApiClient.doPostRequestWithMultiPart("v1/activities", input, imageBytes, String.format("post_%d.jpg", (new Date()).getTime()), "image/jpeg");
                     } else {
                         response = ApiClient.doPostRequest("v1/activities", input);
                     }
