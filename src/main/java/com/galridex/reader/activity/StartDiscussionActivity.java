@@ -637,8 +637,10 @@ public class StartDiscussionActivity extends AppCompatActivity {
                     if (response.getStatusCode() == 200) {
                         // For a downloaded course, the locally stored report is pushed to the
                         // server, then fetched back and saved, so local and server progress match
-                        // after the post.
+                        // after the post. A failure there is logged and the post still counts as
+                        // sent.
                         if (isFromCourse && isCourseDownloaded) {
+                            try {
                             JSONObject courseReportObj = prefs.getCourseReportJsonObjByCourseId(courseId);
                             JSONObject dataObj = new JSONObject();
                             dataObj.put("totalTime", courseReportObj.getLong("totalTime"));
@@ -658,10 +660,9 @@ public class StartDiscussionActivity extends AppCompatActivity {
                                 JSONObject jsonObject = new JSONObject(response2.getResponse());
                                 courseDataObject.put("report", jsonObject);
                                 prefs.saveCourseReportJsonArray(courseId, courseDataObject);
-                            } else {
-                                // A failed report fetch returns "false" even though the post
-                                // itself got a 200 reply.
-                                return "false";
+                            }
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
 
