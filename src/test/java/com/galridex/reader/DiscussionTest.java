@@ -705,4 +705,15 @@ public class DiscussionTest {
         return AppRun.texts(feed.getView()).stream().anyMatch(text -> text.startsWith(start));
     }
 
+    @Test
+    public void blogOpenedFromItsPushIsSavedForLater() throws Exception {
+        AppRun.backend();
+        HomeScreenActivity home = AppRun.signIn();
+        // A blog push opens the article by its id alone.
+        NewsDetailActivity article = (NewsDetailActivity) AppRun.start(new Intent(home, NewsDetailActivity.class)
+                .putExtra("blog_id", "five-habits-of-quick-learners"));
+        assertTrue(shadowOf(article).clickMenuItem(R.id.news_download));
+        assertTrue(AppRun.waitFor(() -> "Article saved.".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(GalridexNewsDbHelper.getOfflineNewsUrls(article).contains("five-habits-of-quick-learners"));
+    }
 }
