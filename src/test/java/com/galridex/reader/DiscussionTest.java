@@ -716,4 +716,19 @@ public class DiscussionTest {
         assertTrue(AppRun.waitFor(() -> "Article saved.".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertTrue(GalridexNewsDbHelper.getOfflineNewsUrls(article).contains("five-habits-of-quick-learners"));
     }
+
+    @Test
+    public void aLinkInACommentEndsWithItsAddress() throws Exception {
+        BackendServer backend = AppRun.backend();
+        DiscussionFragment all = feed(discussions(), "All");
+        assertTrue(AppRun.waitFor(() -> posts(all) == 2, 10000));
+        row(all, "Sharing my notes").findViewById(R.id.btn_answer).performClick();
+        CommentDetailActivity comments = (CommentDetailActivity) AppRun.start(AppRun.nextStarted(10000));
+        ((TextView) comments.findViewById(R.id.add_comment_edit_text)).setText("See https://learn.example/notes/week2 for more");
+        comments.findViewById(R.id.add_comment_btn).performClick();
+        View thread = comments.findViewById(R.id.comment_vertical_list);
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(thread).stream().anyMatch(text -> text.startsWith("See https")), 10000));
+        String html = backend.state().discussions().getJSONObject(1).getJSONArray("comments").getJSONObject(0).getString("comment-html-text");
+        assertTrue(html, html.contains(">https://learn.example/notes/week2</a> for more</p>"));
+    }
 }
