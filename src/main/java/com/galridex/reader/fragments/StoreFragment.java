@@ -489,7 +489,7 @@ public class StoreFragment extends Fragment {
             // cell in the same frame returns early instead of starting a duplicate request.
             item.setIsLoading(true);
             // Only one page request per row is kept alive. A newer request cancels the older one,
-            // whose skip increment has already been applied.
+            // whose skip increment and loading flag are undone in its onCancelled.
             if (mLoadHorizontalData != null) {
                 mLoadHorizontalData.cancel(true);
             }
@@ -508,6 +508,12 @@ public class StoreFragment extends Fragment {
 
             void setDelegate(TaskDelegate delegate) {
                 this.delegate = delegate;
+            }
+
+            @Override
+            protected void onCancelled() {
+                entity.setSkip(entity.getSkip() - 12);
+                entity.setIsLoading(false);
             }
 
             @Override
