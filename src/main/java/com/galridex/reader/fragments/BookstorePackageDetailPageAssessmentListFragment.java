@@ -47,10 +47,10 @@ public class BookstorePackageDetailPageAssessmentListFragment extends Fragment {
     String packageId = StorePackageDetailActivity.packageId;
 
     /**
-     * Static, so the list outlives this fragment; it is cleared in onDestroyView so the next view
-     * loads again.
+     * This instance's list, so another package's fragment never shows it; it is cleared in
+     * onDestroyView so the next view loads again.
      */
-    public static ArrayList<AssessmentEntity> BS_ASSESSMENT_LIST = new ArrayList<AssessmentEntity>();
+    public ArrayList<AssessmentEntity> BS_ASSESSMENT_LIST = new ArrayList<AssessmentEntity>();
 
     @Override
     public void onAttach(Activity activity) {
@@ -85,7 +85,7 @@ public class BookstorePackageDetailPageAssessmentListFragment extends Fragment {
     @Override
     public void onDestroyView() {
         bsBooksGridView = null;
-        // Clearing here forces a fresh fetch the next time a view is created for any instance.
+        // Clearing here forces a fresh fetch the next time a view is created.
         BS_ASSESSMENT_LIST.clear();
         if (mLoadPackageAssessment != null) {
             mLoadPackageAssessment.cancel(true);
