@@ -215,6 +215,8 @@ public class StoreCoursesFragment extends Fragment implements CourseAdapter.OnIt
                     mNoItemTextLabel.setVisibility(View.VISIBLE);
                 }
             } else {
+                // The failed page can be asked for again from the same offset.
+                skip = Math.max(0, skip - 12);
                 Toast.makeText(getActivity(), getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
             }
             if (CourseAdapter.isLoading) {
