@@ -128,7 +128,7 @@ public class StoreCourseHomeFragment extends Fragment {
 			try {
 				// Only the "courses" type reads row definitions from the organisation settings;
 				// any other type gets no rows, and a missing type or missing settings key leaves
-				// the list empty because the exception is dropped.
+				// the list empty; the exception is logged.
 				if (mType.equals("courses")) {
 					sectionJsonArray = prefs.getOrgResponseJson().getJSONObject("androidOptions").getJSONArray("storeFilters");
 				}
@@ -139,6 +139,7 @@ public class StoreCourseHomeFragment extends Fragment {
 					mDataList.add(storeHomeEntity);
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 
