@@ -111,12 +111,14 @@ public class StoreVideosFragment extends Fragment {
             try {
                 JSONObject orgJson = prefs.getOrgResponseJson();
                 // If the stored org response lacks "storeVideosCategories", the catch below
-                // swallows the error. The list then stays empty and only the header row is shown.
+                // logs the error. The list then stays empty and only the header row is shown.
                 jsonArrayEventItems = orgJson.getJSONArray("storeVideosCategories");
                 for (byte i = 0; i < jsonArrayEventItems.length(); i++) {
                     BS_ITEM_LIST.add(Utility.parseStoreUrl(jsonArrayEventItems.getJSONObject(i),"videos"));
                 }
-            } catch (Exception ignore) { }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         mVerticalAdapter = new VerticalAdapter(BS_ITEM_LIST);
