@@ -37,6 +37,7 @@ import com.galridex.reader.activity.StorePackageDetailActivity;
 import com.galridex.reader.activity.StoreVideoDetailActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.galridex.reader.fragments.AddReviewBottomSheet;
 import com.galridex.reader.fragments.ShoppingCartFragment;
@@ -668,5 +669,70 @@ public class StoreTest {
         assertTrue(AppRun.waitFor(() -> similar.getAdapter().getItemCount() == 24, 10000));
         scrollToEnd(similar);
         assertTrue(AppRun.waitFor(() -> similar.getAdapter().getItemCount() == 25, 10000));
+    }
+
+    @Test
+    public void aSecondPackagePageListsItsOwnAssessmentsAndVideos() throws Exception {
+        JSONObject data = storeData();
+        JSONArray catalogue = data.getJSONArray("catalogue");
+        for (int i = 0; i < catalogue.length(); i++) {
+            if ("language-starter-pack".equals(catalogue.getJSONObject(i).optString("webUrlId"))) {
+                catalogue.getJSONObject(i).put("galridex:videos", new JSONArray().put("6a1c0c0ffee0000000000721"));
+            }
+        }
+        catalogue.put(new JSONObject().put("_id", "6a1c0c0ffee0000000000712").put("type", "packages")
+                .put("webUrlId", "maths-pack").put("price", 299).put("mrp", 299).put("createdDate", "2026-02-06T10:00:00.000Z")
+                .put("galridex:resource", new JSONObject().put("galridex:title", "Maths Pack")
+                        .put("galridex:publisher", "Ziaias Press").put("galridex:description", "<p>Maths.</p>"))
+                .put("galridex:assessments", new JSONArray().put("6a1c0c0ffee0000000000731"))
+                .put("galridex:videos", new JSONArray().put("6a1c0c0ffee0000000000722")));
+        AppRun.backend(data);
+        HomeScreenActivity home = AppRun.signIn();
+        Activity first = AppRun.start(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://learn.example/store/packages/description/language-starter-pack"), home, StorePackageDetailActivity.class));
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(first).contains("English Placement Quiz"), 10000));
+        ((ViewPager) first.findViewById(R.id.bookStoreBookDetailViewPager)).setCurrentItem(2);
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(first).contains("Fractions Explained"), 10000));
+
+        // Another package's link, opened while the first package's page is still there.
+        Activity second = AppRun.start(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://learn.example/store/packages/description/maths-pack"), home, StorePackageDetailActivity.class));
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(second).containsAll(Arrays.asList("Algebra Mock Test", "Java Collections Tour")), 10000));
+        assertFalse(AppRun.texts(second).contains("English Placement Quiz"));
+        assertFalse(AppRun.texts(second).contains("Fractions Explained"));
+    }
+
+    @Test
+    public void twelveSearchResultsShowNoEmptyNoticeAfterTheLastPage() throws Exception {
+        JSONObject data = storeData();
+        data.getJSONObject("organization").put("type", "publisher-store").put("storeCourses", false);
+        for (int i = 10; i < 21; i++) {
+            data.getJSONArray("catalogue").put(new JSONObject().put("_id", "reader-" + i).put("type", "eBooks")
+                    .put("price", 50).put("mrp", 50).put("createdDate", "2026-03-" + i + "T10:00:00.000Z")
+                    .put("galridex:resource", new JSONObject().put("galridex:title", "English Reader " + i)));
+        }
+        AppRun.backend(data);
+        HomeScreenActivity home = AppRun.signIn();
+        home.selectItemWithInvalidateOptionsMenu("Store");
+        assertTrue(shadowOf(home).clickMenuItem(R.id.action_search));
+        Activity search = AppRun.reach(home, SearchActivity.class);
+        EditText box = AppRun.first(search.findViewById(R.id.searchbox), EditText.class);
+        box.setText("english");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        List<View> grids = new ArrayList<>();
+        assertTrue(AppRun.waitFor(() -> {
+            grids.clear();
+            collect(search.getWindow().getDecorView(), R.id.store_items_list, grids);
+            grids.removeIf(v -> ((RecyclerView) v).getAdapter() == null || ((RecyclerView) v).getAdapter().getItemCount() != 12);
+            return !grids.isEmpty();
+        }, 10000));
+        RecyclerView grid = (RecyclerView) grids.get(0);
+        View noData = ((View) grid.getParent()).findViewById(R.id.no_data_text);
+
+        // The last card asks for the next page, which comes back empty: the twelve stay, with no notice.
+        scrollToEnd(AppRun.layOut(grid, 320, 480));
+        AppRun.waitFor(() -> noData.getVisibility() == View.VISIBLE, 3000);
+        assertEquals(View.GONE, noData.getVisibility());
+        assertEquals(12, grid.getAdapter().getItemCount());
     }
 }
