@@ -21,7 +21,9 @@ import com.ziaias.courses.R;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -70,7 +72,7 @@ public class RazorPayActivity extends Activity implements PaymentResultListener 
         // "#.00" always gives two decimals, e.g. 499.5 becomes "499.50", and 0.5 becomes ".50"
         // with no leading zero; the strings are reused in the amount sent to Checkout and the
         // success screen.
-        DecimalFormat df = new DecimalFormat("#.00");
+        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
         mOfferDiscount = df.format(intent.getDoubleExtra("PROMO_DISCOUNT", 0.00));
         mAmount = df.format(intent.getDoubleExtra("TOTAL_PAYABLE_AMOUNT", 0.00));
 
