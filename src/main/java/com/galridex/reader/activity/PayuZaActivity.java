@@ -28,7 +28,9 @@ import com.ziaias.courses.R;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -67,7 +69,7 @@ public class PayuZaActivity extends AppCompatActivity {
         mPromoCode = intent.getStringExtra("PROMO_CODE");
         mPromoCodeId = intent.getStringExtra("PROMO_CODE_ID");
         mOrderId = intent.getStringExtra("ORDER_ID");
-        DecimalFormat df = new DecimalFormat("#.00");
+        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
         // "#.00" always keeps two decimals and drops a leading zero, so 1234.5 becomes "1234.50"
         // and 0.5 becomes ".50". These strings are what the server receives and what later screens
         // display.
