@@ -24,7 +24,9 @@ import com.ziaias.courses.R;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -69,7 +71,7 @@ public class SslCommerzActivity extends AppCompatActivity {
         mPromoCodeId = intent.getStringExtra("PROMO_CODE_ID");
         mOrderId = intent.getStringExtra("ORDER_ID");
 
-        DecimalFormat formatter = new DecimalFormat("#." + "00");
+        DecimalFormat formatter = new DecimalFormat("#." + "00", DecimalFormatSymbols.getInstance(Locale.US));
         mOfferDiscount = intent.getDoubleExtra("PROMO_DISCOUNT", 0);
         mAmount = formatter.format(intent.getDoubleExtra("TOTAL_PAYABLE_AMOUNT", 0));
 
