@@ -23,7 +23,9 @@ import com.galridex.reader.utility.Utility;
 import com.ziaias.courses.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -85,7 +87,7 @@ public class PaytmActivity extends AppCompatActivity {
         mPromoCode = intent.getStringExtra("PROMO_CODE");
         mPromoCodeId = intent.getStringExtra("PROMO_CODE_ID");
         mOrderId = intent.getStringExtra("ORDER_ID");
-        DecimalFormat df = new DecimalFormat("#.00");
+        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
         double offerDiscount = intent.getDoubleExtra("PROMO_DISCOUNT", 0);
         mOfferDiscount = df.format(offerDiscount);
 
