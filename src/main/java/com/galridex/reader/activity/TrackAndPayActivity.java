@@ -27,8 +27,10 @@ import com.ziaias.courses.R;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -110,7 +112,7 @@ public class TrackAndPayActivity extends AppCompatActivity {
 
         productInfo = intent.getStringExtra("PRODUCT_INFO");
 
-        DecimalFormat df = new DecimalFormat("#.00");
+        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
         mOfferDiscount = df.format(intent.getDoubleExtra("PROMO_DISCOUNT", 0D));
 
         mAmount = df.format(intent.getDoubleExtra("TOTAL_PAYABLE_AMOUNT", 0D));
