@@ -327,7 +327,8 @@ public class TrackAndPayActivity extends AppCompatActivity {
         }
         sb.append("</form>Redirecting to payment gateway...</body></html>");
 
-        webView.loadData(sb.toString(), "text/html", "utf-8");
+        // loadData reads the page as a URL: "%" and "#" in a value are escaped so they stay text.
+        webView.loadData(sb.toString().replace("%", "%25").replace("#", "%23"), "text/html", "utf-8");
     }
 
     public boolean empty(String s) {
