@@ -167,6 +167,9 @@ public class MyWalletTransactionsFragment extends Fragment implements WalletTran
 
 			mFooterProgressBar.setVisibility(View.GONE);
 			mProgressBar.setVisibility(View.GONE);
+			// A failed load-more gives back its page offset so the same page is asked for again.
+			if (mLoadMoreFlag && !result.equals("true"))
+				skip = skip - 12;
 			mLoadMoreFlag = false;
 
 			if (result.equals("true")) {
