@@ -555,12 +555,12 @@ public class TransactionsFragment extends Fragment implements TransactionsAdapte
 
         StringBuilder itemsStringBuilder = new StringBuilder();
         JSONArray itemsArray = jsonObject.getJSONArray("items");
-        // Each title is added after ", ". Removing the first character leaves a leading space, so
-        // titles "A","B" become " A, B". An empty items array gives an empty string.
+        // Each title is added after ", ", which is removed again, so titles "A","B" become
+        // "A, B". An empty items array gives an empty string.
         for(int i = 0; i<itemsArray.length(); i++){
             itemsStringBuilder.append(", ").append(itemsArray.getJSONObject(i).getString("title"));
         }
-        entity.setItems(itemsStringBuilder.length() > 0 ? itemsStringBuilder.substring(1) : "");
+        entity.setItems(itemsStringBuilder.length() > 0 ? itemsStringBuilder.substring(2) : "");
         entity.setProfilePicUrl("https://learn.example/readerapi/profile/" + jsonObject.getString("userId") + "/thumb");
         return entity;
     }
