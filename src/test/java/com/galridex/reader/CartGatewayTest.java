@@ -55,6 +55,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -385,5 +386,16 @@ public class CartGatewayTest {
         assertNotNull(call.group(1), bridge);
         assertFalse(html, call.group(2).equals("success"));
         bridge.getClass().getMethod(call.group(2)).invoke(bridge);
+    }
+
+    @Test
+    public void payUFormAmountKeepsItsDecimalPointInACommaLocale() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("679.00", hashedFormReturnsUnpaid("payumoney", PayuActivity.class, "txnid", "surl").get("amount"));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }
