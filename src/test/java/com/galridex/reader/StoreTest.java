@@ -735,4 +735,17 @@ public class StoreTest {
         assertEquals(View.GONE, noData.getVisibility());
         assertEquals(12, grid.getAdapter().getItemCount());
     }
+
+    @Test
+    public void affiliateCodeOfACourseNoLongerInTheStoreIsStillListed() throws Exception {
+        JSONObject data = storeData();
+        data.getJSONObject("organization").put("affiliateSettings", new JSONObject().put("allowLearnerAsAffiliate", true).put("affiliateRate", "10"));
+        data.getJSONArray("affiliateCodes").put(new JSONObject().put("_id", "6a1c0c0ffee0000000000752")
+                .put("userId", "5f1a0c0ffee0000000000101").put("code", "ASHA20").put("contentId", "6a1c0c0ffee0000000000299"));
+        AppRun.backend(data);
+        HomeScreenActivity home = AppRun.signIn();
+
+        assertTrue(shadowOf(home).clickMenuItem(R.id.action_affiliate_codes));
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(home).containsAll(Arrays.asList("ASHA10", "ASHA20")), 10000));
+    }
 }
