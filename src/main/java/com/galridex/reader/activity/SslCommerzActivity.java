@@ -178,6 +178,7 @@ public class SslCommerzActivity extends AppCompatActivity {
                 proceedToPay();
             } else if (result.equals("400") && !message.isEmpty()) {
                 Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
+                finish();
             } else {
                 Toast.makeText(mContext,
                         getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
