@@ -648,6 +648,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OTPBottomSh
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return "false";
                 }
                 return "true";
             }
