@@ -430,12 +430,13 @@ public class CompleteMyCourseUserDetailsActivity extends AppCompatActivity {
                         } else if (view instanceof Spinner) {
                             Spinner mSpinner = (Spinner) view;
                             // The spinner's own display name is its unselected placeholder, so a
-                            // required list field still showing that label counts as missing. Any
-                            // other selection, including the placeholder on an optional field, is
-                            // sent as text.
-                            if (isRequired && mSpinner.getSelectedItem().toString().equalsIgnoreCase(strObj
+                            // required list field still showing that label counts as missing, and
+                            // an optional one is left out. Any other selection is sent as text.
+                            if (mSpinner.getSelectedItem().toString().equalsIgnoreCase(strObj
                                     .getString("displayName"))) {
-                                missingFieldNames += ", " + strObj.getString("displayName");
+                                if (isRequired) {
+                                    missingFieldNames += ", " + strObj.getString("displayName");
+                                }
                             } else {
                                 profileJson.put(key, mSpinner.getSelectedItem().toString());
                             }
