@@ -606,8 +606,10 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements OT
 
                             } else if (viewType instanceof Spinner) {
                                 Spinner sp = (Spinner) viewType;
-                                if (isRequired && sp.getSelectedItem().toString().equalsIgnoreCase(object.getString("displayName"))) {
-                                    errorName += ", " + object.getString("displayName");
+                                if (sp.getSelectedItem().toString().equalsIgnoreCase(object.getString("displayName"))) {
+                                    if (isRequired) {
+                                        errorName += ", " + object.getString("displayName");
+                                    }
                                 } else{
                                     user.put(key, sp.getSelectedItem().toString());
                                 }
