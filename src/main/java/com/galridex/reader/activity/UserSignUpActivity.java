@@ -524,8 +524,10 @@ public class UserSignUpActivity extends AppCompatActivity implements OTPBottomSh
 
                                     } else if (view1 instanceof Spinner) {
                                         Spinner spinner = (Spinner) view1;
-                                        if (isRequired && spinner.getSelectedItem().toString().equalsIgnoreCase(obj.getString("displayName"))) {
-                                            missingValue = missingValue + ", " + obj.getString("displayName");
+                                        if (spinner.getSelectedItem().toString().equalsIgnoreCase(obj.getString("displayName"))) {
+                                            if (isRequired) {
+                                                missingValue = missingValue + ", " + obj.getString("displayName");
+                                            }
                                         } else {
                                             user.put(key, spinner.getSelectedItem().toString());
                                         }
