@@ -464,9 +464,8 @@ public class BillingDetailsActivity extends AppCompatActivity {
                         editText.setLayoutParams(params);
                         editText.setTag(key);
 
-                        // getString("type") throws if "type" is missing; the JSONException leaves
-                        // the remaining fields unbuilt and skips the state spinner setup below.
-                        if (field.getString("type").equalsIgnoreCase("number")) {
+                        // A field without "type" is treated as plain text.
+                        if (field.optString("type").equalsIgnoreCase("number")) {
                             editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                         } else {
                             editText.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -477,7 +476,7 @@ public class BillingDetailsActivity extends AppCompatActivity {
                             editText.setText(userData.getString(key));
                         }
 
-                        if (field.getString("type").equalsIgnoreCase("date")) {
+                        if (field.optString("type").equalsIgnoreCase("date")) {
 
                             editText.setFocusable(false);
                             editText.setOnClickListener(view -> {
@@ -657,9 +656,11 @@ public class BillingDetailsActivity extends AppCompatActivity {
                             } else if (value instanceof Spinner) {
                                 Spinner spinner = (Spinner) value;
                                 // Utility.getSpinnerData is given displayName, and a selection
-                                // equal to displayName counts as no choice for required fields.
-                                if (isRequired && spinner.getSelectedItem().toString().equalsIgnoreCase(json.getString("displayName"))) {
-                                    invalidFieldName += ", " + json.getString("displayName");
+                                // equal to displayName counts as no choice.
+                                if (spinner.getSelectedItem().toString().equalsIgnoreCase(json.getString("displayName"))) {
+                                    if (isRequired) {
+                                        invalidFieldName += ", " + json.getString("displayName");
+                                    }
                                 } else {
                                     userData.put(key, spinner.getSelectedItem().toString());
                                     UpdatedItemsUserData.put(key, spinner.getSelectedItem().toString());
