@@ -158,10 +158,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 String courseTitle = link.replace("/take#high=", "");
                                 mCourseId = courseTitle.substring(courseTitle.lastIndexOf("/") + 1);
                             }else {
-                                // For ".../c1/take#high=i9" the item is "i9"; removing it and the
-                                // suffix leaves ".../c1", so the course id is "c1".
+                                // For ".../c1/take#high=i9" the item is "i9"; the part before the
+                                // suffix is ".../c1", so the course id is "c1".
                                 String itemId = link.split("=")[1];
-                                String courseTitle = link.replace(itemId, "").replace("/take#high=", "");
+                                String courseTitle = link.substring(0, link.indexOf("/take#high="));
                                 mCourseId = courseTitle.substring(courseTitle.lastIndexOf("/") + 1);
                                 intent.putExtra("ITEMS_ADDED", itemId);
                             }
@@ -174,7 +174,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             // For ".../c1/take#i9", "i9" is the item to open and "c1" the course
                             // id.
                             String itemId = link.split("#")[1];
-                            String courseTitle = link.replace(itemId, "").replace("/take#", "");
+                            String courseTitle = link.substring(0, link.indexOf("/take#"));
                             mCourseId = courseTitle.substring(courseTitle.lastIndexOf("/") + 1);
                             intent.putExtra("OPEN_ITEM", itemId);
                         }
