@@ -759,10 +759,10 @@ public class BillingDetailsActivity extends AppCompatActivity {
     private void selectFile(String key, ImageView fileImageView) {
         mTempKey = key;
         tempImageView = fileImageView;
-        // From API 23 storage and phone-state permissions are requested first; after a grant, the
-        // user must tap upload again since no result handler reopens the picker.
-        if (Build.VERSION.SDK_INT >= 23) {
-            String[] PERMISSIONS = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_PHONE_STATE};
+        // From API 23 to 32 the storage permission is requested first; after a grant, the user
+        // must tap upload again since no result handler reopens the picker.
+        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 33) {
+            String[] PERMISSIONS = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
             if (!Utility.hasPermissions(this, PERMISSIONS)) {
                 ActivityCompat.requestPermissions(this, PERMISSIONS, 1);
             } else {
