@@ -372,8 +372,8 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements OT
     private void selectFile(String key, ImageView tempImageView) {
         mTempKey = key;
         this.tempImageView = tempImageView;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+            String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
             if (!Utility.hasPermissions(this, PERMISSIONS)) {
                 ActivityCompat.requestPermissions(this, PERMISSIONS, 1);
