@@ -372,9 +372,9 @@ public class UserSignUpActivity extends AppCompatActivity implements OTPBottomSh
 
     private void selectFile(String key) {
         mTempKey = key;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 33) {
             String[] PERMISSIONS = {
-                    "android.permission.WRITE_EXTERNAL_STORAGE","android.permission.READ_PHONE_STATE" };
+                    "android.permission.WRITE_EXTERNAL_STORAGE" };
             if (!Utility.hasPermissions(this, PERMISSIONS)) {
                 ActivityCompat
                         .requestPermissions(
