@@ -450,8 +450,8 @@ public class ProfileZoomFragment extends Fragment {
      * to upload the profile picture or a file field.
      */
     private void selectFile(int prmRequestCode) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+            String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
             if (!Utility.hasPermissions(getActivity(), PERMISSIONS)) {
                 // The permission request always uses SELECT_FILE as its code, and the picker is
                 // not opened now; the user must tap again after granting.
