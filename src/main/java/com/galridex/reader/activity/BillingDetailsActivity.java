@@ -795,9 +795,9 @@ public class BillingDetailsActivity extends AppCompatActivity {
                 String[] proj = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(tempuri, proj, null, null, null);
                 if (cursor != null) {
-                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    cursor.moveToFirst();
-                    String filePath = cursor.getString(column_index);
+                    int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                    String filePath = column_index >= 0 && cursor.moveToFirst()
+                            ? cursor.getString(column_index) : null;
                     cursor.close();
                     if (null != filePath && filePath.length() > 0) {
                         fName = filePath.substring(filePath.lastIndexOf("/") + 1);
@@ -811,6 +811,10 @@ public class BillingDetailsActivity extends AppCompatActivity {
                         o.inJustDecodeBounds = false;
                         bitmap = BitmapFactory.decodeFile(filePath, o);
                     }
+                }
+                if (bitmap == null) {
+                    bitmap = Utility.decodeSampledBitmap(this, tempuri, 120, 120);
+                    fName = Utility.getDisplayName(this, tempuri);
                 }
                 String mimeType = getContentResolver().getType(data.getData());
                 // Uploads only when decoding worked, a file name was found, and a field key was
