@@ -432,6 +432,10 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements OT
 
                     }
                 }
+                if (coverBitmap == null) {
+                    coverBitmap = Utility.decodeSampledBitmap(this, selectedImage, 120, 120);
+                    fileName = Utility.getDisplayName(this, selectedImage);
+                }
                 String contentType = this.getContentResolver().getType(returnedIntent.getData());
                 if (coverBitmap != null && !fileName.isEmpty()) {
                     if (mTempKey != null && mTempKey.length() > 0)
