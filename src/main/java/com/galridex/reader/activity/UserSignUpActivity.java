@@ -412,10 +412,10 @@ public class UserSignUpActivity extends AppCompatActivity implements OTPBottomSh
                         projection, null, null, null);
 
                 if (cursor != null) {
-                    int column_index = cursor.getColumnIndexOrThrow(
+                    int column_index = cursor.getColumnIndex(
                             MediaStore.MediaColumns.DATA);
-                    cursor.moveToFirst();
-                    String path = cursor.getString(column_index);
+                    String path = column_index >= 0 && cursor.moveToFirst()
+                            ? cursor.getString(column_index) : null;
                     cursor.close();
 
                     if (path != null && path.length() > 0) {
@@ -432,6 +432,10 @@ public class UserSignUpActivity extends AppCompatActivity implements OTPBottomSh
                         bitmap = BitmapFactory.decodeFile(path, bmOptions);
                         myBitMap = bitmap;
                     }
+                }
+                if (myBitMap == null) {
+                    myBitMap = Utility.decodeSampledBitmap(this, selectedImageUri, 120, 120);
+                    fileName = Utility.getDisplayName(this, selectedImageUri);
                 }
                 String mimeType = this.getContentResolver().getType(
                         data.getData());
