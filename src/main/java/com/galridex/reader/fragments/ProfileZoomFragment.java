@@ -634,14 +634,14 @@ public class ProfileZoomFragment extends Fragment {
                             .into(zoomInImage);
                 }
                     Uri uri = data.getData();
-                // The DATA column may be null for some providers; then no bitmap is decoded and
-                // the unsupported-file toast is shown below.
+                // The DATA column may be missing or null for some providers; then the image is
+                // read through the content resolver below.
                 String[] filePathColumn = {MediaStore.MediaColumns.DATA};
                 Cursor cursor = getActivity().getContentResolver().query(uri, filePathColumn, null, null, null);
                 if (cursor != null) {
-                    int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-                    cursor.moveToFirst();
-                    String imgDecodableString = cursor.getString(columnIndex);
+                    int columnIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                    String imgDecodableString = columnIndex >= 0 && cursor.moveToFirst()
+                            ? cursor.getString(columnIndex) : null;
                     cursor.close();
                     if (imgDecodableString != null && imgDecodableString.length() > 0) {
 
@@ -657,6 +657,10 @@ public class ProfileZoomFragment extends Fragment {
                         bm = BitmapFactory.decodeFile(imgDecodableString, options);
 
                     }
+                }
+                if (bm == null) {
+                    bm = Utility.decodeSampledBitmap(getActivity(), uri, 120, 120);
+                    filename = Utility.getDisplayName(getActivity(), uri);
                 }
 
 
