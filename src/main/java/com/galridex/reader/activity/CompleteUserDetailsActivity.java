@@ -636,7 +636,8 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements OT
                     return;
                 }
             } catch (JSONException e) {
-
+                Toast.makeText(CompleteUserDetailsActivity.this, getString(R.string.error_message), Toast.LENGTH_LONG).show();
+                return;
             }
         }
         /*====================Verfiy phone number before sign up========================*/
