@@ -555,7 +555,8 @@ public class UserSignUpActivity extends AppCompatActivity implements OTPBottomSh
                         return;
                     }
                 } catch (JSONException e) {
-
+                    Toast.makeText(mActivity, getString(R.string.error_message), Toast.LENGTH_LONG).show();
+                    return;
                 }
             }
 
