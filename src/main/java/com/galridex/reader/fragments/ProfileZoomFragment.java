@@ -962,8 +962,9 @@ public class ProfileZoomFragment extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), getString(R.string.error_message), Toast.LENGTH_LONG).show();
+            return;
         }
-        // This is reached after a JSONException too, so a partly built object can still be sent.
         saveProfileInBackground(jsonData.toString());
     }
 
