@@ -360,6 +360,7 @@ public class LoginScreenActivity extends AppCompatActivity {
         super.onPause();
         if (progressDialog != null) {
             progressDialog.dismiss();
+            progressDialog = null;
         }
     }
 
