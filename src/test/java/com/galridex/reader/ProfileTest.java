@@ -255,6 +255,23 @@ public class ProfileTest {
         assertFalse(user.getBoolean("emailVerified"));
     }
 
+    @Test
+    public void editProfileSavesNoValueForAnOptionalListLeftUnchosen() throws Exception {
+        JSONObject data = AppRun.data();
+        data.getJSONObject("organization").put("userProfileFields", new JSONArray().put(new JSONObject()
+                .put("key", "batch").put("displayName", "Batch").put("type", "list").put("listValues", new JSONArray().put("Morning"))));
+        BackendServer backend = AppRun.backend(data);
+        Activity profile = openProfile(signIn(EMAIL, PASSWORD));
+        profile.findViewById(R.id.my_profile_pic).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Spinner) profile.findViewById(R.id.state_spinner)).setSelection(12);
+        profile.findViewById(R.id.save_button).performClick();
+
+        String updated = profile.getString(R.string.profile_updated_msg);
+        assertTrue(AppRun.waitFor(() -> updated.equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(backend.state().user(EMAIL).has("batch"));
+    }
+
     /** Signs in through the login screen that the launcher reaches; returns the home screen. */
     private static Activity signIn(String email, String password) {
         return signIn(AppRun.login(), email, password);
