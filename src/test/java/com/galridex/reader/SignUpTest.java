@@ -23,6 +23,7 @@ import com.galridex.reader.utility.SessionUtility;
 import com.google.android.material.textfield.TextInputLayout;
 import com.ziaias.courses.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -171,6 +172,20 @@ public class SignUpTest {
         AppRun.waitFor(() -> false, 300);
         assertFalse(details.isFinishing());
         assertFalse(backend.state().user("asha@learn.example").has("city"));
+    }
+
+    @Test
+    public void signUpFormShowsTheFieldsAfterAFieldWithoutType() throws Exception {
+        JSONObject data = AppRun.data();
+        JSONObject org = data.getJSONObject("organization");
+        JSONArray fields = org.getJSONArray("userProfileFields");
+        org.put("userProfileFields", new JSONArray().put(new JSONObject().put("key", "school").put("displayName", "School")
+                .put("isPartOfSignup", true)).put(fields.get(0)).put(fields.get(1)));
+        AppRun.backend(data);
+        View form = openSignUp().findViewById(R.id.inner_container);
+
+        assertNotNull(form.findViewWithTag("school"));
+        assertNotNull(form.findViewWithTag("city"));
     }
 
     private static Activity signIn(String email, String password) {
