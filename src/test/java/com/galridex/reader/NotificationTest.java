@@ -194,6 +194,22 @@ public class NotificationTest {
         assertEquals(ListenableWorker.Result.failure(), poll(home));
     }
 
+    @Test
+    public void chapterLinkWhoseChapterIsPartOfTheCourseIdOpensThatCourse() throws Exception {
+        BackendServer backend = AppRun.backend();
+        backend.state().sendNotification(new JSONObject().put("title", "New chapter").put("category", "COURSE_PLAYER")
+                .put("link", "https://learn.example/s/courses/java-basics/take#high=java"));
+        HomeScreenActivity home = AppRun.signIn();
+        SessionUtility prefs = SessionUtility.getInstance(home);
+        NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        assertTrue(AppRun.waitFor(() -> !prefs.getNotificationTimeStamp().equals("0"), 20000));
+        assertEquals(ListenableWorker.Result.success(), poll(home));
+        Intent opened = tap(shown(manager, "New chapter"));
+        assertEquals("java-basics", opened.getStringExtra("COURSE_ID"));
+        assertEquals("java", opened.getStringExtra("ITEMS_ADDED"));
+    }
+
     /** Signs in as the sample learner on the login screen the launcher reached. */
     private static HomeScreenActivity signIn(Activity login) {
         ((EditText) login.findViewById(R.id.emailId)).setText("asha@learn.example");
