@@ -272,6 +272,15 @@ public class ProfileTest {
         assertFalse(backend.state().user(EMAIL).has("batch"));
     }
 
+    @Test
+    public void turnedProfileScreenShowsOneProfile() throws Exception {
+        AppRun.backend();
+        Activity profile = openProfile(signIn(EMAIL, PASSWORD));
+        ProfileActivity turned = Robolectric.buildActivity(ProfileActivity.class, profile.getIntent()).setup().recreate().get();
+
+        assertEquals(1, turned.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ProfileFragment).count());
+    }
+
     /** Signs in through the login screen that the launcher reaches; returns the home screen. */
     private static Activity signIn(String email, String password) {
         return signIn(AppRun.login(), email, password);
