@@ -454,11 +454,7 @@ public class LiveClassActivity extends AppCompatActivity implements ChatFragment
 
     public void askForPermission(String origin, String permission, int requestCode) {
         if (ContextCompat.checkSelfPermission(getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
-                Toast.makeText(this, "shouldShowRequestPermissionRationale", Toast.LENGTH_LONG).show();
-            } else {
-                ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
-            }
+            ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
         }
     }
 
