@@ -862,7 +862,7 @@ public class BillingDetailsActivity extends AppCompatActivity {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 80, byteArrayOutputStream);
                     byte[] data = byteArrayOutputStream.toByteArray();
                     ServiceResponse response;
-                    response = ApiClient.doPostRequestWithMultiPart("/users/" + key + "/uploadField", new HashMap<>(), data, fName, mimeType);
+                    response = ApiClient.doPostRequestWithMultiPart("/users/" + key + "/uploadField", new HashMap<>(), data, fName, "image/jpeg");
 
                     if (response.getStatusCode() == 200) {
                         final JSONObject fileObj = new JSONObject(response.getResponse());

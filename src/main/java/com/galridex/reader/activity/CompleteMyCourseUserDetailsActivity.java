@@ -322,14 +322,14 @@ public class CompleteMyCourseUserDetailsActivity extends AppCompatActivity {
                 String status = "false";
                 try {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                    // The downscaled bitmap is always re-encoded as JPEG at quality 80, while the
-                    // mime type and file name sent with it come from the picked source.
+                    // The downscaled bitmap is always re-encoded as JPEG at quality 80 and sent as
+                    // image/jpeg under the picked file's name.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
                     byte[] byteArray = stream.toByteArray();
                     Map<String, String> postParams = new HashMap<>();
                     ServiceResponse serviceResponse = ApiClient
                             .doPostRequestWithMultiPart("/users/" + key + "/uploadField", postParams,
-                                    byteArray, imageFileName, mimeType);
+                                    byteArray, imageFileName, "image/jpeg");
                     // Only HTTP 200 with a "fileName" in the JSON body counts as success. Any
                     // exception, including a JSON error, leaves status "false".
                     if (serviceResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {

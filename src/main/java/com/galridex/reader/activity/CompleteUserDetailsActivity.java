@@ -480,7 +480,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements OT
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
                     byte[] byte_arr = stream.toByteArray();
                     Map<String, String> formDataMap = new HashMap<>();
-                    ServiceResponse serviceResponse = ApiClient.doPostRequestWithMultiPart("/users/" + key + "/uploadField", formDataMap, byte_arr, localFileName, contentType);
+                    ServiceResponse serviceResponse = ApiClient.doPostRequestWithMultiPart("/users/" + key + "/uploadField", formDataMap, byte_arr, localFileName, "image/jpeg");
                     if (serviceResponse.getStatusCode() == 200) {
                         String respBody = serviceResponse.getResponse();
                         JSONObject jsonResp = new JSONObject(respBody);

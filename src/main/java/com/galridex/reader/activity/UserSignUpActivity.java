@@ -933,7 +933,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OTPBottomSh
                     Map<String, String> data = new HashMap<>();
                     ServiceResponse serviceResponse = ApiClient.doPostRequestWithMultiPart(
                             "/myprofile/upload/" + key,
-                            data, photoContent, fileName, mimeType);
+                            data, photoContent, fileName, "image/jpeg");
                     if (serviceResponse.getStatusCode() == 200) {
                         JSONObject jsonObject = new JSONObject(serviceResponse
                                 .getResponse());

@@ -726,7 +726,7 @@ public class ProfileZoomFragment extends Fragment {
                     byte[] imageData = byteArrayOS.toByteArray();
 
                     Map<String, String> postParams = new HashMap<String, String>();
-                    resp = ApiClient.doPostRequestWithMultiPart("/users/" + key + "/uploadField", postParams, imageData, filename, contentType);
+                    resp = ApiClient.doPostRequestWithMultiPart("/users/" + key + "/uploadField", postParams, imageData, filename, "image/jpeg");
 
                     if (resp.getStatusCode() == HttpURLConnection.HTTP_OK) {
                         JSONObject jsonObject = new JSONObject(resp.getResponse());
@@ -855,8 +855,8 @@ public class ProfileZoomFragment extends Fragment {
 
             Map<String, String> postParams = new HashMap<String, String>();
             // The server file name uses the current time in milliseconds, e.g.
-            // "profile_1700000000000.png", even though the bytes are JPEG.
-            resp = ApiClient.doPostRequestWithMultiPart("/users/" + mApp.getUserId_2() + "/uploadpic", postParams, imageData, String.format("profile_%d.png", new Date().getTime()), contentType);
+            // "profile_1700000000000.jpg", as the bytes are JPEG.
+            resp = ApiClient.doPostRequestWithMultiPart("/users/" + mApp.getUserId_2() + "/uploadpic", postParams, imageData, String.format("profile_%d.jpg", new Date().getTime()), "image/jpeg");
             if (resp.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 HomeScreenActivity.mRefreshProfilePic = true;
                 strResponse = "true";
