@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -381,19 +382,11 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // The entry and everything beneath it are deleted; success reflects the final delete.
             if (f.exists()) {
-                return deleteRecursively(f);
+                return FileUtils.deleteQuietly(f);
             }
         }
 
         return false;
-    }
-
-    private static boolean deleteRecursively(File f) {
-        File[] children = f.isDirectory() ? f.listFiles() : null;
-        if (children != null)
-            for (File child : children)
-                deleteRecursively(child);
-        return f.delete();
     }
 
     /**
