@@ -816,11 +816,10 @@ public class BillingDetailsActivity extends AppCompatActivity {
                     bitmap = Utility.decodeSampledBitmap(this, tempuri, 120, 120);
                     fName = Utility.getDisplayName(this, tempuri);
                 }
-                String mimeType = getContentResolver().getType(data.getData());
                 // Uploads only when decoding worked, a file name was found, and a field key was
                 // set by selectFile.
                 if (!(null == bitmap) && !fName.isEmpty() && mTempKey != null && mTempKey.length() > 0) {
-                    uploadPhoto(mTempKey, fName, mimeType, bitmap);
+                    uploadPhoto(mTempKey, fName, bitmap);
                 }
 
             }
@@ -832,7 +831,7 @@ public class BillingDetailsActivity extends AppCompatActivity {
         }
     }
 
-    public void uploadPhoto(final String key, final String fName, final String mimeType, final Bitmap bitmap) {
+    public void uploadPhoto(final String key, final String fName, final Bitmap bitmap) {
 
         AsyncTask<Void, Void, String> async = new AsyncTask<Void, Void, String>() {
             @Override

@@ -277,12 +277,11 @@ public class CompleteMyCourseUserDetailsActivity extends AppCompatActivity {
                     mBitmapToUpload = Utility.decodeSampledBitmap(this, mImageUri, 120, 120);
                     mImageFileName = Utility.getDisplayName(this, mImageUri);
                 }
-                String mimeType = getContentResolver().getType(data.getData());
                 // Uploads go ahead only when both a bitmap and a file name were obtained and a
                 // field key was recorded by selectFile.
                 if (mBitmapToUpload != null && !mImageFileName.isEmpty()) {
                     if (mTempKey != null && mTempKey.length() > 0) {
-                        uploadPhoto(mTempKey, mImageFileName, mimeType, mBitmapToUpload);
+                        uploadPhoto(mTempKey, mImageFileName, mBitmapToUpload);
                     }
                 }
             }
@@ -295,7 +294,7 @@ public class CompleteMyCourseUserDetailsActivity extends AppCompatActivity {
         }
     }
 
-    public void uploadPhoto(final String key, final String imageFileName, final String mimeType, final Bitmap bitmap) {
+    public void uploadPhoto(final String key, final String imageFileName, final Bitmap bitmap) {
         AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
             String fileName;
 

@@ -436,10 +436,9 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements OT
                     coverBitmap = Utility.decodeSampledBitmap(this, selectedImage, 120, 120);
                     fileName = Utility.getDisplayName(this, selectedImage);
                 }
-                String contentType = this.getContentResolver().getType(returnedIntent.getData());
                 if (coverBitmap != null && !fileName.isEmpty()) {
                     if (mTempKey != null && mTempKey.length() > 0)
-                        uploadPhoto(mTempKey, fileName, contentType, coverBitmap);
+                        uploadPhoto(mTempKey, fileName, coverBitmap);
                 }
             }
             if(coverBitmap == null) {
@@ -449,7 +448,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements OT
         }
     }
 
-    public void uploadPhoto(String key, String localFileName, String contentType, Bitmap bitmap) {
+    public void uploadPhoto(String key, String localFileName, Bitmap bitmap) {
 
         new AsyncTask<Void, Void, String>() {
 

@@ -437,10 +437,8 @@ public class UserSignUpActivity extends AppCompatActivity implements OTPBottomSh
                     myBitMap = Utility.decodeSampledBitmap(this, selectedImageUri, 120, 120);
                     fileName = Utility.getDisplayName(this, selectedImageUri);
                 }
-                String mimeType = this.getContentResolver().getType(
-                        data.getData());
                 if (myBitMap != null && !fileName.isEmpty() && mTempKey != null && mTempKey.length() > 0) {
-                    uploadPhoto(mTempKey, fileName, mimeType, myBitMap);
+                    uploadPhoto(mTempKey, fileName, myBitMap);
                 }
             }
             if (myBitMap == null) {
@@ -899,7 +897,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OTPBottomSh
         }
     }
 
-    public void uploadPhoto(final String key, final String fileName, final String mimeType,
+    public void uploadPhoto(final String key, final String fileName,
                             final Bitmap myBitMap) {
 
         new AsyncTask<Void, Void, String>() {

@@ -664,15 +664,13 @@ public class ProfileZoomFragment extends Fragment {
                 }
 
 
-                String contentType = getActivity().getContentResolver().getType(data.getData());
-
                 // The profile picture upload runs even when bm is null; the file-field upload
                 // needs a decoded bitmap, a file name and the key saved by selectFile(String,
                 // ImageView).
                 if (requestCode == SELECT_PICTURE) {
-                    uploadProfilePic(contentType, bm);
+                    uploadProfilePic(bm);
                 } else if (requestCode == SELECT_FILE && bm != null && ! filename.isEmpty() && mTempKey != null && mTempKey.length() > 0 ) {
-                    uploadPhoto(mTempKey, filename, contentType, bm);
+                    uploadPhoto(mTempKey, filename, bm);
                 }
             }
 
@@ -688,7 +686,7 @@ public class ProfileZoomFragment extends Fragment {
      * Uploads one file field's picture as an 80% JPEG and, on success, keeps the server's returned
      * fileName for that key.
      */
-    public void uploadPhoto(final String key, final String filename, final String contentType, final Bitmap bitmap) {
+    public void uploadPhoto(final String key, final String filename, final Bitmap bitmap) {
         new AsyncTask<Void, Void, String>() {
 
             String fileName;
@@ -791,7 +789,7 @@ public class ProfileZoomFragment extends Fragment {
      * Uploads the new profile picture; on success the stored picture version is bumped so later
      * loads of the thumb URL use a new "v" value.
      */
-    public void uploadProfilePic(final String contentType, final Bitmap bitmap) {
+    public void uploadProfilePic(final Bitmap bitmap) {
         new AsyncTask<Void, Void, String>() {
 
 
@@ -817,7 +815,7 @@ public class ProfileZoomFragment extends Fragment {
 
             protected String doInBackground(Void... arg0) {
 
-                return executeMultipartPost(contentType, bitmap);
+                return executeMultipartPost(bitmap);
             }
 
             @Override
@@ -843,7 +841,7 @@ public class ProfileZoomFragment extends Fragment {
     /**
      * Runs on the background thread; any exception or a non-200 status yields "false".
      */
-    public String executeMultipartPost(String contentType, Bitmap bitmap) {
+    public String executeMultipartPost(Bitmap bitmap) {
 
         ServiceResponse resp;
         String strResponse = "false";
