@@ -357,17 +357,22 @@ public class UserSignUpActivity extends AppCompatActivity implements OTPBottomSh
         signUpBtn.setOnClickListener(v -> doSignUp(true, false));
 
         loginBtn.setOnClickListener(v -> {
-            Intent intent1 = new Intent(UserSignUpActivity.this, LoginScreenActivity.class);
-            intent1.putExtra("IS_CART_READY", mIsCartReady);
-            intent1.putExtra("BOOK_ENTITY_FLAG", mBookEntityFlag);
-            if(mGoToTab!=null) {
-                intent1.putExtra("GO_TO_TAB", mGoToTab);
-            }
-            startActivity(intent1);
-            finish();
+            openLoginScreen();
             overridePendingTransition(R.anim.top_in, R.anim.bottom_out);
         });
 
+    }
+
+    /** Opens the login screen with this screen's cart, book and tab extras, and closes this one. */
+    private void openLoginScreen() {
+        Intent intent1 = new Intent(UserSignUpActivity.this, LoginScreenActivity.class);
+        intent1.putExtra("IS_CART_READY", mIsCartReady);
+        intent1.putExtra("BOOK_ENTITY_FLAG", mBookEntityFlag);
+        if(mGoToTab!=null) {
+            intent1.putExtra("GO_TO_TAB", mGoToTab);
+        }
+        startActivity(intent1);
+        finish();
     }
 
     private void selectFile(String key) {
@@ -883,14 +888,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OTPBottomSh
 
             } else if (signupResult.equals("201")) {
                 Toast.makeText(UserSignUpActivity.this, getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
-                Intent intent1 = new Intent(UserSignUpActivity.this, LoginScreenActivity.class);
-                intent1.putExtra("IS_CART_READY", mIsCartReady);
-                intent1.putExtra("BOOK_ENTITY_FLAG", mBookEntityFlag);
-                if(mGoToTab!=null) {
-                    intent1.putExtra("GO_TO_TAB", mGoToTab);
-                }
-                startActivity(intent1);
-                finish();
+                openLoginScreen();
             } else {
                 Toast.makeText(UserSignUpActivity.this, getResources().getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
             }
