@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.KeyStore;
@@ -39,8 +40,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ApiClient {
-    private static boolean isLoginTaskInProgress = false;
-    private static boolean skipHostCheck;
+    private static volatile boolean isLoginTaskInProgress = false;
 
     public static ServiceResponse doPostRequestWithMultiPart(String url, Map<String, String> stringParam, byte[] data, String fileName, String contentType) throws IOException {
         ServiceResponse serviceResponse;
@@ -68,7 +68,7 @@ public class ApiClient {
             connection.setHostnameVerifier((hostname, session) -> {
                 ApplicationLevel mApp1 = ApplicationLevel.getInstance();
                 String LINK1 = mApp1.isIpBaseUrl() ? "https://203.0.113.10/readerapi/" : "https://learn.example/readerapi/";
-                return LINK1.contains(hostname);
+                return isApiHost(LINK1, hostname);
             });
 
             connection.setRequestMethod("POST");
@@ -77,7 +77,7 @@ public class ApiClient {
             connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + "*****");
             DataOutputStream request = new DataOutputStream(connection.getOutputStream());
             request.writeBytes("--" + "*****" + "\r\n");
-            request.writeBytes("Content-Disposition: form-data; name=\"file\";filename=\"" + fileName + "\"\r\n");
+            request.write(("Content-Disposition: form-data; name=\"file\";filename=\"" + fileName + "\"\r\n").getBytes("UTF-8"));
             request.writeBytes("Content-Type:" + contentType + "\r\n");
             request.writeBytes("\r\n");
             request.write(data);
@@ -88,7 +88,7 @@ public class ApiClient {
                 request.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"\r\n");
                 request.writeBytes("Content-Type: text/plain" + "\r\n");
                 request.writeBytes("\r\n");
-                request.writeBytes(value);
+                request.write(value.getBytes("UTF-8"));
                 request.writeBytes("\r\n");
             }
             request.writeBytes("--" + "*****" + "--" + "\r\n");
@@ -149,7 +149,7 @@ public class ApiClient {
             con.setHostnameVerifier((hostname, session) -> {
                 ApplicationLevel mApp1 = ApplicationLevel.getInstance();
                 String LINK1 = mApp1.isIpBaseUrl() ? "https://203.0.113.10/readerapi/" : "https://learn.example/readerapi/";
-                return LINK1.contains(hostname);
+                return isApiHost(LINK1, hostname);
             });
 
             OutputStreamWriter osw = new OutputStreamWriter(con.getOutputStream(), "UTF-8");
@@ -183,6 +183,7 @@ public class ApiClient {
                     e.printStackTrace();
                 }
 
+                con.disconnect();
                 con = (HttpsURLConnection) url.openConnection();
                 if (context != null) {
                     con.setSSLSocketFactory(context.getSocketFactory());
@@ -195,7 +196,7 @@ public class ApiClient {
                 con.setHostnameVerifier((hostname, session) -> {
                     ApplicationLevel mApp1 = ApplicationLevel.getInstance();
                     String LINK1 = mApp1.isIpBaseUrl() ? "https://203.0.113.10/readerapi/" : "https://learn.example/readerapi/";
-                    return LINK1.contains(hostname);
+                    return isApiHost(LINK1, hostname);
                 });
                 OutputStreamWriter outStream = new OutputStreamWriter(con.getOutputStream(), "UTF-8");
                 outStream.write(stringBuilder.toString());
@@ -252,10 +253,9 @@ public class ApiClient {
         }
         HttpsURLConnection con = null;
         try {
-            if (!url.startsWith("http")) {
+            final boolean fullUrl = url.startsWith("http");
+            if (!fullUrl) {
                 url = LINK + url;
-            } else {
-                skipHostCheck = true;
             }
 
             con = (HttpsURLConnection) new URL(url).openConnection();
@@ -268,14 +268,14 @@ public class ApiClient {
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setHostnameVerifier((hostname, session) -> {
-                if (skipHostCheck){
+                if (fullUrl){
                     // full URLs may point to other hosts, check those the standard way
                     return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                 }
 
                 ApplicationLevel mApp1 = ApplicationLevel.getInstance();
                 String LINK1 = mApp1.isIpBaseUrl() ? "https://203.0.113.10/readerapi/" : "https://learn.example/readerapi/";
-                return LINK1.contains(hostname);
+                return isApiHost(LINK1, hostname);
             });
 
             OutputStreamWriter osw = new OutputStreamWriter(con.getOutputStream(), "UTF-8");
@@ -311,6 +311,7 @@ public class ApiClient {
                     e.printStackTrace();
                 }
 
+                con.disconnect();
                 con = (HttpsURLConnection) new URL(url).openConnection();
                 if (context != null) {
                     con.setSSLSocketFactory(context.getSocketFactory());
@@ -325,7 +326,7 @@ public class ApiClient {
                     public boolean verify(String hostname, SSLSession session) {
                         ApplicationLevel mApp = ApplicationLevel.getInstance();
                         String LINK = mApp.isIpBaseUrl() ? "https://203.0.113.10/readerapi/" : "https://learn.example/readerapi/";
-                        return LINK.contains(hostname);
+                        return isApiHost(LINK, hostname);
                     }
                 });
 
@@ -366,7 +367,7 @@ public class ApiClient {
             con.setHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
-                    return "https://learn.example/readerapi/".contains(hostname);
+                    return isApiHost("https://learn.example/readerapi/", hostname);
                 }
             });
             con.connect();
@@ -385,7 +386,12 @@ public class ApiClient {
     public static ServiceResponse doGetRequest(String path, Map<String, String> stringParam, boolean sessionRequired) throws IOException {
         ApplicationLevel applicationLevel = ApplicationLevel.getInstance();
         if (sessionRequired && (applicationLevel.getUserId_2().equals("") || applicationLevel.getSessionId().equals(""))) {
-            if (isLoginTaskInProgress) {
+            boolean loginRunning;
+            synchronized (ApiClient.class) {
+                loginRunning = isLoginTaskInProgress;
+                isLoginTaskInProgress = true;
+            }
+            if (loginRunning) {
                 while (isLoginTaskInProgress && applicationLevel.getSessionId().equals("")) {
                     try {
                         Thread.sleep(2 * 1000);
@@ -445,7 +451,7 @@ public class ApiClient {
                 public boolean verify(String hostname, SSLSession session) {
                     ApplicationLevel mApp = ApplicationLevel.getInstance();
                     String LINK = mApp.isIpBaseUrl() ? "https://203.0.113.10/readerapi/" : "https://learn.example/readerapi/";
-                    return LINK.contains(hostname);
+                    return isApiHost(LINK, hostname);
                 }
             });
             BufferedReader rd;
@@ -482,6 +488,7 @@ public class ApiClient {
                     e.printStackTrace();
                 }
 
+                connection.disconnect();
                 connection = (HttpsURLConnection) url1.openConnection();
                 if (context != null) {
                     connection.setSSLSocketFactory(context.getSocketFactory());
@@ -494,11 +501,19 @@ public class ApiClient {
                     public boolean verify(String hostname, SSLSession session) {
                         ApplicationLevel mApp = ApplicationLevel.getInstance();
                         String LINK = mApp.isIpBaseUrl() ? "https://203.0.113.10/readerapi/" : "https://learn.example/readerapi/";
-                        return LINK.contains(hostname);
+                        return isApiHost(LINK, hostname);
                     }
                 });
                 statusCode = connection.getResponseCode();
-                BufferedReader rd1 = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+                BufferedReader rd1;
+                if (statusCode == HttpsURLConnection.HTTP_OK) {
+                    rd1 = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+                } else if (statusCode == 503) {
+                    startAppMaintenanceActivity();
+                    return null;
+                } else {
+                    rd1 = new BufferedReader(new InputStreamReader(connection.getErrorStream(), "UTF-8"));
+                }
                 String responseOfLoginPost = IOUtils.toString(rd1);
                 serviceResponse = new ServiceResponse(responseOfLoginPost, statusCode);
             } else {
@@ -526,7 +541,7 @@ public class ApiClient {
             connection.setHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
-                    return "https://learn.example/readerapi/".contains(hostname);
+                    return isApiHost("https://learn.example/readerapi/", hostname);
                 }
             });
             BufferedReader rd;
@@ -587,7 +602,7 @@ public class ApiClient {
                 public boolean verify(String hostname, SSLSession session) {
                     ApplicationLevel mApp = ApplicationLevel.getInstance();
                     String LINK = mApp.isIpBaseUrl() ? "https://203.0.113.10/readerapi/" : "https://learn.example/readerapi/";
-                    return LINK.contains(hostname);
+                    return isApiHost(LINK, hostname);
                 }
             });
             if (con.getResponseCode() == HttpsURLConnection.HTTP_OK) {
@@ -626,13 +641,20 @@ public class ApiClient {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (responseOfLoginPostRequest.getStatusCode() == HttpsURLConnection.HTTP_OK) {
-            JSONObject json = new JSONObject(responseOfLoginPostRequest.getResponse());
-            mApp.setOrgId(json.getString("_id"));
-            mApp.setUserId(json.getString("userId"));
-            mApp.setSessionId(json.getString("authToken"));
+        try {
+            if (responseOfLoginPostRequest != null && responseOfLoginPostRequest.getStatusCode() == HttpsURLConnection.HTTP_OK) {
+                JSONObject json = new JSONObject(responseOfLoginPostRequest.getResponse());
+                mApp.setOrgId(json.getString("_id"));
+                mApp.setUserId(json.getString("userId"));
+                mApp.setSessionId(json.getString("authToken"));
+            }
+        } finally {
+            isLoginTaskInProgress = false;
         }
-        isLoginTaskInProgress = false;
+    }
+
+    private static boolean isApiHost(String link, String hostname) {
+        return hostname != null && hostname.equalsIgnoreCase(URI.create(link).getHost());
     }
 
     private static void startAppMaintenanceActivity(){
@@ -658,10 +680,18 @@ public class ApiClient {
         } else { //download the certificate and store it internally
             URL url1 = new URL("https://203.0.113.10/readerapi/".replace("https", "http").replace("readerapi/", "sslcert.crt"));
             HttpURLConnection httpConnection = (HttpURLConnection) url1.openConnection();
-            httpConnection.setRequestMethod("GET");
-            InputStream is = httpConnection.getInputStream();
-            byte[] data = IOUtils.toByteArray(is);
-            FileUtils.writeByteArrayToFile(file, data);
+            try {
+                httpConnection.setRequestMethod("GET");
+                InputStream is = httpConnection.getInputStream();
+                try {
+                    byte[] data = IOUtils.toByteArray(is);
+                    FileUtils.writeByteArrayToFile(file, data);
+                } finally {
+                    is.close();
+                }
+            } finally {
+                httpConnection.disconnect();
+            }
             caInput = new BufferedInputStream(new FileInputStream(file));
         }
 
