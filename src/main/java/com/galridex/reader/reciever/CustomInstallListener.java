@@ -23,9 +23,11 @@ public class CustomInstallListener extends BroadcastReceiver {
 
         if(referrer != null) {
             try {
-                referrer = URLDecoder.decode(referrer, "UTF-8");
+                if (!referrer.contains("=") && !referrer.contains("&"))
+                    referrer = URLDecoder.decode(referrer, "UTF-8");
 
-                // After the whole string is decoded, it is split into pairs on "&"; a pair with an
+                // A string that arrives wholly encoded is decoded once first; it is then split into
+                // pairs on "&", and each key and value is decoded on its own; a pair with an
                 // empty value is skipped.
                 String []  params = referrer.split("&");
                 for (String param : params) {
