@@ -59,6 +59,7 @@ public class DownloadService extends Service {
 
     private Fetch fetch;
     private LocalBroadcastManager broadcastManager;
+    private HandlerThread handlerThread;
 
     @Override
     public void onCreate() {
@@ -72,8 +73,10 @@ public class DownloadService extends Service {
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         // Create a background thread to handle the download initialization.
-        HandlerThread handlerThread = new HandlerThread("ServiceStartArguments");
-        handlerThread.start();
+        if (handlerThread == null) {
+            handlerThread = new HandlerThread("ServiceStartArguments");
+            handlerThread.start();
+        }
         Handler looper = new Handler(handlerThread.getLooper());
 
         // Check if the service was started to resume downloads.
@@ -122,6 +125,12 @@ public class DownloadService extends Service {
 
         // Return NOT_STICKY to prevent the service from being restarted if it's killed.
         return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (handlerThread != null) handlerThread.quitSafely();
+        super.onDestroy();
     }
 
     @Override
@@ -538,9 +547,11 @@ public class DownloadService extends Service {
                             DownloadUtils.unzipEntry(zipfile, entry, localDirFile, dirPath);
                         } catch (Exception e1) {
                             e1.printStackTrace();
+                            zipfile.close();
                             return "PROCESSING_ERROR";
                         }
                     }
+                    zipfile.close();
                     // The archive is deleted only after every entry has been extracted, so a
                     // failed run leaves it in place for the rollback to remove.
                     file.delete(); // Delete the zip file after extraction
@@ -609,9 +620,8 @@ public class DownloadService extends Service {
                             payload.put("quality", quality);
                         // Report the completed download to the server
                         ServiceResponse innerResponse = ApiClient.doPostRequest("/offline/courses/" + courseId + "/downloaded", payload);
-                        // A status other than 200 or 412 still falls through to "true". The item
-                        // is then marked downloaded locally even though the server registration
-                        // did not succeed.
+                        // A status other than 200 or 412 is treated as a processing failure, so
+                        // the item is not marked downloaded without a server registration.
                         if (innerResponse.getStatusCode() == 200) {
                             try {
                                 JSONObject object = new JSONObject(innerResponse.getResponse());
@@ -631,6 +641,8 @@ public class DownloadService extends Service {
                             // 412 gets its own status string so the UI receives "ERROR412" in the
                             // broadcast and can tell it apart from a general processing failure.
                             return "ERROR412";
+                        } else {
+                            return "PROCESSING_ERROR";
                         }
                     } else {
                         return "PROCESSING_ERROR";
