@@ -107,10 +107,17 @@ public class GalridexNotificationService extends Worker {
                     manager.createNotificationChannel(new NotificationChannelCompat.Builder(channelId,
                             NotificationManagerCompat.IMPORTANCE_DEFAULT).setName("Channel human readable title").build());
                     for (int i = 0; i < notifications.length(); i++) {
-                        JSONObject object = notifications.getJSONObject(i);
-                        object.put("timeInMillis", object.optLong("timeInMillis", System.currentTimeMillis()));
+                        JSONObject object;
+                        NotificationEntity entity;
+                        try {
+                            object = notifications.getJSONObject(i);
+                            object.put("timeInMillis", object.optLong("timeInMillis", System.currentTimeMillis()));
+                            entity = NotificationActivity.readNotification(object);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            continue;
+                        }
                         newest = Math.max(newest, object.getLong("timeInMillis"));
-                        NotificationEntity entity = NotificationActivity.readNotification(object);
                         mDataList.add(entity);
                         long notificationId = GalridexDbUtility.saveDataInNotificationTable(mContext, object.toString());
                         if (notificationId > 0) {
@@ -132,6 +139,7 @@ public class GalridexNotificationService extends Worker {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return Result.retry();
                 }
                 return Result.success();
             }
