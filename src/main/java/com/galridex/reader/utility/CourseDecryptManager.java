@@ -72,8 +72,12 @@ public class CourseDecryptManager {
         File jsonFile = new File(courseFile, videoID + ".json");
         if (jsonFile.exists()) {
             FileInputStream fis = new FileInputStream(jsonFile);
-            byte[] content = IOUtils.toByteArray(fis);
-            videoJson = new String(content, "UTF-8");
+            try {
+                byte[] content = IOUtils.toByteArray(fis);
+                videoJson = new String(content, "UTF-8");
+            } finally {
+                fis.close();
+            }
         }
         return videoJson;
     }
@@ -86,13 +90,25 @@ public class CourseDecryptManager {
             DocumentFile jsonDocument = courseDocument.findFile(videoID + ".json");
             if (jsonDocument != null && jsonDocument.exists()) {
                 ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(jsonDocument.getUri(), "rw");
-                byte[] content = IOUtils.toByteArray(new FileInputStream(pfd.getFileDescriptor()));
+                InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
+                byte[] content;
+                try {
+                    content = IOUtils.toByteArray(in);
+                } finally {
+                    in.close();
+                }
                 videoJson = new String(decryptCourseContent(content, videoID + ".json"), "UTF-8");
             }
         } else {
             File jsonFile = new File(courseFile, videoID + ".json");
             if (jsonFile.exists()) {
-                byte[] content = IOUtils.toByteArray(new FileInputStream(jsonFile));
+                FileInputStream fis = new FileInputStream(jsonFile);
+                byte[] content;
+                try {
+                    content = IOUtils.toByteArray(fis);
+                } finally {
+                    fis.close();
+                }
                 videoJson = new String(decryptCourseContent(content, videoID + ".json"), "UTF-8");
             }
         }
@@ -135,7 +151,9 @@ public class CourseDecryptManager {
     public String getPdfFilePathById(String pdfId) {
         String pdfFilePath;
         if (isContentUri) {
-            pdfFilePath = courseDocument.findFile(pdfId).findFile("book.pdf").getUri().toString();
+            DocumentFile pdfDir = courseDocument.findFile(pdfId);
+            DocumentFile bookFile = pdfDir == null ? null : pdfDir.findFile("book.pdf");
+            pdfFilePath = bookFile == null ? "" : bookFile.getUri().toString();
         } else {
             pdfFilePath = courseFile.getAbsolutePath() + File.separator + pdfId + File.separator + "book.pdf";
             if (new File(pdfFilePath).exists()) {
@@ -158,7 +176,7 @@ public class CourseDecryptManager {
             ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(imageDocument.getUri(), "rw");
             if (pfd == null)
                 return null;
-            FileInputStream fis = new FileInputStream(pfd.getFileDescriptor());
+            FileInputStream fis = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
             Cipher aesCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             aesCipher.init(Cipher.DECRYPT_MODE, getCourseContentDecryptKey(pdfId + File.separator + imagePath), new IvParameterSpec(getEncryptedIV()));
             CipherInputStream cipherInputStream = new CipherInputStream(fis, aesCipher);
@@ -257,12 +275,16 @@ public class CourseDecryptManager {
             File f = new File(path);
             FileInputStream fis = new FileInputStream(file);
             byte[] keyBlocks;
-            if (SessionUtility.getInstance(context).checkVideoInDownloadedVideoIdList(videoId)) {
-                byte[] mp4VideoKey = IOUtils.toByteArray(fis);
-                keyBlocks = decryptVideoContent(mp4VideoKey, videoId + "/key.dat", videoId);
-            } else {
-                keyBlocks = IOUtils.toByteArray(fis);
-                keyBlocks = decryptCourseContent(keyBlocks, videoId + "/key.dat");
+            try {
+                if (SessionUtility.getInstance(context).checkVideoInDownloadedVideoIdList(videoId)) {
+                    byte[] mp4VideoKey = IOUtils.toByteArray(fis);
+                    keyBlocks = decryptVideoContent(mp4VideoKey, videoId + "/key.dat", videoId);
+                } else {
+                    keyBlocks = IOUtils.toByteArray(fis);
+                    keyBlocks = decryptCourseContent(keyBlocks, videoId + "/key.dat");
+                }
+            } finally {
+                fis.close();
             }
             FileUtils.writeByteArrayToFile(f, keyBlocks);
             raf = new RandomAccessFile(f, "r");
