@@ -39,7 +39,10 @@ public class DownloadUtils {
             File existingCourseToc = new File(root,"coursetoc.json");
             if (existingCourseToc.exists()) {
                 try {
-                    byte[] coursetocBytes = IOUtils.toByteArray(new FileInputStream(existingCourseToc));
+                    byte[] coursetocBytes;
+                    try (FileInputStream tocStream = new FileInputStream(existingCourseToc)) {
+                        coursetocBytes = IOUtils.toByteArray(tocStream);
+                    }
                     JSONObject coursetoc = new JSONObject(new String(coursetocBytes,"UTF-8"));
                     Iterator<String> keys = coursetoc.keys();
                     while (keys.hasNext()) {
@@ -252,6 +255,7 @@ public class DownloadUtils {
     public static String downloadZipFile(Context context, String bookUrl, String filepath, String encryptKey, String jsonId) {
         HttpsURLConnection con = null;
         InputStream is = null;
+        ZipFile zipFile = null;
         String json = null;
 
         try {
@@ -273,7 +277,7 @@ public class DownloadUtils {
             }
             copyInputStreamToFile(is, file);
         
-            ZipFile zipFile = new ZipFile(file);
+            zipFile = new ZipFile(file);
             String destFolder = filepath.substring(0,filepath.lastIndexOf('/'));
             File destFolderFile = new File(destFolder);
             /*
@@ -303,6 +307,14 @@ public class DownloadUtils {
                 }
             }
 
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
             if (con != null) {
                 con.disconnect();
             }
@@ -323,27 +335,28 @@ public class DownloadUtils {
 
     public static void unzipEntry(ZipFile zipfile, ZipEntry entry, File dest, String destPath) throws IOException, SecurityException {
 
+        String canonicalDest = dest.getCanonicalPath();
         if (entry.isDirectory()) {
             File f_dir = new File(dest, entry.getName());
-            if (!f_dir.getCanonicalPath().startsWith(destPath)) {
+            String dirPath = f_dir.getCanonicalPath();
+            if (!dirPath.equals(canonicalDest) && !dirPath.startsWith(canonicalDest + File.separator)) {
                 throw new SecurityException("security exception while unzipping");
             }
             createDir(f_dir);
         }
         else {
             File f = new File(dest, entry.getName());
-            if (!f.getCanonicalPath().startsWith(destPath)) {
+            if (!f.getCanonicalPath().startsWith(canonicalDest + File.separator)) {
                 throw new SecurityException("security exception while unzipping");
             }
             if (!f.getParentFile().exists()) {
                 createDir(f.getParentFile());
             }
-            InputStream is = zipfile.getInputStream(entry);
-            BufferedInputStream bis = new BufferedInputStream(is);
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
-            Utility.CopyStream(bis, bos);
-            bos.close();
-            bis.close();
+            try (InputStream is = zipfile.getInputStream(entry);
+                 BufferedInputStream bis = new BufferedInputStream(is);
+                 BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f))) {
+                Utility.CopyStream(bis, bos);
+            }
         }
     }
 
