@@ -68,12 +68,17 @@ public class FontsUtil {
 						String fontFileName = String.format("%s.ttf", name);
 						File fontFile = new File(cacheDir, fontFileName);
 						if(fontFile.exists()) {
-							tf = Typeface.createFromFile(fontFile);
+							try {
+								tf = Typeface.createFromFile(fontFile);
+							} catch (Exception e1) {
+								fontFile.delete();
+							}
 						}
 						else {
 							String url= String.format("https://fonts.example/font/%s.ttf",name);
-							try {
-								CopyStream(ApiClient.doGetInputStream(new URL(url)), new FileOutputStream(fontFile));
+							try (InputStream is = ApiClient.doGetInputStream(new URL(url));
+								 OutputStream os = new FileOutputStream(fontFile)) {
+								CopyStream(is, os);
 							} catch (MalformedURLException e1) {
 								e1.printStackTrace();
 							} catch (IOException e1) {
@@ -88,7 +93,7 @@ public class FontsUtil {
 						
 					}
 					
-					cache.put(name, tf);	
+					if (tf != null) cache.put(name, tf);	
 			}
 			return cache.get(name);
 		} 
@@ -98,8 +103,9 @@ public class FontsUtil {
         String fontFileName = String.format("%s", fontName);
         File fontFile = new File(cacheDir, fontFileName);
         if (!fontFile.exists()) {
-            try {
-                CopyStream(ApiClient.doGetInputStream(new URL(url)), new FileOutputStream(fontFile));
+            try (InputStream is = ApiClient.doGetInputStream(new URL(url));
+                 OutputStream os = new FileOutputStream(fontFile)) {
+                CopyStream(is, os);
             } catch (MalformedURLException e1) {
                 e1.printStackTrace();
             } catch (IOException e1) {
