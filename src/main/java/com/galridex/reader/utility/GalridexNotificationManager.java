@@ -103,10 +103,10 @@ public class GalridexNotificationManager {
                     .setProgress(0, 0, true)
                     .setOngoing(true);
 
-            // These flags make the tap start a fresh task. FLAG_CANCEL_CURRENT with request code 0
-            // replaces any earlier pending intent, so only the latest intent's extras are kept.
+            // These flags make the tap start a fresh task. FLAG_CANCEL_CURRENT with the notification
+            // id as request code replaces only this notification's earlier pending intent.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            PendingIntent pIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pIntent = PendingIntent.getActivity(mContext, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pIntent);
             notificationManager.notify(notificationId, builder.build());
         }
