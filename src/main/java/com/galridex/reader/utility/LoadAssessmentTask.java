@@ -230,7 +230,7 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                     if (mQuestionEntity.getQuestionType().equals("subjective")) {
                         // Subjective answers are not graded by option, so the user's own first
                         // answer is stored as the "correct option" for display.
-                        mQuestionEntity.setCorrectOption(selectedOptionArrayObject.getString(0));
+                        mQuestionEntity.setCorrectOption(selectedOptionArrayObject.optString(0, ""));
                     } else {
                         // Correct options were stored as a JSON array string during parsing, and
                         // parsing it here assumes that. For "match" questions this stays null if
@@ -941,9 +941,9 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
     }
 
     /**
-     * Orders questions by ascending "sequence". If either object lacks "sequence", the pair counts
-     * as equal, which can break the comparator contract. The catch around sort ignores any
-     * resulting exception and returns the list in whatever order it reached.
+     * Orders questions by ascending "sequence". Questions that lack "sequence" come after those
+     * that have it. The catch around sort ignores any resulting exception and returns the list in
+     * whatever order it reached.
      */
     private JSONArray sortAssessmentQuestionsBySequence(JSONArray array) throws JSONException {
         List<JSONObject> jsonValues = new ArrayList<JSONObject>();
@@ -958,10 +958,11 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                 public int compare(JSONObject object1, JSONObject object2) {
                     try {
                         if (object1.has("sequence") && object2.has("sequence")) {
-                            // Equal sequence values return -1 rather than 0, so the comparison is
-                            // not symmetric.
-                            return object1.getInt("sequence") > object2.getInt("sequence") ? 1 : -1;
+                            // Equal sequence values compare as equal.
+                            return Integer.compare(object1.getInt("sequence"), object2.getInt("sequence"));
                         }
+                        // Questions without "sequence" sort after those that have one.
+                        return Boolean.compare(object2.has("sequence"), object1.has("sequence"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -985,9 +986,8 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
     private void addQuestionToQuestionList(JSONObject questionObject) throws Resources.NotFoundException,
             JSONException {
         // The pass order comes from mKeyEncodingMap insertion order. The map is a field that is
-        // never cleared, so keys from earlier questions stay in it. A later question without
-        // "langData" for such a key throws JSONException inside this loop, and that aborts the
-        // rest of the parse.
+        // never cleared, so keys from earlier questions stay in it. A question skips the keys
+        // that its own "langData" has no entry for.
         for (Map.Entry<String, String> entry : mKeyEncodingMap.entrySet()) {
             String key = entry.getKey();
             String encoding = entry.getValue();
@@ -1104,13 +1104,13 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                         if (!(jsonQuestionObject.getString("type").equals("numerical") ||
                                 jsonQuestionObject.getString("type").equals("subjective"))) {
                             JSONArray optionTemp = new JSONArray();
-                            // A single option may arrive as a plain value. It is wrapped into an
+                            // A single option may arrive as a single object. It is wrapped into an
                             // array, and getJSONObject(0) then expects that element to be an
                             // object with "content" and "id".
                             if (jsonQuestionObject.getJSONObject("options").get("option") instanceof JSONArray) {
                                 optionTemp = jsonQuestionObject.getJSONObject("options").getJSONArray("option");
                             } else {
-                                optionTemp.put(jsonQuestionObject.getJSONObject("options").getString("option"));
+                                optionTemp.put(jsonQuestionObject.getJSONObject("options").getJSONObject("option"));
                             }
                             for (int index = 0; index < optionTemp.length(); index++) {
                                 JSONObject optionObject = optionTemp.getJSONObject(index);
@@ -1199,7 +1199,7 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                             optionTemp = questionObject.getJSONObject("options").getJSONArray
                                     ("option");
                         } else {
-                            optionTemp.put(questionObject.getJSONObject("options").getString("option"));
+                            optionTemp.put(questionObject.getJSONObject("options").getJSONObject("option"));
                         }
                         for (int index = 0; index < optionTemp.length(); index++) {
                             JSONObject optionObject = optionTemp.getJSONObject(index);
@@ -1217,8 +1217,11 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                     this.questionsList.add(questionEntity);
                 }
             } else {
-                // Throws if this question has no "langData" entry for a key that an earlier
-                // question added to the map.
+                // Keys that an earlier question added to the map but this question has no
+                // "langData" for are skipped.
+                if (!questionObject.has("langData") || !questionObject.getJSONObject("langData").has(key)) {
+                    continue;
+                }
                 JSONObject langObject = questionObject.getJSONObject("langData").getJSONObject(key);
                 if (questionObject.has("questiongroup") && questionObject.getString("questiongroup").equals("true")) {
                     JSONArray jsonQuestionArray = questionObject.getJSONArray("question");
