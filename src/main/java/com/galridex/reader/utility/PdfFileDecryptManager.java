@@ -48,10 +48,11 @@ public class PdfFileDecryptManager {
 	public static synchronized PdfFileDecryptManager getInstance(Context context, String bookID,
 		String path) {
 
-		// The path and bookID are used only on the first call. Later calls return the existing
+		// The path and bookID are used only on the first call that opens the archive. Later calls return the existing
 		// instance and ignore their arguments until destroyInstance runs.
 		if (sInstance == null) {
 			bookPath = path;
+			bookFile = null;
 			try {
 				// If opening fails, bookFile stays null. The constructor then fails inside its try
 				// block, and the name map gets no entries from this archive.
@@ -61,8 +62,11 @@ public class PdfFileDecryptManager {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			sInstance = new PdfFileDecryptManager(bookID);
-			return sInstance;
+			PdfFileDecryptManager instance = new PdfFileDecryptManager(bookID);
+			if (bookFile != null) {
+				sInstance = instance;
+			}
+			return instance;
 		} else {
 			return sInstance;
 		}
@@ -97,12 +101,13 @@ public class PdfFileDecryptManager {
 
 	public static synchronized void destroyInstance(Context context) {
 
-		// Removes the extracted book PDF placed next to the archive by getBookPath. The name map
-		// is not cleared here.
+		// Removes the extracted book PDF placed next to the archive by getBookPath. The archive is
+		// closed and the name map is cleared here.
 		if (bookFile != null && sfilesMap!=null) {
 			// Delete main book pdf
-			ZipEntry mainPdfEntry = bookFile
-					.getEntry(sfilesMap.get("documents/book.pdf"));
+			String mainPdfName = sfilesMap.get("documents/book.pdf");
+			ZipEntry mainPdfEntry = mainPdfName == null ? null : bookFile
+					.getEntry(mainPdfName);
 			if (mainPdfEntry != null) {
 				File outputFile = new File(bookPath.substring(0, bookPath
 						.lastIndexOf("/")), mainPdfEntry.getName());
@@ -110,8 +115,15 @@ public class PdfFileDecryptManager {
 					outputFile.delete();
 				}
 			}
+			try {
+				bookFile.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
+		bookFile = null;
+		sfilesMap.clear();
 		sInstance = null;
 	}
 
@@ -227,7 +239,12 @@ public class PdfFileDecryptManager {
 		// derive its content key.
 		ZipEntry tocEntry = bookFile.getEntry(sfilesMap.get("toc.json"));
 		InputStream inputStream = bookFile.getInputStream(tocEntry);
-		byte[] encodedToc = IOUtils.toByteArray(inputStream);
+		byte[] encodedToc;
+		try {
+			encodedToc = IOUtils.toByteArray(inputStream);
+		} finally {
+			inputStream.close();
+		}
 		byte[] decodedToc = decryptBookContent(encodedToc, "toc.json");
 		return new String(decodedToc, "UTF-8");
 	}
@@ -236,7 +253,12 @@ public class PdfFileDecryptManager {
 			NoSuchAlgorithmException, NoSuchPaddingException {
 		ZipEntry metaEntry = bookFile.getEntry(sfilesMap.get("meta.json"));
 		InputStream inputStream = bookFile.getInputStream(metaEntry);
-		byte[] encodedMeta = IOUtils.toByteArray(inputStream);
+		byte[] encodedMeta;
+		try {
+			encodedMeta = IOUtils.toByteArray(inputStream);
+		} finally {
+			inputStream.close();
+		}
 		byte[] decodedMeta = decryptBookContent(encodedMeta, "meta.json");
 		return new String(decodedMeta, "UTF-8");
 	}
@@ -265,7 +287,12 @@ public class PdfFileDecryptManager {
 		String key = "documents/" + documentName + ".pdf";
 		ZipEntry mushaf = bookFile.getEntry(sfilesMap.get(key));
 		InputStream inputStream = bookFile.getInputStream(mushaf);
-		byte[] encodedMushaf = IOUtils.toByteArray(inputStream);
+		byte[] encodedMushaf;
+		try {
+			encodedMushaf = IOUtils.toByteArray(inputStream);
+		} finally {
+			inputStream.close();
+		}
 		byte[] decodedMushaf = decryptBookContent(encodedMushaf, "documents/"
 				+ documentName + ".pdf");
 		return decodedMushaf;
@@ -281,9 +308,11 @@ public class PdfFileDecryptManager {
 				mainPdfEntry.getName());
 
 		String canonicalPath = mainPdfOutputFile.getCanonicalPath();
+		String canonicalBase = new File(mainPdfDestinationPath).getCanonicalPath()
+				+ File.separator;
 		// The resolved output path must stay inside the archive's directory. Otherwise the entry
 		// is not written.
-		if (!canonicalPath.startsWith(mainPdfDestinationPath)) {
+		if (!canonicalPath.startsWith(canonicalBase)) {
 			throw new SecurityException(
 					"security exception while unzipping");
 		}
@@ -292,16 +321,25 @@ public class PdfFileDecryptManager {
 			return mainPdfOutputFile.getAbsolutePath();
 		}
 
+		InputStream inputStream = null;
+		OutputStream outputStream = null;
 		try {
-			final InputStream inputStream = bookFile.getInputStream(mainPdfEntry);
-			final OutputStream outputStream = new FileOutputStream(mainPdfOutputFile);
+			inputStream = bookFile.getInputStream(mainPdfEntry);
+			outputStream = new FileOutputStream(mainPdfOutputFile);
 			// Copies the entry bytes without decrypting them. The file keeps the archive entry's
 			// stored name.
 			CopyStream(inputStream, outputStream);
-			inputStream.close();
 			outputStream.close();
+			outputStream = null;
 		} catch (Exception e) {
 			e.printStackTrace();
+			IOUtils.closeQuietly(outputStream);
+			outputStream = null;
+			mainPdfOutputFile.delete();
+			throw new IOException(e);
+		} finally {
+			IOUtils.closeQuietly(inputStream);
+			IOUtils.closeQuietly(outputStream);
 		}
 		return mainPdfOutputFile.getAbsolutePath();
 	}
@@ -316,14 +354,15 @@ public class PdfFileDecryptManager {
 		try {
 			byte[] buffer = new byte[buffer_size];
 			for (;;) {
-				// read returns -1 at end of stream. Any exception also ends the copy without being
-				// reported, which can leave a partial file.
+				// read returns -1 at end of stream. Any exception ends the copy and is passed on
+				// to the caller.
 				int code = is.read(buffer, 0, buffer_size);
 				if (code == -1)
 					break;
 				os.write(buffer, 0, code);
 			}
 		} catch (Exception ex) {
+			throw new RuntimeException(ex);
 		}
 	}
 
