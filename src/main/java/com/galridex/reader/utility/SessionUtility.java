@@ -356,10 +356,11 @@ public class SessionUtility {
 				activityInfoObject.put("completed", true);
 				activityInfoObject.put("seekTime", 0);
 				itemObject.put(itemId, activityInfoObject);
+				courseReportJsonObj.put("courseItems", itemObject);
 			} else if (courseReportJsonObj.get("courseItems") instanceof JSONArray) {
 				boolean isItemPresent = false;
 				JSONArray courseItemsArray = courseReportJsonObj.getJSONArray("courseItems");
-				for (byte i = 0; i < courseItemsArray.length(); i++) {
+				for (int i = 0; i < courseItemsArray.length(); i++) {
 					if (courseItemsArray.getJSONObject(i).getString("id").equals(itemId)) {
 						long totalTime = courseItemsArray.getJSONObject(i).getLong("totalTime") + timeSpent;
 						courseItemsArray.getJSONObject(i).put("totalTime", totalTime);
@@ -1715,6 +1716,9 @@ public class SessionUtility {
 		if (userRateStr == null || userRateStr.isEmpty()) {
 			userRateStr = getOrgSecondLevelObjectValueByKey("affiliateSettings", "affiliateRate");
 		}
+		if (userRateStr == null || userRateStr.isEmpty()) {
+			return 0;
+		}
 		return Integer.parseInt(userRateStr);
 	}
 
@@ -2327,7 +2331,7 @@ public class SessionUtility {
 		Intent i = new Intent(_context, LoginScreenActivity.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.putExtra("IS_CART_READY", "false");
 		if (downloadSyncMessge.length() > 0) {
 			i.putExtra("ERROR_MESSAGE", downloadSyncMessge);
@@ -2359,8 +2363,12 @@ public class SessionUtility {
 				String bookFolderPath = mBookBasePath + "/" + ApplicationLevel.getInstance().getUserId_2() + "/" + item_id;
 				File bookFolder = new File(bookFolderPath);
 				if (bookFolder.exists()) {
-					bookFolder.delete();
-					return true;
+					try {
+						FileUtils.deleteDirectory(bookFolder);
+						return true;
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}
