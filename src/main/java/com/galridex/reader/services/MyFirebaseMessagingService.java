@@ -54,8 +54,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * These fields are kept between messages on the same service instance, so a key missing from a
-     * later message keeps the value from an earlier one; only customIcon and customImage are
-     * cleared after each notification.
+     * later message keeps the value from an earlier one; subLink and mCourseId are reset for each
+     * message, and customIcon and customImage are cleared after each notification.
      */
     private String title = "";
     private String message = "";
@@ -80,6 +80,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage.getData().size() > 0) {
             mPrefs = SessionUtility.getInstance(this);
             Map<String, String> data = remoteMessage.getData();
+            subLink = "";
+            mCourseId = "";
             // The full payload is copied into JSON so it can be saved in the local notification
             // table.
             JSONObject jsonObject = new JSONObject();
@@ -179,7 +181,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             intent.putExtra("OPEN_ITEM", itemId);
                         }
                         // With no matching link form, mCourseId keeps its value from the courseId
-                        // field, or from an earlier message.
+                        // field of this message, if any.
                         intent.putExtra("IS_DOWNLOADED", false);
                         intent.putExtra("IS_ITEM_DOWNLOADABLE", false);
                         intent.putExtra("TITLE", "");
