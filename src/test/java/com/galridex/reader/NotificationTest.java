@@ -80,6 +80,22 @@ public class NotificationTest {
     }
 
     @Test
+    public void coursePushWithoutSubLinkOpensItsOwnCourseAfterOneWithSubLink() throws Exception {
+        AppRun.backend();
+        Activity home = AppRun.signIn();
+        NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // The running push service gets one message after the other.
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        service.onMessageReceived(new RemoteMessage(Map.of("category", "COURSE", "title", "Java Basics is live",
+                "link", "https://learn.example/s/store/courses/java-basics", "subLink", "java-basics", "courseType", "normal")));
+        service.onMessageReceived(new RemoteMessage(Map.of("category", "COURSE", "title", "Python is live",
+                "link", "https://learn.example/s/store/courses/python-for-beginners", "courseType", "normal")));
+
+        assertEquals("python-for-beginners", tap(shown(manager, "Python is live")).getStringExtra("COURSE_WEB_URL"));
+    }
+
+    @Test
     public void pushTapRoutesByCategory() throws Exception {
         AppRun.backend();
         Activity home = AppRun.signIn();
