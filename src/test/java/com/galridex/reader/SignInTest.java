@@ -188,6 +188,39 @@ public class SignInTest {
     }
 
     @Test
+    public void sessionTimeOutRetryGivesTheErrorAnswerOfTheRetriedRequest() throws Exception {
+        BackendServer backend = AppRun.backend();
+        signIn(AppRun.login(), "asha@learn.example", "asha-secret-1");
+        backend.state().user("asha@learn.example").put("authToken", "dropped-by-backend");
+        HashMap<String, String> params = new HashMap<>();
+        params.put("email", "nobody@learn.example");
+
+        ServiceResponse response = ApiClient.doGetRequest("user/get", params);
+
+        assertEquals(404, response.getStatusCode());
+        assertEquals("No such user", new JSONObject(response.getResponse()).getString("message"));
+    }
+
+    @Test
+    public void reLoginAnsweredByMaintenanceShowsMaintenanceScreenAndALaterReLoginWorks() throws Exception {
+        BackendServer backend = AppRun.backend();
+        signIn(AppRun.login(), "asha@learn.example", "asha-secret-1");
+        // No session, as a failed re-login leaves it: the next request that needs one logs in first.
+        ApplicationLevel.getInstance().setSessionId("");
+        backend.state().setMaintenance(true);
+
+        assertNull(ApiClient.doGetRequest("user/getById", new HashMap<>(), true));
+        Intent next = AppRun.nextStarted(10000);
+        assertEquals(AppMaintenanceActivity.class.getName(), next.getComponent().getClassName());
+
+        backend.state().setMaintenance(false);
+        ServiceResponse response = ApiClient.doGetRequest("user/getById", new HashMap<>(), true);
+        assertEquals(200, response.getStatusCode());
+        assertEquals(backend.state().user("asha@learn.example").getString("authToken"),
+                ApplicationLevel.getInstance().getSessionId());
+    }
+
+    @Test
     public void goToTabIsForwardedBySplashAndLoginToHome() throws Exception {
         AppRun.backend();
         Application app = RuntimeEnvironment.getApplication();
