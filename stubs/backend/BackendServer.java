@@ -154,9 +154,9 @@ public class BackendServer {
     }
 
     /**
-     * The parts of a multipart/form-data body by their names; each value holds the part's bytes as
-     * ISO-8859-1 characters, so a file part turns back into its bytes with getBytes(ISO_8859_1); a file part's own name is kept
-     * under "<name>.filename".
+     * The parts of a multipart/form-data body by their names; a file part's value holds its bytes as
+     * ISO-8859-1 characters, so it turns back into its bytes with getBytes(ISO_8859_1), and its own name
+     * is kept under "<name>.filename"; text parts and file names are read as UTF-8, as the app sends them.
      */
     private static Map<String, String> parseMultipart(byte[] body, String boundary) {
         Map<String, String> map = new HashMap<>();
@@ -168,13 +168,20 @@ public class BackendServer {
                 continue;
             }
             String content = part.substring(headerEnd + 4);
-            map.put(name.group(1), content.endsWith("\r\n") ? content.substring(0, content.length() - 2) : content);
+            String value = content.endsWith("\r\n") ? content.substring(0, content.length() - 2) : content;
             Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(part.substring(0, headerEnd));
             if (file.find()) {
-                map.put(name.group(1) + ".filename", file.group(1));
+                map.put(name.group(1), value);
+                map.put(name.group(1) + ".filename", utf8(file.group(1)));
+            } else {
+                map.put(name.group(1), utf8(value));
             }
         }
         return map;
+    }
+
+    private static String utf8(String latin1) {
+        return new String(latin1.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
