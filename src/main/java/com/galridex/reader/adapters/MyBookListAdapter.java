@@ -1505,6 +1505,7 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 ex.printStackTrace();
             }
         }
+        bookZippedfile.close();
         bookZipFile.delete();
 
     }
