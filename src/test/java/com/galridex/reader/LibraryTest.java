@@ -24,6 +24,7 @@ import com.github.barteksc.pdfviewer.PDFView;
 import com.galridex.reader.activity.RedeemCouponActivity;
 import com.galridex.reader.fragments.LibraryFragment;
 import com.galridex.reader.fragments.MyBooksFragment;
+import com.galridex.reader.utility.PdfFileDecryptManager;
 import com.galridex.reader.utility.SessionUtility;
 import com.galridex.reader.utility.Utility;
 import com.ziaias.courses.R;
@@ -33,8 +34,13 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -334,5 +340,42 @@ public class LibraryTest {
         assertTrue(AppRun.waitFor(() -> home.getString(R.string.error_message).equals(ShadowToast.getTextOfLatestToast()), 10000));
         PDFView pdf = reader.findViewById(R.id.pdfView);
         assertEquals(0, pdf.getPageCount());
+    }
+
+    /** The native key library's answer here (none), noting the PDF books whose file-name key is asked for. */
+    @Implements(PdfFileDecryptManager.class)
+    public static class PdfKeyAsked {
+        static final List<String> books = new ArrayList<>();
+
+        @Implementation
+        protected String generateFilenameDecryptKeyFromJNI(String id) {
+            books.add(id);
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = PdfKeyAsked.class)
+    public void downloadedPdfBookLeftAndOpenedAgainReadsItsPackageAgain() throws Exception {
+        HomeScreenActivity home = myBooks(AppRun.data());
+        ((ViewPager) home.findViewById(R.id.organizationLibraryViewPager)).setCurrentItem(2);
+        MyBooksFragment all = tab(home, "All eBooks");
+        assertTrue(AppRun.waitFor(() -> rows(all) == 3, 10000));
+        row(all, "Chemistry Workbook").findViewById(R.id.library_button_download).performClick();
+        completeDownload(pendingDownload());
+        assertTrue(AppRun.waitFor(() -> buttonText(all, "Chemistry Workbook").equals("Remove"), 10000));
+
+        // The book is opened, stops at its key step and is left.
+        row(all, "Chemistry Workbook").findViewById(R.id.library_button_read).performClick();
+        ActivityController<MainPdfReaderActivity> first = Robolectric.buildActivity(MainPdfReaderActivity.class, AppRun.nextStarted(5000)).setup();
+        assertTrue(AppRun.waitFor(() -> home.getString(R.string.error_message).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        first.pause().stop().destroy();
+
+        // Opened again, its package is read again.
+        PdfKeyAsked.books.clear();
+        row(all, "Chemistry Workbook").findViewById(R.id.library_button_read).performClick();
+        AppRun.start(AppRun.nextStarted(5000));
+        assertTrue(AppRun.waitFor(() -> !PdfKeyAsked.books.isEmpty(), 10000));
+        assertEquals(List.of("6a1c0c0ffee0000000000403"), PdfKeyAsked.books);
     }
 }
