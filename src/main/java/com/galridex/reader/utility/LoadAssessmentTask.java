@@ -1280,7 +1280,7 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                                                 ("option");
                             } else {
                                 optionTemp.put(jsonQuestionObject.getJSONObject("langData").getJSONObject(key)
-                                        .getJSONObject("options").getString("option"));
+                                        .getJSONObject("options").getJSONObject("option"));
 
                             }
                             // Options are matched to the "def" options by position, not by id. A
@@ -1320,7 +1320,7 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                         if (langObject.getJSONObject("options").get("option") instanceof JSONArray) {
                             optionTemp = langObject.getJSONObject("options").getJSONArray("option");
                         } else {
-                            optionTemp.put(langObject.getJSONObject("options").getString("option"));
+                            optionTemp.put(langObject.getJSONObject("options").getJSONObject("option"));
                         }
                         // As in the group branch, options are matched by index, so the language
                         // option list must line up one-to-one with the default options.
