@@ -414,7 +414,7 @@ public class SessionUtility {
 			}
 			if (courseReportJsonObj.get("courseItems") instanceof JSONArray) {
 				JSONArray courseItemsArray = courseReportJsonObj.getJSONArray("courseItems");
-				for (byte i = 0; i < courseItemsArray.length(); i++) {
+				for (int i = 0; i < courseItemsArray.length(); i++) {
 					if (courseItemsArray.getJSONObject(i).getString("id").equals(itemId)) {
 						courseItemsArray.getJSONObject(i).put("activityData", new JSONObject(response));
 						break;
@@ -443,7 +443,7 @@ public class SessionUtility {
 			}
 			if (courseReportJsonObj.get("courseItems") instanceof JSONArray) {
 				JSONArray courseItemsArray = courseReportJsonObj.getJSONArray("courseItems");
-				for (byte i = 0; i < courseItemsArray.length(); i++) {
+				for (int i = 0; i < courseItemsArray.length(); i++) {
 					if (courseItemsArray.getJSONObject(i).getString("id").equals(itemId)) {
 						courseItemsArray.getJSONObject(i).put("seekTime", seekTime);
 						break;
@@ -472,8 +472,8 @@ public class SessionUtility {
 			}
 			if (courseReportJsonObj.get("courseItems") instanceof JSONArray) {
 				JSONArray courseItemsArray = courseReportJsonObj.getJSONArray("courseItems");
-				byte completedCount = 0;
-				for (byte i = 0; i < courseItemsArray.length(); i++) {
+				int completedCount = 0;
+				for (int i = 0; i < courseItemsArray.length(); i++) {
 					if (courseItemsArray.getJSONObject(i).getString("id").equals(itemId)) {
 						courseItemsArray.getJSONObject(i).put("completed", true);
 						if ((i + 1) < courseItemsArray.length()) {
