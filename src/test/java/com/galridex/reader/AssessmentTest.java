@@ -627,6 +627,27 @@ public class AssessmentTest {
     }
 
     @Test
+    public void questionsWithOneOptionOrNoSecondLanguageAreAllLoaded() throws Exception {
+        // The first question has one option only, in both languages; the second has no Hindi version.
+        JSONObject questions = AppRun.data().getJSONArray("assessments").getJSONObject(0)
+                .getJSONObject("galridex:resource").getJSONObject("galridex:questions");
+        JSONObject first = questions.getJSONArray("question").getJSONObject(0);
+        first.getJSONObject("options").put("option", new JSONObject().put("id", "b").put("content", "4"));
+        first.getJSONObject("langData").getJSONObject("hi").getJSONObject("options")
+                .put("option", new JSONObject().put("id", "b").put("content", "4"));
+        questions.getJSONArray("question").getJSONObject(1).remove("lang");
+        questions.getJSONArray("question").getJSONObject(1).remove("langData");
+        AssessmentPlayerActivity2 player = retakePractice("galridex:questions", questions);
+
+        AssessmentDataManager loaded = AssessmentDataManager.getInstance();
+        assertEquals(3, loaded.getTotalQuestionCount());
+        assertEquals(1, loaded.getQuestionByIndex(0).getOptions().size());
+        assertEquals("4", loaded.getQuestionByIndex(0).getOptions().get(0).getContent().get("hi"));
+        assertEquals("x^2 - 5x + 6 = 0. बड़ा मूल क्या है?", loaded.getQuestionByIndex(2).getQuestionText().get("hi"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(player);
+    }
+
+    @Test
     public void emptyAnswerOnANewQuestionMovesItFromUnattemptedToSkipped() throws Exception {
         AssessmentPlayerActivity2 player = retakePractice("galridex:minTime", 0);
         // Paging to the third question skips the first; OK on the third's empty box skips it too.
