@@ -737,6 +737,20 @@ public class StoreTest {
     }
 
     @Test
+    public void affiliateSalesWithoutAnAffiliateRateEarnNoCommission() throws Exception {
+        JSONObject data = storeData();
+        data.getJSONObject("organization").put("affiliateSettings", new JSONObject().put("allowLearnerAsAffiliate", true));
+        AppRun.backend(data);
+        HomeScreenActivity home = AppRun.signIn();
+
+        assertTrue(shadowOf(home).clickMenuItem(R.id.action_affiliate_sales));
+        assertTrue(AppRun.waitFor(() -> home.findViewById(R.id.total_transactions_text_view) != null
+                && "2".equals(((TextView) home.findViewById(R.id.total_transactions_text_view)).getText().toString()), 10000));
+        assertEquals("₹799.0", ((TextView) home.findViewById(R.id.transaction_amount_text_view)).getText().toString());
+        assertEquals("₹0.0", ((TextView) home.findViewById(R.id.affiliate_commission_text_view)).getText().toString());
+    }
+
+    @Test
     public void affiliateCodeOfACourseNoLongerInTheStoreIsStillListed() throws Exception {
         JSONObject data = storeData();
         data.getJSONObject("organization").put("affiliateSettings", new JSONObject().put("allowLearnerAsAffiliate", true).put("affiliateRate", "10"));
