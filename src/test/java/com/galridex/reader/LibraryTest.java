@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -377,5 +378,29 @@ public class LibraryTest {
         AppRun.start(AppRun.nextStarted(5000));
         assertTrue(AppRun.waitFor(() -> !PdfKeyAsked.books.isEmpty(), 10000));
         assertEquals(List.of("6a1c0c0ffee0000000000403"), PdfKeyAsked.books);
+    }
+
+    @Test
+    public void bookRemovedFromThisDeviceWhileSignedOutIsDeletedAtTheNextSignIn() throws Exception {
+        HomeScreenActivity home = myBooks(AppRun.data());
+        ((ViewPager) home.findViewById(R.id.organizationLibraryViewPager)).setCurrentItem(2);
+        MyBooksFragment all = tab(home, "All eBooks");
+        assertTrue(AppRun.waitFor(() -> rows(all) == 3, 10000));
+        row(all, "Tales from the Hills").findViewById(R.id.library_button_download).performClick();
+        File spk = completeDownload(pendingDownload());
+        assertTrue(AppRun.waitFor(() -> buttonText(all, "Tales from the Hills").equals("Remove"), 10000));
+        File folder = new File(spk.getPath().replace(".spk", ""));
+        assertTrue(new File(folder, "toc.json").exists());
+
+        // Signed out, the book's slot on this device is freed; the next sign-in finds it gone.
+        shadowOf(home).clickMenuItem(R.id.action_logout);
+        Activity login = AppRun.start(AppRun.nextStarted(10000));
+        backend.state().user("asha@learn.example").put("downloadedBooks", new JSONArray());
+        ((EditText) login.findViewById(R.id.emailId)).setText("asha@learn.example");
+        ((EditText) login.findViewById(R.id.password)).setText("asha-secret-1");
+        login.findViewById(R.id.loginButton).performClick();
+        AppRun.reach(login, HomeScreenActivity.class);
+
+        assertFalse(folder.exists());
     }
 }
