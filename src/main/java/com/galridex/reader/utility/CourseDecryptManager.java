@@ -71,13 +71,8 @@ public class CourseDecryptManager {
         String videoJson = "";
         File jsonFile = new File(courseFile, videoID + ".json");
         if (jsonFile.exists()) {
-            FileInputStream fis = new FileInputStream(jsonFile);
-            try {
-                byte[] content = IOUtils.toByteArray(fis);
-                videoJson = new String(content, "UTF-8");
-            } finally {
-                fis.close();
-            }
+            byte[] content = FileUtils.readFileToByteArray(jsonFile);
+            videoJson = new String(content, "UTF-8");
         }
         return videoJson;
     }
@@ -90,25 +85,16 @@ public class CourseDecryptManager {
             DocumentFile jsonDocument = courseDocument.findFile(videoID + ".json");
             if (jsonDocument != null && jsonDocument.exists()) {
                 ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(jsonDocument.getUri(), "rw");
-                InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
                 byte[] content;
-                try {
+                try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(pfd)) {
                     content = IOUtils.toByteArray(in);
-                } finally {
-                    in.close();
                 }
                 videoJson = new String(decryptCourseContent(content, videoID + ".json"), "UTF-8");
             }
         } else {
             File jsonFile = new File(courseFile, videoID + ".json");
             if (jsonFile.exists()) {
-                FileInputStream fis = new FileInputStream(jsonFile);
-                byte[] content;
-                try {
-                    content = IOUtils.toByteArray(fis);
-                } finally {
-                    fis.close();
-                }
+                byte[] content = FileUtils.readFileToByteArray(jsonFile);
                 videoJson = new String(decryptCourseContent(content, videoID + ".json"), "UTF-8");
             }
         }
@@ -273,18 +259,13 @@ public class CourseDecryptManager {
             File file = new File(keyFilePath);
             String path = context.getFilesDir().getAbsolutePath() + "/tem.dat";
             File f = new File(path);
-            FileInputStream fis = new FileInputStream(file);
             byte[] keyBlocks;
-            try {
-                if (SessionUtility.getInstance(context).checkVideoInDownloadedVideoIdList(videoId)) {
-                    byte[] mp4VideoKey = IOUtils.toByteArray(fis);
-                    keyBlocks = decryptVideoContent(mp4VideoKey, videoId + "/key.dat", videoId);
-                } else {
-                    keyBlocks = IOUtils.toByteArray(fis);
-                    keyBlocks = decryptCourseContent(keyBlocks, videoId + "/key.dat");
-                }
-            } finally {
-                fis.close();
+            if (SessionUtility.getInstance(context).checkVideoInDownloadedVideoIdList(videoId)) {
+                byte[] mp4VideoKey = FileUtils.readFileToByteArray(file);
+                keyBlocks = decryptVideoContent(mp4VideoKey, videoId + "/key.dat", videoId);
+            } else {
+                keyBlocks = FileUtils.readFileToByteArray(file);
+                keyBlocks = decryptCourseContent(keyBlocks, videoId + "/key.dat");
             }
             FileUtils.writeByteArrayToFile(f, keyBlocks);
             raf = new RandomAccessFile(f, "r");
