@@ -1500,7 +1500,7 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             ZipEntry entry = entries.nextElement();
             try {
-                DownloadUtils.unzipEntry(bookZippedfile, entry, bookUnzipFolder, filePath);
+                DownloadUtils.unzipEntry(bookZippedfile, entry, bookUnzipFolder);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

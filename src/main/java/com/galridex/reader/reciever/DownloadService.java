@@ -544,7 +544,7 @@ public class DownloadService extends Service {
                         try {
                             // The first entry that fails to extract stops the whole task. Entries
                             // already written stay on disk until rollBack deletes the item.
-                            DownloadUtils.unzipEntry(zipfile, entry, localDirFile, dirPath);
+                            DownloadUtils.unzipEntry(zipfile, entry, localDirFile);
                         } catch (Exception e1) {
                             e1.printStackTrace();
                             zipfile.close();

@@ -291,7 +291,7 @@ public class DownloadUtils {
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
-                unzipEntry(zipFile, entry, destFolderFile, destFolder);
+                unzipEntry(zipFile, entry, destFolderFile);
             }
             file.delete();
             CourseDecryptManager decryptManager = CourseDecryptManager.getInstance(encryptKey, filepath.substring(0,filepath.lastIndexOf('/')));
@@ -333,7 +333,7 @@ public class DownloadUtils {
         }
     }
 
-    public static void unzipEntry(ZipFile zipfile, ZipEntry entry, File dest, String destPath) throws IOException, SecurityException {
+    public static void unzipEntry(ZipFile zipfile, ZipEntry entry, File dest) throws IOException, SecurityException {
 
         String canonicalDest = dest.getCanonicalPath();
         if (entry.isDirectory()) {
