@@ -139,9 +139,9 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements Player.Ev
     private static final CookieManager DEFAULT_COOKIE_MANAGER;
     private SimpleExoPlayerView2 simpleExoPlayerView;
     Timer timer;
-    Timer timer2;
+    Timer watermarkTimer;
     TimerTask timerTask;
-    TimerTask timerTask2;
+    TimerTask watermarkTimerTask;
     private boolean isAudio;
     private String mItemId = "", mItemTitle = "", mItemType = "", mVideoDescription = "";
     private String mCourseId = "";
@@ -230,12 +230,12 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements Player.Ev
             initializeTimerTask();
             timer.schedule(timerTask, 15000, 15000);
             if (allowWaterMark) {
-                timer2 = new Timer();
-                initializeTimerTask2();
+                watermarkTimer = new Timer();
+                initializeWatermarkTimerTask();
                 // The watermark first appears after 15 s. It then repeats every
                 // mVideoWatermarkTimeInterval, for example every 25000 ms when the configured
                 // interval is 20 s and the duration is 5 s.
-                timer2.schedule(timerTask2, 15000 , mVideoWatermarkTimeInterval);
+                watermarkTimer.schedule(watermarkTimerTask, 15000 , mVideoWatermarkTimeInterval);
             }
         }
     }
@@ -254,14 +254,14 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements Player.Ev
             timer.cancel();
             timer = null;
         }
-        if (timer2 != null) {
-            timer2.cancel();
-            timer2 = null;
+        if (watermarkTimer != null) {
+            watermarkTimer.cancel();
+            watermarkTimer = null;
         }
     }
 
-    private void initializeTimerTask2() {
-        timerTask2 = new TimerTask() {
+    private void initializeWatermarkTimerTask() {
+        watermarkTimerTask = new TimerTask() {
             public void run() {
                 // TimerTask runs on the timer thread, but views may only be changed on the UI
                 // thread.

@@ -107,14 +107,14 @@ public class YouTubePlayerActivity extends AppCompatActivity {
         // The watermark timer runs on the same 15 s cadence, and only when watermarking is allowed
         // for the item.
         if (allowWaterMark) {
-            timer2 = new Timer();
-            initializeTimerTask2();
-            timer2.schedule(timerTask2, 15000, 15000);
+            watermarkTimer = new Timer();
+            initializeWatermarkTimerTask();
+            watermarkTimer.schedule(watermarkTimerTask, 15000, 15000);
         }
     }
 
-    Timer timer, timer2;
-    TimerTask timerTask, timerTask2;
+    Timer timer, watermarkTimer;
+    TimerTask timerTask, watermarkTimerTask;
 
     /**
      * A cancelled Timer cannot be rescheduled. The fields are nulled here, and startTimer always
@@ -129,14 +129,14 @@ public class YouTubePlayerActivity extends AppCompatActivity {
             timer = null;
         }
 
-        if (timer2 != null) {
-            timer2.cancel();
-            timer2 = null;
+        if (watermarkTimer != null) {
+            watermarkTimer.cancel();
+            watermarkTimer = null;
         }
     }
 
-    private void initializeTimerTask2() {
-        timerTask2 = new TimerTask() {
+    private void initializeWatermarkTimerTask() {
+        watermarkTimerTask = new TimerTask() {
             public void run() {
                 runOnUiThread(new Runnable() {
                     public void run() {
