@@ -497,7 +497,7 @@ public class MyPackageCoursesActivity extends AppCompatActivity implements MyCou
             // restarts.
             getContentResolver().takePersistableUriPermission(treeUri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            mAdapter.processImportedCourse2(treeUri, importedCourseId);
+            mAdapter.processImportedCourse(treeUri, importedCourseId);
         }
 
         super.onActivityResult(requestCode, resultCode, data);

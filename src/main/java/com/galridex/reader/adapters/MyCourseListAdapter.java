@@ -497,14 +497,14 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * The row is shown as "downloading" and the folder is stored as the "sdcard" base path before
      * the background import starts.
      */
-    public void processImportedCourse2(android.net.Uri sourcePath, String courseId) {
+    public void processImportedCourse(android.net.Uri sourcePath, String courseId) {
 
         updateCourseDownloadStatusInListItem(courseId, "downloading");
         notifyDataSetChanged();
 
         prefs.setDownloadedBooksBasePath(sourcePath.toString(), "sdcard");
 
-        importCourseInBackground2(courseId, sourcePath);
+        importCourseInBackground(courseId, sourcePath);
     }
 
     /**
@@ -512,7 +512,7 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * "no_data" means no matching entry in the folder, "false" or empty means a server step
      * failed, and anything else is the downloadedCourses JSON array text.
      */
-    private void importCourseInBackground2(final String courseId, final android.net.Uri sourcePath) {
+    private void importCourseInBackground(final String courseId, final android.net.Uri sourcePath) {
         new AsyncTask<Void, Integer, String>() {
             @Override
             protected void onPreExecute() {

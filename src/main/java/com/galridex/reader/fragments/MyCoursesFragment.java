@@ -685,7 +685,7 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
             mContext.grantUriPermission(mContext.getPackageName(), treeUri, (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
             // Taking a persistable grant keeps access to the chosen folder after the app restarts.
             mContext.getContentResolver().takePersistableUriPermission(treeUri, (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
-            mAdapter.processImportedCourse2(treeUri, importedCourseId);
+            mAdapter.processImportedCourse(treeUri, importedCourseId);
         }
         super.onActivityResult(requestCode, resultCode, resultData);
     }
