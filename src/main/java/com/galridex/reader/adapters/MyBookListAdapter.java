@@ -366,7 +366,7 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     /**
      * Appends only on the "All eBooks" tab; other tabs ignore the call.
      */
-    public void updateEntries2(ArrayList<BookEntity> userModels) {
+    public void appendEntries(ArrayList<BookEntity> userModels) {
         if (mFragment.mCurrentTab.equalsIgnoreCase("All eBooks")) {
             libraryBookList.addAll(userModels);
             notifyDataSetChanged();
@@ -389,7 +389,7 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 intent.getLongArrayExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);
                 if(downloadReferenceId == -1)
                 {
-                    refreshList2();
+                    refreshListOnDownloadBroadcast();
                 }
 
             }
@@ -405,7 +405,7 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (downloadReferenceId == -1) {
                     GalridexLogger.info(TAG,"within mDownloadCompleteReciever -1" + mFragment.mCurrentTab);
                     LibraryFragment.sRefreshDownloadFragment = true;
-                    refreshList2();
+                    refreshListOnDownloadBroadcast();
                 } else if (downloadReferenceId == reference) {
                     GalridexLogger.info(TAG,"within mDownloadCompleteReciever" + mFragment.mCurrentTab);
                     LibraryFragment.mDownloading = false;
@@ -553,25 +553,25 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * Runs in response to DownloadManager broadcasts. Unlike refreshList, a success only marks the
      * row "Remove" and does not unzip the file or report the download to the server.
      */
-    private void refreshList2() {
-        GalridexLogger.info(TAG,"within refreshList2");
+    private void refreshListOnDownloadBroadcast() {
+        GalridexLogger.info(TAG,"within refreshListOnDownloadBroadcast");
         initDownloadVariables();
         int status = getStatus(pendingDownloadId);
         if (status == DownloadManager.STATUS_SUCCESSFUL) {
-            GalridexLogger.info(TAG,"within refreshList2 STATUS_SUCCESSFUL" + " & starting onDownloadcompleted(),"
+            GalridexLogger.info(TAG,"within refreshListOnDownloadBroadcast STATUS_SUCCESSFUL" + " & starting onDownloadcompleted(),"
                     + " pendingBookId" + pendingBookId);
             onDownloadcompleted(pendingBookId);
             return;
         }
         else if(status == DownloadManager.STATUS_FAILED)
         {
-            GalridexLogger.info(TAG,"within refreshList2 STATUS_FAILED " + mFragment.mCurrentTab);
+            GalridexLogger.info(TAG,"within refreshListOnDownloadBroadcast STATUS_FAILED " + mFragment.mCurrentTab);
             updateBookDownloadStatusInListItem(pendingBookId, "Download");
             prefs.savePendingDownloadId("");
         }
         else if(status == DownloadManager.STATUS_RUNNING || status == DownloadManager.STATUS_PENDING)
         {
-            GalridexLogger.info(TAG,"within refreshList2 STATUS_RUNNING || STATUS_PENDING " + mFragment.mCurrentTab);
+            GalridexLogger.info(TAG,"within refreshListOnDownloadBroadcast STATUS_RUNNING || STATUS_PENDING " + mFragment.mCurrentTab);
             LibraryFragment.mDownloading = true;
             updateBookDownloadStatusInListItem(pendingBookId,"Downloading");
         }

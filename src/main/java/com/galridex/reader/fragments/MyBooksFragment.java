@@ -732,7 +732,7 @@ public class MyBooksFragment extends Fragment implements MyBookListAdapter.OnIte
                 getActivity().finish();
             } else if (result.equals("true")) {
                 if (mCurrentTab.equals(ALL_BOOKS) && skip > 0) {
-                    mAdapter.updateEntries2(mBookList);
+                    mAdapter.appendEntries(mBookList);
                 } else {
                     mAdapter.updateEntries(mBookList);
                 }
