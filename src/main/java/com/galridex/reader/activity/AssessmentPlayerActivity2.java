@@ -1582,8 +1582,8 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
                 // The answer list and the flattened question list are read at the same index, so
                 // both must be in the same order with question groups expanded. A question without
                 // "mark" counts 3 and one without "penalty" costs 1.
-                mark = (double) flattenedQuestionArr.getJSONObject(i).optDouble("mark", 3);
-                penalty = (double) flattenedQuestionArr.getJSONObject(i).optDouble("penalty", 1);
+                mark = flattenedQuestionArr.getJSONObject(i).optDouble("mark", 3);
+                penalty = flattenedQuestionArr.getJSONObject(i).optDouble("penalty", 1);
                 JSONObject question = answersJsonArr.getJSONObject(i);
                 String questionId = question.getString("questionId");
                 // Every answer key must have an entry in the user answers. A missing question id

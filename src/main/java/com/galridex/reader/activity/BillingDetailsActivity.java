@@ -184,7 +184,7 @@ public class BillingDetailsActivity extends AppCompatActivity {
         }
         isPromoCodeSupported = mPrefs.getBooleanFromOrgByTag("promoCodeSupport");
 
-        dummy_view = (View) findViewById(R.id.dummy_view);
+        dummy_view = findViewById(R.id.dummy_view);
         mEmailEditText = (EditText) findViewById(R.id.billing_email);
         mFirstNameEditText = (EditText) findViewById(R.id.first_name);
         mApplyPromoCode = (EditText) findViewById(R.id.discount_coupon_editText);

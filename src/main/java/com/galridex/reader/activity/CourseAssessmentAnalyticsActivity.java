@@ -504,12 +504,12 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                             accuracy = "0";
                         }
                         expense[0] = assessmentLevelObject.getInt("totalQuestions");
-                        expense[1] = (int) correctCnt;
-                        expense[2] = (int) inCorrectCnt;
-                        expense[3] = (int) skippedCnt;
+                        expense[1] = correctCnt;
+                        expense[2] = inCorrectCnt;
+                        expense[3] = skippedCnt;
                         userMarks = mNumberFormat.format(marksObtainedDouble);
                         marksObtained = userMarks + "/" + mNumberFormat.format(totalMarks);
-                        percentage = (double) ((100 * marksObtainedDouble) / totalMarks);
+                        percentage = (100 * marksObtainedDouble) / totalMarks;
 
                         JSONObject reportAssessnentObject = assessmentMetaObject.getJSONObject("assessment");
                         JSONObject reportResourcObject = reportAssessnentObject.getJSONObject("galridex:resource");
@@ -543,7 +543,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                             } else {
                                 isPaasInMidCourseQuiz = false;
                                 DecimalFormat format = new DecimalFormat("#.00");
-                                double minMarks = (double) ((Double.valueOf(passpersentage) * totalMarks) / 100);
+                                double minMarks = (Double.valueOf(passpersentage) * totalMarks) / 100;
                                 minimumPassingMarks = format.format(minMarks);
                                 htmlMessage = "<body><p>You scored <span style='color:#b02019'>" + marksObtainedDouble + "</span> marks out of <span style='color:#025915'>" + totalMarks + "</font>.</p>" + "<p> Minimum passing marks are  <span style='color:#025915'>" + minimumPassingMarks + "</span></p></body>";
                             }
@@ -839,8 +839,8 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
 
     private void openChart() {
         int correctIncorrect = correctCnt + inCorrectCnt + skippedCnt;
-        int e1 = correctIncorrect == 0 ? 0 : (int) correctCnt * 360 / correctIncorrect;
-        int e2 = correctIncorrect == 0 ? 0 : (int) inCorrectCnt * 360 / correctIncorrect;
+        int e1 = correctIncorrect == 0 ? 0 : correctCnt * 360 / correctIncorrect;
+        int e2 = correctIncorrect == 0 ? 0 : inCorrectCnt * 360 / correctIncorrect;
         mDonutChart.setDonutChartIndexes(e1, e2);
     }
 

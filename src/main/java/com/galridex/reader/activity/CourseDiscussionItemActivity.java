@@ -55,7 +55,7 @@ public class CourseDiscussionItemActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_course_discussion_item);
 		mNextItemView = (TextView) findViewById(R.id.next_item_label);
 		mPrevItemView = (TextView) findViewById(R.id.prev_item_label);
-		View sep = (View) findViewById(R.id.view_seperator);
+		View sep = findViewById(R.id.view_seperator);
 		mDiscussionMessageTextView = (TextView) findViewById(R.id.discussion_message) ;
 		mDiscussionActionButton =(Button) findViewById(R.id.discussion_action_button) ;
 		

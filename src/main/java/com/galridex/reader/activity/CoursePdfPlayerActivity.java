@@ -195,7 +195,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.activity_course_pdf_player);
         pdfView = (PDFView) findViewById(R.id.pdfView);
-        View seperatorView = (View) findViewById(R.id.view_seperator);
+        View seperatorView = findViewById(R.id.view_seperator);
         mNextItemView = (TextView) findViewById(R.id.next_item_label);
         mPrevItemView = (TextView) findViewById(R.id.prev_item_label);
         mWatermarkTextView = (TextView) findViewById(R.id.water_mark_text_view);

@@ -396,9 +396,8 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
          * Gives a local placeholder image in place of the default video poster.
          */
         public Bitmap getDefaultVideoPoster() {
-            Bitmap result = BitmapFactory.decodeResource(SecondaryWebViewActivity.this.getResources(),
+            return BitmapFactory.decodeResource(SecondaryWebViewActivity.this.getResources(),
                     R.drawable.no_thumb);
-            return result;
         }
 
         @Override

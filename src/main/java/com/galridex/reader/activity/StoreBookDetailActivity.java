@@ -690,8 +690,7 @@ public class StoreBookDetailActivity extends AppCompatActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.store_end_level_grid_view_item, parent, false);
-            ItemViewHolder vh = new ItemViewHolder(view);
-            return vh;
+            return new ItemViewHolder(view);
         }
 
         @SuppressWarnings("deprecation")

@@ -453,7 +453,7 @@ public class WebviewActivity extends AppCompatActivity {
         mSettingStub = (ViewStub) findViewById(R.id.stub_settings);
         TextView nextItem = (TextView) findViewById(R.id.next_item_label);
         TextView prevItem = (TextView) findViewById(R.id.prev_item_label);
-        View viewSeperator = (View) findViewById(R.id.view_seperator);
+        View viewSeperator = findViewById(R.id.view_seperator);
         mProgressBar = (ProgressBar) findViewById(R.id.webview_progress_bar);
         mWebView.getSettings().setDefaultTextEncodingName("UTF-8");
 
@@ -737,8 +737,7 @@ public class WebviewActivity extends AppCompatActivity {
                 connection.setRequestProperty("Accept-Charset", "UTF-8");
 
                 connection.setHostnameVerifier((hostname, session) -> {
-                    boolean isVerified = HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
-                    return isVerified;
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                 });
                 connection.connect();
                 InputStream inputStream = connection.getInputStream();

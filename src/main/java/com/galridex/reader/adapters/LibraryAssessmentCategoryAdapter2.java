@@ -86,9 +86,9 @@ public class LibraryAssessmentCategoryAdapter2 extends RecyclerView.Adapter<Recy
      * passed.
      */
     private void flipCard(View view) {
-        View rootLayout = (View) view.findViewById(R.id.assessment_gridview_card_root);
-        View cardFace = (View) view.findViewById(R.id.assessment_gridview_card_face);
-        View cardBack = (View) view.findViewById(R.id.assessment_gridview_card_back);
+        View rootLayout = view.findViewById(R.id.assessment_gridview_card_root);
+        View cardFace = view.findViewById(R.id.assessment_gridview_card_face);
+        View cardBack = view.findViewById(R.id.assessment_gridview_card_back);
 
 
         FlipAnimation rotation = new FlipAnimation(cardFace, cardBack);
@@ -127,8 +127,8 @@ public class LibraryAssessmentCategoryAdapter2 extends RecyclerView.Adapter<Recy
             completeCountTextView = (TextView) view.findViewById(R.id.assessment_completed_count);
             goalsCountTextView = (TextView) view.findViewById(R.id.goals_count);
 
-            cardFaceView = (View) view.findViewById(R.id.assessment_gridview_card_face);
-            cardBackView = (View) view.findViewById(R.id.assessment_gridview_card_back);
+            cardFaceView = view.findViewById(R.id.assessment_gridview_card_face);
+            cardBackView = view.findViewById(R.id.assessment_gridview_card_back);
 
             asmtGoalsCompletedTextview = (TextView) view.findViewById(R.id.asmt_goals_completed_textview);
             asmtTotalTimeTakenTextview = (TextView) view.findViewById(R.id.asmt_total_time_textview);

@@ -82,8 +82,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.course_reviews_list_item, parent, false);
-        ItemViewHolder viewHolder = new ItemViewHolder(layoutView);
-        return viewHolder;
+        return new ItemViewHolder(layoutView);
     }
 
     @Override

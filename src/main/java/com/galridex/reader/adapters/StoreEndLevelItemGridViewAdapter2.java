@@ -83,8 +83,7 @@ public class StoreEndLevelItemGridViewAdapter2 extends RecyclerView.Adapter<Recy
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.store_end_level_list_view_item, parent, false);
         }
 
-        StoreViewHolder storeViewHolder = new StoreViewHolder(v);
-        return storeViewHolder;
+        return new StoreViewHolder(v);
     }
 
     private class StoreViewHolder extends RecyclerView.ViewHolder {

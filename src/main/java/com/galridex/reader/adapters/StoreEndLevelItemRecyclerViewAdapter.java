@@ -421,14 +421,13 @@ public class StoreEndLevelItemRecyclerViewAdapter extends RecyclerView.Adapter<R
                 return;
             } else {
                 isLoading = true;
-                StoreEndLevelItemListActivity store = (StoreEndLevelItemListActivity) mItemParent;
-                if (store.mLoadStoreItemListTask != null) {
+                if (mItemParent.mLoadStoreItemListTask != null) {
                     // Any running load task is cancelled before a new one starts, so only one page
                     // request is in flight.
-                    store.mLoadStoreItemListTask.cancel(true);
-                    store.new LoadStoreItemListTask(true).execute("");
+                    mItemParent.mLoadStoreItemListTask.cancel(true);
+                    mItemParent.new LoadStoreItemListTask(true).execute("");
                 } else {
-                    store.new LoadStoreItemListTask(true).execute("");
+                    mItemParent.new LoadStoreItemListTask(true).execute("");
                 }
             }
 

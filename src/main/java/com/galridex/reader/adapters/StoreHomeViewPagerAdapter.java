@@ -76,8 +76,7 @@ public class StoreHomeViewPagerAdapter extends FragmentPagerAdapter {
 			frag.setArguments(bundle);
 			return frag;
 		} else if (TITLES.get(position).equals(mContext.getString(R.string.STORE_VIDEOS_TAB))) {
-			Fragment frag = new StoreVideosFragment();
-			return frag;
+			return new StoreVideosFragment();
 		} else if (TITLES.get(position).equals(mContext.getString(R.string.STORE_PACKAGES_TAB))) {
 			Fragment frag = new StoreFragment();
 			Bundle bundle = new Bundle();
@@ -85,8 +84,7 @@ public class StoreHomeViewPagerAdapter extends FragmentPagerAdapter {
 			frag.setArguments(bundle);
 			return frag;
 		}else if (TITLES.get(position).equals(mContext.getString(R.string.BLOGS_TAB))) {
-			Fragment frag = new BlogContainerFragment();
-			return frag;
+			return new BlogContainerFragment();
 		}
 		// Reached only if a title has no branch above; every title added in initializeTitles must
 		// have one.

@@ -52,8 +52,7 @@ public class StorePackageDetailViewPagerAdapter extends FragmentPagerAdapter {
             // The assessment and video tabs receive no arguments.
             return frag;
         } else if (TITLES.get(position).equals(mActivity.getString(R.string.STORE_VIDEOS_TAB))) {
-            Fragment frag = new BookstorePackageDetailPageVideoListFragment();
-            return frag;
+            return new BookstorePackageDetailPageVideoListFragment();
         }  else if (TITLES.get(position).equals(mActivity.getString(R.string.description))) {
             Fragment frag = new StoreItemDescriptionFragment();
 

@@ -38,7 +38,7 @@ public class TocListAdapter extends AbstractTreeViewAdapter<Long> {
 	public RelativeLayout updateView(View view, TreeNodeInfo<Long> treeNode) {
 		final RelativeLayout countryLayout = (RelativeLayout) view;
 		final TextView tocNameView = (TextView) countryLayout.findViewById(R.id.headerTitle);
-		 Long id = (Long) treeNode.getId();
+		 Long id = treeNode.getId();
 		// Each map value must contain '#'; the text after the first '#' and before any next one is
 		// shown, e.g. "3#Intro" shows "Intro".
 		String tocName = tocList.get(id).split("#")[1];

@@ -63,9 +63,8 @@ public class ColoredBarChart extends BarChart {
         checkParameters(dataset, renderer);
         BarChart mBarChart = new ColoredBarChart(
                 dataset, renderer, type);
-        GraphicalView view = new GraphicalView(context,
+        return new GraphicalView(context,
                 mBarChart);
-        return view;
     }
 
     private static void checkParameters(XYMultipleSeriesDataset dataset,

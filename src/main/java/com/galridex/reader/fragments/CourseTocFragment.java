@@ -1149,7 +1149,7 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
 							if(object.has("360p")){
 								startVideoPlayer("360p", Uri.parse(object.getString("360p")), false, false,sproutVideoJson);
 							}else{
-								String key = (String) object.keys().next();
+								String key = object.keys().next();
 								startVideoPlayer(key, Uri.parse(object.getString(key)), false, false,sproutVideoJson);
 							}
 						} catch (JSONException e) {

@@ -186,7 +186,7 @@ public class DiscussionFragment extends Fragment {
                 {
                     if (mType.equalsIgnoreCase("All")) {
                         String url = "https://learn.reader-platform.example/readerapi/profile/" + mApp.getUserId_2()+"/pic?userId=" + mApp.getUserId_2() + "&authToken=" + mApp.getSessionId();
-                        ArrayList<GroupEntity>  userGroups = (ArrayList<GroupEntity>) mDiscussionAdapter.getUserGroups();
+                        ArrayList<GroupEntity>  userGroups = mDiscussionAdapter.getUserGroups();
                         // Outside a course, at most one group means the user cannot choose where
                         // to post, so posting is refused with a message.
                         if( (!isFromCourse) && (userGroups == null || userGroups.size() <= 1)) {

@@ -280,8 +280,7 @@ public class DownloadQualityBottomSheet extends BottomSheetDialogFragment {
         // The bottom sheet view can only be found once the dialog is shown. Making it non-hideable
         // stops a drag from dismissing it.
         dialog.setOnShowListener(dialogInterface -> {
-            BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialog;
-            FrameLayout bottomSheet = (FrameLayout) bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
+            FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
 
             if (bottomSheet != null) {
                 BottomSheetBehavior.from(bottomSheet).setHideable(false);

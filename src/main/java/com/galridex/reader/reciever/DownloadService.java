@@ -361,7 +361,7 @@ public class DownloadService extends Service {
             String tag = download.getTag();
             String courseId = tag.split("-")[0];
             String itemId = tag.split("-")[1];
-            String itemType = (String) download.getExtras().getMap().get("ITEM_TYPE");
+            String itemType = download.getExtras().getMap().get("ITEM_TYPE");
             DownloadUtils.updateLiveClassDownloadJson(SessionUtility.getInstance(DownloadService.this), courseId, itemId, "DOWNLOADING", download.getId());
             senBroadcast(courseId, itemId, itemType, "DOWNLOADING", download.getProgress(), download.getId());
         }

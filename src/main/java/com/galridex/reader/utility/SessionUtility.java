@@ -1829,8 +1829,7 @@ public class SessionUtility {
 	}
 
 	public String getCountryCode() {
-		String countryCode = pref.getString(KEY_COUNTRY_CODE, null);
-		return countryCode;
+		return pref.getString(KEY_COUNTRY_CODE, null);
 	}
 
 	public void saveCountryCode(String countryCode) {
