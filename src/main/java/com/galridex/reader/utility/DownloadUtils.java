@@ -32,8 +32,8 @@ import org.json.JSONObject;
 public class DownloadUtils {
     private static final String INSTALLATION = ".INSTALLATION";
 
-    public static void migrateOldDownload(Context context, String magazineId) {
-        String path = getBasePath(context) + "/" + ApplicationLevel.getInstance().getUserId_2() + "/" + magazineId;
+    public static void migrateOldDownload(Context context, String courseId) {
+        String path = getBasePath(context) + "/" + ApplicationLevel.getInstance().getUserId_2() + "/" + courseId;
         File root = new File(path);
         if (root.exists()) {
             File existingCourseToc = new File(root,"coursetoc.json");
@@ -48,7 +48,7 @@ public class DownloadUtils {
                     while (keys.hasNext()) {
                         String key = keys.next();
                         if (coursetoc.getString(key).equals("downloaded")) {
-                            updateLiveClassDownloadJson(SessionUtility.getInstance(context), magazineId, key, "DOWNLOADED", -1);
+                            updateLiveClassDownloadJson(SessionUtility.getInstance(context), courseId, key, "DOWNLOADED", -1);
                         }
                     }
                     existingCourseToc.delete();
@@ -59,14 +59,14 @@ public class DownloadUtils {
         }
     }
 
-    public static String getCourseItemDownloadStatus(SessionUtility sessionUtility, String magazineId, String magazineItemId) {
+    public static String getCourseItemDownloadStatus(SessionUtility sessionUtility, String courseId, String courseItemId) {
         String existingItems = sessionUtility.getLiveClassDownloadJson();
         if (existingItems.isEmpty()) {
             return "NONE";
         }
         try {
             JSONObject courseJson = new JSONObject(existingItems);
-            final String key = magazineId+"-"+magazineItemId;
+            final String key = courseId+"-"+courseItemId;
             if (courseJson.has(key)) {
                 final JSONObject courseItem = courseJson.getJSONObject(key);
                 return courseItem.getString("status");
@@ -131,14 +131,14 @@ public class DownloadUtils {
         return false;
     }
 
-    public static int getCourseItemDownloadId(SessionUtility sessionUtility, String magazineId, String magazineItemId) {
+    public static int getCourseItemDownloadId(SessionUtility sessionUtility, String courseId, String courseItemId) {
         String existingItems = sessionUtility.getLiveClassDownloadJson();
         if (existingItems.isEmpty()) {
             return -1;
         }
         try {
             JSONObject courseJson = new JSONObject(existingItems);
-            final String key = magazineId+"-"+magazineItemId;
+            final String key = courseId+"-"+courseItemId;
             if (courseJson.has(key)) {
                 final JSONObject courseItem = courseJson.getJSONObject(key);
                 return courseItem.getInt("download_id");
@@ -149,7 +149,7 @@ public class DownloadUtils {
         return -1;
     }
 
-    public static void updateLiveClassDownloadJson(SessionUtility sharedPreferences,String magazineId, String magazineItemId,String status,int downloadId) {
+    public static void updateLiveClassDownloadJson(SessionUtility sharedPreferences,String courseId, String courseItemId,String status,int downloadId) {
         String existingItems = sharedPreferences.getLiveClassDownloadJson();
         try {
             JSONObject courseJson;
@@ -159,7 +159,7 @@ public class DownloadUtils {
                 courseJson = new JSONObject(existingItems);
             }
             JSONObject courseItem;
-            final String key = magazineId+"-"+magazineItemId;
+            final String key = courseId+"-"+courseItemId;
             if (courseJson.has(key)) {
                 courseItem = courseJson.getJSONObject(key);
             } else {
@@ -174,14 +174,14 @@ public class DownloadUtils {
         }
     }
 
-    public static void removeItemFromLiveClassDownloadJson(SessionUtility sharedPreferences, String magazineId, String magazineItemId) {
+    public static void removeItemFromLiveClassDownloadJson(SessionUtility sharedPreferences, String courseId, String courseItemId) {
         String existingItems = sharedPreferences.getLiveClassDownloadJson();
         if (existingItems.isEmpty()) {
             return;
         }
         try {
             JSONObject courseJson = new JSONObject(existingItems);
-            final String key = magazineId+"-"+magazineItemId;
+            final String key = courseId+"-"+courseItemId;
             if (courseJson.has(key)) {
                 courseJson.remove(key);
             }
@@ -196,26 +196,26 @@ public class DownloadUtils {
     }
 
 
-    public static void deleteItemOnFileSystem(final String magazineId, final String magazineItemId, Context context) {
-        if (magazineId == null || magazineId.isEmpty()) {
+    public static void deleteItemOnFileSystem(final String courseId, final String courseItemId, Context context) {
+        if (courseId == null || courseId.isEmpty()) {
             return;
         }
-        if (magazineItemId == null || magazineItemId.isEmpty()) {
+        if (courseItemId == null || courseItemId.isEmpty()) {
             return;
         }
         ApplicationLevel sApplication = ApplicationLevel.getInstance();
-        String path = getBasePath(context) + "/" + sApplication.getUserId_2() + "/" + magazineId;
+        String path = getBasePath(context) + "/" + sApplication.getUserId_2() + "/" + courseId;
         final File root = new File(path);
         if (root.isDirectory()) {
             for (File child : root.listFiles()) {
-                if (child.isDirectory() && child.getName().equals(magazineItemId)) {
+                if (child.isDirectory() && child.getName().equals(courseItemId)) {
                     try {
                         FileUtils.deleteDirectory(child);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    if (child.getName().contains(magazineItemId)) {
+                    if (child.getName().contains(courseItemId)) {
                         child.delete();
                     }
                 }
