@@ -47,7 +47,7 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
     private ArrayList<String> objectives = new ArrayList<String>();
     private long assessmentTime = 0;
     private long previousAttemptTime = 0;
-    private Date startDate2;
+    private Date startDate;
     private String assessmentInstruction = "";
     private boolean hasSubjectiveQuestion = false;
     private int minimumSubmitTime;
@@ -148,14 +148,14 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
             if (isCourseQuiz) {
                 parameters.put("courseId", mCourseId);
             }
-            ServiceResponse servicResponse2 = new ServiceResponse("", Utility.NULL_STATUS_CODE);
+            ServiceResponse answersResponse = new ServiceResponse("", Utility.NULL_STATUS_CODE);
             try {
                 // A courseId is added only for course quizzes. Any failure here, including a
                 // missing "answer" array, ends the task as "no_data".
-                servicResponse2 = ApiClient.doGetRequest("v1/assessments/" + assessmentId + "/users", parameters, true);
-                assessmentResource = new JSONObject(servicResponse2.getResponse()).getJSONObject("assessment");
+                answersResponse = ApiClient.doGetRequest("v1/assessments/" + assessmentId + "/users", parameters, true);
+                assessmentResource = new JSONObject(answersResponse.getResponse()).getJSONObject("assessment");
                 JSONArray user_answers_array =
-                        new JSONObject(servicResponse2.getResponse()).getJSONObject("assessment").getJSONObject
+                        new JSONObject(answersResponse.getResponse()).getJSONObject("assessment").getJSONObject
                                 ("galridex:resource").getJSONObject
                                 ("galridex:answers").getJSONArray("answer");
                 answeresJsonObject = new JSONObject();
@@ -166,7 +166,7 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                 // When no key type was given, it uses the live report if the response has one, and
                 // otherwise the practice report.
                 if (keyType.isEmpty()) {
-                    if (new JSONObject(servicResponse2.getResponse()).has("liveReport")) {
+                    if (new JSONObject(answersResponse.getResponse()).has("liveReport")) {
                         keyType = "liveReport";
                     } else {
                         keyType = "practiceReport";
@@ -187,24 +187,24 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
             JSONArray selectedOptionArrayObject = null;
             JSONObject selectedOptionObject = null;
             try {
-                correctOptionsArray = new JSONObject(servicResponse2.getResponse())
+                correctOptionsArray = new JSONObject(answersResponse.getResponse())
                         .getJSONObject(keyType).getJSONArray("userQuestionLevelReport").getJSONObject(0).getJSONArray("correctQuestionIds");
 
-                wrongOptionArray = new JSONObject(servicResponse2.getResponse())
+                wrongOptionArray = new JSONObject(answersResponse.getResponse())
                         .getJSONObject(keyType).getJSONArray("userQuestionLevelReport").getJSONObject(0).getJSONArray("incorrectQuestionIds");
 
                 // "userSelectedOptions" may come as an array or as an object keyed by question id.
                 // An array is converted by Utility.toJSONObject.
-                if (new JSONObject(servicResponse2.getResponse())
+                if (new JSONObject(answersResponse.getResponse())
                         .getJSONObject(keyType).getJSONArray("userQuestionLevelReport").getJSONObject(0).get
                                 ("userSelectedOptions") instanceof JSONArray) {
-                    selectedOptionObject = Utility.toJSONObject(new JSONObject(servicResponse2.getResponse())
+                    selectedOptionObject = Utility.toJSONObject(new JSONObject(answersResponse.getResponse())
                             .getJSONObject(keyType).getJSONArray("userQuestionLevelReport").getJSONObject(0)
                             .getJSONArray
                                     ("userSelectedOptions"));
 
                 } else {
-                    selectedOptionObject = new JSONObject(servicResponse2.getResponse())
+                    selectedOptionObject = new JSONObject(answersResponse.getResponse())
                             .getJSONObject(keyType).getJSONArray("userQuestionLevelReport").getJSONObject(0)
                             .getJSONObject
                                     ("userSelectedOptions");
@@ -687,10 +687,10 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
             mDataManager.setAssessmentInstruction(assessmentInstruction);
             mDataManager.setKeyEncodingMap(mKeyEncodingMap);
             mDataManager.setPreviousAttemptTime(previousAttemptTime);
-            // startDate2 is null only when parseAssessmentResponse never ran. In that case the
+            // startDate is null only when parseAssessmentResponse never ran. In that case the
             // start time is now.
-            if (startDate2 != null) {
-                mDataManager.setStartDate(startDate2.getTime());
+            if (startDate != null) {
+                mDataManager.setStartDate(startDate.getTime());
             } else {
                 mDataManager.setStartDate(new Date().getTime());
             }
@@ -781,7 +781,7 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
     private void parseAssessmentResponse() {
         // The start time is taken when parsing begins and becomes the player's start date in
         // onPostExecute.
-        startDate2 = new Date();
+        startDate = new Date();
         try {
             JSONObject resource = assessmentResource.getJSONObject("galridex:resource");
             assessmentType = resource.optString("galridex:type", "practice");
@@ -791,11 +791,11 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
             // "galridex:objective" may be one string or an array. Both shapes are flattened, in
             // order, into objectives.
             if (resource.getJSONObject("galridex:chapters").get("galridex:chapter") instanceof JSONArray) {
-                JSONArray addObjective = resource.getJSONObject("galridex:chapters").getJSONArray("galridex:chapter");
+                JSONArray chapterArray = resource.getJSONObject("galridex:chapters").getJSONArray("galridex:chapter");
                 // The byte counters overflow past 127, so a chapter or objective list longer than
                 // 127 entries never ends the loop normally.
-                for (byte index = 0; index < addObjective.length(); index++) {
-                    JSONObject chapterObject = addObjective.getJSONObject(index).getJSONObject("galridex:objectives");
+                for (byte index = 0; index < chapterArray.length(); index++) {
+                    JSONObject chapterObject = chapterArray.getJSONObject(index).getJSONObject("galridex:objectives");
                     if (chapterObject.get("galridex:objective") instanceof JSONArray) {
                         JSONArray jsonArray = chapterObject.getJSONArray("galridex:objective");
                         for (byte counter = 0; counter < jsonArray.length(); counter++) {
@@ -845,7 +845,7 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
             // becomes 90000.
             assessmentTime = (long) (resource.optDouble("galridex:totaltime", 0) * 60000);
             minimumSubmitTime = resource.optInt("galridex:minTime", 0);
-            Date schedulerEndTime2 = new Date(startDate2.getTime() + assessmentTime);
+            Date schedulerEndTime = new Date(startDate.getTime() + assessmentTime);
             if (assessmentType.equalsIgnoreCase("live")) {
                 if (resource.has("galridex:generateResultsInstantly")) {
                     if (resource.getBoolean("galridex:generateResultsInstantly")) {
@@ -855,13 +855,13 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
             } else {
                 // For non-live tests, the time already used is deducted. For example, a 60-minute
                 // test with 600000 ms used leaves 3000000 ms. Live tests keep the full duration.
-                schedulerEndTime2 = new Date(schedulerEndTime2.getTime() - previousAttemptTime);
+                schedulerEndTime = new Date(schedulerEndTime.getTime() - previousAttemptTime);
                 instantReport = false;
             }
 
             // Reduces the scheduler arithmetic back to a duration: totaltime in ms, minus
             // previousAttemptTime for non-live tests.
-            assessmentTime = schedulerEndTime2.getTime() - startDate2.getTime();
+            assessmentTime = schedulerEndTime.getTime() - startDate.getTime();
 
             if (resource.has("galridex:instruction")) {
                 assessmentInstruction = resource.getString("galridex:instruction");
@@ -1017,7 +1017,7 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                     String groupId = questionObject.getString("id");
                     JSONArray jsonQuestionArray = questionObject.getJSONArray("question");
                     for (int counter = 0; counter < jsonQuestionArray.length(); counter++) {
-                        HashMap<String, String> encoding2tempHashMap = new HashMap<String, String>();
+                        HashMap<String, String> encodingHashMap = new HashMap<String, String>();
                         HashMap<String, String> questionTextHashMap = new HashMap<String, String>();
                         HashMap<String, String> questionSolutionTextHashMap = new HashMap<String, String>();
                         JSONObject jsonQuestionObject = jsonQuestionArray.getJSONObject(counter);
@@ -1028,8 +1028,8 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                         questionEntity.setGroupQuestion(true);
                         questionEntity.setGroupText(groupTextHashMap);
                         questionEntity.setGroupId(groupId);
-                        encoding2tempHashMap.put(key, encoding);
-                        questionEntity.setEncoding(encoding2tempHashMap);
+                        encodingHashMap.put(key, encoding);
+                        questionEntity.setEncoding(encodingHashMap);
                         questionEntity.setObjective(jsonQuestionObject.optString("galridex:objective", ""));
                         questionEntity.setQuestionType(jsonQuestionObject.getString("type"));
                         if (jsonQuestionObject.getString("type").equalsIgnoreCase("subjective")) {
@@ -1062,7 +1062,7 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                         // or bonus flag is filled in. When it is present, every question id must
                         // have an entry, or getJSONObject throws and parsing stops.
                         if (answeresJsonObject != null) {
-                            JSONObject jsonQuestionObject2 = answeresJsonObject.getJSONObject(jsonQuestionObject.getString
+                            JSONObject questionAnswerObject = answeresJsonObject.getJSONObject(jsonQuestionObject.getString
                                     ("id"));
                             // Subjective questions get no correct option here. In solution mode
                             // their correct option is set later from the user's selected options.
@@ -1070,21 +1070,21 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                                 // The server sends a single option as a bare value and several as
                                 // an array. Both forms are stored as a JSON array string, so later
                                 // code can always parse it with new JSONArray.
-                                if (jsonQuestionObject2.getJSONObject("correctOptions").get("option") instanceof JSONArray) {
-                                    questionEntity.setCorrectOption(jsonQuestionObject2.getJSONObject
+                                if (questionAnswerObject.getJSONObject("correctOptions").get("option") instanceof JSONArray) {
+                                    questionEntity.setCorrectOption(questionAnswerObject.getJSONObject
                                             ("correctOptions").getJSONArray("option").toString());
                                 } else {
                                     // Wraps a single correct option so it matches the array form.
                                     // For example, "o2" is stored as ["o2"].
-                                    questionEntity.setCorrectOption(new JSONArray().put(jsonQuestionObject2
+                                    questionEntity.setCorrectOption(new JSONArray().put(questionAnswerObject
                                             .getJSONObject
                                                     ("correctOptions")
                                             .getString("option")).toString());
                                 }
                             }
-                            questionSolutionTextHashMap.put(key, jsonQuestionObject2.getJSONObject("solution").getString("text"));
+                            questionSolutionTextHashMap.put(key, questionAnswerObject.getJSONObject("solution").getString("text"));
                             questionEntity.setSolutionText(questionSolutionTextHashMap);
-                            if (jsonQuestionObject2.optBoolean("isBonusQuestion", false)) {
+                            if (questionAnswerObject.optBoolean("isBonusQuestion", false)) {
                                 questionEntity.setBonusQuestion(true);
                             }
                         }
@@ -1170,23 +1170,23 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                     // Same rule as the group branch: a present answers map must have an entry for
                     // this id, or the parse stops here.
                     if (answeresJsonObject != null) {
-                        JSONObject jsonQuestionObject2 = answeresJsonObject.getJSONObject(questionObject.getString
+                        JSONObject questionAnswerObject = answeresJsonObject.getJSONObject(questionObject.getString
                                 ("id"));
                         if (!questionObject.getString("type").equalsIgnoreCase("subjective")) {
-                            if (jsonQuestionObject2.getJSONObject("correctOptions").get("option") instanceof JSONArray) {
-                                questionEntity.setCorrectOption(jsonQuestionObject2.getJSONObject
+                            if (questionAnswerObject.getJSONObject("correctOptions").get("option") instanceof JSONArray) {
+                                questionEntity.setCorrectOption(questionAnswerObject.getJSONObject
                                         ("correctOptions").getJSONArray("option").toString());
                             } else {
-                                questionEntity.setCorrectOption(new JSONArray().put(jsonQuestionObject2
+                                questionEntity.setCorrectOption(new JSONArray().put(questionAnswerObject
                                         .getJSONObject
                                                 ("correctOptions")
                                         .getString("option")).toString());
                             }
                         }
-                        questionSolutionTextHashMap.put(key, jsonQuestionObject2.getJSONObject("solution")
+                        questionSolutionTextHashMap.put(key, questionAnswerObject.getJSONObject("solution")
                                 .getString("text"));
                         questionEntity.setSolutionText(questionSolutionTextHashMap);
-                        if (jsonQuestionObject2.optBoolean("isBonusQuestion", false)) {
+                        if (questionAnswerObject.optBoolean("isBonusQuestion", false)) {
                             questionEntity.setBonusQuestion(true);
                         }
                     }
