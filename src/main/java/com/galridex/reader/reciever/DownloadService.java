@@ -537,8 +537,8 @@ public class DownloadService extends Service {
                     String dirPath = sourcePath.substring(0, sourcePath.lastIndexOf('/'));
                     File localDirFile = new File(dirPath);
                     String path = dirPath.substring(0, dirPath.lastIndexOf('/'));
-                    String path2 = path.substring(0, path.lastIndexOf('/'));
-                    prefs.setDownloadedBooksBasePath(path2, "");
+                    String basePath = path.substring(0, path.lastIndexOf('/'));
+                    prefs.setDownloadedBooksBasePath(basePath, "");
                     for (Enumeration<? extends ZipEntry> e = zipfile.entries(); e.hasMoreElements(); ) {
                         ZipEntry entry = e.nextElement();
                         try {
@@ -559,11 +559,11 @@ public class DownloadService extends Service {
                     // A PDF is not unpacked. The base path is its folder four levels up, so
                     // "/a/b/c/d/e.pdf" gives "/a". That is one level higher than for archives,
                     // which keeps both cases ending at the same base for their own folder layouts.
-                    String path1 = sourcePath.substring(0, sourcePath.lastIndexOf('/'));
-                    path1 = path1.substring(0, path1.lastIndexOf('/'));
-                    path1 = path1.substring(0, path1.lastIndexOf('/'));
-                    path1 = path1.substring(0, path1.lastIndexOf('/'));
-                    prefs.setDownloadedBooksBasePath(path1, "");
+                    String basePath = sourcePath.substring(0, sourcePath.lastIndexOf('/'));
+                    basePath = basePath.substring(0, basePath.lastIndexOf('/'));
+                    basePath = basePath.substring(0, basePath.lastIndexOf('/'));
+                    basePath = basePath.substring(0, basePath.lastIndexOf('/'));
+                    prefs.setDownloadedBooksBasePath(basePath, "");
                     isPdf = true;
                 }
 
