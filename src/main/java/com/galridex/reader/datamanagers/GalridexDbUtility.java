@@ -268,19 +268,19 @@ public class GalridexDbUtility {
 
 
         if (array.size() > 0) {
-            String[] projection1 = {"book_content_id"};
+            String[] contentProjection = {"book_content_id"};
 
             // A book counts as downloaded when its "_css" content row exists
             for (int i = 0; i < array.size(); i++) {
                 // One query per candidate id; for example ids "a" and "b" check rows "a_css" and
                 // "b_css".
-                Cursor cursor1 = db.query("GalridexBookContentTable", projection1,
+                Cursor contentCursor = db.query("GalridexBookContentTable", contentProjection,
                         "book_content_id=?", new String[]{array.get(i) + "_css"}, null, null, null);
-                if (null != cursor1 && cursor1.getCount() > 0) {
+                if (null != contentCursor && contentCursor.getCount() > 0) {
                     bookList.add(array.get(i));
                 }
-                if (null != cursor1) {
-                    cursor1.close();
+                if (null != contentCursor) {
+                    contentCursor.close();
                 }
             }
         }
