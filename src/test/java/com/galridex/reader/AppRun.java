@@ -118,7 +118,7 @@ public final class AppRun {
         ((EditText) login.findViewById(R.id.emailId)).setText("asha@learn.example");
         ((EditText) login.findViewById(R.id.password)).setText("asha-secret-1");
         login.findViewById(R.id.loginButton).performClick();
-        return (HomeScreenActivity) reach(login, HomeScreenActivity.class);
+        return reach(login, HomeScreenActivity.class);
     }
 
     /** Shows each activity the app starts from this one until one of the type asked for. */
