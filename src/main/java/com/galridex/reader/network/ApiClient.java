@@ -211,8 +211,8 @@ public class ApiClient {
                 } else {
                     readerLogin = new BufferedReader(new InputStreamReader(con.getErrorStream(), "UTF-8"));
                 }
-                String responseOfLoginPost = IOUtils.toString(readerLogin);
-                serviceResponse = new ServiceResponse(responseOfLoginPost, statusCode);
+                String retriedResponse = IOUtils.toString(readerLogin);
+                serviceResponse = new ServiceResponse(retriedResponse, statusCode);
             } else {
                 serviceResponse = new ServiceResponse(response, statusCode);
             }
@@ -343,8 +343,8 @@ public class ApiClient {
                 } else {
                     readerLogin = new BufferedReader(new InputStreamReader(con.getErrorStream(), "UTF-8"));
                 }
-                String responseOfLoginPost = IOUtils.toString(readerLogin);
-                serviceResponse = new ServiceResponse(responseOfLoginPost, statusCode);
+                String retriedResponse = IOUtils.toString(readerLogin);
+                serviceResponse = new ServiceResponse(retriedResponse, statusCode);
             } else {
                 serviceResponse = new ServiceResponse(response, statusCode);
             }
@@ -514,8 +514,8 @@ public class ApiClient {
                 } else {
                     rd1 = new BufferedReader(new InputStreamReader(connection.getErrorStream(), "UTF-8"));
                 }
-                String responseOfLoginPost = IOUtils.toString(rd1);
-                serviceResponse = new ServiceResponse(responseOfLoginPost, statusCode);
+                String retriedResponse = IOUtils.toString(rd1);
+                serviceResponse = new ServiceResponse(retriedResponse, statusCode);
             } else {
                 serviceResponse = new ServiceResponse(response, statusCode);
             }
@@ -554,8 +554,8 @@ public class ApiClient {
             } else {
                 rd = new BufferedReader(new InputStreamReader(connection.getErrorStream(), "UTF-8"));
             }
-            String responseOfLoginPost = IOUtils.toString(rd);
-            return new ServiceResponse(responseOfLoginPost, statusCode);
+            String response = IOUtils.toString(rd);
+            return new ServiceResponse(response, statusCode);
         } finally {
             if (connection != null) {
                 connection.disconnect();
