@@ -334,8 +334,8 @@ public class BillingDetailsActivity extends AppCompatActivity {
                 LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 JSONArray userProfileFieldsArray = orgJsonResponse.getJSONArray("userProfileFields");
 
-                int width = Utility.pixelsToDip(this, getResources().getInteger(R.integer.login_screen_editbox_width));
-                int height = Utility.pixelsToDip(this, 40);
+                int width = Utility.dipToPixels(this, getResources().getInteger(R.integer.login_screen_editbox_width));
+                int height = Utility.dipToPixels(this, 40);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
                 params.setMargins(0, 25, 0, 0);
 
@@ -387,7 +387,7 @@ public class BillingDetailsActivity extends AppCompatActivity {
                     } else if (field.has("type") && field.getString("type").equalsIgnoreCase("radio")) {
                         LinearLayout radioButtonContainer = (LinearLayout) layoutInflater.inflate(R.layout.dynamic_radio_button_container, null);
 
-                        int width2 = Utility.pixelsToDip(this, getResources().getInteger(R.integer.login_screen_editbox_width));
+                        int width2 = Utility.dipToPixels(this, getResources().getInteger(R.integer.login_screen_editbox_width));
                         LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(width2, ViewGroup.LayoutParams.WRAP_CONTENT);
                         params2.setMargins(0, 25, 0, 20);
                         radioButtonContainer.setLayoutParams(params2);
@@ -426,7 +426,7 @@ public class BillingDetailsActivity extends AppCompatActivity {
                         }
 
                         LinearLayout fileUpload = (LinearLayout) layoutInflater.inflate(R.layout.dynamic_file_upload_container, null);
-                        int width2 = Utility.pixelsToDip(this, getResources().getInteger(R.integer.login_screen_editbox_width));
+                        int width2 = Utility.dipToPixels(this, getResources().getInteger(R.integer.login_screen_editbox_width));
                         LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(width2, ViewGroup.LayoutParams.WRAP_CONTENT);
                         params2.setMargins(0, 25, 0, 20);
                         fileUpload.setLayoutParams(params2);

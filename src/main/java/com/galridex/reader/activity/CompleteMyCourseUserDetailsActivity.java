@@ -89,9 +89,9 @@ public class CompleteMyCourseUserDetailsActivity extends AppCompatActivity {
             if (jsonOrg.has("userProfileFields")) {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 JSONArray jsonArray = jsonOrg.getJSONArray("userProfileFields");
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(Utility.pixelsToDip(this,
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(Utility.dipToPixels(this,
                         this.getResources().getInteger(R.integer.login_screen_editbox_width)), Utility
-                        .pixelsToDip(this, 40));
+                        .dipToPixels(this, 40));
                 params.setMargins(0, 25, 0, 0);
                 // Fields are built in the order of the org's "userProfileFields" array. Each input
                 // is tagged with its field key, and saveProfileData finds it again by that tag.
@@ -122,7 +122,7 @@ public class CompleteMyCourseUserDetailsActivity extends AppCompatActivity {
                                 LinearLayout mRadioLayout = (LinearLayout) inflater.inflate(R.layout
                                         .dynamic_radio_button_container, null);
                                 LinearLayout.LayoutParams radioParams = new LinearLayout.LayoutParams(Utility
-                                        .pixelsToDip(this, getResources().getInteger(R.integer
+                                        .dipToPixels(this, getResources().getInteger(R.integer
                                                 .login_screen_editbox_width)), LinearLayout.LayoutParams
                                         .WRAP_CONTENT);
                                 radioParams.setMargins(10, 25, 0, 0);
@@ -148,7 +148,7 @@ public class CompleteMyCourseUserDetailsActivity extends AppCompatActivity {
                                 LinearLayout llFileUpload = (LinearLayout) inflater.inflate(R.layout
                                         .dynamic_file_upload_container, null);
                                 LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(Utility
-                                        .pixelsToDip(this, getResources().getInteger(R.integer
+                                        .dipToPixels(this, getResources().getInteger(R.integer
                                                 .login_screen_editbox_width)), LinearLayout.LayoutParams
                                         .WRAP_CONTENT);
                                 mLayoutParams.setMargins(0, 25, 0, 20);

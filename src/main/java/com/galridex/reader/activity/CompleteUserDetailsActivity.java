@@ -220,8 +220,8 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements OT
 
                 JSONArray userProfileFieldsArr = jsonObject.getJSONArray("userProfileFields");
 
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(Utility.pixelsToDip(CompleteUserDetailsActivity.this, this.getResources().getInteger(R.integer.login_screen_editbox_width)),
-                        Utility.pixelsToDip(CompleteUserDetailsActivity.this, 40));
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(Utility.dipToPixels(CompleteUserDetailsActivity.this, this.getResources().getInteger(R.integer.login_screen_editbox_width)),
+                        Utility.dipToPixels(CompleteUserDetailsActivity.this, 40));
                 params.setMargins(0, 25, 0, 0);
 
                 for (byte i = 0; i < userProfileFieldsArr.length(); i++) {
@@ -259,7 +259,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements OT
 
                                 LinearLayout radioButtonParent = (LinearLayout) layoutInflater
                                         .inflate(R.layout.dynamic_radio_button_container, null);
-                                LinearLayout.LayoutParams radioLayoutParams = new LinearLayout.LayoutParams(Utility.pixelsToDip(CompleteUserDetailsActivity.this, this.getResources().getInteger(R.integer.login_screen_editbox_width)),
+                                LinearLayout.LayoutParams radioLayoutParams = new LinearLayout.LayoutParams(Utility.dipToPixels(CompleteUserDetailsActivity.this, this.getResources().getInteger(R.integer.login_screen_editbox_width)),
                                         LinearLayout.LayoutParams.WRAP_CONTENT);
                                  radioLayoutParams.setMargins(10, 25, 0, 0);
                                 radioButtonParent.setLayoutParams(radioLayoutParams);
@@ -283,7 +283,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements OT
                             } else if (jsonObject.has("type") && jsonObject.getString("type").equalsIgnoreCase("file")) {
                                 LinearLayout fileUploadParent = (LinearLayout) layoutInflater
                                         .inflate(R.layout.dynamic_file_upload_container, null);
-                                LinearLayout.LayoutParams fileLayoutParams = new LinearLayout.LayoutParams(Utility.pixelsToDip(CompleteUserDetailsActivity.this, this.getResources().getInteger(R.integer.login_screen_editbox_width)),
+                                LinearLayout.LayoutParams fileLayoutParams = new LinearLayout.LayoutParams(Utility.dipToPixels(CompleteUserDetailsActivity.this, this.getResources().getInteger(R.integer.login_screen_editbox_width)),
                                         LinearLayout.LayoutParams.WRAP_CONTENT);
                                 fileLayoutParams.setMargins(0, 25, 0, 20);
                                 fileUploadParent.setLayoutParams(fileLayoutParams);

@@ -227,8 +227,8 @@ public class UserSignUpActivity extends AppCompatActivity implements OTPBottomSh
             if (orgJson.has("userProfileFields")) {
                 LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 JSONArray array = orgJson.getJSONArray("userProfileFields");
-                LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(Utility.pixelsToDip(this, getResources().getInteger(R.integer.login_screen_editbox_width)),
-                        Utility.pixelsToDip(this, 40));
+                LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(Utility.dipToPixels(this, getResources().getInteger(R.integer.login_screen_editbox_width)),
+                        Utility.dipToPixels(this, 40));
                 param.setMargins(0, 25, 0, 0);
                 for (byte index = 0; index < array.length(); ++index) {
 
@@ -259,7 +259,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OTPBottomSh
                             }
                             if (obj.has("type") && obj.getString("type").equalsIgnoreCase("radio")) {
                                 LinearLayout mLayout = (LinearLayout) inflater.inflate(R.layout.dynamic_radio_button_container, null);
-                                LinearLayout.LayoutParams param_final = new LinearLayout.LayoutParams(Utility.pixelsToDip(this, getResources().getInteger(R.integer.login_screen_editbox_width)),
+                                LinearLayout.LayoutParams param_final = new LinearLayout.LayoutParams(Utility.dipToPixels(this, getResources().getInteger(R.integer.login_screen_editbox_width)),
                                         ViewGroup.LayoutParams.WRAP_CONTENT);
                                 param_final.setMargins(10, 25, 0, 0);
                                 mLayout.setLayoutParams(param_final);

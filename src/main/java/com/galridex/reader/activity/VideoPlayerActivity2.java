@@ -423,7 +423,7 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements Player.Ev
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                    Utility.pixelsToDip(this, 200));
+                    Utility.dipToPixels(this, 200));
             mPlayerContainer.setLayoutParams(layoutParams);
             simpleExoPlayerView.showHideTitleView(true);
             mTitleView.setVisibility(View.VISIBLE);

@@ -465,8 +465,8 @@ public class YouTubePlayerActivity extends AppCompatActivity {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
-            // The player height is 200, converted through Utility.pixelsToDip.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utility.pixelsToDip(this, 200));
+            // The player height is 200, converted through Utility.dipToPixels.
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utility.dipToPixels(this, 200));
             mPlayerContainer.setLayoutParams(params);
 
             if (isCourse) {
@@ -479,7 +479,7 @@ public class YouTubePlayerActivity extends AppCompatActivity {
                 findViewById(R.id.viewpager_divider).setVisibility(View.GONE);
             }
 
-            int width = Utility.pixelsToDip(this, 85);
+            int width = Utility.dipToPixels(this, 85);
             mLogo.getLayoutParams().width = width;
             mLogo.getLayoutParams().height = width;
             mLogo.requestLayout();
@@ -496,7 +496,7 @@ public class YouTubePlayerActivity extends AppCompatActivity {
             findViewById(R.id.viewpager_divider).setVisibility(View.GONE);
 
 
-            int width = Utility.pixelsToDip(this, 130);
+            int width = Utility.dipToPixels(this, 130);
             mLogo.getLayoutParams().width = width;
             mLogo.getLayoutParams().height = width;
             mLogo.requestLayout();

@@ -63,14 +63,14 @@ public class StorePackageDetailPageBookListAdapter extends RecyclerView.Adapter<
             ((SpViewHolder) holder).publisher.setText(bookList.get(position).getPublisher());
             ((SpViewHolder) holder).title.setText(bookList.get(position).getTitle());
             // Courses get a wide 105 by 70 thumbnail and other items a tall 50 by 70 one,
-            // converted through Utility.pixelsToDip; both sizes are set on every bind so recycled
+            // converted through Utility.dipToPixels; both sizes are set on every bind so recycled
             // views do not keep the other shape.
             if(mType.equalsIgnoreCase("courses")) {
-                ((SpViewHolder) holder).thumbnail.getLayoutParams().width = Utility.pixelsToDip(mContext,105);
-                ((SpViewHolder) holder).thumbnail.getLayoutParams().height =Utility.pixelsToDip(mContext,70);
+                ((SpViewHolder) holder).thumbnail.getLayoutParams().width = Utility.dipToPixels(mContext,105);
+                ((SpViewHolder) holder).thumbnail.getLayoutParams().height =Utility.dipToPixels(mContext,70);
             } else {
-                ((SpViewHolder) holder).thumbnail.getLayoutParams().width = Utility.pixelsToDip(mContext,50);
-                ((SpViewHolder) holder).thumbnail.getLayoutParams().height = Utility.pixelsToDip(mContext,70);
+                ((SpViewHolder) holder).thumbnail.getLayoutParams().width = Utility.dipToPixels(mContext,50);
+                ((SpViewHolder) holder).thumbnail.getLayoutParams().height = Utility.dipToPixels(mContext,70);
             }
             // loading book cover using Glide library
             String thumbnailURL = bookList.get(position).getThumbnailUrl();

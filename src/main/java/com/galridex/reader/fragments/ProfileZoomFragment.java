@@ -186,8 +186,8 @@ public class ProfileZoomFragment extends Fragment {
 
                 LayoutInflater inflater2 = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 JSONArray userProfileFieldsArray = orgResponseJson.getJSONArray("userProfileFields");
-                int editTextWidth = Utility.pixelsToDip(getActivity(), getResources().getInteger(R.integer.login_screen_editbox_width));
-                int radioButtonHeight = Utility.pixelsToDip(getActivity(), 40);
+                int editTextWidth = Utility.dipToPixels(getActivity(), getResources().getInteger(R.integer.login_screen_editbox_width));
+                int radioButtonHeight = Utility.dipToPixels(getActivity(), 40);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(editTextWidth, radioButtonHeight);
                 layoutParams.setMargins(0, 10, 0, 15);
 
@@ -239,7 +239,7 @@ public class ProfileZoomFragment extends Fragment {
                             && field.getString("type").equalsIgnoreCase("radio"))) {
 
                         final LinearLayout listContainer = (LinearLayout) inflater2.inflate(R.layout.dynamic_radio_button_container, null);
-                        int editTextWidthRadioButton = Utility.pixelsToDip(getActivity(), getResources().getInteger(R.integer.login_screen_editbox_width));
+                        int editTextWidthRadioButton = Utility.dipToPixels(getActivity(), getResources().getInteger(R.integer.login_screen_editbox_width));
 
                         LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(editTextWidthRadioButton, LinearLayout.LayoutParams.WRAP_CONTENT);
                         layout.setMargins(5, 0, 0, 15);
@@ -274,7 +274,7 @@ public class ProfileZoomFragment extends Fragment {
                         boolean flag = userJson.has(key) ? true : false;
                         LinearLayout fileUploadContainer = (LinearLayout) inflater2.inflate(R.layout.dynamic_file_upload_container, null);
 
-                        int editTextWidthRadioButton = Utility.pixelsToDip(getActivity(), getResources().getInteger(R.integer.login_screen_editbox_width));
+                        int editTextWidthRadioButton = Utility.dipToPixels(getActivity(), getResources().getInteger(R.integer.login_screen_editbox_width));
                         LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(editTextWidthRadioButton, LinearLayout.LayoutParams.WRAP_CONTENT);
                         layoutParams1.setMargins(0, 25, 0, 20);
 

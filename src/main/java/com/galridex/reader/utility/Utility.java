@@ -461,7 +461,7 @@ public class Utility {
     /**
      * Converts a size in dp to pixels for this screen.
      */
-    public static int pixelsToDip(Context context, int dp) {
+    public static int dipToPixels(Context context, int dp) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
