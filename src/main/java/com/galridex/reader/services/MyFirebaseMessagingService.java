@@ -152,32 +152,32 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         // ".../id/take#discussions", ".../id/take#item". Order matters because
                         // "#discussions" also contains "/take#".
                         if (link.endsWith("/take")) {
-                            String courseTitle = link.replace("/take", "");
-                            mCourseId = courseTitle.substring(courseTitle.lastIndexOf("/") + 1);
+                            String courseLink = link.replace("/take", "");
+                            mCourseId = courseLink.substring(courseLink.lastIndexOf("/") + 1);
                         }else if(link.contains("/take#high=")) {
 
                             if (link.endsWith("/take#high=")){
-                                String courseTitle = link.replace("/take#high=", "");
-                                mCourseId = courseTitle.substring(courseTitle.lastIndexOf("/") + 1);
+                                String courseLink = link.replace("/take#high=", "");
+                                mCourseId = courseLink.substring(courseLink.lastIndexOf("/") + 1);
                             }else {
                                 // For ".../c1/take#high=i9" the item is "i9"; the part before the
                                 // suffix is ".../c1", so the course id is "c1".
                                 String itemId = link.split("=")[1];
-                                String courseTitle = link.substring(0, link.indexOf("/take#high="));
-                                mCourseId = courseTitle.substring(courseTitle.lastIndexOf("/") + 1);
+                                String courseLink = link.substring(0, link.indexOf("/take#high="));
+                                mCourseId = courseLink.substring(courseLink.lastIndexOf("/") + 1);
                                 intent.putExtra("ITEMS_ADDED", itemId);
                             }
 
                         }else if(link.endsWith("/take#discussions")) {
-                            String courseTitle = link.replace("/take#discussions", "");
-                            mCourseId = courseTitle.substring(courseTitle.lastIndexOf("/") + 1);
+                            String courseLink = link.replace("/take#discussions", "");
+                            mCourseId = courseLink.substring(courseLink.lastIndexOf("/") + 1);
                             intent.putExtra("OPEN_DISCUSSION", true);
                         } else if (link.contains("/take#")) {
                             // For ".../c1/take#i9", "i9" is the item to open and "c1" the course
                             // id.
                             String itemId = link.split("#")[1];
-                            String courseTitle = link.substring(0, link.indexOf("/take#"));
-                            mCourseId = courseTitle.substring(courseTitle.lastIndexOf("/") + 1);
+                            String courseLink = link.substring(0, link.indexOf("/take#"));
+                            mCourseId = courseLink.substring(courseLink.lastIndexOf("/") + 1);
                             intent.putExtra("OPEN_ITEM", itemId);
                         }
                         // With no matching link form, mCourseId keeps its value from the courseId
@@ -244,8 +244,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 case "COURSE_DISCUSSION":
                     if (link!=null && link.endsWith("/take#discussions")) {
                         intent = new Intent(this, CourseTocActivity2.class);
-                        String courseTitle = link.replace("/take#discussions", "");
-                        mCourseId = courseTitle.substring(courseTitle.lastIndexOf("/") + 1);
+                        String courseLink = link.replace("/take#discussions", "");
+                        mCourseId = courseLink.substring(courseLink.lastIndexOf("/") + 1);
                         intent.putExtra("OPEN_DISCUSSION", true);
                         intent.putExtra("IS_DOWNLOADED", false);
                         intent.putExtra("IS_ITEM_DOWNLOADABLE", false);
