@@ -71,15 +71,15 @@ public class GalridexNotificationService extends Worker {
             Map<String, String> mQueryParam = new HashMap<>();
             mQueryParam.put("limit","10");
             mQueryParam.put("skip", "0");
-            String timePattern = prefs.getNotificationTimeStamp(); // get from shared pref
+            String notificationTimeStamp = prefs.getNotificationTimeStamp(); // get from shared pref
             // "0" means no stored timestamp; then the profile's last-seen time is used, and when
             // that is empty too, no millis parameter is sent and the server picks its default.
-            if (timePattern.equals("0")) { // no saved time stamp yet
+            if (notificationTimeStamp.equals("0")) { // no saved time stamp yet
                 String notificationLastSeenTime = prefs.getUserInfoByStringKey("lastSeenNotificationsTime"); //get the last seen time stamp
                 if (!notificationLastSeenTime.isEmpty())
                     mQueryParam.put("millis", notificationLastSeenTime);   // and put it in request
             }else { // otherwise use the saved time stamp as query param
-               mQueryParam.put("millis", timePattern);
+               mQueryParam.put("millis", notificationTimeStamp);
             }
             // On an exception the NULL_STATUS_CODE placeholder stays, so the status check below
             // fails and the request is not treated as done.
