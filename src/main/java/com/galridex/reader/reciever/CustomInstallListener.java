@@ -31,7 +31,7 @@ public class CustomInstallListener extends BroadcastReceiver {
                 // empty value is skipped.
                 String []  params = referrer.split("&");
                 for (String param : params) {
-                    String key;
+                    String separator;
                     String value;
 
                     if (TextUtils.isEmpty(param))
@@ -40,13 +40,13 @@ public class CustomInstallListener extends BroadcastReceiver {
                     // "=" wins whenever present; "-" is only the separator for pairs with no "=",
                     // so "utm_source-abc" still gives key "utm_source".
                     if (param.contains("="))
-                        key = "=";
+                        separator = "=";
                     else if (param.contains("-"))
-                        key = "-";
+                        separator = "-";
                     else
-                        key = "=";
+                        separator = "=";
 
-                    String pairs[] = param.split(key);
+                    String pairs[] = param.split(separator);
 
                     // A pair with no separator, or nothing after it, gives one piece and is
                     // ignored; with more pieces, only the first two are used.
