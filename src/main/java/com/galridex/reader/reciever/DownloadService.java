@@ -77,13 +77,13 @@ public class DownloadService extends Service {
             handlerThread = new HandlerThread("ServiceStartArguments");
             handlerThread.start();
         }
-        Handler looper = new Handler(handlerThread.getLooper());
+        Handler handler = new Handler(handlerThread.getLooper());
 
         // Check if the service was started to resume downloads.
         if (intent != null && intent.hasExtra("RESUME_DOWNLOAD")) {
             fetch.getDownloads(downloads -> {
                 for (Download download : downloads) {
-                    looper.post(() -> {
+                    handler.post(() -> {
                         String tag = download.getTag();
                         // The tag is always "courseId-itemId", as set in initDownload. An id that
                         // itself contains '-' would be split wrongly, and a tag with no '-' throws
@@ -120,7 +120,7 @@ public class DownloadService extends Service {
             });
         } else {
             // If not resuming, start the download initialization process.
-            looper.post(() -> initDownload(intent));
+            handler.post(() -> initDownload(intent));
         }
 
         // Return NOT_STICKY to prevent the service from being restarted if it's killed.
@@ -314,10 +314,10 @@ public class DownloadService extends Service {
             String itemId = tag.split("-")[1];
             String itemType = download.getExtras().getMap().get("ITEM_TYPE");
             senBroadcast(courseId, itemId, itemType, "DOWNLOADING", download.getProgress(), download.getId());
-            String preFix = DownloadUtils.formatSize(download.getDownloaded()) + "/" + DownloadUtils.formatSize(download.getTotal());
+            String sizeProgress = DownloadUtils.formatSize(download.getDownloaded()) + "/" + DownloadUtils.formatSize(download.getTotal());
             // Byte counts are cast to int for the progress bar. Files over about 2 GB overflow,
             // but the ratio stays valid only while both values fit.
-            GalridexNotificationManager.getInstance(DownloadService.this).updateNotificationProgress(title, preFix, (int) download.getTotal(), (int) download.getDownloaded(), download.getId());
+            GalridexNotificationManager.getInstance(DownloadService.this).updateNotificationProgress(title, sizeProgress, (int) download.getTotal(), (int) download.getDownloaded(), download.getId());
         }
 
         @Override
