@@ -1481,7 +1481,7 @@ public class SessionUtility {
 	}
 
 	/* Save book download base path */
-	public void setDownloadedBooksBasePath(String downloadedBooksBasePath, String downloadPath) {
+	public void setDownloadedBooksBasePath(String downloadedBooksBasePath, String courseType) {
 		String currentDownloadPath = pref.getString(KEY_DOWNLOADED_BOOKS_BASE_PATH, "");
 		if (!currentDownloadPath.isEmpty() && currentDownloadPath.startsWith("content")) {
 			String sdCardPath = pref.getString(KEY_SD_CARD_COURSE_BASE_PATH, "");
@@ -1490,7 +1490,7 @@ public class SessionUtility {
 			}
 		}
 
-		if (downloadPath.equalsIgnoreCase("sdcard")) {
+		if (courseType.equalsIgnoreCase("sdcard")) {
 			editor.putString(KEY_SD_CARD_COURSE_BASE_PATH, downloadedBooksBasePath);
 		} else {
 			editor.putString(KEY_DOWNLOADED_BOOKS_BASE_PATH, downloadedBooksBasePath);
@@ -1501,9 +1501,9 @@ public class SessionUtility {
 	}
 
 	/* Returns book download base path */
-	public String getDownloadedBooksBasePath(String downloadPath) {
+	public String getDownloadedBooksBasePath(String courseType) {
 		String dowloadPath = null;
-		if (downloadPath.equalsIgnoreCase("sdcard")) {
+		if (courseType.equalsIgnoreCase("sdcard")) {
 			dowloadPath = pref.getString(KEY_SD_CARD_COURSE_BASE_PATH, "");
 		}
 		if (dowloadPath == null || dowloadPath.isEmpty()) {
@@ -1654,18 +1654,18 @@ public class SessionUtility {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			StringBuilder courseIdStringBuilder = new StringBuilder();
+			StringBuilder bookIdStringBuilder = new StringBuilder();
 			if (listDownloadIds.size() > 0) {
 				for (int i = 0; i < listDownloadIds.size(); i++) {
 					if (i == 0) {
-						courseIdStringBuilder.append(listDownloadIds.get(i));
+						bookIdStringBuilder.append(listDownloadIds.get(i));
 					} else {
-						courseIdStringBuilder.append(",");
-						courseIdStringBuilder.append(listDownloadIds.get(i));
+						bookIdStringBuilder.append(",");
+						bookIdStringBuilder.append(listDownloadIds.get(i));
 					}
 				}
 			}
-			editor.putString(KEY_DOWNLOADED_BOOKS_ID_LIST, courseIdStringBuilder.toString());
+			editor.putString(KEY_DOWNLOADED_BOOKS_ID_LIST, bookIdStringBuilder.toString());
 			// Editor.commit() writes its data to persistent storage
 			// immediately,
 			// Editor.apply() will handle it in the background.
