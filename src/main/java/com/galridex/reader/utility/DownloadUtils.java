@@ -245,8 +245,7 @@ public class DownloadUtils {
         if (!SessionUtility.getInstance(context).isNewDownloadPath()) {
             downloadedBookPath = Environment.DIRECTORY_DOWNLOADS;
         } else {
-            String newDirectory = ".Download";
-            downloadedBookPath = newDirectory;
+            downloadedBookPath = ".Download";
         }
         dir = dir + File.separator + downloadedBookPath;
         return dir;
