@@ -36,15 +36,15 @@ public class TocListAdapter extends AbstractTreeViewAdapter<Long> {
 
 	@Override
 	public RelativeLayout updateView(View view, TreeNodeInfo<Long> treeNode) {
-		final RelativeLayout countryLayout = (RelativeLayout) view;
-		final TextView tocNameView = (TextView) countryLayout.findViewById(R.id.headerTitle);
+		final RelativeLayout tocRowLayout = (RelativeLayout) view;
+		final TextView tocNameView = (TextView) tocRowLayout.findViewById(R.id.headerTitle);
 		 Long id = treeNode.getId();
 		// Each map value must contain '#'; the text after the first '#' and before any next one is
 		// shown, e.g. "3#Intro" shows "Intro".
 		String tocName = tocList.get(id).split("#")[1];
 		tocNameView.setText(tocName);
 		tocNameView.setTextColor(mActivity.getResources().getColor(R.color.light_black));
-		return countryLayout;
+		return tocRowLayout;
 	}
 
 	@Override
