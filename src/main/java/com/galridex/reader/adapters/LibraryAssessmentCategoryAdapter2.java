@@ -111,7 +111,7 @@ public class LibraryAssessmentCategoryAdapter2 extends RecyclerView.Adapter<Recy
         TextView chapterCountTextView;
         TextView assessmentCountTextView;
         TextView completeCountTextView,goalsCountTextView;
-        ImageButton flipViewImageView,flipViewImageView2;
+        ImageButton flipViewImageView,backFlipViewImageView;
         View cardFaceView,cardBackView;
 
         public SpViewHolder(View view) {
@@ -121,7 +121,7 @@ public class LibraryAssessmentCategoryAdapter2 extends RecyclerView.Adapter<Recy
 
             subjectTitleTextView = (TextView) view.findViewById(R.id.assessment_subject_title);
             flipViewImageView = (ImageButton) view.findViewById(R.id.assessment_flipview_icon);
-            flipViewImageView2 = (ImageButton) view.findViewById(R.id.assessment_flip_imageview);
+            backFlipViewImageView = (ImageButton) view.findViewById(R.id.assessment_flip_imageview);
             chapterCountTextView = (TextView) view.findViewById(R.id.chapter_count);
             assessmentCountTextView = (TextView) view.findViewById(R.id.assessment_count);
             completeCountTextView = (TextView) view.findViewById(R.id.assessment_completed_count);
@@ -169,7 +169,7 @@ public class LibraryAssessmentCategoryAdapter2 extends RecyclerView.Adapter<Recy
                 }
             });
 
-            flipViewImageView2.setOnClickListener(new View.OnClickListener() {
+            backFlipViewImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     flipCard(itemView);
