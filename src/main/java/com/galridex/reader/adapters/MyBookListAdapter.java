@@ -94,9 +94,9 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         void onItemClick(BookEntity book);
     }
 
-    public MyBookListAdapter(Context context, ArrayList<BookEntity> userModels,
+    public MyBookListAdapter(Context context, ArrayList<BookEntity> books,
                              MyBooksFragment fragment, OnItemClickListener listener) {
-        this.libraryBookList = userModels;
+        this.libraryBookList = books;
         this.context = context;
         mFragment = fragment;
         mListener = listener;
@@ -344,16 +344,16 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     /**
      * "All eBooks" appends pages, while the other tabs replace the whole list.
      */
-    public void updateEntries(ArrayList<BookEntity> userModels) {
+    public void updateEntries(ArrayList<BookEntity> books) {
         if (mFragment.mCurrentTab.equalsIgnoreCase("All eBooks")) {
             if (libraryBookList != null) {
-                libraryBookList.addAll(userModels);
+                libraryBookList.addAll(books);
             } else {
                 libraryBookList = new ArrayList<>();
-                libraryBookList.addAll(userModels);
+                libraryBookList.addAll(books);
             }
         } else {
-            libraryBookList = userModels;
+            libraryBookList = books;
         }
         // A page appended by a load-more request only redraws; otherwise the pending download is
         // reconciled first.
@@ -366,9 +366,9 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     /**
      * Appends only on the "All eBooks" tab; other tabs ignore the call.
      */
-    public void appendEntries(ArrayList<BookEntity> userModels) {
+    public void appendEntries(ArrayList<BookEntity> books) {
         if (mFragment.mCurrentTab.equalsIgnoreCase("All eBooks")) {
-            libraryBookList.addAll(userModels);
+            libraryBookList.addAll(books);
             notifyDataSetChanged();
         }
     }
@@ -395,7 +395,7 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
         };
         context.registerReceiver(mNotificationClickedReciever,filter);
-        IntentFilter filter2 = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        IntentFilter downloadCompleteFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         mDownloadCompleteReciever = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -463,7 +463,7 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
             }
         };
-        context.registerReceiver(mDownloadCompleteReciever,filter2);
+        context.registerReceiver(mDownloadCompleteReciever,downloadCompleteFilter);
     }
     /**
      * Unregistering throws if the receivers were never registered, which is why the exception is
