@@ -301,14 +301,14 @@ public class StoreEndLevelItemRecyclerViewAdapter extends RecyclerView.Adapter<R
                     courseIntent.putExtra("COURSE_WEB_URL", item.getWebUrlId());
                     mContext.startActivity(courseIntent);
                 } else if (mType.equalsIgnoreCase("eBooks")) {
-                    Intent courseIntent = new Intent(mContext, StoreBookDetailActivity.class);
-                    courseIntent.putExtra("BOOK_WEB_URL", item.getWebUrlId());
-                    mContext.startActivity(courseIntent);
+                    Intent bookIntent = new Intent(mContext, StoreBookDetailActivity.class);
+                    bookIntent.putExtra("BOOK_WEB_URL", item.getWebUrlId());
+                    mContext.startActivity(bookIntent);
                 } else if (mType.equalsIgnoreCase("packages")) {
 
-                    Intent courseIntent = new Intent(mContext, StorePackageDetailActivity.class);
-                    courseIntent.putExtra("PACKAGE_URL", item.getWebUrlId());
-                    mContext.startActivity(courseIntent);
+                    Intent packageIntent = new Intent(mContext, StorePackageDetailActivity.class);
+                    packageIntent.putExtra("PACKAGE_URL", item.getWebUrlId());
+                    mContext.startActivity(packageIntent);
                 } else if (mType.equalsIgnoreCase("assessments")) {
                         Intent intent = new Intent(mContext,StoreAssessmentDetailActivity.class);
                         // Assessments pass the whole entity, whereas the other types pass only the
@@ -316,9 +316,9 @@ public class StoreEndLevelItemRecyclerViewAdapter extends RecyclerView.Adapter<R
                         intent.putExtra("BOOK_Entity",item);
                         mContext.startActivity(intent);
                 } else if (mType.equalsIgnoreCase("videos")) {
-                    Intent courseIntent = new Intent(mContext, StoreVideoDetailActivity.class);
-                    courseIntent.putExtra("VIDEO_WEB_URL", item.getWebUrlId());
-                    mContext.startActivity(courseIntent);
+                    Intent videoIntent = new Intent(mContext, StoreVideoDetailActivity.class);
+                    videoIntent.putExtra("VIDEO_WEB_URL", item.getWebUrlId());
+                    mContext.startActivity(videoIntent);
                 }
 
             }
@@ -395,12 +395,12 @@ public class StoreEndLevelItemRecyclerViewAdapter extends RecyclerView.Adapter<R
      * Appends the new page, or creates the list if it is null. Adding an empty list still triggers
      * a full refresh.
      */
-    public void upDateEntries(ArrayList<BookEntity> persons) {
+    public void upDateEntries(ArrayList<BookEntity> items) {
         if (mItems != null) {
-            mItems.addAll(persons);
+            mItems.addAll(items);
         } else {
             mItems = new ArrayList<>();
-            mItems.addAll(persons);
+            mItems.addAll(items);
         }
         notifyDataSetChanged();
     }
