@@ -318,13 +318,13 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 popup.show();
                 mArchiveIcon.setEnabled(true);
 
-                popup.setOnMenuItemClickListener(item1 -> {
+                popup.setOnMenuItemClickListener(menuItem -> {
 
                     // In the archive list any menu choice unarchives the course.
                     if (isArchiveCourses)
                         listener.unArchiveCourse(item.getBookId(), position1);
                     else {
-                        if(item1.getItemId() == R.id.menu_remove_item)
+                        if(menuItem.getItemId() == R.id.menu_remove_item)
                             listener.archiveCourse(item.getBookId(), position1);
                         else
                             removeSdCardCourse(item);
