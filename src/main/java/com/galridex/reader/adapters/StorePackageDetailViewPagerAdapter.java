@@ -48,9 +48,8 @@ public class StorePackageDetailViewPagerAdapter extends FragmentPagerAdapter {
             frag.setArguments(bundle);
             return frag;
         } else if (TITLES.get(position).equals(mActivity.getString(R.string.STORE_ASSESSMENTS_TAB))) {
-            Fragment frag = new BookstorePackageDetailPageAssessmentListFragment();
             // The assessment and video tabs receive no arguments.
-            return frag;
+            return new BookstorePackageDetailPageAssessmentListFragment();
         } else if (TITLES.get(position).equals(mActivity.getString(R.string.STORE_VIDEOS_TAB))) {
             return new BookstorePackageDetailPageVideoListFragment();
         }  else if (TITLES.get(position).equals(mActivity.getString(R.string.description))) {
