@@ -98,8 +98,8 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
 	private LoadAssessmentInstructionTask mLoadAssessmentInstructionTask;
 	private GetCertificateStatusTask mGetCertificateStatusTask;
 	private boolean isItemDownloadable;
-	private ProgressBar mProgressBar2;
-	private CardView mProgressBar;
+	private ProgressBar mProgressBar;
+	private CardView mProgressBarContainer;
 	private ArrayList<String> mSampleSectionIds = new ArrayList<>();
 	private CourseDecryptManager mDecryptManager;
 	private CourseTocActivity2 mActivity;
@@ -162,13 +162,13 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
       
         rootView = inflater.inflate(R.layout.course_toc_fragment2, container, false);
         mCourseTocRecyclerView = rootView.findViewById(R.id.course_item_list);
-		mProgressBar = (CardView)rootView.findViewById(R.id.progress_bar_container);
-        mProgressBar2 = (ProgressBar) rootView.findViewById(R.id.progress_bar2);
+		mProgressBarContainer = (CardView)rootView.findViewById(R.id.progress_bar_container);
+        mProgressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar2);
 		mProgressDialogText = (TextView) rootView.findViewById(R.id.progress_label);
 
 		RelativeLayout parentRL = (RelativeLayout) rootView.findViewById(R.id.parent_container);
 
-		mProgressBar.setVisibility(View.GONE);
+		mProgressBarContainer.setVisibility(View.GONE);
 		mCourseTocRecyclerView.setVisibility(View.VISIBLE);
 
 
@@ -627,12 +627,12 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
 	@Override
 	public void showProgressContainer(String msg) {
 		mProgressDialogText.setText(msg);
-		mProgressBar.setVisibility(View.VISIBLE);
+		mProgressBarContainer.setVisibility(View.VISIBLE);
 	}
 
 	@Override
 	public void hideProgressContainer() {
-		mProgressBar.setVisibility(View.GONE);
+		mProgressBarContainer.setVisibility(View.GONE);
 	}
 
 	@Override
@@ -936,7 +936,7 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
-				mProgressBar2.setVisibility(View.VISIBLE);
+				mProgressBar.setVisibility(View.VISIBLE);
 			}
 
 			@Override
@@ -1095,7 +1095,7 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
 					return;
 				}
 
-				mProgressBar2.setVisibility(View.GONE);
+				mProgressBar.setVisibility(View.GONE);
 				if (result.equals("Auth token do not match")) {
 					cancel(true);
 					Utility.startLoginActivity(mContext);
@@ -1114,7 +1114,7 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
 					Toast.makeText(mContext, getString(R.string.video_processing_failed_error), Toast.LENGTH_LONG).show();
 					return;
 				} else if(result.equals("not_availabe")) {
-					mProgressBar.setVisibility(View.GONE);
+					mProgressBarContainer.setVisibility(View.GONE);
 					String msg = getString(R.string.item_availability_alert, startDate, endDate);
 					new android.app.AlertDialog.Builder(mContext).
 							setMessage(msg)
@@ -1278,12 +1278,12 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
 			}
 
 			void playYoutubeVideo(String url) {
-				mProgressBar2.setVisibility(View.VISIBLE);
+				mProgressBar.setVisibility(View.VISIBLE);
 				GalridexStreamExtractor.ExtractorListner extractorListner = new GalridexStreamExtractor.ExtractorListner() {
 					@Override
 					public void onExtractionGoesWrong(ExtractorException e) {
 						e.printStackTrace();
-						mProgressBar2.setVisibility(View.GONE);
+						mProgressBar.setVisibility(View.GONE);
 						if (CourseTocFragment.this.getActivity() == null) {
 							return;
 						}
@@ -1299,7 +1299,7 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
 					@Override
 					public void onExtractionDone(List<SPMedia> adativeVideoStream, List<SPMedia> adativeAudioStream, List<SPSubtitles> spSubtitlesList, SPMeta meta) {
 
-						mProgressBar2.setVisibility(View.GONE);
+						mProgressBar.setVisibility(View.GONE);
 						if (mContext == null || getActivity() == null) {
 							return;
 						}
@@ -1429,7 +1429,7 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			mProgressBar2.setVisibility(View.VISIBLE);
+			mProgressBar.setVisibility(View.VISIBLE);
 		}
 
 		@Override
@@ -1489,7 +1489,7 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
 
 			if (isAdded() && getActivity() != null) {
 
-				mProgressBar2.setVisibility(View.GONE);
+				mProgressBar.setVisibility(View.GONE);
 				if (isControlledFlow && flag) {
 					startCourseAssessmentAnalyticsActivity(item.getId(), item.getTitle(), itemIndex, item.isCompleted());
 				} else {
@@ -1608,7 +1608,7 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			mProgressBar2.setVisibility(View.VISIBLE);
+			mProgressBar.setVisibility(View.VISIBLE);
 		}
 
 		@Override
@@ -1636,7 +1636,7 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (isAdded() && getActivity() != null) {
-				mProgressBar2.setVisibility(View.GONE);
+				mProgressBar.setVisibility(View.GONE);
 				if (result.equals("true")) {
 					loadTest(item.getTitle(), item.getId(), itemIndex, item.isCompleted(), instructions);
 				} else {
@@ -1702,7 +1702,7 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
-				mProgressBar.setVisibility(View.VISIBLE);
+				mProgressBarContainer.setVisibility(View.VISIBLE);
 			}
 
 
@@ -1936,14 +1936,14 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
 							Toast.makeText(mContext, mContext.getString(R.string.storage_error), Toast.LENGTH_LONG).show();
 						}
 					} else {
-						mProgressBar.setVisibility(View.GONE);
+						mProgressBarContainer.setVisibility(View.GONE);
 						requestPermission();
 					}
 				} else if (json.equals("true")) {
-					mProgressBar.setVisibility(View.GONE);
+					mProgressBarContainer.setVisibility(View.GONE);
 					startCoursePdfPlayerActivity(item, itemIndex);
 				} else if (json.equals("not_availabe")) {
-					mProgressBar.setVisibility(View.GONE);
+					mProgressBarContainer.setVisibility(View.GONE);
 					String msg = getString(R.string.item_availability_alert, startDate, endDate);
 					new android.app.AlertDialog.Builder(mContext).
 							setMessage(msg)
@@ -1955,17 +1955,17 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
 								}
 							}).show();
 				} else if (json.equals("offline")) {
-					mProgressBar.setVisibility(View.GONE);
+					mProgressBarContainer.setVisibility(View.GONE);
 				} else if (json.equals("no_internet")) {
-					mProgressBar.setVisibility(View.GONE);
+					mProgressBarContainer.setVisibility(View.GONE);
 					Toast.makeText(mContext, getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
 				} else if (json.equals("re-download")) {
-					mProgressBar.setVisibility(View.GONE);
+					mProgressBarContainer.setVisibility(View.GONE);
 					Toast.makeText(mContext, "Downloaded file is missing. We are downloading it again.", Toast.LENGTH_SHORT).show();
 					item.setDonloadStatus("NONE");
 					mAdapter.handleDownloadItemClick(item);
 				} else {
-					mProgressBar.setVisibility(View.GONE);
+					mProgressBarContainer.setVisibility(View.GONE);
 					Toast.makeText(mContext, getResources().getString(R.string.error_message), Toast.LENGTH_SHORT).show();
 				}
 
@@ -2051,11 +2051,11 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
 								}
 								mPrefs.setDownloadedBooksBasePath(path,mCourseType);
 							}
-							mProgressBar.setVisibility(View.GONE);
+							mProgressBarContainer.setVisibility(View.GONE);
 							startCoursePdfPlayerActivity(currentItem, currentIndex);
 							break;
 						case DownloadManager.STATUS_FAILED:
-							mProgressBar.setVisibility(View.GONE);
+							mProgressBarContainer.setVisibility(View.GONE);
 							Toast.makeText(mContext, getString(R.string.error_message), Toast.LENGTH_SHORT).show();
 							break;
 					}
