@@ -21,7 +21,7 @@ import com.ziaias.courses.R;
  * on the organization settings.
  */
 public class ContactUsFragment extends Fragment {
-    private WebView aboutText;
+    private WebView mWebView;
     private ProgressBar mProgressBar;
 
     @Override
@@ -30,7 +30,7 @@ public class ContactUsFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.webview_fragment, container,
                 false);
 
-        aboutText = (WebView) rootView.findViewById(R.id.webview);
+        mWebView = (WebView) rootView.findViewById(R.id.webview);
         mProgressBar = (ProgressBar) rootView.findViewById(R.id.webview_progress_bar);
 
         return rootView;
@@ -57,8 +57,8 @@ public class ContactUsFragment extends Fragment {
             url = "https://static.example/pages/" + (prefs.getOrgAlias()) + "/contactus.html";
         }
 
-        aboutText.getSettings().setDefaultTextEncodingName("UTF-8");
-        WebSettings settings = aboutText.getSettings();
+        mWebView.getSettings().setDefaultTextEncodingName("UTF-8");
+        WebSettings settings = mWebView.getSettings();
         settings.setDefaultTextEncodingName("UTF-8");
         settings.setPluginState(WebSettings.PluginState.ON_DEMAND);
         // No cache, so edits to the contact page show on the next open.
@@ -72,9 +72,9 @@ public class ContactUsFragment extends Fragment {
 
         // A plain WebViewClient keeps link navigation inside this WebView.
         WebViewClient myWebViewClient = new WebViewClient();
-        aboutText.setWebViewClient(myWebViewClient);
-        aboutText.setWebChromeClient(new WebChromeClient());
-        aboutText.loadUrl(url);
+        mWebView.setWebViewClient(myWebViewClient);
+        mWebView.setWebChromeClient(new WebChromeClient());
+        mWebView.loadUrl(url);
         // Hidden right after loadUrl starts, not when the page finishes loading.
         mProgressBar.setVisibility(View.GONE);
     }

@@ -22,7 +22,7 @@ import com.ziaias.courses.R;
  */
 public class FaqFragment extends Fragment {
 
-    private WebView aboutText;
+    private WebView mWebView;
     private ProgressBar mProgressBar;
 
     @Override
@@ -30,12 +30,12 @@ public class FaqFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.webview_fragment, container, false);
 
-        aboutText = (WebView) rootView.findViewById(R.id.webview);
+        mWebView = (WebView) rootView.findViewById(R.id.webview);
 
         mProgressBar = (ProgressBar) rootView.findViewById(R.id.webview_progress_bar);
         mProgressBar.setVisibility(View.VISIBLE);
 
-        aboutText.getSettings().setDefaultTextEncodingName("UTF-8");
+        mWebView.getSettings().setDefaultTextEncodingName("UTF-8");
 
 
         return rootView;
@@ -50,8 +50,8 @@ public class FaqFragment extends Fragment {
         // Any other value uses the organization domain's mobile FAQ path. Other platforms load a
         // static help page per organization alias.
         if (mPrefs.isCoursePlatform()) {
-            String mOrg = mPrefs.getOrganizationInfoByString("faqs");
-            if (mOrg.equalsIgnoreCase("url")) {
+            String faqsSetting = mPrefs.getOrganizationInfoByString("faqs");
+            if (faqsSetting.equalsIgnoreCase("url")) {
                 mFaqURL = mPrefs.getOrganizationInfoByString("faqsURL");
             } else {
                 mFaqURL = "https://" + getResources().getString(R.string.org_domain_name) + "/faqs?mobile";
@@ -61,9 +61,9 @@ public class FaqFragment extends Fragment {
             mFaqURL = "https://s3-ap-southeast-1.amazonaws.com/spayeestatic/pages/" + mOrgAlias + "/help-mobile.html";
         }
 
-        aboutText.getSettings().setDefaultTextEncodingName("UTF-8");
+        mWebView.getSettings().setDefaultTextEncodingName("UTF-8");
 
-        WebSettings webSettings = aboutText.getSettings();
+        WebSettings webSettings = mWebView.getSettings();
         webSettings.setDefaultTextEncodingName("UTF-8");
         webSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -75,9 +75,9 @@ public class FaqFragment extends Fragment {
         webSettings.setLoadsImagesAutomatically(true);
         webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 
-        aboutText.setWebChromeClient(new WebChromeClient());
+        mWebView.setWebChromeClient(new WebChromeClient());
 
-        aboutText.setWebViewClient(new WebViewClient() {
+        mWebView.setWebViewClient(new WebViewClient() {
 
             // Every link opens inside this WebView instead of being handed to another app. A null
             // url is ignored, but the navigation is still consumed.
@@ -94,12 +94,12 @@ public class FaqFragment extends Fragment {
 
             public void onPageFinished(WebView view, String url) {
                 mProgressBar.setVisibility(View.GONE);
-                aboutText.requestFocus();
+                mWebView.requestFocus();
             }
 
         });
 
-        aboutText.loadUrl(mFaqURL);
+        mWebView.loadUrl(mFaqURL);
         // loadUrl returns before the page starts. onPageStarted shows the bar again, and
         // onPageFinished hides it.
         mProgressBar.setVisibility(View.GONE);
