@@ -160,7 +160,7 @@ public class ProfileZoomFragment extends Fragment {
         mInnerContainer = (LinearLayout) rootView.findViewById(R.id.inner_container);
 
 
-        final EditText tempEdit = (EditText) rootView.findViewById(R.id.first_name);
+        final EditText firstNameEdit = (EditText) rootView.findViewById(R.id.first_name);
         final EditText email = (EditText) rootView.findViewById(R.id.edit_profile_email);
         final Button button = (Button) rootView.findViewById(R.id.save_button);
         mPhone = (EditText) rootView.findViewById(R.id.edit_profile_phone);
@@ -187,8 +187,8 @@ public class ProfileZoomFragment extends Fragment {
                 LayoutInflater inflater2 = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 JSONArray userProfileFieldsArray = orgResponseJson.getJSONArray("userProfileFields");
                 int editTextWidth = Utility.dipToPixels(getActivity(), getResources().getInteger(R.integer.login_screen_editbox_width));
-                int radioButtonHeight = Utility.dipToPixels(getActivity(), 40);
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(editTextWidth, radioButtonHeight);
+                int fieldHeight = Utility.dipToPixels(getActivity(), 40);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(editTextWidth, fieldHeight);
                 layoutParams.setMargins(0, 10, 0, 15);
 
                 // The loop index is a byte, so at most 127 profile fields are visited; a longer
@@ -196,7 +196,7 @@ public class ProfileZoomFragment extends Fragment {
                 for (byte index = 0; index < userProfileFieldsArray.length(); index++) {
                     mFlag = true;
                     mFirstNameFlag=true;
-                    tempEdit.setVisibility(View.VISIBLE);
+                    firstNameEdit.setVisibility(View.VISIBLE);
 
                     final JSONObject field = userProfileFieldsArray.getJSONObject(index);
                     final String key = field.getString("key");
@@ -274,11 +274,11 @@ public class ProfileZoomFragment extends Fragment {
                         boolean flag = userJson.has(key) ? true : false;
                         LinearLayout fileUploadContainer = (LinearLayout) inflater2.inflate(R.layout.dynamic_file_upload_container, null);
 
-                        int editTextWidthRadioButton = Utility.dipToPixels(getActivity(), getResources().getInteger(R.integer.login_screen_editbox_width));
-                        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(editTextWidthRadioButton, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        layoutParams1.setMargins(0, 25, 0, 20);
+                        int fileUploadWidth = Utility.dipToPixels(getActivity(), getResources().getInteger(R.integer.login_screen_editbox_width));
+                        LinearLayout.LayoutParams fileUploadParams = new LinearLayout.LayoutParams(fileUploadWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
+                        fileUploadParams.setMargins(0, 25, 0, 20);
 
-                        fileUploadContainer.setLayoutParams(layoutParams1);
+                        fileUploadContainer.setLayoutParams(fileUploadParams);
                         final ImageView dynamicFileImage = (ImageView) fileUploadContainer.findViewById(R.id.img_file);
                         final EditText dynamicEdit = (EditText) fileUploadContainer.findViewById(R.id.upload_button_label);
                         final Button dynamicUploadButton = (Button) fileUploadContainer.findViewById(R.id.dynamic_upload_button);
@@ -397,14 +397,14 @@ public class ProfileZoomFragment extends Fragment {
         }
 
         if (mFirstNameFlag) {
-            tempEdit.setText(session.getUserInfoByStringKey("fname"));
+            firstNameEdit.setText(session.getUserInfoByStringKey("fname"));
 
         }
 
         email.setText(session.getUseremailWithoutAlias());
         button.setOnClickListener(v -> {
             if(mFirstNameFlag)
-                fName = tempEdit.getText().toString();
+                fName = firstNameEdit.getText().toString();
             if(mPhoneFlag) {
                 phone = mPhone.getText().toString();
                 // Under ten-digit validation an empty phone also fails here, before the
