@@ -283,11 +283,11 @@ public class MyAssessmentsFragment extends Fragment implements
 						assessmentCategoryEntity.setSubjectName(assessmentData.getJSONObject("_id").getString("subject"));
 						assessmentCategoryEntity.setAssessmentCount(assessmentData.getString("assessment-count"));
 						assessmentCategoryEntity.setGoalsCount(assessmentData.getString("total-goals"));
-						int num1 = assessmentData.getInt("goals-completed");
-						int num2 = assessmentData.getInt("total-goals");				
+						int goalsCompleted = assessmentData.getInt("goals-completed");
+						int totalGoals = assessmentData.getInt("total-goals");				
 						// Percentage is whole-number integer division, and zero total goals gives
 						// "0" instead of dividing by zero. Example: 3 of 7 goals gives 300/7 = 42.
-						assessmentCategoryEntity.setCompletedCount(num2 == 0 ? "0" : String.valueOf((num1*100)/num2));
+						assessmentCategoryEntity.setCompletedCount(totalGoals == 0 ? "0" : String.valueOf((goalsCompleted*100)/totalGoals));
 
 						// a nested list of chapters counts each of its entries
 						JSONArray chapters = assessmentData.getJSONArray("chapter-names");
