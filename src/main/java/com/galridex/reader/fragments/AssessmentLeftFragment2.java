@@ -115,11 +115,11 @@ public class AssessmentLeftFragment2 extends Fragment implements AssessmentLeftG
         }
         // Five question cells per row.
         mRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 5));
-        int green_btn = getResources().getColor(R.color.white);
-        int grey_btn = getResources().getColor(R.color.text_color_normal);
+        int colorWhite = getResources().getColor(R.color.white);
+        int colorGray = getResources().getColor(R.color.text_color_normal);
         // The adapter gets the shared list itself rather than a copy, so changes made to
         // REVISE_QUESTIONS_LIST show up after updateEntries.
-        mAdapter = new AssessmentLeftGridAdapter(REVISE_QUESTIONS_LIST, this, grey_btn, green_btn);
+        mAdapter = new AssessmentLeftGridAdapter(REVISE_QUESTIONS_LIST, this, colorGray, colorWhite);
         mRecyclerView.setAdapter(mAdapter);
     }
 
