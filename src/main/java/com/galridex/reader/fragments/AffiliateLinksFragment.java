@@ -220,7 +220,7 @@ public class AffiliateLinksFragment extends Fragment implements AffiliateLinksAd
             if (response.getResponse().equals("Auth token do not match")) {
                 return "Auth token do not match";
             }
-            String dName = mPrefs.getUserInfoByStringKey("referCode");
+            String referCode = mPrefs.getUserInfoByStringKey("referCode");
             // Returns "true" only on status 200 with a parseable "data" array; any other status or
             // malformed JSON gives "false".
             if (response.getStatusCode() == 200) {
@@ -230,7 +230,7 @@ public class AffiliateLinksFragment extends Fragment implements AffiliateLinksAd
                     // The byte index counts to 127 at most, ample for a 12-item page.
                     for (byte i = 0; i < jsonArray.length(); i++) {
                         if (isLink)
-                            mLoadedItems.add(parseAffiliateLinkResponse(jsonArray.getJSONObject(i), mPrefs.getOrgDomainName(), dName));
+                            mLoadedItems.add(parseAffiliateLinkResponse(jsonArray.getJSONObject(i), mPrefs.getOrgDomainName(), referCode));
                         else
                             mLoadedItems.add(parseAffiliateLinkResponse(jsonArray.getJSONObject(i)));
                     }
@@ -274,15 +274,15 @@ public class AffiliateLinksFragment extends Fragment implements AffiliateLinksAd
         }
     }
 
-    private AffiliateLinksEntity parseAffiliateLinkResponse(JSONObject jsonObject, String domain, String dName) throws JSONException {
+    private AffiliateLinksEntity parseAffiliateLinkResponse(JSONObject jsonObject, String domain, String referCode) throws JSONException {
         AffiliateLinksEntity mItem = new AffiliateLinksEntity();
         mItem.setCourseId(jsonObject.getString("_id"));
         mItem.setTitle(jsonObject.getJSONObject("galridex:resource").getString("galridex:title"));
         String url = "";
         if (domain.startsWith("http"))
-            url = domain + "/s/store/courses/description/" + mItem.getCourseId() + "--" + jsonObject.getJSONObject("galridex:resource").getString("galridex:courseUrl") + "?affCode=" + dName;
+            url = domain + "/s/store/courses/description/" + mItem.getCourseId() + "--" + jsonObject.getJSONObject("galridex:resource").getString("galridex:courseUrl") + "?affCode=" + referCode;
         else
-            url = "https://" + domain + "/s/store/courses/description/" + mItem.getCourseId() + "--" + jsonObject.getJSONObject("galridex:resource").getString("galridex:courseUrl") + "?affCode=" + dName;
+            url = "https://" + domain + "/s/store/courses/description/" + mItem.getCourseId() + "--" + jsonObject.getJSONObject("galridex:resource").getString("galridex:courseUrl") + "?affCode=" + referCode;
         mItem.setLink(url);
         mItem.setThumbnailUrl("https://learn.readerhost.example/readerapi/courses/" + jsonObject.getString("_id"));
         return mItem;
