@@ -66,7 +66,7 @@ public class AssessmentReportFragment extends Fragment {
     /**
      * Order is total questions, correct, incorrect, skipped.
      */
-    int[] expense = new int[4];
+    int[] questionCounts = new int[4];
     int[] comparisonData = {0, 0, 0, 0, 0};
     /**
      * Holds the x positions 0 to 4; its length also sets how many x labels the comparison chart
@@ -272,10 +272,10 @@ public class AssessmentReportFragment extends Fragment {
                 accuracy = "0";
             }
 
-            expense[0] = latestAttemptObj.getInt("totalQuestions");
-            expense[1] = correctCnt;
-            expense[2] = inCorrectCnt;
-            expense[3] = skippedCnt;
+            questionCounts[0] = latestAttemptObj.getInt("totalQuestions");
+            questionCounts[1] = correctCnt;
+            questionCounts[2] = inCorrectCnt;
+            questionCounts[3] = skippedCnt;
 
             // Scored is printed with Double.toString, for example "7.0", while the total uses
             // "#.00", for example "10.00".
