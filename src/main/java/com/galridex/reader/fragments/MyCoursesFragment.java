@@ -438,9 +438,9 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
                         // "no_data".
                         queryParams.clear();
                         try {
-                            ServiceResponse serviceResponse2 = ApiClient.doGetRequest("organizations/" + applicationLevel.getOrgId() + "/activeUsers/count", queryParams, true);
-                            if (serviceResponse2.getStatusCode() == 200) {
-                                JSONObject activeCountJSON = new JSONObject(serviceResponse2.getResponse());
+                            ServiceResponse activeCountResponse = ApiClient.doGetRequest("organizations/" + applicationLevel.getOrgId() + "/activeUsers/count", queryParams, true);
+                            if (activeCountResponse.getStatusCode() == 200) {
+                                JSONObject activeCountJSON = new JSONObject(activeCountResponse.getResponse());
                                 learnerCount = activeCountJSON.getInt("count");
                             }
                         } catch (Exception e) {
@@ -724,22 +724,22 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
 
     private void startCourseActivity(BookEntity item,boolean isDownloaded) {
         String packageName = getResources().getString(R.string.packageName);
-        Intent startFlipbookActivity = new Intent(getActivity(), CourseTocActivity2.class);
-        startFlipbookActivity.putExtra("IS_DOWNLOADED", isDownloaded);
-        startFlipbookActivity.putExtra("IS_ITEM_DOWNLOADABLE", item.isAllowOffLine());
-        startFlipbookActivity.putExtra("TITLE", item.getTitle());
+        Intent courseTocIntent = new Intent(getActivity(), CourseTocActivity2.class);
+        courseTocIntent.putExtra("IS_DOWNLOADED", isDownloaded);
+        courseTocIntent.putExtra("IS_ITEM_DOWNLOADABLE", item.isAllowOffLine());
+        courseTocIntent.putExtra("TITLE", item.getTitle());
         // The package-name overrides force the course type so the course screen matches the branch
         // onItemClick used.
-        startFlipbookActivity.putExtra("COURSE_ID", item.getBookId());
+        courseTocIntent.putExtra("COURSE_ID", item.getBookId());
         if(packageName.contains("suraasa"))
-            startFlipbookActivity.putExtra("COURSE_TYPE", "gamified");
+            courseTocIntent.putExtra("COURSE_TYPE", "gamified");
         else if(packageName.contains("idams"))
-            startFlipbookActivity.putExtra("COURSE_TYPE", "sdcard");
+            courseTocIntent.putExtra("COURSE_TYPE", "sdcard");
         else
-            startFlipbookActivity.putExtra("COURSE_TYPE",item.getCourseType());
-        startFlipbookActivity.putExtra("IS_SAMPLE",false);
-        startFlipbookActivity.putExtra("VALIDITY_TYPE", item.getValidityType());
-        startActivity(startFlipbookActivity);
+            courseTocIntent.putExtra("COURSE_TYPE",item.getCourseType());
+        courseTocIntent.putExtra("IS_SAMPLE",false);
+        courseTocIntent.putExtra("VALIDITY_TYPE", item.getValidityType());
+        startActivity(courseTocIntent);
     }
 
     /**
