@@ -437,8 +437,7 @@ public class TransactionsFragment extends Fragment implements TransactionsAdapte
                             transactionAmount = Utility.getCurrencySymbol(currency) + temp;
                             // A zero or negative amount shows "-" in place of a commission.
                             if (temp > 0) {
-                                double commissionAmount1 = ((double) commission);
-                                commissionAmount = Utility.getCurrencySymbol(currency) + ((temp * commissionAmount1) / 100);
+                                commissionAmount = Utility.getCurrencySymbol(currency) + ((temp * commission) / 100);
                             } else {
                                 commissionAmount = "-";
                             }
@@ -457,8 +456,7 @@ public class TransactionsFragment extends Fragment implements TransactionsAdapte
                             temp = jsonObject1.optDouble("amount", 0);
                             transactionAmountStringBuilder.append("|").append(Utility.getCurrencySymbol(currency)).append(temp);
                             if (temp > 0) {
-                                double commissionAmount1 = ((double) commission);
-                                commissionAmountStringBuilder.append("|").append(Utility.getCurrencySymbol(currency)).append(((temp * commissionAmount1) / 100));
+                                commissionAmountStringBuilder.append("|").append(Utility.getCurrencySymbol(currency)).append(((temp * commission) / 100));
                             } else {
                                 commissionAmountStringBuilder.append("|").append("-");
                             }
