@@ -427,17 +427,17 @@ public class TransactionsFragment extends Fragment implements TransactionsAdapte
                     // With a single currency, the summary shows one amount and one commission,
                     // each with that currency's symbol.
                     if (jsonObject.length() == 1) {
-                        double temp;
+                        double amount;
 
                         for (Iterator<String> iter = jsonObject.keys(); iter.hasNext(); ) {
                             String currency = iter.next();
-                            JSONObject jsonObject1 = jsonObject.getJSONObject(currency);
-                            mSuccessfulTransactions = jsonObject1.optInt("count", 0);
-                            temp = jsonObject1.optDouble("amount", 0);
-                            transactionAmount = Utility.getCurrencySymbol(currency) + temp;
+                            JSONObject currencyData = jsonObject.getJSONObject(currency);
+                            mSuccessfulTransactions = currencyData.optInt("count", 0);
+                            amount = currencyData.optDouble("amount", 0);
+                            transactionAmount = Utility.getCurrencySymbol(currency) + amount;
                             // A zero or negative amount shows "-" in place of a commission.
-                            if (temp > 0) {
-                                commissionAmount = Utility.getCurrencySymbol(currency) + ((temp * commission) / 100);
+                            if (amount > 0) {
+                                commissionAmount = Utility.getCurrencySymbol(currency) + ((amount * commission) / 100);
                             } else {
                                 commissionAmount = "-";
                             }
@@ -445,18 +445,18 @@ public class TransactionsFragment extends Fragment implements TransactionsAdapte
                     } else if (jsonObject.length() > 1) {
                         StringBuilder transactionAmountStringBuilder = new StringBuilder();
                         StringBuilder commissionAmountStringBuilder = new StringBuilder();
-                        double temp;
+                        double amount;
 
                         // Counts are summed over all currencies of this response
                         mSuccessfulTransactions = 0;
                         for (Iterator<String> iter = jsonObject.keys(); iter.hasNext(); ) {
                             String currency = iter.next();
-                            JSONObject jsonObject1 = jsonObject.getJSONObject(currency);
-                            mSuccessfulTransactions += jsonObject1.optInt("count", 0);
-                            temp = jsonObject1.optDouble("amount", 0);
-                            transactionAmountStringBuilder.append("|").append(Utility.getCurrencySymbol(currency)).append(temp);
-                            if (temp > 0) {
-                                commissionAmountStringBuilder.append("|").append(Utility.getCurrencySymbol(currency)).append(((temp * commission) / 100));
+                            JSONObject currencyData = jsonObject.getJSONObject(currency);
+                            mSuccessfulTransactions += currencyData.optInt("count", 0);
+                            amount = currencyData.optDouble("amount", 0);
+                            transactionAmountStringBuilder.append("|").append(Utility.getCurrencySymbol(currency)).append(amount);
+                            if (amount > 0) {
+                                commissionAmountStringBuilder.append("|").append(Utility.getCurrencySymbol(currency)).append(((amount * commission) / 100));
                             } else {
                                 commissionAmountStringBuilder.append("|").append("-");
                             }
