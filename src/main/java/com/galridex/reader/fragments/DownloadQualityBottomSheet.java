@@ -29,9 +29,9 @@ import org.json.JSONObject;
  */
 public class DownloadQualityBottomSheet extends BottomSheetDialogFragment {
 
-    private RadioButton rb1;
-    private RadioButton rb2;
-    private RadioButton rb3;
+    private RadioButton mLowQualityRadio;
+    private RadioButton mMediumQualityRadio;
+    private RadioButton mHighQualityRadio;
     private Button mDownloadButton;
     /**
      * Set before dismiss() in the download click so that onDismiss skips resetUI. Any other way of
@@ -78,9 +78,9 @@ public class DownloadQualityBottomSheet extends BottomSheetDialogFragment {
 
         View mDownloadBottomSheetView = inflater.inflate(R.layout.download_quality_bottom_sheet, container, false);
 
-        rb1 = (RadioButton) mDownloadBottomSheetView.findViewById(R.id.radio_low);
-        rb2 = (RadioButton) mDownloadBottomSheetView.findViewById(R.id.radio_medium);
-        rb3 = (RadioButton) mDownloadBottomSheetView.findViewById(R.id.radio_high);
+        mLowQualityRadio = (RadioButton) mDownloadBottomSheetView.findViewById(R.id.radio_low);
+        mMediumQualityRadio = (RadioButton) mDownloadBottomSheetView.findViewById(R.id.radio_medium);
+        mHighQualityRadio = (RadioButton) mDownloadBottomSheetView.findViewById(R.id.radio_high);
         mSizeLow = (TextView) mDownloadBottomSheetView.findViewById(R.id.size_low);
         mSizeMedium = (TextView) mDownloadBottomSheetView.findViewById(R.id.size_medium);
         mSizeHigh = (TextView) mDownloadBottomSheetView.findViewById(R.id.size_high);
@@ -98,13 +98,13 @@ public class DownloadQualityBottomSheet extends BottomSheetDialogFragment {
             long mSizeToBeDownloaded = 0;
             String mQualityToBeDownloaded = "";
 
-            if (rb1.isChecked()) {
+            if (mLowQualityRadio.isChecked()) {
                 mSizeToBeDownloaded = mLowQualitySize;
                 mQualityToBeDownloaded = "low";
-            } else if (rb2.isChecked()) {
+            } else if (mMediumQualityRadio.isChecked()) {
                 mSizeToBeDownloaded = mMediumQualitySize;
                 mQualityToBeDownloaded = "medium";
-            } else if (rb3.isChecked()) {
+            } else if (mHighQualityRadio.isChecked()) {
                 mSizeToBeDownloaded = mHighQualitySize;
                 mQualityToBeDownloaded = "high";
             }
@@ -131,24 +131,24 @@ public class DownloadQualityBottomSheet extends BottomSheetDialogFragment {
         });
 
         // Each click clears the other two buttons, so only one of the three stays checked.
-        rb1.setOnClickListener(view -> {
-            rb1.setChecked(true);
-            rb2.setChecked(false);
-            rb3.setChecked(false);
+        mLowQualityRadio.setOnClickListener(view -> {
+            mLowQualityRadio.setChecked(true);
+            mMediumQualityRadio.setChecked(false);
+            mHighQualityRadio.setChecked(false);
 
         });
 
-        rb2.setOnClickListener(view -> {
-            rb1.setChecked(false);
-            rb2.setChecked(true);
-            rb3.setChecked(false);
+        mMediumQualityRadio.setOnClickListener(view -> {
+            mLowQualityRadio.setChecked(false);
+            mMediumQualityRadio.setChecked(true);
+            mHighQualityRadio.setChecked(false);
 
         });
 
-        rb3.setOnClickListener(view -> {
-            rb1.setChecked(false);
-            rb2.setChecked(false);
-            rb3.setChecked(true);
+        mHighQualityRadio.setOnClickListener(view -> {
+            mLowQualityRadio.setChecked(false);
+            mMediumQualityRadio.setChecked(false);
+            mHighQualityRadio.setChecked(true);
 
         });
 
@@ -163,17 +163,17 @@ public class DownloadQualityBottomSheet extends BottomSheetDialogFragment {
             if (mArguments.containsKey("QUALITY")) {
                 String mQuality = mArguments.getString("QUALITY");
                 if (mQuality.equals("medium")) {
-                    rb1.setChecked(false);
-                    rb2.setChecked(true);
-                    rb3.setChecked(false);
+                    mLowQualityRadio.setChecked(false);
+                    mMediumQualityRadio.setChecked(true);
+                    mHighQualityRadio.setChecked(false);
                 } else if (mQuality.equals("high")) {
-                    rb1.setChecked(false);
-                    rb2.setChecked(false);
-                    rb3.setChecked(true);
+                    mLowQualityRadio.setChecked(false);
+                    mMediumQualityRadio.setChecked(false);
+                    mHighQualityRadio.setChecked(true);
                 } else {
-                    rb1.setChecked(true);
-                    rb2.setChecked(false);
-                    rb3.setChecked(false);
+                    mLowQualityRadio.setChecked(true);
+                    mMediumQualityRadio.setChecked(false);
+                    mHighQualityRadio.setChecked(false);
                 }
             }
 
