@@ -64,7 +64,7 @@ public class BookViewFragment extends Fragment {
     private String mBookIdExist = "";
     private ViewStub mNotesStub;
     private View mNotesView;
-    private TextView mWaterMarkTextView , mWaterMarkTextView1 , mWaterMarkTextView2;
+    private TextView mTopWaterMarkTextView , mCenterWaterMarkTextView , mBottomWaterMarkTextView;
     private ArrayList<AnnotationEntity> mHighlightList;
     private LoadAnnotationsTask mLoadAnnotations;
     private SaveAnnotationTask mSaveAnnotationTask;
@@ -132,9 +132,9 @@ public class BookViewFragment extends Fragment {
         mReaderWebView = (WebView) v.findViewById(R.id.reader_webview);
         mProgressBar = (ProgressBar) v.findViewById(R.id.reader_progress_bar);
         mNotesStub = (ViewStub) v.findViewById(R.id.stub_notes);
-        mWaterMarkTextView = (TextView) v.findViewById(R.id.water_mark_text_view1);
-        mWaterMarkTextView1 = (TextView) v.findViewById(R.id.water_mark_text_view2);
-        mWaterMarkTextView2 = (TextView) v.findViewById(R.id.water_mark_text_view3);
+        mTopWaterMarkTextView = (TextView) v.findViewById(R.id.water_mark_text_view1);
+        mCenterWaterMarkTextView = (TextView) v.findViewById(R.id.water_mark_text_view2);
+        mBottomWaterMarkTextView = (TextView) v.findViewById(R.id.water_mark_text_view3);
         return v;
 
     }
@@ -417,21 +417,21 @@ public class BookViewFragment extends Fragment {
         int num = random.nextInt(3);
         switch (num){
             case 0:
-                mWaterMarkTextView.setText(mActivity.getWatermarkLabel());
-                mWaterMarkTextView.setVisibility(View.VISIBLE);
+                mTopWaterMarkTextView.setText(mActivity.getWatermarkLabel());
+                mTopWaterMarkTextView.setVisibility(View.VISIBLE);
                 break;
             case 1:
-                mWaterMarkTextView1.setText(mActivity.getWatermarkLabel());
-                mWaterMarkTextView1.setVisibility(View.VISIBLE);
+                mCenterWaterMarkTextView.setText(mActivity.getWatermarkLabel());
+                mCenterWaterMarkTextView.setVisibility(View.VISIBLE);
                 break;
             case 2:
-                mWaterMarkTextView2.setText(mActivity.getWatermarkLabel());
-                mWaterMarkTextView2.setVisibility(View.VISIBLE);
+                mBottomWaterMarkTextView.setText(mActivity.getWatermarkLabel());
+                mBottomWaterMarkTextView.setVisibility(View.VISIBLE);
                 break;
 
                 default:
-                    mWaterMarkTextView1.setText(mActivity.getWatermarkLabel());
-                    mWaterMarkTextView1.setVisibility(View.VISIBLE);
+                    mCenterWaterMarkTextView.setText(mActivity.getWatermarkLabel());
+                    mCenterWaterMarkTextView.setVisibility(View.VISIBLE);
                     break;
         }
     }
