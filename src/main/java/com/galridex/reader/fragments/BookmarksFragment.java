@@ -1,5 +1,6 @@
 package com.galridex.reader.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -115,7 +116,7 @@ public class BookmarksFragment extends Fragment implements AnnotationAdapter.OnI
             returnIntent.putExtra("SEGMENTS", bookmark.getSegments());
         }
         // Result code 1 is what the calling activity sees alongside GO_TO_PAGE.
-        getActivity().setResult(1, returnIntent);
+        getActivity().setResult(Activity.RESULT_FIRST_USER, returnIntent);
         getActivity().finish();
     }
 
