@@ -45,12 +45,12 @@ public class DiscussionFeedFragment extends Fragment {
         mTabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
         SessionUtility session = SessionUtility.getInstance(mActivity);
-        String pkgUrl = getResources().getString(R.string.packageName);
+        String packageName = getResources().getString(R.string.packageName);
 
         if (session.isLoggedIn()) {
             LABELS = new String[]{"All   ","Mine  ","Trending"};
         } else {
-            if (pkgUrl.contains("suraasa")) {
+            if (packageName.contains("suraasa")) {
                 LABELS = new String[]{"All   "};
             }
         }
