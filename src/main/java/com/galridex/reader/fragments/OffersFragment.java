@@ -93,10 +93,10 @@ public class OffersFragment extends Fragment {
 			}
 
 			String link = "https://play.google.com/store/apps/details?id=" + getResources().getString(R.string.packageName);
-			StringBuilder shareTextBuilder = sb.append("App download link - " + link);
+			sb.append("App download link - " + link);
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
-			shareIntent.putExtra(Intent.EXTRA_TEXT, shareTextBuilder.toString());
+			shareIntent.putExtra(Intent.EXTRA_TEXT, sb.toString());
 			getActivity().startActivity(shareIntent);
 
 		});
