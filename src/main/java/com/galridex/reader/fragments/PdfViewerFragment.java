@@ -44,9 +44,9 @@ public class PdfViewerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View pdfView = inflater.inflate(R.layout.pdf_viewer_fragment, container, false);
-        this.pdfView = pdfView.findViewById(R.id.pdfView);
-        mProgressbarLayout = (LinearLayout)pdfView.findViewById(R.id.progress_bar_layout);
+        View rootView = inflater.inflate(R.layout.pdf_viewer_fragment, container, false);
+        this.pdfView = rootView.findViewById(R.id.pdfView);
+        mProgressbarLayout = (LinearLayout)rootView.findViewById(R.id.progress_bar_layout);
 
         // With no arguments, the task still runs with an empty page id and position -1.
         String pageId = "";
@@ -61,7 +61,7 @@ public class PdfViewerFragment extends Fragment {
         pageLoadertask = new PageLoaderTask(pos);
         pageLoadertask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pageId);
 
-        return pdfView;
+        return rootView;
     }
 
     @Override
