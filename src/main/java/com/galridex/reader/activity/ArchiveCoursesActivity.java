@@ -198,10 +198,10 @@ public class ArchiveCoursesActivity extends AppCompatActivity implements MyCours
                         // The same params map is reused empty for the learner count request.
                         postParams.clear();
                         try {
-                            ServiceResponse response1 = null;
-                            response1 = ApiClient.doGetRequest("organizations/" + applicationLevel.getOrgId() + "/activeUsers/count", postParams, true);
-                            if (response1.getStatusCode() == 200) {
-                                JSONObject res = new JSONObject(response1.getResponse());
+                            ServiceResponse learnerCountResponse = null;
+                            learnerCountResponse = ApiClient.doGetRequest("organizations/" + applicationLevel.getOrgId() + "/activeUsers/count", postParams, true);
+                            if (learnerCountResponse.getStatusCode() == 200) {
+                                JSONObject res = new JSONObject(learnerCountResponse.getResponse());
                                 learnerCount = res.getInt("count");
                             }
                         } catch (Exception e) {

@@ -82,9 +82,9 @@ public class AssessmentAnalyticsActivity extends AppCompatActivity {
         reportTask.execute(mAssessmentId);
         // Logs the screen visit as a LEVEL_START event, with the screen name as the item name.
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        Bundle bundle1 = new Bundle();
-        bundle1.putString(FirebaseAnalytics.Param.ITEM_NAME, "Assessment Report Screen");
-        firebaseAnalytics.logEvent(FirebaseAnalytics.Event.LEVEL_START, bundle1);
+        Bundle params = new Bundle();
+        params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Assessment Report Screen");
+        firebaseAnalytics.logEvent(FirebaseAnalytics.Event.LEVEL_START, params);
     }
 
     /**

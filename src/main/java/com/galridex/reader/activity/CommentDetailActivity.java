@@ -539,13 +539,13 @@ public class CommentDetailActivity extends AppCompatActivity {
 
                             ApiClient.doPostRequest("courses/" + mCourseId + "/report/update", params1);
 
-                            ServiceResponse response2 = ApiClient.doGetRequest("courses/" + mCourseId + "/report/get", new HashMap<String, String>());
+                            ServiceResponse courseReportResponse = ApiClient.doGetRequest("courses/" + mCourseId + "/report/get", new HashMap<String, String>());
                             JSONObject jsonObjectCourseReport = new JSONObject();
 
-                            if (response2.getStatusCode() == 200) {
+                            if (courseReportResponse.getStatusCode() == 200) {
                                 jsonObjectCourseReport.put("course_id", mCourseId);
-                                JSONObject jsonObject1 = new JSONObject(response2.getResponse());
-                                jsonObjectCourseReport.put("report", jsonObject1);
+                                JSONObject courseReport = new JSONObject(courseReportResponse.getResponse());
+                                jsonObjectCourseReport.put("report", courseReport);
                                 mPrefs.saveCourseReportJsonArray(mCourseId, jsonObjectCourseReport);
                             }
                             } catch (Exception e) {

@@ -410,18 +410,18 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                 resp = ApiClient.doGetRequest("v1/assessments/" + mAssessmentId + "/users", params1);
                 int joinResponseCode = resp.getStatusCode();
                 if (joinResponseCode == 200) {
-                    final String assessmentReportResponse1 = resp.getResponse();
-                    if (assessmentReportResponse1.trim().equals("Auth token do not match")) {
+                    final String userReportResponse = resp.getResponse();
+                    if (userReportResponse.trim().equals("Auth token do not match")) {
                         result = "Auth token do not match";
                         return result;
                     } else {
                         JSONObject reportObject;
                         JSONObject assessmentLevelObject;
-                        JSONObject assessmentMetaObject = new JSONObject(assessmentReportResponse1);
+                        JSONObject assessmentMetaObject = new JSONObject(userReportResponse);
                         if (assessmentMetaObject.has("liveReport")) {
-                            reportObject = new JSONObject(assessmentReportResponse1).getJSONObject("liveReport");
-                        } else if (new JSONObject(assessmentReportResponse1).has("practiceReport")) {
-                            reportObject = new JSONObject(assessmentReportResponse1).getJSONObject("practiceReport");
+                            reportObject = new JSONObject(userReportResponse).getJSONObject("liveReport");
+                        } else if (new JSONObject(userReportResponse).has("practiceReport")) {
+                            reportObject = new JSONObject(userReportResponse).getJSONObject("practiceReport");
                         } else {
                             result = "HAS_SUBJECTIVE_QUESTIONS";
                             return result;

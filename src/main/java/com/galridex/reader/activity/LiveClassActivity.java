@@ -852,14 +852,14 @@ public class LiveClassActivity extends AppCompatActivity implements ChatFragment
                     else if (serviceResponse.getStatusCode() == 200) {
                         try {
                             JSONObject jsonObject = new JSONObject(serviceResponse.getResponse());
-                            JSONObject jsonObject1 = jsonObject.getJSONObject("galridex:resource");
+                            JSONObject resourceObject = jsonObject.getJSONObject("galridex:resource");
                             timeToLive = jsonObject.optLong("secondsTillLive", 0);
                             streamUrl = jsonObject.optString("url", "");
-                            preLiveMessage = jsonObject1.optString("galridex:preClassMessage", "");
-                            postLiveMessage = jsonObject1.optString("galridex:postClassMessage", "");
-                            isLive = jsonObject1.optBoolean("galridex:isLive", false);
-                            errorMessage = jsonObject1.optString("error", "Live Class has not yet started.");
-                            isStreamEnded = jsonObject1.optBoolean("galridex:streamEnded", false);
+                            preLiveMessage = resourceObject.optString("galridex:preClassMessage", "");
+                            postLiveMessage = resourceObject.optString("galridex:postClassMessage", "");
+                            isLive = resourceObject.optBoolean("galridex:isLive", false);
+                            errorMessage = resourceObject.optString("error", "Live Class has not yet started.");
+                            isStreamEnded = resourceObject.optBoolean("galridex:streamEnded", false);
                             return "true";
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -396,11 +396,11 @@ public class MyPackageCoursesActivity extends AppCompatActivity implements MyCou
 
                     int diffInt = 0;
 
-                    String daysWithoutOnline0 = mPrefs.getOrganizationInfoByString("daysWithoutOnline");
+                    String daysWithoutOnline = mPrefs.getOrganizationInfoByString("daysWithoutOnline");
 
-                    if (!daysWithoutOnline0.isEmpty()) {
+                    if (!daysWithoutOnline.isEmpty()) {
 
-                        diffInt = Integer.parseInt(daysWithoutOnline0);
+                        diffInt = Integer.parseInt(daysWithoutOnline);
                     }
 
                     // A missing or zero "daysWithoutOnline" setting turns off both
@@ -443,9 +443,9 @@ public class MyPackageCoursesActivity extends AppCompatActivity implements MyCou
             }
         }
 
-        private void parseResponse(String response2) {
+        private void parseResponse(String response) {
             try {
-                JSONObject jsonObject = new JSONObject(response2);
+                JSONObject jsonObject = new JSONObject(response);
                 jsonObject = jsonObject.getJSONObject("data");
                 JSONArray jsonArray = jsonObject.getJSONArray("data");
                 // The list is cleared only after both "data" levels parse. A malformed response
