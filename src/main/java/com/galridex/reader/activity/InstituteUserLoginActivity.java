@@ -477,8 +477,8 @@ public class InstituteUserLoginActivity extends AppCompatActivity {
                     for (int iterator = 0; iterator < dataArray.length(); iterator++) {
                         JSONObject instituteJson = dataArray.getJSONObject(iterator);
                         InstituteEntity instituteEntity = new InstituteEntity();
-                        String sample = instituteJson.getString("altLoginDispName");
-                        instituteEntity.setEmailHint(sample);
+                        String emailHint = instituteJson.getString("altLoginDispName");
+                        instituteEntity.setEmailHint(emailHint);
                         instituteEntity.setPubId(instituteJson.getString("_id"));
                         String publisherName = instituteJson.getString("publisherName");
                         instituteEntity.setPubName(publisherName);

@@ -1066,8 +1066,8 @@ public class MainPdfReaderActivity extends AppCompatActivity {
      * Runs on the thread pool executor; unlike add and remove, no earlier fetch is cancelled.
      */
     private void loadBookMarkdata() {
-        LoadBookMarkData addM = new LoadBookMarkData();
-        addM.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        LoadBookMarkData loadBookMarkTask = new LoadBookMarkData();
+        loadBookMarkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
     }
 

@@ -79,21 +79,21 @@ public class NewsDetailActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         ArrayList<String> newsUrlsList = GalridexNewsDbHelper.getOfflineNewsUrls(this);
-        Intent rssItem = getIntent();
+        Intent intent = getIntent();
 
-        if (rssItem.hasExtra("blog_id")) {
+        if (intent.hasExtra("blog_id")) {
             // With only a blog id, the id serves as both the title and the URL path. item holds
             // just that title and empty text and date, so it can be saved; pubDate and
             // mCleanregex keep their empty defaults.
-            pageTitle = pageUrl = rssItem.getStringExtra("blog_id");
+            pageTitle = pageUrl = intent.getStringExtra("blog_id");
             isFromBlog = true;
             item = new RSSItem();
             item.setTitle(pageTitle);
             item.setDescription("");
             item.setPubdate("");
         } else {
-            item = (RSSItem) rssItem.getSerializableExtra("ITEM");
-            isFromBlog = rssItem.getBooleanExtra("IS_FROM_BLOG", false);
+            item = (RSSItem) intent.getSerializableExtra("ITEM");
+            isFromBlog = intent.getBooleanExtra("IS_FROM_BLOG", false);
             pageTitle = item.getTitle();
             pageUrl = item.getLink();
             if (isFromBlog)
