@@ -1047,7 +1047,6 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
                 connection.setDoOutput(true);
 
                 String extraParam = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"metadata\"" + "\r\n\r\n" + "\r\n";
-                String extraParam1 = extraParam;
                 String param1 = "-----------------------------boundary" + "\r\nContent-Disposition: form-data; name=\"fileToUpload\"; filename=\"" + this.fileName + "\"" + "\r\nContent-Type: application/octet-stream\r\nContent-Transfer-Encoding: binary\r\n";
 
                 // The declared length is the file size plus the closing boundary. The total then
@@ -1056,7 +1055,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
                 long imageLength = this.fileSize + tail.length();
                 String string1 = "Content-length: " + imageLength + "\r\n";
                 param1 = param1 + string1 + "\r\n";
-                String string = extraParam1 + param1;
+                String string = extraParam + param1;
                 long totalSize = imageLength + string.length();
 
                 connection.setRequestProperty("Content-length", "" + totalSize);

@@ -343,20 +343,17 @@ public class MainPdfReaderActivity extends AppCompatActivity {
      * id sent as a header; errors are only printed and nothing is reported back.
      */
     private void updateInBackground(String sectionId, String bookId, String userId) {
-        final String ubookID = bookId;
-        final String udocumentID = sectionId;
-        final String uuserId = userId;
         new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {
 
                 Map<String, String> headers = new HashMap<>();
-                headers.put("sectionId", udocumentID);
+                headers.put("sectionId", sectionId);
 
                 try {
-                    ApiClient.doPostRequest("users/" + uuserId + "/books/" +
-                            ubookID + "/lastreadlocation/update", headers);
+                    ApiClient.doPostRequest("users/" + userId + "/books/" +
+                            bookId + "/lastreadlocation/update", headers);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
