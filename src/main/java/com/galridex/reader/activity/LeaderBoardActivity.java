@@ -162,10 +162,10 @@ public class LeaderBoardActivity extends AppCompatActivity {
             if (status == 200) {
                 try {
                     JSONObject res = new JSONObject(response.getResponse());
-                    JSONArray com = res.getJSONArray("data");
-                    for(byte i = 0; i < com.length(); i++) {
+                    JSONArray assessmentReportArray = res.getJSONArray("data");
+                    for(byte i = 0; i < assessmentReportArray.length(); i++) {
                         LeaderBoardEntity entity = new LeaderBoardEntity();
-                        JSONObject userObject = com.getJSONObject(i);
+                        JSONObject userObject = assessmentReportArray.getJSONObject(i);
                         entity.setName(userObject.getString("fname"));
                         entity.setMarksObtainer(mNumberFormat.format(userObject.getDouble("marksObtained")));
                         entity.setRank(userObject.getInt("rank"));

@@ -101,10 +101,10 @@ public class NewsDiscussionActivity extends AppCompatActivity {
     }
 
     /**
-     * Builds the whole page as one string. jsdata is the URL the comments belong to, and it is
+     * Builds the whole page as one string. pageUrl is the URL the comments belong to, and it is
      * HTML-escaped before it goes into the data-href attribute.
      */
-    private String createHtml(String jsdata) {
+    private String createHtml(String pageUrl) {
         String data;
         String js = "";
         InputStream iS;
@@ -153,7 +153,7 @@ public class NewsDiscussionActivity extends AppCompatActivity {
                 + "<body>"
                 + "<div id=\"fb-root\"></div>" +
                 "<div class=\"fb-comments\" " +
-                "data-href=\"" + TextUtils.htmlEncode(jsdata == null ? "" : jsdata) + "\" " + "data-numposts=\"5\"></div> " +
+                "data-href=\"" + TextUtils.htmlEncode(pageUrl == null ? "" : pageUrl) + "\" " + "data-numposts=\"5\"></div> " +
                 "</body>" +
                 "</html>";
         return data;
