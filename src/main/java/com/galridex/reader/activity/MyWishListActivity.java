@@ -131,7 +131,7 @@ public class MyWishListActivity extends AppCompatActivity implements CourseAdapt
     public boolean onOptionsItemSelected(MenuItem item) {
         // Only this one menu id triggers back navigation; every other item goes to the default
         // handling.
-        if (item.getItemId() != 16908332) {
+        if (item.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(item);
         } else {
             this.onBackPressed();
