@@ -182,18 +182,18 @@ public class StoreFiltersActivity extends AppCompatActivity {
                     // mTagsParentView.
                     View parentView = (View) clickedView.getParent();
                     mTagsParentView.removeView(parentView);
-                    String filterType1 = (String) filterTextView.getTag();
+                    String tagFilterType = (String) filterTextView.getTag();
                     int index = (int) removeIcon.getTag();
-                    if (filterType1.equals(FILTER_TYPE_PRICE)) {
+                    if (tagFilterType.equals(FILTER_TYPE_PRICE)) {
                         mPriceFilters.get(index).setChecked(false);
 
-                    } else if (filterType1.equals(FILTER_TYPE_PUBLISHER)) {
+                    } else if (tagFilterType.equals(FILTER_TYPE_PUBLISHER)) {
                         mPublishersData.get(index).setChecked(false);
 
-                    } else if (filterType1.equals(FILTER_TYPE_AUTHOR)) {
+                    } else if (tagFilterType.equals(FILTER_TYPE_AUTHOR)) {
                         mAuthorsData.get(index).setChecked(false);
 
-                    } else if (filterType1.equals(FILTER_TYPE_LANGUAGE)) {
+                    } else if (tagFilterType.equals(FILTER_TYPE_LANGUAGE)) {
                         mLanguageFilters.get(index).setChecked(false);
 
                     }
@@ -346,9 +346,9 @@ public class StoreFiltersActivity extends AppCompatActivity {
         if (mAuthorsData != null && mAuthorsData.size() > 0) {
 
             for (int i = 0; i < mAuthorsData.size(); i++) {
-                FiltersEntity priceEntity = mAuthorsData.get(i);
-                if (priceEntity.isChecked()) {
-                    addTagView(priceEntity.getLabel(), FILTER_TYPE_AUTHOR, i);
+                FiltersEntity authorEntity = mAuthorsData.get(i);
+                if (authorEntity.isChecked()) {
+                    addTagView(authorEntity.getLabel(), FILTER_TYPE_AUTHOR, i);
                 }
             }
         } else {
@@ -359,9 +359,9 @@ public class StoreFiltersActivity extends AppCompatActivity {
         if (mLanguageFilters != null && mLanguageFilters.size() > 0) {
 
             for (int i = 0; i < mLanguageFilters.size(); i++) {
-                FiltersEntity priceEntity = mLanguageFilters.get(i);
-                if (priceEntity.isChecked()) {
-                    addTagView(priceEntity.getLabel(), FILTER_TYPE_LANGUAGE, i);
+                FiltersEntity languageEntity = mLanguageFilters.get(i);
+                if (languageEntity.isChecked()) {
+                    addTagView(languageEntity.getLabel(), FILTER_TYPE_LANGUAGE, i);
                 }
             }
         } else {
@@ -372,9 +372,9 @@ public class StoreFiltersActivity extends AppCompatActivity {
         if (mPublishersData != null && mPublishersData.size() > 0) {
 
             for (int i = 0; i < mPublishersData.size(); i++) {
-                FiltersEntity priceEntity = mPublishersData.get(i);
-                if (priceEntity.isChecked()) {
-                    addTagView(priceEntity.getLabel(), FILTER_TYPE_PUBLISHER, i);
+                FiltersEntity publisherEntity = mPublishersData.get(i);
+                if (publisherEntity.isChecked()) {
+                    addTagView(publisherEntity.getLabel(), FILTER_TYPE_PUBLISHER, i);
                 }
             }
         } else {
