@@ -316,7 +316,7 @@ public class StorePackageDetailActivity extends AppCompatActivity {
 
       // Starts with the NULL status code, so a request that throws keeps a non-200 status and the
       // task returns "false".
-      ServiceResponse responseCode = new ServiceResponse("", Utility.NULL_STATUS_CODE);
+      ServiceResponse response = new ServiceResponse("", Utility.NULL_STATUS_CODE);
       Map<String, String> requestParams = new HashMap<String, String>();
 
       if (mCountryCode != null) {
@@ -327,17 +327,17 @@ public class StorePackageDetailActivity extends AppCompatActivity {
 
         // The key is URL-encoded before it is added to the path, so slashes or spaces in it stay
         // in one segment.
-        responseCode = ApiClient.doGetRequest("packages/description/" + URLEncoder.encode(params[0], "UTF-8"), requestParams);
+        response = ApiClient.doGetRequest("packages/description/" + URLEncoder.encode(params[0], "UTF-8"), requestParams);
       } catch (IllegalStateException e) {
         e.printStackTrace();
       } catch (IOException e) {
         e.printStackTrace();
       }
 
-      if (responseCode.getStatusCode() == 200) {
+      if (response.getStatusCode() == 200) {
 
         try {
-          JSONObject result = new JSONObject(responseCode.getResponse());
+          JSONObject result = new JSONObject(response.getResponse());
           JSONArray dataElement = result.getJSONArray("data");
           // Only the first element of the data array is used.
           JSONObject packageObject = dataElement.getJSONObject(0);
@@ -346,41 +346,41 @@ public class StorePackageDetailActivity extends AppCompatActivity {
           // values are then copied field by field into a new PackageEntity.
           BookEntity bookObject = Utility.parseProductResponse(packageObject, "packages", mCountryCode);
 
-          PackageEntity mPackageEntity = new PackageEntity();
-          mPackageEntity.setPackageId(bookObject.getBookId());
-          mPackageEntity.setPackageTitle(bookObject.getTitle());
-          mPackageEntity.setPublisher(bookObject.getPublisher());
-          mPackageEntity.setPrice(bookObject.getPrice());
-          mPackageEntity.setMrp(bookObject.getMrp());
-          mPackageEntity.setDiscount(bookObject.getDiscount());
-          mPackageEntity.setDescription(bookObject.getDescription());
-          mPackageEntity.setThumbnailUrl(bookObject.getThumbnailUrl());
-          mPackageEntity.setPackageObject(bookObject.getBookJsonObject());
-          mPackageEntity.setWebUrlId(bookObject.getWebUrlId());
+          PackageEntity packageEntity = new PackageEntity();
+          packageEntity.setPackageId(bookObject.getBookId());
+          packageEntity.setPackageTitle(bookObject.getTitle());
+          packageEntity.setPublisher(bookObject.getPublisher());
+          packageEntity.setPrice(bookObject.getPrice());
+          packageEntity.setMrp(bookObject.getMrp());
+          packageEntity.setDiscount(bookObject.getDiscount());
+          packageEntity.setDescription(bookObject.getDescription());
+          packageEntity.setThumbnailUrl(bookObject.getThumbnailUrl());
+          packageEntity.setPackageObject(bookObject.getBookJsonObject());
+          packageEntity.setWebUrlId(bookObject.getWebUrlId());
 
           // Each count is the length of the matching array. When an array is absent its setter is
           // not called, and the entity keeps its own default for that count.
           if (packageObject.has("galridex:books")) {
             JSONArray dataArray = packageObject.getJSONArray("galridex:books");
-            mPackageEntity.setBookCount(dataArray.length() + "");
+            packageEntity.setBookCount(dataArray.length() + "");
           }
           if (packageObject.has("galridex:assessments")) {
             JSONArray dataArray = packageObject.getJSONArray("galridex:assessments");
-            mPackageEntity.setAssessmentCount(dataArray.length() + "");
+            packageEntity.setAssessmentCount(dataArray.length() + "");
           }
 
           if (packageObject.has("galridex:videos")) {
             JSONArray dataArray = packageObject.getJSONArray("galridex:videos");
-            mPackageEntity.setVideoCount(dataArray.length() + "");
+            packageEntity.setVideoCount(dataArray.length() + "");
           }
 
 
           if (packageObject.has("galridex:courses")) {
         	  JSONArray dataArray = packageObject.getJSONArray("galridex:courses");
-            mPackageEntity.setCourseCount(dataArray.length() + "");
+            packageEntity.setCourseCount(dataArray.length() + "");
           }
 
-          mLoadedEntity = mPackageEntity;
+          mLoadedEntity = packageEntity;
           return "true";
         } catch (JSONException e) {
           e.printStackTrace();
@@ -450,8 +450,8 @@ public class StorePackageDetailActivity extends AppCompatActivity {
     MenuItem item = menu.findItem(R.id.store_cart_item);
     // The cart item uses a custom action view; its badge reads the item count from the
     // ShoppingCartFragment instance each time the menu is built.
-    View notifCount = item.getActionView();
-    TextView tv = (TextView) notifCount.findViewById(R.id.txtCount);
+    View cartActionView = item.getActionView();
+    TextView tv = (TextView) cartActionView.findViewById(R.id.txtCount);
 
     ShoppingCartFragment cartFragment = ShoppingCartFragment.getInstance();
     // The badge is hidden when the cart is empty; otherwise it shows the number of items.
@@ -462,7 +462,7 @@ public class StorePackageDetailActivity extends AppCompatActivity {
       tv.setVisibility(View.GONE);
     }
 
-    notifCount.setOnClickListener(new View.OnClickListener() {
+    cartActionView.setOnClickListener(new View.OnClickListener() {
 
       @Override
       public void onClick(View v) {
