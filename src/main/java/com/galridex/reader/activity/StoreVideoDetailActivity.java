@@ -266,7 +266,7 @@ public class StoreVideoDetailActivity extends AppCompatActivity {
 
             // Starts as a non-200 placeholder so a thrown IllegalStateException or IOException
             // falls through to the "false" result instead of a null response.
-            ServiceResponse responseBundle = new ServiceResponse("", Utility.NULL_STATUS_CODE);
+            ServiceResponse response = new ServiceResponse("", Utility.NULL_STATUS_CODE);
 
             ApplicationLevel.getInstance().getOrgId();
             Map<String, String> queryMap = new HashMap<>();
@@ -278,7 +278,7 @@ public class StoreVideoDetailActivity extends AppCompatActivity {
             }
             try {
                 // The id is URL-encoded because it becomes part of the request path.
-                responseBundle = ApiClient.doGetRequest("videos/description/" + URLEncoder.encode(strings[0], "UTF-8"), queryMap);
+                response = ApiClient.doGetRequest("videos/description/" + URLEncoder.encode(strings[0], "UTF-8"), queryMap);
 
             } catch (IllegalStateException e1) {
                 e1.printStackTrace();
@@ -286,10 +286,10 @@ public class StoreVideoDetailActivity extends AppCompatActivity {
                 e1.printStackTrace();
             }
 
-            if (responseBundle.getStatusCode() == 200) {
+            if (response.getStatusCode() == 200) {
                 try {
 
-                    JSONObject responseJson = new JSONObject(responseBundle.getResponse());
+                    JSONObject responseJson = new JSONObject(response.getResponse());
                     JSONObject productObject;
                     JSONArray productArray = responseJson.getJSONArray("data");
                     // Only the first entry of "data" is used; an empty array throws JSONException
@@ -362,7 +362,7 @@ public class StoreVideoDetailActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
 
-            ServiceResponse responseBundle = new ServiceResponse("", Utility.NULL_STATUS_CODE);
+            ServiceResponse response = new ServiceResponse("", Utility.NULL_STATUS_CODE);
             Map<String, String> queryMap = new HashMap<>();
             queryMap.put("queryData", "{}");
             queryMap.put("type", "videos");
@@ -372,7 +372,7 @@ public class StoreVideoDetailActivity extends AppCompatActivity {
                 queryMap.put("country", mCountryCode);
             }
             try {
-                responseBundle = ApiClient.doGetRequest("bs/organizations/" + ApplicationLevel.getInstance().getOrgId() + "/content/" + mVideo.getBookId() + "/related/get", queryMap);
+                response = ApiClient.doGetRequest("bs/organizations/" + ApplicationLevel.getInstance().getOrgId() + "/content/" + mVideo.getBookId() + "/related/get", queryMap);
 
             } catch (IllegalStateException e1) {
                 e1.printStackTrace();
@@ -380,13 +380,13 @@ public class StoreVideoDetailActivity extends AppCompatActivity {
                 e1.printStackTrace();
             }
 
-            if (responseBundle.getStatusCode() == 200) {
+            if (response.getStatusCode() == 200) {
                 try {
-                    JSONObject responseJson = new JSONObject(responseBundle.getResponse());
+                    JSONObject responseJson = new JSONObject(response.getResponse());
                     JSONObject productObject;
-                    JSONArray booksArray = responseJson.getJSONArray("data");
-                    for (byte i = 0; i < booksArray.length(); i++) {
-                        productObject = booksArray.getJSONObject(i);
+                    JSONArray videosArray = responseJson.getJSONArray("data");
+                    for (byte i = 0; i < videosArray.length(); i++) {
+                        productObject = videosArray.getJSONObject(i);
                         itemsList.add(Utility.parseProductResponse(productObject, "videos", mCountryCode));
                     }
 
