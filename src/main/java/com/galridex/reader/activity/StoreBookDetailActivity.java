@@ -435,8 +435,8 @@ public class StoreBookDetailActivity extends AppCompatActivity {
             for (int i = 0; i < jsonArray.length(); i++) {
                 if (i == 5) break;
                 JSONObject obj = jsonArray.getJSONObject(i);
-                String level = obj.getString("label");
-                mTocText = mTocText + level + "<br>";
+                String label = obj.getString("label");
+                mTocText = mTocText + label + "<br>";
             }
             // This strips the last four characters, the final "<br>", so no blank line trails the
             // list. With an empty "toc" array the string is shorter than four, substring throws,
