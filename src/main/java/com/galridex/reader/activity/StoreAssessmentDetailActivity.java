@@ -46,7 +46,7 @@ public class StoreAssessmentDetailActivity extends AppCompatActivity {
     private ViewPager mViewPager;
     public Activity mActivity;
     private TabLayout tabs;
-    BookEntity mBook;
+    BookEntity mAssessment;
 
     private TextView titleTextView,authorTextView,mrpTextView,discountTextView,questionCountTextView,thumbnailTitle;
     private TextView thumbnailPublisher;
@@ -96,7 +96,7 @@ public class StoreAssessmentDetailActivity extends AppCompatActivity {
         buyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ShoppingCartUtil.addProductToCart(mBook, mActivity, true);
+                ShoppingCartUtil.addProductToCart(mAssessment, mActivity, true);
                 invalidateOptionsMenu();
             }
         });
@@ -108,10 +108,10 @@ public class StoreAssessmentDetailActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         if(intent.hasExtra("BOOK_Entity")) {
-            mBook = (BookEntity) intent.getSerializableExtra("BOOK_Entity");
+            mAssessment = (BookEntity) intent.getSerializableExtra("BOOK_Entity");
 
             if(getSupportActionBar() != null) {
-                getSupportActionBar().setTitle(mBook.getTitle() == null? "":mBook.getTitle());
+                getSupportActionBar().setTitle(mAssessment.getTitle() == null? "":mAssessment.getTitle());
             }
 
             setUpUI();
@@ -119,10 +119,10 @@ public class StoreAssessmentDetailActivity extends AppCompatActivity {
             String dataString = intent.getDataString();
             if (dataString != null && dataString.length() > 0) {
 
-                String courseId = dataString.substring(dataString.lastIndexOf("/") + 1);
+                String assessmentId = dataString.substring(dataString.lastIndexOf("/") + 1);
 
                 mLoadDataFromServer = new getAssessmentDataFromServer();
-                mLoadDataFromServer.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,courseId);
+                mLoadDataFromServer.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,assessmentId);
             }
         }
         super.onNewIntent(intent);
@@ -142,41 +142,41 @@ public class StoreAssessmentDetailActivity extends AppCompatActivity {
 
     private void setUpUI(){
 
-        mTitle = mBook.getTitle();
+        mTitle = mAssessment.getTitle();
 
-        titleTextView.setText(mBook.getTitle());
-        authorTextView.setText(mBook.getAuthor());
-        questionCountTextView.setText(getString(R.string.question_count,mBook.getTotalQuestionCount()));
+        titleTextView.setText(mAssessment.getTitle());
+        authorTextView.setText(mAssessment.getAuthor());
+        questionCountTextView.setText(getString(R.string.question_count,mAssessment.getTotalQuestionCount()));
 
-        StoreAssessmentDetailViewPagerAdapter sectionAdapter = new StoreAssessmentDetailViewPagerAdapter(getSupportFragmentManager(), this,mBook.getWebUrlId());
+        StoreAssessmentDetailViewPagerAdapter sectionAdapter = new StoreAssessmentDetailViewPagerAdapter(getSupportFragmentManager(), this,mAssessment.getWebUrlId());
 
         mViewPager.setAdapter(sectionAdapter);
         tabs.setupWithViewPager(mViewPager);
 
-        if(Double.parseDouble(mBook.getDiscount()) > 0) {
-            mrpTextView.setText(mCurrencySymbol + mBook.getMrp());
+        if(Double.parseDouble(mAssessment.getDiscount()) > 0) {
+            mrpTextView.setText(mCurrencySymbol + mAssessment.getMrp());
             mrpTextView.setPaintFlags(mrpTextView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-            discountTextView.setText("(" + Math.round(Double.parseDouble( mBook.getDiscount())) + "% off)");
+            discountTextView.setText("(" + Math.round(Double.parseDouble( mAssessment.getDiscount())) + "% off)");
         } else {
-            mrpTextView.setText(mCurrencySymbol + mBook.getMrp());
+            mrpTextView.setText(mCurrencySymbol + mAssessment.getMrp());
             mrpTextView.setPaintFlags(mrpTextView.getPaintFlags() & ~ Paint.STRIKE_THRU_TEXT_FLAG);
             discountTextView.setText("");
         }
 
-        buyButton.setText(getString(R.string.buy_button_lable,mCurrencySymbol, mBook.getPrice()));
-        if (mBook.getPrice().equals("0") || mBook.getMrp().equals("0")) {
+        buyButton.setText(getString(R.string.buy_button_lable,mCurrencySymbol, mAssessment.getPrice()));
+        if (mAssessment.getPrice().equals("0") || mAssessment.getMrp().equals("0")) {
             mrpTextView.setText("");
             discountTextView.setText("" + getString(R.string.FREE));
             buyButton.setText(getString(R.string.ADD));
         }
 
         GlideApp.with(this)
-                .load(mBook.getThumbnailUrl())
+                .load(mAssessment.getThumbnailUrl())
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(thumbnailImageView);
 
-        thumbnailTitle.setText(mBook.getTitle());
-        thumbnailPublisher.setText(mBook.getPublisher());
+        thumbnailTitle.setText(mAssessment.getTitle());
+        thumbnailPublisher.setText(mAssessment.getPublisher());
     }
 
     @Override
@@ -228,7 +228,7 @@ public class StoreAssessmentDetailActivity extends AppCompatActivity {
             case R.id.share:
                 if(mTitle != null && mTitle.length() > 0) {
                     BranchUtil branchUtil = new BranchUtil();
-                        branchUtil.shareProductLinkWithBranch(StoreAssessmentDetailActivity.this,mTitle,mBook.getWebUrlId(),"assessments",mBook.getThumbnailUrl());
+                        branchUtil.shareProductLinkWithBranch(StoreAssessmentDetailActivity.this,mTitle,mAssessment.getWebUrlId(),"assessments",mAssessment.getThumbnailUrl());
                 } else {
                     Toast.makeText(this,getResources().getString(R.string.error_message),Toast.LENGTH_SHORT).show();
                 }
@@ -267,8 +267,8 @@ public class StoreAssessmentDetailActivity extends AppCompatActivity {
                 mQueryParams.put("country", mCountryCode);
             }
             try {
-                String encodedCourseId = URLEncoder.encode(productLMSId,"UTF-8");
-                response = ApiClient.doGetRequest("assessments/description/" + encodedCourseId, mQueryParams);
+                String encodedAssessmentId = URLEncoder.encode(productLMSId,"UTF-8");
+                response = ApiClient.doGetRequest("assessments/description/" + encodedAssessmentId, mQueryParams);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -280,8 +280,8 @@ public class StoreAssessmentDetailActivity extends AppCompatActivity {
                 try {
                     responseObj = new JSONObject(response.getResponse());
                     JSONArray products = responseObj.getJSONArray("data");
-                    JSONObject courseObject = products.getJSONObject(0);
-                    mBook = Utility.parseProductResponse(courseObject, "assessments",mCountryCode);
+                    JSONObject assessmentObject = products.getJSONObject(0);
+                    mAssessment = Utility.parseProductResponse(assessmentObject, "assessments",mCountryCode);
                     return "true";
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -302,7 +302,7 @@ public class StoreAssessmentDetailActivity extends AppCompatActivity {
             }
             if (result.equals("true")) {
 
-                getSupportActionBar().setTitle(mBook.getTitle());
+                getSupportActionBar().setTitle(mAssessment.getTitle());
                 setUpUI();
 
             } else {
