@@ -23,16 +23,16 @@ public class ReaderScreenOverlayActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.reader_screen_overlay);
         final ViewFlipper viewFlipper = (ViewFlipper)findViewById(R.id.readerGuidelineFlipper);
-        Button button = (Button)findViewById(R.id.guideLineGotItButton);
-        Button button2 = (Button)findViewById(R.id.guideLineGotItButton2);
-        button.setOnClickListener(new View.OnClickListener() {
+        Button nextPageButton = (Button)findViewById(R.id.guideLineGotItButton);
+        Button closeButton = (Button)findViewById(R.id.guideLineGotItButton2);
+        nextPageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 viewFlipper.showNext();
             }
         });
 
-        button2.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ReaderScreenOverlayActivity.this.finish();

@@ -652,12 +652,12 @@ public class StartDiscussionActivity extends AppCompatActivity {
                             reportInput.put("data", dataObj.toString());
                             ApiClient.doPostRequest("courses/" + courseId + "/report/update", reportInput);
 
-                            Map<String, String> input2 = new HashMap<>();
-                            ServiceResponse response2 = ApiClient.doGetRequest("courses/" + courseId + "/report/get", input2);
-                            if (response2.getStatusCode() == 200) {
+                            Map<String, String> reportQuery = new HashMap<>();
+                            ServiceResponse reportResponse = ApiClient.doGetRequest("courses/" + courseId + "/report/get", reportQuery);
+                            if (reportResponse.getStatusCode() == 200) {
                                 JSONObject courseDataObject = new JSONObject();
                                 courseDataObject.put("course_id", courseId);
-                                JSONObject jsonObject = new JSONObject(response2.getResponse());
+                                JSONObject jsonObject = new JSONObject(reportResponse.getResponse());
                                 courseDataObject.put("report", jsonObject);
                                 prefs.saveCourseReportJsonArray(courseId, courseDataObject);
                             }

@@ -365,13 +365,13 @@ public class UserSignUpActivity extends AppCompatActivity implements OTPBottomSh
 
     /** Opens the login screen with this screen's cart, book and tab extras, and closes this one. */
     private void openLoginScreen() {
-        Intent intent1 = new Intent(UserSignUpActivity.this, LoginScreenActivity.class);
-        intent1.putExtra("IS_CART_READY", mIsCartReady);
-        intent1.putExtra("BOOK_ENTITY_FLAG", mBookEntityFlag);
+        Intent loginIntent = new Intent(UserSignUpActivity.this, LoginScreenActivity.class);
+        loginIntent.putExtra("IS_CART_READY", mIsCartReady);
+        loginIntent.putExtra("BOOK_ENTITY_FLAG", mBookEntityFlag);
         if(mGoToTab!=null) {
-            intent1.putExtra("GO_TO_TAB", mGoToTab);
+            loginIntent.putExtra("GO_TO_TAB", mGoToTab);
         }
-        startActivity(intent1);
+        startActivity(loginIntent);
         finish();
     }
 
@@ -513,24 +513,24 @@ public class UserSignUpActivity extends AppCompatActivity implements OTPBottomSh
                                         user.put("phone", "");
                                     }
                                 } else {
-                                    View view1 = mInnerContainer.findViewWithTag(key);
-                                    if (view1 instanceof EditText && obj.has("type") && obj.getString("type").equalsIgnoreCase("file")) {
-                                        if(((EditText) view1).getText().length()>0){
+                                    View fieldView = mInnerContainer.findViewWithTag(key);
+                                    if (fieldView instanceof EditText && obj.has("type") && obj.getString("type").equalsIgnoreCase("file")) {
+                                        if(((EditText) fieldView).getText().length()>0){
                                             user.put(key, mUserFileData.get(key));
                                         }else if(isRequired){
                                             missingValue = missingValue + ", " + obj.getString("displayName");
                                         }
 
-                                    } else if (view1 instanceof EditText) {
-                                        EditText editText = (EditText) view1;
+                                    } else if (fieldView instanceof EditText) {
+                                        EditText editText = (EditText) fieldView;
                                         if (editText.getText().length() > 0) {
                                             user.put(key, editText.getText());
                                         } else if (isRequired) {
                                             missingValue = missingValue + ", " + obj.getString("displayName");
                                         }
 
-                                    } else if (view1 instanceof Spinner) {
-                                        Spinner spinner = (Spinner) view1;
+                                    } else if (fieldView instanceof Spinner) {
+                                        Spinner spinner = (Spinner) fieldView;
                                         if (spinner.getSelectedItem().toString().equalsIgnoreCase(obj.getString("displayName"))) {
                                             if (isRequired) {
                                                 missingValue = missingValue + ", " + obj.getString("displayName");
@@ -538,8 +538,8 @@ public class UserSignUpActivity extends AppCompatActivity implements OTPBottomSh
                                         } else {
                                             user.put(key, spinner.getSelectedItem().toString());
                                         }
-                                    } else if (view1 instanceof RadioGroup) {
-                                        RadioGroup radioGroup = (RadioGroup) view1;
+                                    } else if (fieldView instanceof RadioGroup) {
+                                        RadioGroup radioGroup = (RadioGroup) fieldView;
                                         RadioButton selectedButton = (RadioButton) radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
                                         if(selectedButton != null) {
                                             user.put(key, selectedButton.getText().toString());

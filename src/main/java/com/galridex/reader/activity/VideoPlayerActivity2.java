@@ -1588,28 +1588,28 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements Player.Ev
             switch (position) {
                 case 0:
                     fragment = new DiscussionFragment();
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putString("FEED_TYPE", "All");
-                    bundle1.putBoolean("FROM_COURSE_TAB", true);
-                    bundle1.putBoolean("IS_SAMPLE", isSample);
-                    bundle1.putString("CIRCLE_ID", "");
-                    bundle1.putString("ITEM_ID", mItemId);
-                    bundle1.putString("COURSE_ID", mCourseId);
-                    bundle1.putString("DISCUSSION_TYPE", "");
-                    bundle1.putBoolean("IS_DOWNLOADED", false);
-                    bundle1.putBoolean("IS_VIDEO", true);
-                    fragment.setArguments(bundle1);
+                    Bundle discussionArgs = new Bundle();
+                    discussionArgs.putString("FEED_TYPE", "All");
+                    discussionArgs.putBoolean("FROM_COURSE_TAB", true);
+                    discussionArgs.putBoolean("IS_SAMPLE", isSample);
+                    discussionArgs.putString("CIRCLE_ID", "");
+                    discussionArgs.putString("ITEM_ID", mItemId);
+                    discussionArgs.putString("COURSE_ID", mCourseId);
+                    discussionArgs.putString("DISCUSSION_TYPE", "");
+                    discussionArgs.putBoolean("IS_DOWNLOADED", false);
+                    discussionArgs.putBoolean("IS_VIDEO", true);
+                    fragment.setArguments(discussionArgs);
                     break;
 
                 case 1:
                     fragment = new StoreCourseDescriptionFragment();
-                    Bundle bundle3 = new Bundle();
-                    bundle3.putSerializable("ITEM_DESCRIPTION", mVideoDescription);
-                    bundle3.putString("ITEM_ID", mItemId);
-                    bundle3.putString("COURSE_ID", mCourseId);
-                    bundle3.putBoolean("IS_SAMPLE", isSample);
-                    bundle3.putBoolean("IS_ITEM_DOWNLOADED", isItemDownloaded);
-                    fragment.setArguments(bundle3);
+                    Bundle descriptionArgs = new Bundle();
+                    descriptionArgs.putSerializable("ITEM_DESCRIPTION", mVideoDescription);
+                    descriptionArgs.putString("ITEM_ID", mItemId);
+                    descriptionArgs.putString("COURSE_ID", mCourseId);
+                    descriptionArgs.putBoolean("IS_SAMPLE", isSample);
+                    descriptionArgs.putBoolean("IS_ITEM_DOWNLOADED", isItemDownloaded);
+                    fragment.setArguments(descriptionArgs);
                     break;
 
             }
