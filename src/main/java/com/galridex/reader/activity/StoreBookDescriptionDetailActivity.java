@@ -81,7 +81,6 @@ public class StoreBookDescriptionDetailActivity extends AppCompatActivity {
 		if(sessionInstance.isCoursePlatform() || packageName.contains("suraasa"))
 			productText = getResources().getString(R.string.courses_label);
 
-		String productLabel = productText;
         if(passedIntent.hasExtra("HOW_TO_USE")) {
             bookUseHtml = passedIntent.getStringExtra("HOW_TO_USE");
         }
@@ -114,12 +113,12 @@ public class StoreBookDescriptionDetailActivity extends AppCompatActivity {
         }else{
 
             html = "<html><body style=\"margin:20px;\">" + passedIntent.getStringExtra("BOOK_DESCRIPTION") + "<div><br/><br/><h4>How to use:</h4>" +
-                    "<p>After successful purchase, "+ productLabel +" would be added to your Library.</p>" +
+                    "<p>After successful purchase, "+ productText +" would be added to your Library.</p>" +
                     "<p>You can access the Library in the following ways :</p>" +
-                    "<ul><li>In Android app, you can download "+ productLabel +" from My "+ productLabel +" " +
+                    "<ul><li>In Android app, you can download "+ productText +" from My "+ productText +" " +
                     "section </li><li>From Computer/iPhone/iPad, you can access your library by login on <a href=\"http://"+domainName+"\">"+domainName+"</a></li></ul>" +
-                    "<h4>Note:</h4><p>You can download this " + productLabel + " on "+downloads+" devices only. " +
-                    "For downloading on other devices, please remove the " + productLabel + " from previous device. " +
+                    "<h4>Note:</h4><p>You can download this " + productText + " on "+downloads+" devices only. " +
+                    "For downloading on other devices, please remove the " + productText + " from previous device. " +
                     "For any issue, just drop an email to "+ supportEmail +"</p></div></body></html>";
         }
 
