@@ -70,7 +70,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OTPBottomSh
     private EditText mPassword;
     private EditText mEmail;
     private EditText mName;
-    private EditText mPhone, mRneEditText;
+    private EditText mPhone, mReferralCodeEditText;
     private String mIsCartReady;
     private boolean mBookEntityFlag;
     private TextInputLayout mInputLayoutEmail;
@@ -141,7 +141,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OTPBottomSh
         Button loginBtn = (Button) findViewById(R.id.already_user_button);
         LinearLayout referralLayout = findViewById(R.id.referral_code_layout);
         CheckBox referralCheckBox = findViewById(R.id.referral_checkbox);
-        mRneEditText = findViewById(R.id.referral_code);
+        mReferralCodeEditText = findViewById(R.id.referral_code);
         mInputLayoutEmail = findViewById(R.id.input_layout_signup_email);
         mInputLayoutName = findViewById(R.id.input_layout_fname);
         mInputLayoutPassword = findViewById(R.id.input_layout_signup_password);
@@ -213,9 +213,9 @@ public class UserSignUpActivity extends AppCompatActivity implements OTPBottomSh
             referralCheckBox.setOnClickListener(v -> {
                 boolean checked = ((CheckBox) v).isChecked();
                 if (checked)
-                    mRneEditText.setVisibility(View.VISIBLE);
+                    mReferralCodeEditText.setVisibility(View.VISIBLE);
                 else
-                    mRneEditText.setVisibility(View.GONE);
+                    mReferralCodeEditText.setVisibility(View.GONE);
             });
         } else {
             referralLayout.setVisibility(View.GONE);
@@ -700,7 +700,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OTPBottomSh
         protected void onPreExecute() {
             super.onPreExecute();
             GalridexLogger.error("UserSignUpActivity", "Task onPreExecute ");
-            referralCode = mRneEditText.getText().toString();
+            referralCode = mReferralCodeEditText.getText().toString();
             if (progressDialog == null) {
                 progressDialog = new ProgressDialog(UserSignUpActivity.this);
                 progressDialog.setCancelable(false);
