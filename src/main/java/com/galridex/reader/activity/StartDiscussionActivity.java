@@ -747,7 +747,6 @@ public class StartDiscussionActivity extends AppCompatActivity {
      */
     public String transformURLIntoLinks(String htmlStr) {
         Pattern urlRegEx;
-        String result;
         String httpUrlStr = "(https?|ftp)://(www\\d?|[a-zA-Z0-9]+)?.[a-zA-Z0-9-]+" +
                 "(\\:|.)([a-zA-Z0-9.]+|(\\d+)?)([/?:][^\\s<]*)?";
         urlRegEx = Pattern.compile(httpUrlStr);
@@ -762,8 +761,7 @@ public class StartDiscussionActivity extends AppCompatActivity {
             m.appendReplacement(sb, Matcher.quoteReplacement(replacementString));
         }
         m.appendTail(sb);
-        result = sb.toString();
-        return result;
+        return sb.toString();
     }
 
     private void hideSoftKeyboard() {
