@@ -4,7 +4,7 @@
  * first load. Each load runs as a LoadReviewsTask. Its pre-execute step picks the skip offset and
  * which spinner to show, the background step fetches a page, and the post-execute step hides the
  * spinners, appends the parsed entries to the shared list and asks the adapter to refresh.
- * mLoadMoreFlag and skip carry the paging state between loads.
+ * mInitialLoadFlag and skip carry the paging state between loads.
  */
 package com.galridex.reader.activity;
 
@@ -58,7 +58,7 @@ public class ReviewDetailActivity extends AppCompatActivity {
      * full-screen spinner. It is reset to false after every successful load, so later calls fetch
      * the following page.
      */
-    private boolean mLoadMoreFlag = false;
+    private boolean mInitialLoadFlag = false;
     /**
      * Offset sent to the server. It is 0 for the first page and is 12 past the last page that
      * loaded for each later load, matching the limit of 12 sent with each request.
@@ -92,7 +92,7 @@ public class ReviewDetailActivity extends AppCompatActivity {
         // The list is always empty on a fresh create, so this always starts the first page with
         // the initial-load flag set.
         if (mReviewsList.size() == 0) {
-            mLoadMoreFlag = true;
+            mInitialLoadFlag = true;
             loadReviews();
         }
     }
@@ -133,7 +133,7 @@ public class ReviewDetailActivity extends AppCompatActivity {
             super.onPreExecute();
             // Example: the first load sends skip 0. The next call with the flag false sends skip
             // 12, which is items 12 to 23, and the third sends 24.
-            if (mLoadMoreFlag) {
+            if (mInitialLoadFlag) {
                 skip = 0;
                 mProgressBar.setVisibility(View.VISIBLE);
                 mFooterProgressBar.setVisibility(View.GONE);
@@ -189,7 +189,7 @@ public class ReviewDetailActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                mLoadMoreFlag = false;
+                mInitialLoadFlag = false;
                 mLoadedSkip = skip;
                 mReviewsAdapter.updateEntries();
             } else {
