@@ -3,7 +3,7 @@
  * time. onCreate takes the hashtag from an intent extra or from the launching URI, restores any
  * saved list and offset, and starts a load only when the list is empty. loadFeedTask cancels any
  * running LoadFeedTask and starts a new one. The task's onPreExecute picks the offset from
- * mLoadMoreFlag, doInBackground appends parsed entries to ITEM_LIST, and onPostExecute either
+ * mInitialLoadFlag, doInBackground appends parsed entries to ITEM_LIST, and onPostExecute either
  * hands the list to the adapter or sends the user to login.
  */
 package com.galridex.reader.activity;
@@ -60,7 +60,7 @@ public class TrendingFeedsActivity extends AppCompatActivity {
      * When true, the next load restarts from offset 0 with the full-screen spinner; when false, it
      * pages forward by 12 with the footer spinner. onPostExecute clears it after every load.
      */
-    private boolean mLoadMoreFlag = false;
+    private boolean mInitialLoadFlag = false;
     private ProgressBar mProgressBar;
     private ProgressBar mFooterProgressBar;
     /**
@@ -117,8 +117,8 @@ public class TrendingFeedsActivity extends AppCompatActivity {
         // Only an empty list triggers the first load; raising the flag first makes onPreExecute
         // fetch from offset 0 with the main spinner.
         if (ITEM_LIST.size() == 0) {
-            if (!mLoadMoreFlag) {
-                mLoadMoreFlag = true;
+            if (!mInitialLoadFlag) {
+                mInitialLoadFlag = true;
                 loadFeedTask("");
             }
         }
@@ -146,11 +146,11 @@ public class TrendingFeedsActivity extends AppCompatActivity {
     }
 
     /**
-     * Setting an offset also raises mLoadMoreFlag, so the next LoadFeedTask's onPreExecute resets
+     * Setting an offset also raises mInitialLoadFlag, so the next LoadFeedTask's onPreExecute resets
      * skip to 0 rather than sending this value.
      */
     public void setSkip(int skip) {
-        mLoadMoreFlag = true;
+        mInitialLoadFlag = true;
         this.skip = skip;
     }
 
@@ -200,7 +200,7 @@ public class TrendingFeedsActivity extends AppCompatActivity {
             super.onPreExecute();
             // Example: a first load with the flag set sends skip 0; later loads with the flag
             // clear send skip 12, then 24, always with limit 12.
-            if (mLoadMoreFlag) {
+            if (mInitialLoadFlag) {
                 skip = 0;
                 mProgressBar.setVisibility(View.VISIBLE);
                 mFooterProgressBar.setVisibility(View.GONE);
@@ -265,7 +265,7 @@ public class TrendingFeedsActivity extends AppCompatActivity {
             mProgressBar.setVisibility(View.GONE);
             mFooterProgressBar.setVisibility(View.GONE);
             // Clearing the flag means the next load pages forward instead of restarting.
-            mLoadMoreFlag = false;
+            mInitialLoadFlag = false;
             TrendingFeedsAdapter.isLoading = false;
 
             if (result.equals("Auth token do not match")) {
