@@ -207,10 +207,10 @@ public class SearchActivity extends AppCompatActivity {
             // suggestions with no network call. If the setting is empty, the server is asked with
             // an empty query instead.
             if (params[0].equals("") && !isAffilateCallForGetCourses) {
-                String clients = sessionUtility.getOrganizationInfoByString("defaultSearchSuggest");
-                if (clients.length() > 0) {
+                String defaultSuggestions = sessionUtility.getOrganizationInfoByString("defaultSearchSuggest");
+                if (defaultSuggestions.length() > 0) {
                     result = "true";
-                    String[] items = clients.split(",");
+                    String[] items = defaultSuggestions.split(",");
                     for (String item : items) {
                         SearchResult option = new SearchResult(item, getResources().getDrawable(R.drawable.ic_history));
                         search.addSearchable(option);
