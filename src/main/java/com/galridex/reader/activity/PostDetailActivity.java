@@ -555,14 +555,14 @@ public class PostDetailActivity extends AppCompatActivity {
                 return "no_internet";
             }
 
-            ServiceResponse srAddPost = new ServiceResponse("", Utility.NULL_STATUS_CODE);
+            ServiceResponse srDeletePost = new ServiceResponse("", Utility.NULL_STATUS_CODE);
             String urlResponse;
 
             Map<String, String> urlParams = new HashMap<String, String>();
 
 
             try {
-                srAddPost = ApiClient.doPostRequest("/activities/" + params[0] + "/delete", urlParams);
+                srDeletePost = ApiClient.doPostRequest("/activities/" + params[0] + "/delete", urlParams);
             } catch (IllegalStateException e1) {
                 e1.printStackTrace();
                 return "false";
@@ -571,14 +571,14 @@ public class PostDetailActivity extends AppCompatActivity {
                 return "false";
             }
 
-            urlResponse = srAddPost.getResponse();
+            urlResponse = srDeletePost.getResponse();
 
             if (urlResponse.equals("Auth token do not match")) {
                 return "Auth token do not match";
             }
             // Only HTTP 200 counts as success; any other status, including other 2xx codes, shows
             // the error message.
-            if (srAddPost.getStatusCode() == HttpURLConnection.HTTP_OK) {
+            if (srDeletePost.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 return "true";
             }
             return "false";
