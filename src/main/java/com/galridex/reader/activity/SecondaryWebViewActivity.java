@@ -272,13 +272,13 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
         if (isYoutubeUrl)
             webview.loadUrl(url);
         else if (isVimeoVideo) {
-            String vimeoEmbedUrl = "<html><head><meta name='viewport' content='initial-scale=1.0'/></head><body style='margin:0'><iframe style='margin: 0 auto;width:100%;height:100%;display:block;' src='https://player.vimeo.com/video/" +
+            String vimeoEmbedHtml = "<html><head><meta name='viewport' content='initial-scale=1.0'/></head><body style='margin:0'><iframe style='margin: 0 auto;width:100%;height:100%;display:block;' src='https://player.vimeo.com/video/" +
                     viemoId +
                     "?title=0&byline=0&portrait=0&badge=0' frameborder='0' webkitallowfullscreen allowfullscreen></iframe><script src='https://player.vimeo.com/api/player.js'></script><script type='text/javascript'>\\(vimeoJS)</script></body></html>";
             // The Vimeo HTML is loaded with the organisation's https domain as its origin instead
             // of a null origin.
             String baseUrl = "https://" + mPrefs.getOrgDomainName();
-            webview.loadDataWithBaseURL(baseUrl, vimeoEmbedUrl, "text/html", "UTF-8", null);
+            webview.loadDataWithBaseURL(baseUrl, vimeoEmbedHtml, "text/html", "UTF-8", null);
         } else
             webview.loadUrl(url);
     }
