@@ -73,7 +73,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements OT
     private EditText mPassword;
     ApplicationLevel mApp;
     private SessionUtility mSession;
-    private EditText mRneEditText;
+    private EditText mReferralCodeEditText;
     private TextInputLayout mInputLayoutName;
     private TextInputLayout mInputLayoutPassword;
     private boolean mCustomFieldFlag = false;
@@ -128,7 +128,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements OT
 
         final LinearLayout mRnCodeLayout = (LinearLayout) findViewById(R.id.referral_code_layout);
         final CheckBox mRneCheckBox = (CheckBox) findViewById(R.id.referral_checkbox);
-        mRneEditText = (EditText) findViewById(R.id.referral_code);
+        mReferralCodeEditText = (EditText) findViewById(R.id.referral_code);
 
         mInputLayoutName = (TextInputLayout) findViewById(R.id.input_layout_fname);
         mInputLayoutPassword = (TextInputLayout) findViewById(R.id.input_layout_signup_password);
@@ -201,9 +201,9 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements OT
             mRneCheckBox.setOnClickListener(v -> {
                 CheckBox cb = (CheckBox) v;
                 if (cb.isChecked())
-                    mRneEditText.setVisibility(View.VISIBLE);
+                    mReferralCodeEditText.setVisibility(View.VISIBLE);
                 else
-                    mRneEditText.setVisibility(View.GONE);
+                    mReferralCodeEditText.setVisibility(View.GONE);
             });
         } else {
 
@@ -753,8 +753,8 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements OT
 
                 if (mSession.isReferralMarketing()) {
 
-                    if (!mRneEditText.getText().toString().isEmpty())
-                        user.put("referralCode", mRneEditText.getText().toString());
+                    if (!mReferralCodeEditText.getText().toString().isEmpty())
+                        user.put("referralCode", mReferralCodeEditText.getText().toString());
 
                 }
 
