@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -53,6 +55,12 @@ public final class AppRun {
      * since each test has a new Application.
      */
     public static synchronized BackendServer backend() throws Exception {
+        // Loads that an earlier test left running end first: one that reached a singleton after it
+        // was dropped would make its own, half set up, for this test to find.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (long end = System.currentTimeMillis() + 10000; pool.getActiveCount() > 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
         clearStatic(SessionUtility.class, "sSharedPrefs");
         clearStatic(GalridexDbHelper.class, "sInstance");
         clearStatic(WorkManagerImpl.class, "sDelegatedInstance");
