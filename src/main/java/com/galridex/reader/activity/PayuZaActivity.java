@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.galridex.applicationlevel.ApplicationLevel;
+import com.galridex.learn.reader.BuildConfig;
 import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.network.ServiceResponse;
 import com.galridex.reader.utility.SessionUtility;
@@ -152,7 +153,7 @@ public class PayuZaActivity extends AppCompatActivity {
         postData.append("</form>Redirecting to payment gateway...</body></html>");
 
         if (Build.VERSION.SDK_INT >= 19) {
-            webView.setWebContentsDebuggingEnabled(true);
+            webView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         }
         // With a null base URL the generated page has no real origin. Its only job is to submit
         // the form to base_url.
