@@ -162,7 +162,9 @@ public class PayuZaActivity extends AppCompatActivity {
 
     /**
      * These methods are exposed to JavaScript in the WebView. Each one starts a server-side check
-     * for the given PayU reference instead of trusting the page result.
+     * for the given PayU reference instead of trusting the page result. The page calls them on the
+     * WebView's bridge thread, so the check, whose onPreExecute shows the progress dialog, is
+     * started on the UI thread.
      */
     public class PayUJavaScriptInterface {
         @JavascriptInterface
@@ -170,13 +172,13 @@ public class PayuZaActivity extends AppCompatActivity {
             // "final" is appended to the endpoint path and selects the result parsing in
             // doInBackground.
             ProcessPostPayment postPayment = new ProcessPostPayment("final");
-            postPayment.execute(id);
+            runOnUiThread(() -> postPayment.execute(id));
         }
 
         @JavascriptInterface
         public void cancel(String id) {
             ProcessPostPayment postPayment = new ProcessPostPayment("cancel");
-            postPayment.execute(id);
+            runOnUiThread(() -> postPayment.execute(id));
         }
     }
 
