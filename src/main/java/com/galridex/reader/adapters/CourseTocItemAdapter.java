@@ -317,6 +317,10 @@ public class CourseTocItemAdapter extends ExpandableRecyclerAdapter<CourseTocPar
                 }
                 mLastClickTime = SystemClock.elapsedRealtime();
 
+                // A row drawn with the lock above shows no download button, so its tap starts none.
+                if (!item.getType().equals("label") && ((isSample && !isSampleItemId(item.getId())) || item.isLocked())) {
+                    return;
+                }
                 handleDownloadItemClick(item);
             });
         }
@@ -436,6 +440,10 @@ public class CourseTocItemAdapter extends ExpandableRecyclerAdapter<CourseTocPar
                 }
                 mLastClickTime = SystemClock.elapsedRealtime();
 
+                // A row drawn with the lock above shows no download button, so its tap starts none.
+                if (!item.getType().equals("label") && ((isSample && !isSampleItemId(item.getId())) || item.isLocked())) {
+                    return;
+                }
                 handleDownloadItemClick(item);
             });
 
