@@ -77,6 +77,7 @@ public class ApplicationLevel extends MultiDexApplication implements Configurati
         // that instance will not use these limits of 3 parallel downloads and 10 retries.
         Fetch.Impl.setDefaultInstanceConfiguration(fetchConfiguration);
 
+        // The list arrives later, on the main thread, so the resume check waits for it.
         Fetch.Impl.getDefaultInstance().getDownloads(list -> {
             for (Download dl : list) {
                 if (dl.getStatus() == Status.QUEUED) {
@@ -84,23 +85,23 @@ public class ApplicationLevel extends MultiDexApplication implements Configurati
                     break;
                 }
             }
-        });
 
-        if (resumeDownloadFlag || (sessionUtility.isPendingDownloads())) {
-            // The pending marker is cleared before the service starts, so it is used once. If
-            // startService then throws, the marker stays cleared.
-            sessionUtility.setIsPendingDownloads(false);
-            // On newer Android versions startService throws IllegalStateException when the app is
-            // not allowed to start background services. Resuming is then skipped instead of
-            // crashing the app.
-            try {
-                Intent downloadIntent = new Intent(this, DownloadService.class);
-                downloadIntent.putExtra("RESUME_DOWNLOAD", true);
-                startService(downloadIntent);
-            } catch (IllegalStateException ignored) {
+            if (resumeDownloadFlag || (sessionUtility.isPendingDownloads())) {
+                // The pending marker is cleared before the service starts, so it is used once. If
+                // startService then throws, the marker stays cleared.
+                sessionUtility.setIsPendingDownloads(false);
+                // On newer Android versions startService throws IllegalStateException when the app is
+                // not allowed to start background services. Resuming is then skipped instead of
+                // crashing the app.
+                try {
+                    Intent downloadIntent = new Intent(this, DownloadService.class);
+                    downloadIntent.putExtra("RESUME_DOWNLOAD", true);
+                    startService(downloadIntent);
+                } catch (IllegalStateException ignored) {
 
+                }
             }
-        }
+        });
 
     }
 
