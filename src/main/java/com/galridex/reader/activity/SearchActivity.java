@@ -180,8 +180,8 @@ public class SearchActivity extends AppCompatActivity {
 
 
     /**
-     * Fetches suggestions for the query in params[0] and adds them to the search box from the
-     * background thread. It reports success as the string "true" or "false", and only "true"
+     * Fetches suggestions for the query in params[0] and adds them to the search box on the UI
+     * thread. It reports success as the string "true" or "false", and only "true"
      * reopens the box.
      */
     private class LoadAutoSuggestData extends AsyncTask<String, Void, String> {
@@ -213,7 +213,7 @@ public class SearchActivity extends AppCompatActivity {
                     String[] items = defaultSuggestions.split(",");
                     for (String item : items) {
                         SearchResult option = new SearchResult(item, getResources().getDrawable(R.drawable.ic_history));
-                        search.addSearchable(option);
+                        runOnUiThread(() -> search.addSearchable(option));
                     }
                 } else {
                     ServiceResponse response = new ServiceResponse("", Utility.NULL_STATUS_CODE);
@@ -258,11 +258,11 @@ public class SearchActivity extends AppCompatActivity {
                                 if (isAffilateCallForGetCourses) {
                                     String courseName = jsonArray.getString(i);
                                     SearchResult option = new SearchResult(courseName, getResources().getDrawable(R.drawable.ic_history));
-                                    search.addSearchable(option);
+                                    runOnUiThread(() -> search.addSearchable(option));
                                 } else {
                                     JSONObject data = jsonArray.getJSONObject(i);
                                     SearchResult option = new SearchResult(data.getString("_id"), getResources().getDrawable(R.drawable.ic_history));
-                                    search.addSearchable(option);
+                                    runOnUiThread(() -> search.addSearchable(option));
                                 }
                             }
                             result = "true";
@@ -316,11 +316,11 @@ public class SearchActivity extends AppCompatActivity {
                             if (isAffilateCallForGetCourses) {
                                 String courseName = jsonArray.getString(i);
                                 SearchResult option = new SearchResult(courseName, getResources().getDrawable(R.drawable.ic_history));
-                                search.addSearchable(option);
+                                runOnUiThread(() -> search.addSearchable(option));
                             } else {
                                 JSONObject data = jsonArray.getJSONObject(i);
                                 SearchResult option = new SearchResult(data.getString("_id"), getResources().getDrawable(R.drawable.ic_history));
-                                search.addSearchable(option);
+                                runOnUiThread(() -> search.addSearchable(option));
                             }
                         }
                         result = "true";
