@@ -265,6 +265,7 @@ public class YouTubePlayerActivity extends AppCompatActivity {
         Intent intent = getIntent();
         if (intent.hasExtra(VIDEO_ID)) {
             mItemId = intent.getStringExtra(VIDEO_ID);
+            mVideoId = mItemId;
             mItemType = intent.getStringExtra(VIDEO_TYPE);
             mItemTitle = intent.getStringExtra(VIDEO_TITLE);
         }
