@@ -21,6 +21,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -926,8 +928,12 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 result = addBookJsonToDb(mDownloadingBookJson);
                 if(result < 0)
                 {
-                    Toast.makeText(context,context.getResources().getString(R.string.error_message),Toast.LENGTH_LONG).show();
-                    deleteBookInBackground(bookId);
+                    // This runs inside a background task, so the toast and the delete task, which
+                    // shows a progress dialog, start on the main thread.
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        Toast.makeText(context,context.getResources().getString(R.string.error_message),Toast.LENGTH_LONG).show();
+                        deleteBookInBackground(bookId);
+                    });
 
                 }
                 else
