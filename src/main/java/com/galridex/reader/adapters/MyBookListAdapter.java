@@ -1004,6 +1004,9 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // An archive that cannot be opened is a failed download: it is neither
+                    // reported to the server nor marked downloaded.
+                    return "";
                 }
                 String downloadJsonStr = "";
                 ServiceResponse response = new ServiceResponse("",Utility.NULL_STATUS_CODE);
