@@ -623,7 +623,9 @@ public class MyBooksFragment extends Fragment implements MyBookListAdapter.OnIte
             for (byte i = 0; i < authorarray.length(); i++) {
                 authors = authors + "," + authorarray.getString(i);
             }
-            authors = authors.substring(1, authors.length());
+            if (authors.length() > 0) {
+                authors = authors.substring(1, authors.length());
+            }
         }
         bookEntity.setAuthor(authors);
         bookEntity.setBookId(jsonObject.getString("_id"));
