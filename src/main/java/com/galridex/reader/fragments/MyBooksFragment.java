@@ -764,7 +764,8 @@ public class MyBooksFragment extends Fragment implements MyBookListAdapter.OnIte
                     mNoContentIcon.setVisibility(View.VISIBLE);
                     mNoContentMessage.setVisibility(View.VISIBLE);
                     mNoContentButton.setVisibility(View.VISIBLE);
-                } else if (mCurrentTab.equals(ALL_BOOKS)) {
+                } else if (mCurrentTab.equals(ALL_BOOKS) && skip == 0) {
+                    // An empty later page ends the list; the books already shown stay.
                     if (mSearchQuery != null && mSearchQuery.length() > 0) {
                         mNoContentMessage.setText(getString(com.rilixtech.R.string.no_result_found, mSearchQuery));
                         mNoContentButton.setText(getString(R.string.back_to_library));
