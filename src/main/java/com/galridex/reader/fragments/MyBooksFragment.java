@@ -334,6 +334,10 @@ public class MyBooksFragment extends Fragment implements MyBookListAdapter.OnIte
         if (mLoadBookListTask != null) {
             mLoadBookListTask.cancel(true);
         }
+        // Both tasks fill mBookList, so a subject load still running must not show its books.
+        if (mLoadSubjectWiseBooks != null) {
+            mLoadSubjectWiseBooks.cancel(true);
+        }
         mLoadBookListTask = new LoadBookListTask();
         mLoadBookListTask.execute();
     }
@@ -806,6 +810,9 @@ public class MyBooksFragment extends Fragment implements MyBookListAdapter.OnIte
     private void loadSubjectWiseBooks(String subjectName) {
         if (mLoadSubjectWiseBooks != null) {
             mLoadSubjectWiseBooks.cancel(true);
+        }
+        if (mLoadBookListTask != null) {
+            mLoadBookListTask.cancel(true);
         }
         mLoadSubjectWiseBooks = new LoadSubjectWiseBooks();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
