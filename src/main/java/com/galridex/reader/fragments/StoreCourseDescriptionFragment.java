@@ -168,6 +168,10 @@ public class StoreCourseDescriptionFragment extends Fragment {
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
+                // A result that arrives after the fragment is detached is dropped.
+                if (!isAdded()) {
+                    return;
+                }
 
                 if (result.isEmpty() || result.equalsIgnoreCase("no_internet")
                         || result.equalsIgnoreCase("false") || result.equalsIgnoreCase("Auth token do not match")) {

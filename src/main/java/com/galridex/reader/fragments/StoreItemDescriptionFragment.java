@@ -164,8 +164,11 @@ public class StoreItemDescriptionFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // Unlike the list fragment, there is no check that the fragment is still added before
-            // its views and getString are used.
+            // A result that arrives after the fragment is detached is dropped, as in the list
+            // fragment.
+            if (!isAdded()) {
+                return;
+            }
             mProgressBar.setVisibility(View.GONE);
             if (result.equals("true")) {
                 mBookDescription = mBook.getDescription();
