@@ -171,7 +171,8 @@ public class TrendingFeedFragment extends Fragment{
             else{
                 // Any other status leaves result as set earlier: empty, or "false" after an
                 // exception, and both end in the error toast.
-                if (serviceResponse.getStatusCode()==200){
+                // A cancelled load parses nothing: the load that replaced it fills the list.
+                if (serviceResponse.getStatusCode()==200 && !isCancelled()){
                     try {
                         parseFeedResponse(serviceResponse.getResponse());
                         result="true";
@@ -193,8 +194,8 @@ public class TrendingFeedFragment extends Fragment{
             if(this.result.equals("Auth token do not match")){
                 cancel(true);
                 Utility.startLoginActivity(mActivity);
-                // getActivity() is not null-checked here, unlike the toast branch below.
-                getActivity().finish();
+                if (getActivity() != null)
+                    getActivity().finish();
             }
             else if(this.result.equals("true")){
                 // The adapter was built over the same list object, so this re-reads entries that
