@@ -31,11 +31,8 @@ public class PdfPagerAdapter extends FragmentStatePagerAdapter {
 
     private ArrayList<String> pageIds;
     private String mBookIdExist;
-    /**
-     * Static, so the end page can read it without arguments; each new adapter overwrites it for
-     * every such fragment in the process.
-     */
-    private static BookEntity mBook;
+    /** Handed to the end page in its arguments, so each reader's end page shows its own book. */
+    private BookEntity mBook;
 
     public PdfPagerAdapter(FragmentManager fm, ArrayList<String> pageIds, String bookExist, BookEntity book) {
         super(fm);
@@ -49,7 +46,11 @@ public class PdfPagerAdapter extends FragmentStatePagerAdapter {
         // The index one past the last page id is the end-of-sample page; getCount reserves that
         // extra slot.
         if(position == pageIds.size()){
-            return new EndOfSampleFragment();
+            EndOfSampleFragment endFragment = new EndOfSampleFragment();
+            Bundle endBundle = new Bundle();
+            endBundle.putSerializable("BOOK", mBook);
+            endFragment.setArguments(endBundle);
+            return endFragment;
         }
         PdfViewerFragment pdfFragment = new PdfViewerFragment();
         Bundle bundle = new Bundle();
@@ -68,8 +69,11 @@ public class PdfPagerAdapter extends FragmentStatePagerAdapter {
 
     public static class EndOfSampleFragment extends Fragment {
 
+        private BookEntity mBook;
+
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
             View view = inflater.inflate(R.layout.end_of_sample_layout, container, false);
+            mBook = (BookEntity) getArguments().getSerializable("BOOK");
             String mCurrencyCode = SessionUtility.getInstance(getContext()).getCurrencySymbol();
             // Falls back to the app's default currency symbol when the session has none stored.
             if (mCurrencyCode.isEmpty()){
