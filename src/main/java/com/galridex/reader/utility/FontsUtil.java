@@ -35,7 +35,7 @@ public class FontsUtil {
 	     }
 	}
 	
-	public void CopyStream(InputStream is, OutputStream os)
+	public void CopyStream(InputStream is, OutputStream os) throws IOException
     {
         final int buffer_size=1024;
         try
@@ -49,7 +49,9 @@ public class FontsUtil {
               os.write(bytes, 0, count);
             }
         }
-        catch(Exception ex){}
+        catch(Exception ex){
+            throw new IOException(ex);
+        }
     }
     
 	public Typeface get(Context context, String name) {
@@ -83,6 +85,7 @@ public class FontsUtil {
 								e1.printStackTrace();
 							} catch (IOException e1) {
 								e1.printStackTrace();
+								fontFile.delete();
 							}
 							try {
 								tf = Typeface.createFromFile(new File(cacheDir,fontFileName));
@@ -110,6 +113,7 @@ public class FontsUtil {
                 e1.printStackTrace();
             } catch (IOException e1) {
                 e1.printStackTrace();
+                fontFile.delete();
             }
         }
         return fontFile.getAbsolutePath();
