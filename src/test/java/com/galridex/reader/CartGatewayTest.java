@@ -165,7 +165,16 @@ public class CartGatewayTest {
 
         ShadowAlertDialog.reset();
         Object bridge = shadowOf(page).getJavascriptInterface("PayUZA");
-        bridge.getClass().getMethod("complete", String.class).invoke(bridge, form.get("PayUReference"));
+        // The page calls it on the WebView's own thread, not on the main one.
+        Thread bridgeThread = new Thread(() -> {
+            try {
+                bridge.getClass().getMethod("complete", String.class).invoke(bridge, form.get("PayUReference"));
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        bridgeThread.start();
+        bridgeThread.join();
         assertTrue(AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 10000));
         AlertDialog pending = ShadowAlertDialog.getLatestAlertDialog();
