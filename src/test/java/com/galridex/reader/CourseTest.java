@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -210,6 +211,16 @@ public class CourseTest {
         locked.findViewById(R.id.title_container).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("This item will be available on "));
         assertNull(AppRun.nextStarted(300));
+        // The lock stands in the item's download slot: a tap on it downloads nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        ShadowDialog.reset();
+        int toasts = ShadowToast.shownToastCount();
+        locked.findViewById(R.id.download_course_imageview).performClick();
+        AppRun.waitFor(() -> false, 3000);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
         // The validity ends while the list is shown: the course answers 424 and closes.
         backend.state().user("asha@learn.example").put("courseValidity", new JSONObject().put(ALGEBRA, "2026-01-01T00:00:00.000Z"));
@@ -244,6 +255,12 @@ public class CourseTest {
         Intent youtube = open(course, "Ordering at a cafe");
         assertEquals(YouTubePlayerActivity.class.getName(), youtube.getComponent().getClassName());
         assertEquals("q0ffee0000A", youtube.getStringExtra("VIDEO_ID"));
+        // Opened for a video outside a course, with only the plain video extras, the player embeds that video.
+        Activity standalone = AppRun.start(new Intent(course, YouTubePlayerActivity.class)
+                .putExtra(YouTubePlayerActivity.VIDEO_ID, "q0ffee0000A").putExtra(YouTubePlayerActivity.VIDEO_TYPE, "youtube"));
+        String embed = shadowOf((WebView) standalone.findViewById(R.id.secondary_webview)).getLastLoadDataWithBaseURL().data;
+        assertTrue(embed, embed.contains("https://www.youtube.com/embed/q0ffee0000A?"));
+        standalone.finish();
 
         Intent upcoming = open(course, "Speaking circle");
         assertEquals(LiveClassActivity.class.getName(), upcoming.getComponent().getClassName());
