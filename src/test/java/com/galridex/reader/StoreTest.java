@@ -13,6 +13,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
@@ -58,6 +60,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
@@ -648,6 +652,36 @@ public class StoreTest {
         Activity book = AppRun.start(new Intent(home, StoreBookDetailActivity.class).putExtra("BOOK_WEB_URL", "no-such-book"));
         assertTrue(AppRun.waitFor(() -> "Something went wrong. Please try again.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10000));
         assertEquals(View.GONE, book.findViewById(R.id.book_description_progress_bar).getVisibility());
+    }
+
+    @Test
+    public void aDescriptionThatArrivesAfterItsPageWasLeftIsDropped() throws Exception {
+        // The test has no description, so the page would show its "no data" text.
+        JSONObject data = storeData();
+        JSONArray catalogue = data.getJSONArray("catalogue");
+        for (int i = 0; i < catalogue.length(); i++) {
+            catalogue.getJSONObject(i).getJSONObject("galridex:resource").remove("galridex:description");
+        }
+        AppRun.backend(data);
+        HomeScreenActivity home = AppRun.signIn();
+        home.selectItemWithInvalidateOptionsMenu("Store");
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(home).contains("Algebra Mock Test"), 15000));
+        thumbnailOf(home, "Algebra Mock Test").performClick();
+        Intent page = AppRun.nextStarted(10000);
+        // The description's request waits behind this gate until the page is gone.
+        CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        Robolectric.buildActivity(StoreAssessmentDetailActivity.class, page).setup().pause().stop().destroy();
+        gate.countDown();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        assertTrue(AppRun.waitFor(() -> pool.getActiveCount() == 0, 10000));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
