@@ -23,6 +23,7 @@ import com.galridex.reader.activity.HomeScreenActivity;
 import com.galridex.reader.activity.MainPdfReaderActivity;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.galridex.reader.activity.RedeemCouponActivity;
+import com.galridex.reader.adapters.MyBookListAdapter;
 import com.galridex.reader.fragments.LibraryFragment;
 import com.galridex.reader.fragments.MyBooksFragment;
 import com.galridex.reader.utility.PdfFileDecryptManager;
@@ -51,6 +52,7 @@ import backend.BackendServer;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -132,11 +134,13 @@ public class LibraryTest {
         JSONObject data = AppRun.data();
         JSONArray catalogue = data.getJSONArray("catalogue");
         JSONArray library = data.getJSONArray("users").getJSONObject(0).getJSONArray("library");
-        for (int i = 1; i <= 12; i++) {
+        for (int i = 1; i <= 21; i++) {
             String id = String.format("7b1c0c0ffee00000000005%02d", i);
+            // The first workbook's author list is an empty array.
+            JSONObject authors = i == 1 ? new JSONObject().put("galridex:author", new JSONArray()) : new JSONObject();
             catalogue.put(new JSONObject().put("_id", id).put("type", "books").put("title", "Workbook " + i)
                     .put("galridex:resource", new JSONObject().put("id", id).put("galridex:format", "reflow")
-                            .put("galridex:title", "Workbook " + i).put("galridex:authors", new JSONObject())
+                            .put("galridex:title", "Workbook " + i).put("galridex:authors", authors)
                             .put("galridex:subject-category", "Practice")));
             library.put(id);
         }
@@ -147,9 +151,14 @@ public class LibraryTest {
         // The first page holds 12 books; showing the last row asks for the next 12 (skip=12).
         assertTrue(AppRun.waitFor(() -> rows(all) >= 12, 10000));
         titles(all);
-        assertTrue(AppRun.waitFor(() -> rows(all) == 15, 10000));
+        assertTrue(AppRun.waitFor(() -> rows(all) == 24, 10000));
         assertEquals(12, all.getSkipCount());
         assertTrue(titles(all).containsAll(List.of("Physics: Motion and Forces", "Workbook 12")));
+        // The second page was full, so showing the last row again asks for a third, which is empty: the books stay,
+        // with no empty notice over them.
+        assertTrue(AppRun.waitFor(() -> all.getSkipCount() == 24 && !MyBookListAdapter.isLoading, 10000));
+        assertEquals(24, rows(all));
+        assertEquals(View.GONE, all.getView().findViewById(R.id.no_content_button).getVisibility());
 
         // Subject chips come from the user's books; a chip shows that subject's books only.
         RecyclerView chips = all.getView().findViewById(R.id.book_subject_category_list);
@@ -287,6 +296,18 @@ public class LibraryTest {
         assertFalse(folder.exists());
         ((ViewPager) home.findViewById(R.id.organizationLibraryViewPager)).setCurrentItem(2);
         assertTrue(AppRun.waitFor(() -> buttonText(all, "Tales from the Hills").equals("Download"), 10000));
+
+        // An archive that arrives corrupt fails the download: no slot is taken and the row offers Download again.
+        row(all, "Tales from the Hills").findViewById(R.id.library_button_download).performClick();
+        long brokenId = pendingDownload();
+        DownloadManager.Request broken = shadowOf(manager).getRequest(brokenId);
+        File brokenSpk = new File(shadowOf(broken).getDestination().getPath());
+        brokenSpk.getParentFile().mkdirs();
+        Files.write(brokenSpk.toPath(), "not an archive".getBytes(StandardCharsets.UTF_8));
+        shadowOf(broken).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        home.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, brokenId));
+        assertTrue(AppRun.waitFor(() -> buttonText(all, "Tales from the Hills").equals("Download"), 10000));
+        assertEquals("[]", slotsOf("6a1c0c0ffee0000000000402").toString());
     }
 
     @Test
