@@ -70,7 +70,7 @@ public class AssessmentTest {
     private static final String ASHA = "5f1a0c0ffee0000000000101";
     private static final String ALGEBRA_COURSE = "6a1c0c0ffee0000000000202";
 
-    private static BackendServer server;
+    static BackendServer server;
 
     @Test
     public void myAssessmentsListSubjectsUpcomingAndRecentAttempts() throws Exception {

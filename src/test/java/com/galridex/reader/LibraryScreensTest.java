@@ -97,6 +97,10 @@ public class LibraryScreensTest {
         // The page asks for its font as a web view does; the app fetches it from the font host into its
         // font folder and hands it on.
         WebView page = AssessmentTest.currentPage(player);
+        // A fetch that fails keeps no part of the font, so the next request fetches it again.
+        AssessmentTest.server.state().setMaintenance(true);
+        shadowOf(page).getWebViewClient().shouldInterceptRequest(page, request("https://learn.example/font/krutidev010.ttf"));
+        AssessmentTest.server.state().setMaintenance(false);
         WebResourceResponse font = shadowOf(page).getWebViewClient().shouldInterceptRequest(page,
                 request("https://learn.example/font/krutidev010.ttf"));
         byte[] served = Base64.decode(data.getJSONObject("readerFonts").getString("krutidev010"), Base64.DEFAULT);
