@@ -87,7 +87,12 @@ public class StoreTest {
 
     /** Signs in and opens the store section of the home screen, once its rows have loaded. */
     private static HomeScreenActivity openStore() throws Exception {
-        AppRun.backend(storeData());
+        return openStore(storeData());
+    }
+
+    /** The store section as above, with the backend seeded from these data. */
+    private static HomeScreenActivity openStore(JSONObject data) throws Exception {
+        AppRun.backend(data);
         HomeScreenActivity home = AppRun.signIn();
         home.selectItemWithInvalidateOptionsMenu("Store");
         assertTrue(AppRun.waitFor(() -> AppRun.texts(home).contains("Language Starter Pack"), 15000));
@@ -662,10 +667,7 @@ public class StoreTest {
         for (int i = 0; i < catalogue.length(); i++) {
             catalogue.getJSONObject(i).getJSONObject("galridex:resource").remove("galridex:description");
         }
-        AppRun.backend(data);
-        HomeScreenActivity home = AppRun.signIn();
-        home.selectItemWithInvalidateOptionsMenu("Store");
-        assertTrue(AppRun.waitFor(() -> AppRun.texts(home).contains("Algebra Mock Test"), 15000));
+        HomeScreenActivity home = openStore(data);
         thumbnailOf(home, "Algebra Mock Test").performClick();
         Intent page = AppRun.nextStarted(10000);
         // The description's request waits behind this gate until the page is gone.
