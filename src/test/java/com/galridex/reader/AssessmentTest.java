@@ -183,6 +183,19 @@ public class AssessmentTest {
     }
 
     @Test
+    public void aQuestionWithoutItsMarkOpensNoPlayer() throws Exception {
+        JSONObject data = AppRun.data();
+        data.getJSONArray("assessments").getJSONObject(0).getJSONObject("galridex:resource").getJSONObject("galridex:questions")
+                .getJSONArray("question").getJSONObject(1).remove("mark");
+        HomeScreenActivity home = myAssessments(data);
+        assertTrue(AppRun.waitFor(() -> texts(tab(home, "Recent")).contains("Algebra Practice Test 1"), 10000));
+        list(tab(home, "Recent")).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.asmt_take_test_button)
+                .performClick();
+        assertTrue(AppRun.waitFor(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertNull(AppRun.nextStarted(500));
+    }
+
+    @Test
     public void liveTestsOpenOnlyInTheirWindowAndOnce() throws Exception {
         HomeScreenActivity home = myAssessments(null);
         assertTrue(AppRun.waitFor(() -> texts(tab(home, "Upcoming")).contains("English Olympiad Live"), 10000));

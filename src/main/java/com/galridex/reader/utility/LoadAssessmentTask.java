@@ -142,8 +142,8 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
         Map<String, String> parameters = new HashMap<String, String>();
 
         // Solution mode: it loads the user's answers and report, then colours each option and
-        // builds a remark per question. It always returns "true" once the first request parses,
-        // even if colouring fails partway.
+        // builds a remark per question. It returns "true" once the first request and the
+        // assessment parse, even if colouring fails partway.
         if (mSolutionMode) {
             if (isCourseQuiz) {
                 parameters.put("courseId", mCourseId);
@@ -180,7 +180,9 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
             }
             // Parsing must follow the answers map, since addQuestionToQuestionList reads correct
             // options and solutions from answeresJsonObject.
-            parseAssessmentResponse();
+            if (!parseAssessmentResponse()) {
+                return "no_data";
+            }
 
             JSONArray correctOptionsArray;
             JSONArray wrongOptionArray;
@@ -520,7 +522,9 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                         JSONObject questionObject = user_answers_array.getJSONObject(index);
                         answeresJsonObject.put(questionObject.getString("questionId"), questionObject);
                     }
-                    parseAssessmentResponse();
+                    if (!parseAssessmentResponse()) {
+                        return "no_data";
+                    }
                     return "true";
                 } else {
                     // The result of the validity call is ignored. Its response is not checked.
@@ -546,7 +550,9 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                                 JSONObject questionObject = user_answers_array.getJSONObject(index);
                                 answeresJsonObject.put(questionObject.getString("questionId"), questionObject);
                             }
-                            parseAssessmentResponse();
+                            if (!parseAssessmentResponse()) {
+                                return "no_data";
+                            }
                             return "true";
 
                         }
@@ -629,7 +635,9 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                 }
                 // Parsing runs only when the response is neither an auth failure nor a status that
                 // returned early.
-                parseAssessmentResponse();
+                if (!parseAssessmentResponse()) {
+                    return "no_data";
+                }
 
             }
 
@@ -774,11 +782,11 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
     }
 
     /**
-     * Fills every field needed to start or review the attempt from assessmentResource. Any
-     * JSONException is only logged, so questionsList and the timing fields can be left partly
-     * filled, and doInBackground still reports "true".
+     * Fills every field needed to start or review the attempt from assessmentResource. It returns
+     * false when a JSONException stops it, so doInBackground reports "no_data" instead of opening
+     * a partly filled question list.
      */
-    private void parseAssessmentResponse() {
+    private boolean parseAssessmentResponse() {
         // The start time is taken when parsing begins and becomes the player's start date in
         // onPostExecute.
         startDate = new Date();
@@ -892,7 +900,9 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     /**
