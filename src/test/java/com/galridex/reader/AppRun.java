@@ -33,6 +33,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -179,6 +180,19 @@ public final class AppRun {
             return false;
         }, millis);
         return next[0];
+    }
+
+    /** Holds the serial background executor (AsyncTask.execute) until the gate returned is opened. */
+    public static CountDownLatch holdSerialTasks() {
+        CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return gate;
     }
 
     /** Runs the main looper until the condition holds or the time is up; tells which. */

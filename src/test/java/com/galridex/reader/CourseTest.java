@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,6 +62,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -79,6 +81,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 
@@ -417,15 +421,19 @@ public class CourseTest {
                 .stream().anyMatch(t -> t.startsWith("intro.m4a (")), 10000));
     }
 
-    @Test
-    public void zoomClassThatIsLiveOffersItsMeetingToJoin() throws Exception {
+    /** The data with the Algebra course's Zoom class (Doubt clearing) starting at this time. */
+    static JSONObject zoomClassAt(long start) throws Exception {
         JSONObject data = AppRun.data();
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         iso.setTimeZone(TimeZone.getTimeZone("UTC"));
         data.getJSONObject("courseContents").getJSONObject(ALGEBRA).getJSONArray("galridex:items").getJSONObject(0)
-                .getJSONArray("items").getJSONObject(2).getJSONObject("details")
-                .put("galridex:startTime", iso.format(new Date(System.currentTimeMillis() - 600000)));
-        AppRun.backend(data);
+                .getJSONArray("items").getJSONObject(2).getJSONObject("details").put("galridex:startTime", iso.format(new Date(start)));
+        return data;
+    }
+
+    @Test
+    public void zoomClassThatIsLiveOffersItsMeetingToJoin() throws Exception {
+        AppRun.backend(zoomClassAt(System.currentTimeMillis() - 600000));
         CourseTocActivity2 course = openCourse(AppRun.signIn(), "Algebra Foundations");
         assertTrue(AppRun.texts(course).contains("Live Now"));
 
@@ -438,6 +446,28 @@ public class CourseTest {
         Intent join = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, join.getAction());
         assertEquals("https://zoom.example/j/81234567890", join.getDataString());
+    }
+
+    @Test
+    public void zoomStatusThatArrivesAfterTheScreenWasTurnedReachesOnlyTheNewScreen() throws Exception {
+        BackendServer backend = AppRun.backend(zoomClassAt(System.currentTimeMillis() + 2 * 86400000L));
+        Intent zoom = open(openCourse(AppRun.signIn(), "Algebra Foundations"), "Doubt clearing");
+        ActivityController<ZoomLiveClassActivity> screen = Robolectric.buildActivity(ZoomLiveClassActivity.class, zoom).setup();
+
+        // The class is two days away, so the status is asked again a minute later; that request waits behind this
+        // gate while the screen is turned, and is refused, since the course has run out meanwhile.
+        CountDownLatch gate = AppRun.holdSerialTasks();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        CountDownLatch answered = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
+        backend.state().user("asha@learn.example").put("courseValidity", new JSONObject().put(ALGEBRA, "2020-01-01T00:00:00.000Z"));
+        screen.recreate();
+        ShadowToast.reset();
+        gate.countDown();
+        assertTrue(answered.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        // The destroyed screen does not act on the answer: it shows no refusal and plans no further request.
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -373,7 +373,7 @@ public class ZoomLiveClassActivity extends AppCompatActivity {
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
-                if (isFinishing()) return;
+                if (isFinishing() || isDestroyed()) return;
                 if (result.equals("Auth token do not match")) {
                     Utility.startLoginActivity(ZoomLiveClassActivity.this);
                     finish();
