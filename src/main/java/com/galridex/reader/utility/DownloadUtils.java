@@ -215,7 +215,7 @@ public class DownloadUtils {
                         e.printStackTrace();
                     }
                 } else {
-                    if (child.getName().contains(courseItemId)) {
+                    if (child.getName().startsWith(courseItemId + ".")) {
                         child.delete();
                     }
                 }
