@@ -137,12 +137,18 @@ public class LibraryTest {
         for (int i = 1; i <= 21; i++) {
             String id = String.format("7b1c0c0ffee00000000005%02d", i);
             // The first workbook's author list is an empty array.
-            JSONObject authors = i == 1 ? new JSONObject().put("galridex:author", new JSONArray()) : new JSONObject();
+            JSONObject authors = new JSONObject().put("galridex:author", i == 1 ? new JSONArray() : "Practice Team");
             catalogue.put(new JSONObject().put("_id", id).put("type", "books").put("title", "Workbook " + i)
                     .put("galridex:resource", new JSONObject().put("id", id).put("galridex:format", "reflow")
                             .put("galridex:title", "Workbook " + i).put("galridex:authors", authors)
                             .put("galridex:subject-category", "Practice")));
             library.put(id);
+        }
+        // The Chemistry Workbook has no authors.
+        for (int i = 0; i < catalogue.length(); i++) {
+            if (catalogue.getJSONObject(i).getString("_id").equals("6a1c0c0ffee0000000000403")) {
+                catalogue.getJSONObject(i).getJSONObject("galridex:resource").put("galridex:authors", new JSONObject());
+            }
         }
         HomeScreenActivity home = myBooks(data);
         ((ViewPager) home.findViewById(R.id.organizationLibraryViewPager)).setCurrentItem(2);
@@ -177,6 +183,8 @@ public class LibraryTest {
         science.performClick();
         assertTrue(AppRun.waitFor(() -> rows(all) == 2, 10000));
         assertEquals(List.of("Physics: Motion and Forces", "Chemistry Workbook"), titles(all));
+        // Its row, bound before to a workbook with an author, shows none.
+        assertEquals("", ((TextView) row(all, "Chemistry Workbook").findViewById(R.id.library_book_author)).getText().toString());
     }
 
     @Test
@@ -260,10 +268,18 @@ public class LibraryTest {
 
     @Test
     public void downloadTakesADeviceSlotAndRemoveFreesItAndDeletesTheFiles() throws Exception {
-        HomeScreenActivity home = myBooks(AppRun.data());
+        JSONObject data = AppRun.data();
+        // A book whose id, 402, is part of the Tales' id.
+        data.getJSONArray("catalogue").put(new JSONObject().put("_id", "402").put("type", "books").put("title", "Hill Walks")
+                .put("galridex:resource", new JSONObject().put("id", "402").put("galridex:format", "reflow")
+                        .put("galridex:title", "Hill Walks").put("galridex:authors", new JSONObject())
+                        .put("galridex:subject-category", "Literature")));
+        data.getJSONArray("users").getJSONObject(0).getJSONArray("library").put("402");
+        data.getJSONObject("bookContents").put("402", data.getJSONObject("bookContents").getJSONObject("6a1c0c0ffee0000000000402"));
+        HomeScreenActivity home = myBooks(data);
         ((ViewPager) home.findViewById(R.id.organizationLibraryViewPager)).setCurrentItem(2);
         MyBooksFragment all = tab(home, "All eBooks");
-        assertTrue(AppRun.waitFor(() -> rows(all) == 3, 10000));
+        assertTrue(AppRun.waitFor(() -> rows(all) == 4, 10000));
 
         row(all, "Tales from the Hills").findViewById(R.id.library_button_download).performClick();
         long id = pendingDownload();
@@ -280,17 +296,21 @@ public class LibraryTest {
         String device = Utility.getDeviceId(home);
         assertEquals(new JSONArray().put(device).toString(), slotsOf("6a1c0c0ffee0000000000402").toString());
 
-        // The Downloaded tab now lists the book.
+        row(all, "Hill Walks").findViewById(R.id.library_button_download).performClick();
+        completeDownload(pendingDownload());
+        assertTrue(AppRun.waitFor(() -> buttonText(all, "Hill Walks").equals("Remove"), 10000));
+
+        // The Downloaded tab now lists both books.
         ((ViewPager) home.findViewById(R.id.organizationLibraryViewPager)).setCurrentItem(1);
         MyBooksFragment downloaded = tab(home, "Downloaded");
-        assertTrue(AppRun.waitFor(() -> rows(downloaded) == 1, 10000));
-        assertEquals(List.of("Tales from the Hills"), titles(downloaded));
+        assertTrue(AppRun.waitFor(() -> rows(downloaded) == 2, 10000));
+        assertEquals(List.of("Tales from the Hills", "Hill Walks"), titles(downloaded));
 
         // Remove, confirmed: the slot is freed, the files are deleted and the row turns back to Download.
         row(downloaded, "Tales from the Hills").findViewById(R.id.library_button_download).performClick();
         android.app.AlertDialog confirm = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
-        assertTrue(AppRun.waitFor(() -> rows(downloaded) == 0, 10000));
+        assertTrue(AppRun.waitFor(() -> rows(downloaded) == 1, 10000));
         assertEquals("Book removed from the device.", ShadowToast.getTextOfLatestToast());
         assertEquals("[]", slotsOf("6a1c0c0ffee0000000000402").toString());
         assertFalse(folder.exists());

@@ -166,6 +166,8 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // An author value of "{}" is treated as empty and is not shown.
             if (book.getAuthor() != null && !book.getAuthor().equals("{}") && book.getAuthor().length() > 0) {
                 author.setText(book.getAuthor());
+            } else {
+                author.setText("");
             }
 
             // The tags hold the bound position, which the click handlers read back to find the
@@ -902,8 +904,7 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void addBookJsonToOfflineBookList(String bookId)
     {
         GalridexLogger.info(TAG,"Within addBookJsonToOfflineBookList ");
-        // The check is a substring search of the stored JSON, so a book id that appears anywhere
-        // in it counts as present.
+        // A book counts as present when a stored entry's resource id equals its id.
         if(checkOfflineBookById(bookId))
             return;
         if(mDownloadingBookJson.equals(""))
@@ -950,8 +951,16 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         String libraryBooks = GalridexDbUtility.getLibraryBooksDataFromDb(mApp.getUserId_2(), context).trim();
         if(libraryBooks.length() > 0)
         {
-            if(libraryBooks.contains(bookId))
-                isPresent = true;
+            try {
+                JSONArray bookArray = new JSONObject(libraryBooks).getJSONArray("data");
+                for(int idx = 0; idx < bookArray.length(); idx++)
+                {
+                    if(bookArray.getJSONObject(idx).getJSONObject("galridex:resource").getString("id").equals(bookId))
+                        isPresent = true;
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
         return isPresent;
     }

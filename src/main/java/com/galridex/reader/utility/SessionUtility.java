@@ -1626,7 +1626,7 @@ public class SessionUtility {
 	/* Update Downloaded Book List Value in Shared Preference */
 	public void updateBookDownLoadList(String itemId) {
 		String currentdownloadedBookIdsList = pref.getString(KEY_DOWNLOADED_BOOKS_ID_LIST, "");
-		if (currentdownloadedBookIdsList.contains(itemId)) {
+		if (Arrays.asList(currentdownloadedBookIdsList.split("\\s*,\\s*")).contains(itemId)) {
 			return;
 		}
 		if (currentdownloadedBookIdsList.length() > 0) {
