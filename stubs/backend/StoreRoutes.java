@@ -39,6 +39,7 @@ final class StoreRoutes {
         state.route("GET", "wishlist/get", true, this::wishlist);
         state.route("POST", "wishlist/(add|remove)", true, this::changeWishlist);
         state.route("GET", "organizations/suggestions", false, this::courseTitles);
+        state.route("GET", "courses/suggestions", true, this::courseSuggestions);
         state.route("GET", "users/affiliatelinks/get", true, this::affiliateLinks);
         state.route("GET", "users/affiliatecodes/get", true, this::affiliateCodes);
         state.route("GET", "transactions/([^/]+)/get", true, this::affiliateSales);
@@ -254,6 +255,18 @@ final class StoreRoutes {
             }
         }
         return BackendState.reply(200, answer.toString());
+    }
+
+    /** The store's courses whose title holds the name typed, with their ids (the item filter of affiliate sales). */
+    private BackendServer.Reply courseSuggestions(Matcher path, Map<String, String> params) throws JSONException {
+        JSONArray answer = new JSONArray();
+        for (JSONObject item : items("courses", "{}", null, null, null)) {
+            if (matches(item, "title", params.getOrDefault("name", ""))) {
+                answer.put(new JSONObject().put("_id", item.getString("_id"))
+                        .put("galridex:resource", new JSONObject().put("galridex:title", text(item, "title"))));
+            }
+        }
+        return BackendState.ok(new JSONObject().put("data", answer));
     }
 
     /** Other items of the same type and first category as this one. */

@@ -21,7 +21,9 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -57,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -671,14 +674,7 @@ public class StoreTest {
         thumbnailOf(home, "Algebra Mock Test").performClick();
         Intent page = AppRun.nextStarted(10000);
         // The description's request waits behind this gate until the page is gone.
-        CountDownLatch gate = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                gate.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        CountDownLatch gate = AppRun.holdSerialTasks();
         Robolectric.buildActivity(StoreAssessmentDetailActivity.class, page).setup().pause().stop().destroy();
         gate.countDown();
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
@@ -773,17 +769,45 @@ public class StoreTest {
     }
 
     @Test
-    public void affiliateSalesWithoutAnAffiliateRateEarnNoCommission() throws Exception {
+    public void affiliateSalesWithoutAnAffiliateRateEarnNoCommissionAndFilterByTheItemShown() throws Exception {
         JSONObject data = storeData();
         data.getJSONObject("organization").put("affiliateSettings", new JSONObject().put("allowLearnerAsAffiliate", true));
         AppRun.backend(data);
         HomeScreenActivity home = AppRun.signIn();
 
         assertTrue(shadowOf(home).clickMenuItem(R.id.action_affiliate_sales));
-        assertTrue(AppRun.waitFor(() -> home.findViewById(R.id.total_transactions_text_view) != null
-                && "2".equals(((TextView) home.findViewById(R.id.total_transactions_text_view)).getText().toString()), 10000));
+        assertTrue(AppRun.waitFor(() -> home.findViewById(R.id.total_transactions_text_view) != null, 10000));
+        TextView total = home.findViewById(R.id.total_transactions_text_view);
+        assertTrue(AppRun.waitFor(() -> "2".equals(total.getText().toString()), 10000));
         assertEquals("₹799.0", ((TextView) home.findViewById(R.id.transaction_amount_text_view)).getText().toString());
         assertEquals("₹0.0", ((TextView) home.findViewById(R.id.affiliate_commission_text_view)).getText().toString());
+
+        // A course picked from the suggestions keeps its sales only. The list shows the suggestions that arrived for
+        // the text typed before the last letter.
+        AutoCompleteTextView item = filterItem(home);
+        item.setText("pytho");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(AppRun.waitFor(item::isPopupShowing, 10000));
+        item.setText("python");
+        assertTrue(AppRun.waitFor(() -> item.getAdapter().getCount() == 1 && item.isPopupShowing(), 10000));
+        ListView suggestions = AppRun.first(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0);
+        assertEquals("Python for Beginners", item.getText().toString());
+        item.getRootView().findViewById(R.id.apply_filter_button).performClick();
+        assertTrue(AppRun.waitFor(() -> "1".equals(total.getText().toString()), 10000));
+        // Once the field no longer shows it, Apply filters by no item.
+        AutoCompleteTextView again = filterItem(home);
+        again.setText("py");
+        again.setText("");
+        again.getRootView().findViewById(R.id.apply_filter_button).performClick();
+        assertTrue(AppRun.waitFor(() -> "2".equals(total.getText().toString()), 10000));
+    }
+
+    /** Opens the filters of the affiliate sales and returns their item field. */
+    private static AutoCompleteTextView filterItem(HomeScreenActivity home) {
+        home.findViewById(R.id.filter_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return home.getSupportFragmentManager().findFragmentByTag("TransactionFiltersBottomSheet").getView().findViewById(R.id.item_title);
     }
 
     @Test

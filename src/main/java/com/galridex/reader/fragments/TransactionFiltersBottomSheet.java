@@ -124,8 +124,8 @@ public class TransactionFiltersBottomSheet extends BottomSheetDialogFragment {
         // any non-empty text once typing pauses.
         mItemTitleTextView.setThreshold(2);
         mItemTitleTextView.setAdapter(mAdapter);
-        // Picking a suggestion is the only place the item id and title change; editing the text
-        // afterwards keeps the earlier id, so Apply still sends it.
+        // Picking a suggestion sets the item id and title; editing or clearing the text afterwards
+        // drops them (see the text watcher), so Apply sends only the item the field shows.
         mItemTitleTextView.setOnItemClickListener((parent, arg1, pos, id) -> {
             AutoSuggestEntity autoSuggestEntity = (AutoSuggestEntity) parent.getItemAtPosition(pos);
             mCurrentItemId = autoSuggestEntity.getId();
@@ -139,7 +139,10 @@ public class TransactionFiltersBottomSheet extends BottomSheetDialogFragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-
+                if (!s.toString().equals(mCurrentItemTitle)) {
+                    mCurrentItemId = "";
+                    mCurrentItemTitle = "";
+                }
                 // Debounce typing so suggestions load only once the input settles
                 handler.removeMessages(TRIGGER_AUTO_COMPLETE);
                 handler.sendEmptyMessageDelayed(TRIGGER_AUTO_COMPLETE, AUTO_COMPLETE_DELAY);
